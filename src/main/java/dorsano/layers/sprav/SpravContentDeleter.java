@@ -1,0 +1,31 @@
+package dorsano.layers.sprav;
+
+import dorsano.main.AppState;
+import dorsano.main.Utils;
+
+final class SpravContentDeleter extends Thread {
+	private SpravLayer layer = null;
+
+	SpravContentDeleter (SpravLayer layer) {
+		super ();
+
+		this.layer = layer;
+	} 
+
+	@Override
+	public final void run () {
+		int nDeleted = 0;
+		// Deletes until the active record reaches the end. Clearing importing elsewhere stops the
+		// loop after the current deletion.
+		while (layer.importing && layer.activeRecord < layer.records.size ()) {
+			layer.deleteRecord ();
+			Utils.showMessage ("Deleting all content : deleted " + ++nDeleted + " records.");
+		}
+		
+		// Both are reset whether the loop finished or was stopped.
+		AppState.showingWaitCursor = false;
+		layer.importing = false;
+
+		Utils.showMessage ("All content deleted : " + nDeleted + " records.");
+	}
+}

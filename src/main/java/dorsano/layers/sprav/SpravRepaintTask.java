@@ -1,0 +1,13 @@
+package dorsano.layers.sprav;
+
+final class SpravRepaintTask implements Runnable {
+	SpravRepaintTask (SpravRepaintThread spravRepaintThread) {
+	}
+
+	@Override
+	public final void run () {
+			// Runs on the Swing event thread and repaints the layer last passed to turnOn.
+			SpravRepaintThread.spravLayer.mainPanel.repaint ();
+			SpravRepaintThread.spravLayer.repaint ();
+	}
+}

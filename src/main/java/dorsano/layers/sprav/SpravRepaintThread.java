@@ -1,0 +1,54 @@
+package dorsano.layers.sprav;
+
+import javax.swing.SwingUtilities;
+
+public final class SpravRepaintThread extends Thread {
+	public static SpravLayer spravLayer = null;
+	private static long repaintQuantum = 200;
+	public static boolean repaintReady = false;
+	private static boolean started = false;
+	private static  SpravRepaintThread singleObject = null;
+
+	public SpravRepaintThread () {
+		singleObject = this;
+		setDaemon (true);
+	}
+	
+	/**
+	 * Each call pushes back the repaint time through lastId; only one thread runs at a time, and
+	 * later calls just extend its wait.
+	 */
+	public synchronized static void turnOn (SpravLayer layer1) {
+		spravLayer = layer1;		
+		spravLayer.lastId = System.currentTimeMillis ();
+		if (! started) {
+			started = true;
+			singleObject = new SpravRepaintThread ();
+			singleObject.start ();
+		}
+	}
+
+	@Override
+	public final void run () {
+		repaintReady = false;
+		try {
+			sleep (repaintQuantum);
+		} catch (Exception error) { 
+		}
+		
+		// wait until no new request arrived for one quantum
+		while (System.currentTimeMillis () - spravLayer.lastId < repaintQuantum) {
+			try {
+				sleep (repaintQuantum);
+			} catch (Exception error) { 
+			}
+		}
+		
+		final SpravRepaintTask spravRepaintTask = new SpravRepaintTask (this);
+		repaintReady = true;					
+		// started is cleared before the repaint is queued, so the next turnOn starts a fresh
+		// thread.
+		started = false;
+		SwingUtilities.invokeLater (spravRepaintTask);
+	}
+}

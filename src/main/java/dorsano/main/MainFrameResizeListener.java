@@ -1,0 +1,23 @@
+package dorsano.main;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+/**
+ * Forwards every resize event to MainFrame.this_componentResized.
+ */
+final class MainFrameResizeListener
+  extends ComponentAdapter
+{
+  private MainFrame frame;
+  
+  MainFrameResizeListener(MainFrame mainFrame)
+  {
+    this.frame = mainFrame;
+  }
+  
+  public final void componentResized(ComponentEvent event)
+  {
+    this.frame.this_componentResized(event);
+  }
+}

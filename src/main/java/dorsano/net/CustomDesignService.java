@@ -1,0 +1,66 @@
+package dorsano.net;
+
+import dorsano.cache.ArrayCache;
+import dorsano.layers.custom.CustomLayer;
+import dorsano.main.AppState;
+import dorsano.main.MainPanel;
+import dorsano.main.Utils;
+
+public class CustomDesignService extends SpravRequests {
+
+  private static CustomDesignService instance2 = null;
+  public static CustomDesignService getInstance3() {
+    if (instance2 == null) {
+      instance2 = new CustomDesignService();
+    }
+    return instance2;
+  }
+
+  public final boolean save(CustomLayer custLayer) {
+
+    String[] requests = custLayer.collectCustomDesign();
+    Utils.showMessage("Saving Custom Layer Design...");
+    String[] answers = talkToServerWithProgress(requests);
+    Utils.showMessage("CD : " + answers[0]);
+
+    if (answers[0].startsWith("*"))
+      return false;
+
+    String[] custFields_2 = new String[requests.length - 3];
+    for (int i = 0; i < custFields_2.length; i++)
+      custFields_2[i] = requests[i + 3];
+    ArrayCache.put(custLayer.layerName, custFields_2);
+    return true;
+  }
+
+  public final void load(CustomLayer custLayer) {
+    String[] custFields_2 = null;
+    if ((custFields_2 = ArrayCache.get(custLayer.layerName)) == null) {
+      String[] requests = { "Read Custom Design", AppState.sessionName,
+        custLayer.layerName };
+      String[] answers = talkToServerWithProgress(requests);
+      if (answers[0].startsWith("*")) {
+        Utils.showMessage("CD : " + answers[0]);
+      }
+      else {
+        custLayer.loadDesign(answers, false, MainPanel.layers);
+        ArrayCache.put(custLayer.layerName, answers);
+      }
+    }
+    else {
+      custLayer.loadDesign(custFields_2, false, MainPanel.layers);
+    }
+    Utils.restoreKeyboardFocus();
+  }
+
+  @Override
+  public final boolean deleteLayer(String layerName) {
+    String[] requests = { "Delete Layer", AppState.sessionName,
+      layerName };
+    String[] answers = talkToServerWithProgress(requests);
+    Utils.showMessage("CD : " + answers[0]);
+    if (answers[0].startsWith("*"))
+      return false;
+    return true;
+  }
+}

@@ -1,0 +1,21 @@
+package dorsano.net;
+
+import dorsano.main.MainPanel;
+
+final class StatusFlashTask implements Runnable {
+  StatusFlashTask(ServerClient2 server) {
+  }
+  
+  @Override
+  public final void run() {
+    // Shows status 4 for 300 ms, then restores the status read here. Any change made in between is
+    // overwritten.
+    int statusSaved = MainPanel.getMainPanel().statusBar.statusButton.getStatus();
+    MainPanel.getMainPanel().statusBar.statusButton.setStatus(4);
+    try {
+      Thread.sleep(300L);
+    } catch (Exception e) {
+    }
+    MainPanel.getMainPanel().statusBar.statusButton.setStatus(statusSaved);
+  }
+}

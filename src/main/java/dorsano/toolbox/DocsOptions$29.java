@@ -1,0 +1,20 @@
+package dorsano.toolbox;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener bound to one DocsOptions; each event is passed unchanged to access$2800.
+ */
+class DocsOptions$29 implements ActionListener {
+    private final DocsOptions options;
+
+    DocsOptions$29(DocsOptions options) {
+        this.options = options;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent actionEvent) {
+        DocsOptions.access$2800(this.options, actionEvent);
+    }
+}

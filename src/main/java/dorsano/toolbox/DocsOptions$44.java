@@ -1,0 +1,20 @@
+package dorsano.toolbox;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener bound to one DocsOptions; each event is passed unchanged to access$4300.
+ */
+class DocsOptions$44 implements ActionListener {
+    private final DocsOptions options;
+
+    DocsOptions$44(DocsOptions options) {
+        this.options = options;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent actionEvent) {
+        DocsOptions.access$4300(this.options, actionEvent);
+    }
+}
