@@ -106,6 +106,10 @@ public final class StatusBar extends JPanel implements MouseListener,
     (new ImageIcon(
         MainPanel.class
             .getResource("pics/windows_status_navy.png"))).getImage();
+  public static java.awt.Image     windowsStatusGray =
+    (new ImageIcon(
+        MainPanel.class
+            .getResource("pics/windows_status_gray.png"))).getImage();
 
   private static java.awt.Image     peopleWorkIcon =
                                                      (new ImageIcon(
@@ -223,14 +227,14 @@ public final class StatusBar extends JPanel implements MouseListener,
       int x = this.getWidth() - 200 - 5;
 
       // Under 1000 ms this shows milliseconds, for example " 250ms". From 1000 to 59999 it shows
-      // seconds, so 2500 becomes " 2.50s". Above 60000 it shows minutes, so 90000 becomes "
+      // seconds, so 2500 becomes " 2.50s". From 60000 it shows minutes, so 90000 becomes "
       // 1.50m".
       String msg = String.format(" %1$3dms", this.elapsedMillis);
 
       if (this.elapsedMillis > 999 && this.elapsedMillis < 60000) {
         msg = String.format(" %1$2.2fs", ((double) this.elapsedMillis / 1000.0));
       }
-      if (this.elapsedMillis > 60000) {
+      if (this.elapsedMillis >= 60000) {
         msg = String.format(" %1$2.2fm", ((double) this.elapsedMillis / 60000.0));
       }
 

@@ -62,14 +62,12 @@ public class FilterLayer extends InputLayer implements KeyListener {
         // empty Vector.
         LayerWindow lw0 = (LayerWindow) docsLayer.layerWindows.firstElement();
         LayerWindow lw = (LayerWindow) layerWindows.firstElement();
-        lw.captionForeground = lw0.captionForeground;
-        lw.captionBackground = lw0.captionBackground;
+        lw.captionTextColor = lw0.captionTextColor;
+        lw.captionBackColor = lw0.captionBackColor;
         // The background is one step brighter than the documents window, so the filter panel
         // stands out from it.
         lw.backColor = lw0.backColor.brighter();
-        lw.captionStyle = lw0.captionStyle;
-        lw.cornerStyle = lw0.cornerStyle;
-        lw.frameStyle = lw0.frameStyle;
+        lw.borderStyle = lw0.borderStyle;
         lw.frameColor = lw0.frameColor;
         lw.textColor = lw0.textColor;
 
@@ -167,9 +165,9 @@ public class FilterLayer extends InputLayer implements KeyListener {
             if (l.dx < l.captionLength || l.dy < l.captionHeight) return;
             l.setSize(l.dx, l.dy);
 
-            if (!l.shadow.hidden) {
+            if (!l.shadow.flagHighlighted) {
                 l.shadow.updateBounds();
-                l.layerToolbox.updateBounds();
+                l.layerToolbox.refreshVisibility();
             }
 
             // The layer's origin did not move, so the drag origin is reset for the same reason as
@@ -187,9 +185,9 @@ public class FilterLayer extends InputLayer implements KeyListener {
             l.y = newTop;
 
             l.setLocation(newLeft, newTop);
-            if (!l.shadow.hidden) {
+            if (!l.shadow.flagHighlighted) {
                 l.shadow.updateBounds();
-                l.layerToolbox.updateBounds();
+                l.layerToolbox.refreshVisibility();
             }
 
         }
@@ -290,7 +288,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
         if (!docsLayer.flagGhost && !AppState.suppressRepaint) {
             docsLayer.shadow.setVisible(!AppState.suppressRepaint);
             docsLayer.setVisible(!AppState.suppressRepaint);
-            layerToolbox.updateBounds();
+            layerToolbox.refreshVisibility();
         }
 
         docsLayer.reloadRecords();
@@ -372,7 +370,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
     public final void close() {
 
         if (docsLayer.isShowing()) {
-            docsLayer.filterApplied = false;
+            docsLayer.sorted = false;
             docsLayer.activeRecord = 0;
 
             LayerWindow lw;
@@ -401,9 +399,9 @@ public class FilterLayer extends InputLayer implements KeyListener {
 
         // This runs in both modes and un-highlights whichever layer is now active.
         Layer l = Utils.getActiveLayer();
-        l.shadow.highlighted = false;
+        l.shadow.flagDimmed = false;
         l.shadow.updateBounds();
-        l.layerToolbox.updateBounds();
+        l.layerToolbox.refreshVisibility();
 
         if (AppState.inputLocked) {
             AppState.inputLocked = false;

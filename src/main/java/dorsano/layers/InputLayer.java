@@ -642,7 +642,7 @@ void checkTheSymbol(int keyCode, int modifiers)
 		{
             // In tool-box mode on the top-level layers panel, a click on the button places
             // nothing.
-            if (AppState.toolBox!=null && spravLayer.root==MainPanel.layersPanel) return;
+            if (AppState.toolBox!=null && spravLayer.root==MainPanel.layers) return;
 
 			if (!emptyRecordCheck())
 				return;
@@ -764,7 +764,7 @@ public void startSupportLayer(InputField field, InputTextField textField, InputL
 		
 		// The shadow is stretched over the whole main panel and made transparent while the support
 		// layer is open. startDateChooser and startTimeChooser restore it afterwards.
-		inputLayer.shadow.coverAll = true;
+		inputLayer.shadow.flagDimmed = true;
 		inputLayer.shadow.setBounds(0, 0,
 			MainFrame.mainPanel.getWidth(),
 			MainFrame.mainPanel.getHeight());
@@ -856,7 +856,7 @@ public void startDateChooser(InputTextField textField, InputField inputField, In
 		return;
 
 
-        inputLayer.shadow.coverAll = true;
+        inputLayer.shadow.flagDimmed = true;
 		inputLayer.shadow.setBounds(0, 0,
 			MainFrame.mainPanel.getWidth(),
 			MainFrame.mainPanel.getHeight());
@@ -911,8 +911,8 @@ public void startDateChooser(InputTextField textField, InputField inputField, In
           activeLayer.shadow.setBounds(activeLayer.x+5*activeLayer.layerFloor, 
 			activeLayer.y+5*activeLayer.layerFloor, activeLayer.dx, activeLayer.dy);
      	  };
-        activeLayer.shadow.coverAll = false;
-        activeLayer.shadow.refresh();
+        activeLayer.shadow.flagDimmed = false;
+        activeLayer.shadow.updateBounds();
 
         
 		// Only input mode moves on to the next field after a choice is made.
@@ -926,7 +926,7 @@ public void startTimeChooser(InputTextField textField, InputField inputField, In
 		return;
 
 
-        inputLayer.shadow.coverAll = true;
+        inputLayer.shadow.flagDimmed = true;
 		inputLayer.shadow.setBounds(0, 0,
 			MainFrame.mainPanel.getWidth(),
 			MainFrame.mainPanel.getHeight());
@@ -959,8 +959,8 @@ public void startTimeChooser(InputTextField textField, InputField inputField, In
           activeLayer.shadow.setBounds(activeLayer.x+5*activeLayer.layerFloor,
 			activeLayer.y+5*activeLayer.layerFloor, activeLayer.dx, activeLayer.dy);
      	  };
-        activeLayer.shadow.coverAll = false;
-        activeLayer.shadow.refresh();
+        activeLayer.shadow.flagDimmed = false;
+        activeLayer.shadow.updateBounds();
 
        
 	if (editMode==0)

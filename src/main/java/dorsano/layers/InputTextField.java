@@ -24,6 +24,7 @@ public final class InputTextField extends JTextField implements KeyListener {
 
     public boolean hasError = false;
     public boolean hasSupport = false;
+    public boolean supportMenuShown = false;
     public InputField inputField = null;
 
     private static Cursor handCursor = new Cursor(Cursor.HAND_CURSOR);

@@ -858,7 +858,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
     return r;
   }
   
-  public void readReports(String[] params, int offset)
+  public int readReports(String[] params, int offset)
   { int r=offset;
   
     int reportsN = Integer.parseInt(params[r++]);
@@ -866,8 +866,8 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
     
     for (int i=0; i<reportsN; ++i)
     {
-      // Each report is preceded by a report number entry that is not used. The final index is not
-      // returned, so reports must be the last block read.
+      // Each report is preceded by a report number entry that is not used. The index after the
+      // last report is returned.
       r++; //skip report number
       ReportLayer rl = new ReportLayer(0, 0, 0, 0, "", root, mainPanel, this);
       r = rl.readLayerParams(params, r);
@@ -876,6 +876,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
       r = rl.readLayerUIElements(params, r);
       reports.add(rl);
     }
+    return r;
   }
     
   @Override

@@ -5,7 +5,7 @@ import dorsano.layers.menu.MenuLayer;
 import dorsano.layers.sprav.SpravFieldWindow;
 import dorsano.layers.sprav.SpravLayer;
 import dorsano.layers.sprav.SpravRecord;
-import dorsano.main.Main;
+import dorsano.main.AppState;
 import dorsano.main.Utils;
 
 import java.awt.Color;
@@ -146,23 +146,23 @@ public class LayerWindow {
 
 		int shift;
 		// Zero or negative room takes the else branch, where shift is at most 0. With shift = -30
-		// the toolbox is 30 px narrower, its right edge stays at getWidth() - 2, and toolPanel
+		// the toolbox is 30 px narrower, its right edge stays at getWidth() - 2, and buttonPanel
 		// moves 30 px left. That hides the left part of the tools.
 		if ((shift = captionOffset - layer.layerToolbox.width) > 0) {
-			layer.layerToolbox.toolPanel.setLocation(0, 0);
+			layer.layerToolbox.buttonPanel.setLocation(0, 0);
 			layer.layerToolbox.setBounds(layer.getWidth() - layer.layerToolbox.width - 2, 4,
 					layer.layerToolbox.width, 18);
 		} else {
 			// not enough room: shift the toolbox content
-			layer.layerToolbox.toolPanel.setLocation(shift, 0);
+			layer.layerToolbox.buttonPanel.setLocation(shift, 0);
 			layer.layerToolbox.setBounds(layer.getWidth() - layer.layerToolbox.width - 2 - shift, 4,
 					layer.layerToolbox.width + shift, 18);
 		}
 
 		// check if resizing is enabled
 		if (!layer.flagResizeAllowed)
-			; else if (Main.toolBox != null) { // draw resize corner if designing
-			// Reached only when resizing is allowed and Main.toolBox is set. Then every layer type
+			; else if (AppState.toolBox != null) { // draw resize corner if designing
+			// Reached only when resizing is allowed and AppState.toolBox is set. Then every layer type
 			// gets the corner.
 			g2.setColor(Color.blue);
 			g2.fillRect(dx - 6, dy - 6, 4, 4);
@@ -468,7 +468,7 @@ public class LayerWindow {
 		// write only active column
 		if (layer.layerType.equals("Table Layer") || layer.layerType.equals("Docs Layer")) {
 			// display lock sign
-			if (Main.repaintEnabled && !record.enterLock.isEmpty()) {
+			if (AppState.repaintEnabled && !record.enterLock.isEmpty()) {
 				// An empty enterLock or "0" means no lock icon. Otherwise a 16 px icon is drawn,
 				// vertically centered in the row.
 				if (!record.enterLock.equals("0")) {
@@ -581,7 +581,7 @@ public class LayerWindow {
 			return false;
 
 		// highlight active record
-		if (Main.debugMode) {
+		if (AppState.debugMode) {
 			g.setColor(Color.lightGray);
 		} else {
 			g.setColor(selectionColor);
@@ -592,7 +592,7 @@ public class LayerWindow {
 		}
 
 		if (layer.layerType.equals("Table Layer") || layer.layerType.equals("Docs Layer")) {
-			if (Main.debugMode) {
+			if (AppState.debugMode) {
 				// The debug box sits 5 px lower, like the one in paintRecordsPlain.
 				g.fillRect(x + 5, layer.captionHeight + y + 5, dx - 10, layer.verticalSpread); // for
 																						// design
@@ -601,7 +601,7 @@ public class LayerWindow {
 			}
 		}
 
-		if (Main.debugMode) {
+		if (AppState.debugMode) {
 			g.setColor(Color.blue);
 		} else
 			g.setColor(selectedTextColor);
@@ -626,7 +626,7 @@ public class LayerWindow {
 		// write only active column
 		if (layer.layerType.equals("Table Layer") || layer.layerType.equals("Docs Layer")) {
 			// display lock sign
-			if (Main.repaintEnabled && !record.enterLock.isEmpty()) {
+			if (AppState.repaintEnabled && !record.enterLock.isEmpty()) {
 				if (!record.enterLock.equals("0")) {
 					g.drawImage(SpravFieldWindow.peopleImage, x + 5,
 							y + layer.captionHeight + (layer.verticalSpread - 16) / 2 + 5, 16, 16, null);

@@ -70,8 +70,8 @@ public final class OperatorCombo extends JComboBox implements ActionListener
 
         // The last filter field is anchored to its button; every other field is anchored to its
         // label.
-        if (filterField.filterLayer.filterPanel.filterFields.size() > 0 &&
-                filterField == filterField.filterLayer.filterPanel.filterFields.lastElement())
+        if (filterField.filterLayer.docsLayer.filterFields.size() > 0 &&
+                filterField == filterField.filterLayer.docsLayer.filterFields.lastElement())
         {
             setBounds(filterField.button.getX() + filterField.button.getWidth() + 5,//x
                     filterField.button.getY(),//y

@@ -55,10 +55,10 @@ public class TimeChooser extends JDialog implements ActionListener, Runnable
         {
             for (int j = 0; j < 12; j++)
             {
-                TimeSlotButton slot;
+                NamedButton slot;
                 String name = "" + index;
                 if (index < 10) name = "0" + index;
-                slot = new TimeSlotButton(name);
+                slot = new NamedButton(name);
                 slot.setFont(font);
                 // The x position is 10 + i * 50, which is 10 or 60. Both are below 70, and
                 // actionPerformed relies on that to tell hour buttons from minute buttons.
@@ -76,10 +76,10 @@ public class TimeChooser extends JDialog implements ActionListener, Runnable
         {
             for (int i = 0; i < 10; i++)
             {
-                TimeSlotButton slot;
+                NamedButton slot;
                 String name = "" + index;
                 if (index < 10) name = "0" + index;
-                slot = new TimeSlotButton(name);
+                slot = new NamedButton(name);
                 slot.setFont(font);
                 slot.setBounds(150 + j * 50, 20 + i * 25, 45, 23);
                 minuteButtons[index++] = slot;
@@ -141,7 +141,7 @@ public class TimeChooser extends JDialog implements ActionListener, Runnable
         timeButton.setBackground(new java.awt.Color(0, 204, 51));
         timeButton.setFont(new java.awt.Font("Serif", 1, 24));
         timeButton.setText("00:00:00");
-        timeButton.addActionListener(new TimeButtonListener(this));
+        timeButton.addActionListener(new TimeChooserListener(this));
         getContentPane().add(timeButton);
         timeButton.setBounds(150, 280, 160, 40);
 
@@ -198,7 +198,7 @@ public class TimeChooser extends JDialog implements ActionListener, Runnable
         }
         else //time slot button
         {
-            TimeSlotButton button = (TimeSlotButton)evt.getSource();
+            NamedButton button = (NamedButton)evt.getSource();
 
             // Only hour buttons sit left of x = 70.
             if (button.getX() < 70)

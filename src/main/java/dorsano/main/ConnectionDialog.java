@@ -234,7 +234,7 @@ public final class ConnectionDialog extends JPanel implements KeyListener, Mouse
      */
     void cancelButtonPressed(ActionEvent ae) {
         // Cancel closes the whole application, not just the dialog.
-        MainPanel.exitApplication();
+        MainPanel.logOff();
     }
 
     /**

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event to the dialog's WhoIsOnlineButton_activated handler.
+ * Forwards every action event to the dialog's cancelButtonPressed handler.
  */
 final class ConnectionDialogActionForwarder
   implements ActionListener
@@ -18,6 +18,6 @@ final class ConnectionDialogActionForwarder
   
   public final void actionPerformed(ActionEvent event)
   {
-    this.dialog.WhoIsOnlineButton_activated(event);
+    this.dialog.cancelButtonPressed(event);
   }
 }

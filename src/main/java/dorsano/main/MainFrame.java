@@ -157,8 +157,8 @@ public class MainFrame extends JFrame implements KeyListener, MouseListener
      * Called when the frame is being closed.
      */
     void frameWindowClosing(WindowEvent we) {
-        // Exit goes through MainPanel.exitApplication rather than disposing the frame.
-        MainPanel.exitApplication();
+        // Exit goes through MainPanel.logOff (sign out, then exit) rather than disposing the frame.
+        MainPanel.logOff();
     }
 
     /**
@@ -168,7 +168,7 @@ public class MainFrame extends JFrame implements KeyListener, MouseListener
         // Resize events can arrive before mainPanel is assigned, because the resize listener is
         // added first.
         if (mainPanel != null) {
-            mainPanel.frameResized(ce);
+            mainPanel.resizeTo(ce);
         }
     }
 

@@ -4,7 +4,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 /**
- * Forwards every resize event to MainFrame.this_componentResized.
+ * Forwards every resize event to MainFrame.frameComponentResized.
  */
 final class MainFrameResizeListener
   extends ComponentAdapter
@@ -18,6 +18,6 @@ final class MainFrameResizeListener
   
   public final void componentResized(ComponentEvent event)
   {
-    this.frame.this_componentResized(event);
+    this.frame.frameComponentResized(event);
   }
 }

@@ -4,7 +4,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Forwards the window-closing event to MainFrame.this_windowClosing.
+ * Forwards the window-closing event to MainFrame.frameWindowClosing.
  */
 final class MainFrameWindowCloser
   extends WindowAdapter
@@ -18,6 +18,6 @@ final class MainFrameWindowCloser
   
   public final void windowClosing(WindowEvent event)
   {
-    this.frame.this_windowClosing(event);
+    this.frame.frameWindowClosing(event);
   }
 }

@@ -118,6 +118,16 @@ public class MainPanel
     }
   }
   
+  public final void closeLayer(InputLayer layer)
+  {
+    // Takes an input or filter form off screen without escape(), which the toolbox refuses.
+    layer.setVisible(false);
+    if (layer.shadow != null) {
+      layer.shadow.setVisible(false);
+    }
+    removeLayer(layer);
+  }
+  
   public static void logOff()
   {
     // Set first, so a server response arriving during sign-out ends the program through

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event to the dialog's button2_actionPerformed handler.
+ * Forwards every action event to the dialog's enterButtonPressed handler.
  */
 final class SecondActionForwarder
   implements ActionListener
@@ -18,6 +18,6 @@ final class SecondActionForwarder
   
   public final void actionPerformed(ActionEvent event)
   {
-    this.dialog.button2_actionPerformed(event);
+    this.dialog.enterButtonPressed(event);
   }
 }

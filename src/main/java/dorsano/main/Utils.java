@@ -64,15 +64,15 @@ public final class Utils {
   private static Cursor waitCursor=new Cursor(Cursor.WAIT_CURSOR),defaultCursor=Cursor.getDefaultCursor();
 
   public static void showMessage(String s) {
-    MainFrame.mainPanel.getMessagePanel().showMessage(s);
+    MainFrame.mainPanel.getStatusBar().showMessage(s);
   }
 
   public static void showMessageImmediately(String s) {
-    MainFrame.mainPanel.getMessagePanel().showMessageImmediately(s);
+    MainFrame.mainPanel.getStatusBar().showMessageImmediately(s);
   }
 
   public static void sleep(long l) {
-    MainFrame.mainPanel.getMessagePanel().sleep(l);
+    MainFrame.mainPanel.getStatusBar().setElapsedTime(l);
   }
 
   public static void setWaitCursor() {
@@ -214,7 +214,7 @@ public final class Utils {
   }
 
   public static void refreshMainPanel() {
-    MainFrame.mainPanel.getMessagePanel().refresh();
+    MainFrame.mainPanel.getStatusBar().refresh();
   }
 
   /**
@@ -261,7 +261,7 @@ public final class Utils {
   }
 
   public static long addActiveSpravRecord(SpravLayer activeLayer) {
-    SpravRequests spravRequests = SpravRequests.getInstance();
+    SpravRequests spravRequests = SpravRequests.getInstance2();
     return spravRequests.addRecord(activeLayer);
   }
 
@@ -293,7 +293,7 @@ public final class Utils {
   }
 
   public static long appendDocsRecord(DocsLayer activeLayer,SpravRecord activeRecord,String[] spravLayerSystemFieldNames) {
-    DocsRequests docsRequests = DocsRequests.getInstance();
+    DocsRequests docsRequests = DocsRequests.getInstance4();
     return docsRequests.addDocsRecord(activeLayer,activeRecord,spravLayerSystemFieldNames);
   }
 
@@ -732,7 +732,7 @@ public final class Utils {
   }
 
   public static String getEditLockOwner(SpravLayer layer,SpravRecord record) {
-    SpravRequests spravRequests=SpravRequests.getInstance();
+    SpravRequests spravRequests=SpravRequests.getInstance2();
     String[] answer=spravRequests.getEditLockOwners(layer.layerName,record.recordId);
     // The "*" error text is returned as is. A count of "0" becomes the empty string, which
     // isEditLockFree treats as free. Otherwise the name sits in answer[5], the same slot as the
@@ -743,7 +743,7 @@ public final class Utils {
   }
 
   public static String[] getEnterLockOwners(SpravLayer layer,SpravRecord record) {
-    SpravRequests spravRequests=SpravRequests.getInstance();
+    SpravRequests spravRequests=SpravRequests.getInstance2();
     String[] answer=spravRequests.getEnterLockOwners(layer.layerName,record.recordId);
     // Server errors come back as the raw reply, so the caller sees the "*" text in element 0.
     if(answer[0].startsWith("*"))return answer;
@@ -778,7 +778,7 @@ public final class Utils {
   }
 
   public static String releaseEditLock(SpravLayer layer,SpravRecord record) {
-    SpravRequests spravRequests=SpravRequests.getInstance();
+    SpravRequests spravRequests=SpravRequests.getInstance2();
     String[] answer=spravRequests.unlockRecord(layer,record);
     return answer[0];
   }
@@ -811,7 +811,7 @@ public final class Utils {
     request[1]=AppState.applicationName;
     request[2]=AppState.hostName;
     request[3]=AppState.password;
-    request[4]=AppState.logonParameter;
+    request[4]=AppState.lastPage;
     request[5]=logonExtra;
     String[] reply=ServerClient.getInstance().talkToServerWithProgress(request);
     // A "*" reply means the logon failed. Nothing in AppState changes beyond the values copied
@@ -827,7 +827,7 @@ public final class Utils {
     AppState.connectionKey=reply[2];
     AppState.connectionToken=reply[3];
     AppState.extraInfo=reply[5];
-    if(startListener)ServerClient2.start(AppState.startY,MainPanel.mainPanel.getMessagePanel().status);
+    if(startListener)ServerClient2.start(AppState.startY,MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
     return true;
   }
 
@@ -993,11 +993,11 @@ public final class Utils {
 
   public static void reloadContentAndWait(Layer layer) {
     if(layer.layerType.equals("Table Layer")) {
-      SpravRequests spravRequests=SpravRequests.getInstance();
+      SpravRequests spravRequests=SpravRequests.getInstance2();
       spravRequests.fetchContent((SpravLayer)layer);
     }
     if(layer.layerType.equals("Docs Layer")) {
-      DocsRequests docsRequests=DocsRequests.getInstance();
+      DocsRequests docsRequests=DocsRequests.getInstance4();
       docsRequests.readDocsContent((DocsLayer)layer);
     }
   }
@@ -1090,7 +1090,7 @@ public final class Utils {
   }
 
   public static void setFilterFieldOperation(FilterField filterField,int operation) {
-    filterField.filterPanel.operation=operation;
+    filterField.filterPanel.setSelectedIndex(operation);
   }
 
   public static String[] saveTextContentAndWait(String layerName,String field,long recordId,String content) {
@@ -1312,7 +1312,7 @@ public final class Utils {
       return;
     if(!AppState.debugMode&&!b)
       return;
-    MainPanel.mainPanel.statusBar.toggleInterfaceStyle();
+    MainPanel.mainPanel.statusBar.toggleStyle();
     return;
   }
 }

@@ -72,6 +72,6 @@ final class FeedbackPinger extends Thread {
     if (!this.flagRun) {
       return;
     }
-    ServerClient2.start(AppState.startY, MainPanel.mainPanel.getStatusBar().statusButton);
+    ServerClient2.start(AppState.startY, MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
   }
 }

@@ -126,7 +126,7 @@ public class ServerClient {
       MainFrame.currentFrame.repaint();
     }
     ServerClient2.start(AppState.startY,
-        MainPanel.mainPanel.getStatusBar().indicator);
+        MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
 
   }
 
@@ -459,7 +459,7 @@ public class ServerClient {
     ;
     ResponseListener responder = null;
     Vector<String> sendMessage = vector;
-    RequestThread.send(vector, responder);
+    RequestThread.submit(vector, responder);
   }
 
   public final String[] removeNameFromDb(String layerName) {

@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -31,20 +32,20 @@ public final class ZipCodec {
             .println("** Codec Client side : encode : NULL string in requests, terminating...");
         return null;
       }
-      allLength += requests[i].length();
+      allLength += requests[i].getBytes(StandardCharsets.UTF_8).length;
     }
     allLength += requests.length - 1;
     sByte = new byte[allLength];
     int base = 0;
     for (int i = 0; i < requests.length - 1; i++) {
-      int len = requests[i].length();
-      System.arraycopy((requests[i]).getBytes(), 0, sByte, base, len);
+      int len = requests[i].getBytes(StandardCharsets.UTF_8).length;
+      System.arraycopy((requests[i]).getBytes(StandardCharsets.UTF_8), 0, sByte, base, len);
       base += len;
       System.arraycopy(separatorBytes, 0, sByte, base, 1);
       base++;
     }
-    System.arraycopy((requests[requests.length - 1]).getBytes(), 0, sByte, base, requests[requests.length - 1]
-        .length());
+    System.arraycopy((requests[requests.length - 1]).getBytes(StandardCharsets.UTF_8), 0, sByte, base, requests[requests.length - 1]
+        .getBytes(StandardCharsets.UTF_8).length);
 
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     ZipOutputStream o = new ZipOutputStream(b);
@@ -97,7 +98,7 @@ public final class ZipCodec {
     } catch (Exception e) {
       System.out.println("MainThread : unzipping : e = " + e);
     }
-    qqq = b.toString();
+    qqq = b.toString(StandardCharsets.UTF_8);
     String[] requests = null;
     if (maxSplit == 0) {
       requests = new String[1];

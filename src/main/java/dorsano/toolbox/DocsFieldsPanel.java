@@ -82,7 +82,7 @@ public class DocsFieldsPanel extends SpravFieldsPanel {
                     startLinking(ToolBox.currentLayer.inputLayer, (InputField) ToolBox.currentLayer.fields.elementAt(rowIndex),
                     fieldCombo);
                 }
-                SpravFieldsPanel$TableModel mm = (SpravFieldsPanel$TableModel) table.getModel();
+                TableModel mm = (TableModel) table.getModel();
                 // Column 3 shows the link, so only that cell is redrawn.
                 mm.fireTableCellUpdated(rowIndex, 3);
                 break;
@@ -112,7 +112,7 @@ public class DocsFieldsPanel extends SpravFieldsPanel {
 
         // The shadow grows to cover the screen so the layers opened for picking sit above it.
         AppState.splashShown = true;
-        selectedLayer.shadow.fullScreen = true;
+        selectedLayer.shadow.flagDimmed = true;
         selectedLayer.shadow.setBounds(0, 0, 2000, 2000);
         AppState.glassPane = new LinkGlassPane(selectedLayer, selectedField, table);
 
@@ -144,7 +144,7 @@ public class DocsFieldsPanel extends SpravFieldsPanel {
                 tmplayer.mainPanel.removeLayer(tmplayer);
             }
 
-            linkLayer.shadow.fullScreen = false;
+            linkLayer.shadow.flagDimmed = false;
             // This restores the shadow offset of 5 pixels per floor: at floor 2 it sits 10 pixels
             // right of and below the layer.
             linkLayer.shadow.setBounds(linkLayer.x + 5 * linkLayer.layerFloor, linkLayer.y + 5 * linkLayer.layerFloor,

@@ -125,7 +125,7 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
         linkComboBox = fieldCombo;
 
         AppState.splashShown = true;
-        ((FilterLayer) selectedLayer).shadow.fullScreen = true;
+        ((FilterLayer) selectedLayer).shadow.flagDimmed = true;
         ((FilterLayer) selectedLayer).shadow.setBounds(0, 0, 2000, 2000);
         AppState.glassPane = new LinkGlassPane(((FilterLayer) selectedLayer), selectedField, table);
 
@@ -169,7 +169,7 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
                 tmplayer.mainPanel.removeLayer(tmplayer);
             }
 
-            linkLayer.shadow.fullScreen = false;
+            linkLayer.shadow.flagDimmed = false;
             // This puts the shadow back at 5 pixels per floor from the layer's position, with the
             // layer's own size.
             linkLayer.shadow.setBounds(linkLayer.x + 5 * linkLayer.layerFloor, linkLayer.y + 5 * linkLayer.layerFloor,

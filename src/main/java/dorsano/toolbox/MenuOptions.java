@@ -972,7 +972,7 @@ public class MenuOptions extends JPanel {
         
         AppState.showingWaitCursor = false;
 
-        ToolBox.currentLayer.mainPanel.refreshLayer(ToolBox.currentLayer);
+        ToolBox.currentLayer.mainPanel.removeLayer(ToolBox.currentLayer);
         if (ToolBox.currentLayer.parentLayer != null) 
         {
             // The parent's link is cleared according to its layer type string. A service menu is
@@ -1029,12 +1029,12 @@ public class MenuOptions extends JPanel {
             AppState.showingWaitCursor = true;
             ToolBox.layersSpravLayer.deleteRecord();
             AppState.showingWaitCursor = false;
-            ToolBox.currentLayer.mainPanel.refreshLayer(ToolBox.currentLayer);
+            ToolBox.currentLayer.mainPanel.removeLayer(ToolBox.currentLayer);
             DummyLayer dl = new DummyLayer();
         } 
         else 
         {
-            ToolBox.currentLayer.mainPanel.refreshLayer(ToolBox.currentLayer);
+            ToolBox.currentLayer.mainPanel.removeLayer(ToolBox.currentLayer);
             MenuLayer ml = new MenuLayer(ToolBox.currentLayer.layerName);
         }
         
@@ -1094,7 +1094,7 @@ public class MenuOptions extends JPanel {
             // The menu layer is hidden and detached from its own mouse listeners and children
             // before the parent is entered, so it stops reacting to input.
             ToolBox.currentLayer.setVisible(false);
-            MainFrame.mainPanel.refreshLayer(ToolBox.currentLayer);
+            MainFrame.mainPanel.removeLayer(ToolBox.currentLayer);
             ToolBox.currentLayer.removeMouseMotionListener(ToolBox.currentLayer);
             ToolBox.currentLayer.removeMouseListener(ToolBox.currentLayer);
             ToolBox.currentLayer.removeAll();

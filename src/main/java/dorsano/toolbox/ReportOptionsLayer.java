@@ -70,7 +70,7 @@ public class ReportOptionsLayer extends Layer {
     setBounds(x, y, dx, dy);
     setLayout(null);
     LayerWindow lw = (LayerWindow) layerWindows.firstElement();
-    lw.parseLineParts(lineparts, 24);
+    lw.deserialize(lineparts, 24);
     addMouseMotionListener(this);
     addMouseListener(this);
     mainPanel = MainPanel.getMainPanel();

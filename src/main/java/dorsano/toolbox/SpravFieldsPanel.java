@@ -7,7 +7,7 @@ import dorsano.main.AppState;
 import dorsano.main.MainFrame;
 import dorsano.main.MainPanel;
 import dorsano.main.Utils;
-import dorsano.tables.TableUpdater;
+import dorsano.net.ServerClient;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -177,7 +177,7 @@ public class SpravFieldsPanel
         linkLayer = ml;
         linkCombo = combo2;
         AppState.splashShown = true;
-        ml.shadow.expanded = true;
+        ml.shadow.flagDimmed = true;
         ml.shadow.setBounds (0, 0, 2000, 2000);
         AppState.glassPane = new LinkGlassPane (ml, fl, table);
         new dorsano.layers.menu.MenuLayer (AppState.serverName);
@@ -194,16 +194,16 @@ public class SpravFieldsPanel
             // removeLayer to drop the last element, or the loop never ends.
             while (MainPanel.layers.lastElement() != linkLayer) {
                 Layer ll = (Layer) MainPanel.layers.lastElement();
-                // Layers opened from a Table Layer push their data back through TableUpdater
-                // before they are removed.
+                // Layers opened from a Table Layer are reported to the server before they are
+                // removed.
                 if (ll.parentLayer != null && ll.parentLayer.layerType.equals ("Table Layer")) {
-                    TableUpdater.begin();
-                    TableUpdater.apply (ll, ll.parentLayer, false);
+                    ServerClient.getInstance();
+                    ServerClient.reportLayerChange (ll, ll.parentLayer, false);
                 }
                 ll.setVisible (false);
                 ll.mainPanel.removeLayer (ll);
             }
-            linkLayer.shadow.expanded = false;
+            linkLayer.shadow.flagDimmed = false;
             // Each layer floor shifts the shadow by 5 pixels. For example, floor 2 at x=100 puts
             // the shadow at x=110.
             linkLayer.shadow.setBounds (linkLayer.x + 5 * linkLayer.layerFloor, linkLayer.y + 5 * linkLayer.layerFloor, linkLayer.dx, linkLayer.dy);

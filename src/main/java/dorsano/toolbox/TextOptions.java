@@ -789,7 +789,7 @@ public class TextOptions extends JPanel {
             // The layer is hidden and loses its own mouse listeners and children before the parent
             // is entered, so it takes no further input.
             ToolBox.currentLayer.setVisible (false);
-            MainFrame.mainPanel.refreshLayer (ToolBox.currentLayer);
+            MainFrame.mainPanel.removeLayer (ToolBox.currentLayer);
             ToolBox.currentLayer.removeMouseMotionListener (ToolBox.currentLayer);
             ToolBox.currentLayer.removeMouseListener (ToolBox.currentLayer);
             ToolBox.currentLayer.removeAll();
@@ -818,11 +818,11 @@ public class TextOptions extends JPanel {
             AppState.showingWaitCursor = true;
             ToolBox.layersSpravLayer.deleteRecord();
             AppState.showingWaitCursor = false;
-            ToolBox.currentLayer.mainPanel.refreshLayer (ToolBox.currentLayer);
+            ToolBox.currentLayer.mainPanel.removeLayer (ToolBox.currentLayer);
             new DummyLayer();
         }
         else {
-            ToolBox.currentLayer.mainPanel.refreshLayer (ToolBox.currentLayer);
+            ToolBox.currentLayer.mainPanel.removeLayer (ToolBox.currentLayer);
             new TextLayer (ToolBox.currentLayer.layerName);
         }
         // The tool box closes before the transaction is committed.
@@ -1048,7 +1048,7 @@ public class TextOptions extends JPanel {
         AppState.showingWaitCursor = true;
         ToolBox.layersSpravLayer.deleteRecord();
         AppState.showingWaitCursor = false;
-        ToolBox.currentLayer.mainPanel.refreshLayer (ToolBox.currentLayer);
+        ToolBox.currentLayer.mainPanel.removeLayer (ToolBox.currentLayer);
         // The parent's link is cleared and the parent is saved, so it no longer points at the
         // deleted layer. Here a Docs Layer parent is handled directly.
         if (ToolBox.currentLayer.parentLayer != null) {

@@ -105,7 +105,7 @@ public class ToolBox extends JDialog implements KeyListener, MouseListener {
 
 		layersSpravLayer.parentLayerName = "Main Menu Toolbox";
 
-		String[] content = SpravRequests.getInstance().fetchContent(layersSpravLayer);
+		String[] content = SpravRequests.getInstance2().fetchContent(layersSpravLayer);
 		// A first line starting with "*" is treated as an error reply. The toolbox closes itself,
 		// which restores the saved user, and shows that reply instead of opening any layer.
 		if (content[0].startsWith("*")) {
@@ -262,7 +262,7 @@ public class ToolBox extends JDialog implements KeyListener, MouseListener {
 		SpravRequests.getInstance();
 		SpravRequests.deleteAllContent(toolboxLayer);
 
-		MenuRequests.getMenuInstance().registerLayer(ArrayCache.get(toolboxLayer.layerName),toolboxLayer);
+		MenuRequests.getMenuInstance().createContent(ArrayCache.get(toolboxLayer.layerName),toolboxLayer);
 	}
 
     /**
@@ -287,7 +287,7 @@ public class ToolBox extends JDialog implements KeyListener, MouseListener {
 		SpravRequests.getInstance();
 		SpravRequests.deleteAllContent(toolboxLayer);
 
-		SpravRequests.getInstance().registerLayer(ArrayCache.get(toolboxLayer.layerName),toolboxLayer);
+		SpravRequests.getInstance2().createContent(ArrayCache.get(toolboxLayer.layerName),toolboxLayer);
 
 	}
 

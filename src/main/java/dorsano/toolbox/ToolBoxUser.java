@@ -94,24 +94,24 @@ public class ToolBoxUser extends User {
 	 * Layer".
 	 */
 	@Override
-	public void postAddRecord(SpravLayer activeLayer,SpravRecord record) {
+	public void postAddRecord(SpravLayer layersLayer,SpravRecord record) {
 
-		if (!activeLayer.layerName.equals("Layers") || User.getRecordsNumber(activeLayer) <= 0)
+		if (!layersLayer.layerName.equals("Layers") || User.getRecordsNumber(layersLayer) <= 0)
 		{
 			return;
 		}
 		
-		SpravRecord currentRecord = (SpravRecord) activeLayer.records.elementAt(activeLayer.activeRecord);
+		SpravRecord currentRecord = (SpravRecord) layersLayer.records.elementAt(layersLayer.activeRecord);
 		String layerName = currentRecord.content[1];
 		String layerType = currentRecord.content[0];
 
 		// closing the input window here must not close the whole toolbox
 		this.escapeInProgress = true;
-		activeLayer.inputLayer.escape();
+		layersLayer.inputLayer.escape();
 		this.escapeInProgress = false;
 
-		activeLayer.shadow.setVisible(true);
-    	activeLayer.setVisible(true);
+		layersLayer.shadow.setVisible(true);
+    	layersLayer.setVisible(true);
 
     	Vector root = ToolBox.currentLayer.root;
 
@@ -121,7 +121,7 @@ public class ToolBoxUser extends User {
 			return;
 		}
 		
-		Utils.refreshLayer(ToolBox.currentLayer);
+		Utils.removeLayer(ToolBox.currentLayer);
 
     	Layer activeLayer = User.getActiveLayer();
 		int x = 10;
@@ -327,7 +327,7 @@ public class ToolBoxUser extends User {
 
         layersSpravLayer.parentLayerName = "Main Menu Toolbox";
         layersSpravLayer.parentRecordId = 0L;
-        layersSpravLayer.loadRecords(SpravRequests.getInstance().fetchContent(layersSpravLayer));
+        layersSpravLayer.loadRecords(SpravRequests.getInstance2().fetchContent(layersSpravLayer));
 		layersSpravLayer.activeRecord = 0;
         
         KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
@@ -414,7 +414,7 @@ public class ToolBoxUser extends User {
         // The record is added locally first, and the server then supplies its recordId.
         layersSpravLayer.records.add(record);
 
-		record.recordId = SpravRequests.getInstance().appendRecord(layersSpravLayer);
+		record.recordId = SpravRequests.getInstance2().appendRecord(layersSpravLayer);
 		
         layersSpravLayer.arrowDown();
 

@@ -72,7 +72,7 @@ public class ToolboxMenuLayer extends MenuLayer {
 		// on after it.
 		if (parentLayerSupportedInputField != null) {
 			parentLayerSupportedInputField.textField.setText(linkCaption);
-			parentLayerSupportedInputField.textField.popupActive = false;
+			parentLayerSupportedInputField.textField.supportMenuShown = false;
 			parentLayer.inputLayer.setUIFocusable(true);
 			super.escape();
 			parentLayer.inputLayer.moveFocusFurther(parentLayerSupportedInputField);
@@ -123,7 +123,7 @@ public class ToolboxMenuLayer extends MenuLayer {
 		// Closing the popup without a choice leaves the field text as it was, but focus still
 		// returns to the parent and moves on.
 		if (parentLayerSupportedInputField != null) {
-			parentLayerSupportedInputField.textField.popupActive = false;
+			parentLayerSupportedInputField.textField.supportMenuShown = false;
 			parentLayer.inputLayer.setUIFocusable(true);
 			super.escape();
 			parentLayer.inputLayer.moveFocusFurther(parentLayerSupportedInputField);

@@ -121,7 +121,7 @@ public class ToolboxSpravLayer extends SpravLayer {
 				field.button.setText(field.name);
 				field.button.setBounds(field.label.getBounds());
 				field.button.setFont(inputLayer.font);
-				field.button.setForeground(((LayerWindow) inputLayer.layerWindows.firstElement()).foreColor);
+				field.button.setForeground(((LayerWindow) inputLayer.layerWindows.firstElement()).textColor);
 				field.button.setBackground(((LayerWindow) inputLayer.layerWindows.firstElement()).backColor);
 				field.button.addMouseListener(inputLayer);
 				field.button.addKeyListener(inputLayer);
@@ -131,7 +131,7 @@ public class ToolboxSpravLayer extends SpravLayer {
 			} else {
 				field.label.setText(field.name);
 				field.label.setFont(inputLayer.font);
-				field.label.setForeground(((LayerWindow) inputLayer.layerWindows.firstElement()).foreColor);
+				field.label.setForeground(((LayerWindow) inputLayer.layerWindows.firstElement()).textColor);
 				field.label.setBackground(((LayerWindow) inputLayer.layerWindows.firstElement()).backColor);
 				field.label.addMouseListener(inputLayer);
 				field.label.addMouseMotionListener(inputLayer);
@@ -147,7 +147,7 @@ public class ToolboxSpravLayer extends SpravLayer {
 
 		// A scrollbar is created only for a layer that will be shown.
 		if (!AppState.suppressRepaint && !suppressAdd) {
-			initScrollBar();
+			ensureScrollBar();
 			scrollBar.setValues(0, 0, 0, 0);
 		}
 

@@ -74,7 +74,7 @@ public class User
 
   public static void clearRecordLocks(SpravLayer layer,SpravRecord searchRecord)
   {
-    Utils.clearRecordLocksByRecord(searchRecord);
+    Utils.clearRecordLocks2(searchRecord);
   };
 
   public static void commitLongTransaction() { Utils.commitLongTransaction(); }
@@ -124,7 +124,7 @@ public class User
 
   public static void deleteRecord(SpravLayer layer,SpravRecord record)
   {
-    Utils.clearRecordLocksByRecord(record);
+    Utils.clearRecordLocks2(record);
     Utils.deleteRecord(layer,record);
   }
 
@@ -303,7 +303,7 @@ public class User
 
   public static String lockEditLock(SpravLayer layer,SpravRecord record)
   {
-    return Utils.lockEditLock(layer,record);
+    return Utils.fetchRecordResult(layer,record);
   }
 
   public static String releaseEditLock(SpravLayer layer,SpravRecord record)
@@ -434,7 +434,7 @@ public class User
   String lockType,boolean isLocked)
   { }
 
-  public static void reloadContent(SpravLayer layer) { Utils.reloadContent(layer); }
+  public static void reloadContent(SpravLayer layer) { Utils.loadLayerContent(layer); }
 
   public static void reloadContentAndWait(Layer layer) { Utils.reloadContentAndWait(layer); }
 
@@ -446,7 +446,7 @@ public class User
   public static void removeFilterFieldSupport(SpravLayer layer)
   { Utils.removeFilterFieldSupport(layer); }
 
-  public static void repaintAll(int intArrayInt) { Utils.repaintAll(intArrayInt); }
+  public static void repaintAll(int intArrayInt) { Utils.runAfterDelay(intArrayInt); }
 
   public static void repaintAll() { Utils.repaintAll(); }
 
@@ -514,7 +514,7 @@ public class User
   { Utils.setFilterFieldOperation(filterField,operation); }
 
   public static void setFilterFieldText(FilterField field,String text)
-  { Utils.setFilterFieldText(field,text); }
+  { Utils.setInputText(field,text); }
 
   public static void setInputField(SpravLayer layer,String fieldName,String value)
   {
@@ -525,7 +525,7 @@ public class User
   { Utils.setInputField(layer,fieldName,value); }
 
   public static void setInputFieldText(InputField field,String text)
-  { Utils.setInputFieldText(field,text); }
+  { Utils.setInputText(field,text); }
 
   public static void setLayerMainWindowCaption(Layer layer,String text,Color frameColor,
   Color backgroundColor)

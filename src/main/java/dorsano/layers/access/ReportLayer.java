@@ -188,7 +188,7 @@ public final class ReportLayer extends SpravLayer implements Printable {
 			layerWindows.firstElement();
 
 			matchFieldsToWindows(this);
-			setFieldsLocation(fieldWidth, fieldHeight, 20);
+			layoutWindows(fieldWidth, fieldHeight, 20);
 		}
 	}// rebuildWindows
 
@@ -251,7 +251,7 @@ public final class ReportLayer extends SpravLayer implements Printable {
 
 	@Override
 	public final void setStyle(SpravLayer sl, SpravRecord sr) {
-		LayerWindow maw = AppState.toolBox.windowStyler.getActiveWindow(); // returns main active window
+		LayerWindow maw = AppState.toolBox.reportOptions.selectedWindow(); // returns main active window
 
 		// Each style value must parse as an int, or NumberFormatException is thrown; Color(int)
 		// takes the low 24 bits as RGB.
@@ -275,7 +275,7 @@ public final class ReportLayer extends SpravLayer implements Printable {
 		fontStyle = User.getField(sl,sr,"Content Font Style");
 		font = new Font(fontName,Integer.parseInt(fontStyle),Integer.parseInt(fontSize));
 
-		AppState.toolBox.windowStyler.applyStyle();
+		AppState.toolBox.reportOptions.syncFontSelectors();
 
 		repaint(); // refresh buffer
 	}// setStyle
@@ -346,7 +346,7 @@ public final class ReportLayer extends SpravLayer implements Printable {
 	public final void deleteRecord() {}
 
 	@Override
-	protected final void paintComponent(Graphics g) {
+	public final void paintComponent(Graphics g) {
 		// Records, scroll bar and pager are set up on the first paint; the scroll bar range covers
 		// all shared records.
 		if (records == null) {
@@ -414,7 +414,7 @@ public final class ReportLayer extends SpravLayer implements Printable {
 				return NO_SUCH_PAGE;
 			}// if no such page
 
-		rowsPerPage = 0; // count of rows on page
+		int rowsPerPage = 0; // count of rows on page
 		// take the row capacity of the first non-image field's window:
 		if (reportFields != null && reportFields.size() != 0) {
 			for (int i=0; i < reportFields.size(); i++) {

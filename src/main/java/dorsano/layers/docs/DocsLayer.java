@@ -19,6 +19,7 @@ import dorsano.layers.menu.MenuLayer;
 import dorsano.layers.sprav.SpravFieldWindow;
 import dorsano.layers.sprav.SpravLayer;
 import dorsano.layers.sprav.SpravRecord;
+import dorsano.layers.sprav.SpravRepaintThread;
 import dorsano.layers.text.HtmlLayer;
 import dorsano.layers.text.TextLayer;
 import dorsano.main.AppState;
@@ -393,10 +394,10 @@ public class DocsLayer extends SpravLayer {
 			report.saveLayerUIElements(strings);
 		}
 
-		strings.add(subLayerName);
-		strings.add(subLayerType);
-		strings.add(designTrailer);	
-		strings.add(designTrailerEnd);
+		strings.add(linkLayerName);
+		strings.add(linkLayerType);
+		strings.add(f2LinkLayerName);	
+		strings.add(f2LinkLayerType);
 
 		String[] array = new String[strings.size()];
 		for (int j = 0; j < strings.size(); j++)
@@ -503,8 +504,8 @@ public class DocsLayer extends SpravLayer {
 				spravWindow.name = layerNameAlt;
 				layerName = layerNameAlt;
 				
-				subLayerName = "";
-				subLayerType = "";
+				linkLayerName = "";
+				linkLayerType = "";
 				fis.close();
 			}
 			catch (Exception e) {
@@ -564,9 +565,9 @@ public class DocsLayer extends SpravLayer {
 			inputField.textField.setText("");
 
 			if (i == fields.size() - 1)
-				setupButtonField(inputField.name, inputField);	
+				placeButton(inputField.name, inputField);	
 			else
-				setupLabelField(inputField.name, inputField);
+				placeLabel(inputField.name, inputField);
 
 			inputField.ownerLayer = inputLayer;
 		}
@@ -623,10 +624,10 @@ public class DocsLayer extends SpravLayer {
 
 		// The last four strings always hold the sub-layer name, the sub-layer type and the two
 		// trailers, in the order buildDesignStrings2 appends them.
-		subLayerName = strings[strings.length - 4];
-		subLayerType = strings[strings.length - 3];
-		designTrailer = strings[strings.length - 2];	
-		designTrailerEnd = strings[strings.length - 1];
+		linkLayerName = strings[strings.length - 4];
+		linkLayerType = strings[strings.length - 3];
+		f2LinkLayerName = strings[strings.length - 2];	
+		f2LinkLayerType = strings[strings.length - 1];
 
 		if (!ghostLayer) {
 			removeMouseListener(this);
@@ -757,7 +758,7 @@ public class DocsLayer extends SpravLayer {
 
 						repaint();
 						
-						navigationHelper.schedule(this);
+						SpravRepaintThread.turnOn(this);
 
 						SpravRecord currentRecord = (SpravRecord)getActiveRecord();
 						// A click in the leftmost 16 pixels of a field shows who holds the entry
@@ -1484,15 +1485,15 @@ public class DocsLayer extends SpravLayer {
 			if (!User.getUserCode().preEnterLayer(this, record))
 				return;
 
-			if (subLayerName.length() == 0 ) {	
+			if (linkLayerName.length() == 0 ) {	
 				if (!FieldDescriptor.isModeB())
 					return;
 				new DummyLayer();
 			}
 			else {
-				String layerName = subLayerName;
+				String layerName = linkLayerName;
 
-				String layerType = subLayerType;
+				String layerType = linkLayerType;
 
 				boolean ghostLayer = false;
 				if (layerType.equals("Menu Layer")) {
@@ -1504,7 +1505,7 @@ public class DocsLayer extends SpravLayer {
 				}
 
 				// Unlike the other branches, this one is selected by the record's link type, not
-				// by subLayerType.
+				// by linkLayerType.
 				if (record.linkType.equals("Docs Layer")) {
 					new DocsLayer(layerName, ghostLayer, this);
 				}

@@ -1,6 +1,6 @@
 package dorsano.layers.menu;
 
-import dorsano.cache.ObjectCache;
+import dorsano.cache.ArrayCache;
 import dorsano.layers.DummyLayer;
 import dorsano.layers.FilterLayer;
 import dorsano.layers.InputField;
@@ -248,7 +248,7 @@ public final boolean registerNewLayer(boolean newLayerFlag) {
   if(parentLayer == null) layerAttribute = "Starting Layer";
   else layerAttribute = "Default Layer";
   MenuRequests.getMenuInstance();
-  MenuRequests.registerLayer(ObjectCache.get(layerName), this);
+  MenuRequests.getMenuInstance().createContent(ArrayCache.get(layerName), this);
   return true;
 }
 

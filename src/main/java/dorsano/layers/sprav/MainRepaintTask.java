@@ -9,6 +9,6 @@ final class MainRepaintTask implements Runnable {
 	@Override
 	public final void run () {
 		// Repaints the whole main frame; the layer argument is not kept.
-		MainFrame.mainFrame.repaint ();
+		MainFrame.currentFrame.repaint ();
 	}
 }

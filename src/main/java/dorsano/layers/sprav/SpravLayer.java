@@ -213,7 +213,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     if (activeRecord > 0) activeRecord--;
     if (scrollBar != null) scrollBar.setValue(activeRecord);
     repaint();
-    navigationHelper.schedule(this);
+    SpravRepaintThread.turnOn(this);
   }
 
   @Override
@@ -223,7 +223,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     activeRecord = 0;
     if (scrollBar != null) scrollBar.setValue(activeRecord);
     repaint();
-    navigationHelper.schedule(this);
+    SpravRepaintThread.turnOn(this);
   }
 
   @Override
@@ -233,7 +233,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     activeRecord = records.size() - 1;
     if (scrollBar != null) scrollBar.setValue(activeRecord);
     repaint();
-    navigationHelper.schedule(this);
+    SpravRepaintThread.turnOn(this);
   }
 
   @Override
@@ -243,7 +243,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     if (activeRecord < records.size() - 1) activeRecord++;
     if (scrollBar != null) scrollBar.setValue(activeRecord);
     repaint();
-    navigationHelper.schedule(this);
+    SpravRepaintThread.turnOn(this);
   }
 
   /**
@@ -531,7 +531,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         repaint();
       }
     }
-    SpravLayer.navigationHelper.schedule(this);
+    SpravRepaintThread.turnOn(this);
   }
 
   @Override
@@ -573,7 +573,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         repaint();
       }
     }
-    SpravLayer.navigationHelper.schedule(this);
+    SpravRepaintThread.turnOn(this);
   }
 
   @Override
@@ -617,7 +617,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     }
     if (scrollBar != null) scrollBar.setValue(activeRecord);
     repaint();
-    navigationHelper.schedule(this);
+    SpravRepaintThread.turnOn(this);
   }
 
   @Override
@@ -627,7 +627,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       // The scroll bar value is the active row index.
       activeRecord = scrollBar.getValue();
       repaint();
-      navigationHelper.schedule(this);
+      SpravRepaintThread.turnOn(this);
     }
   }
 
@@ -791,7 +791,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
             if (activeRecord >= records.size()) activeRecord = records.size() - 1;
             scrollBar.setValue(activeRecord);
             repaint();
-            navigationHelper.schedule(this);
+            SpravRepaintThread.turnOn(this);
             SpravRecord spr = (SpravRecord)getActiveRecord();
             // The leftmost 16 pixels of a column act as a lock marker. Clicking there on a record
             // with an enter lock opens the list of lock owners.
@@ -1269,21 +1269,21 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     MenuOptions mo;
     // When several toolbox editors are open, the last non-null one in this order supplies the
     // window.
-    if (AppState.toolBox.instance != null) {
-      mo = AppState.toolBox.instance;
+    if (AppState.toolBox.menuOptions != null) {
+      mo = AppState.toolBox.menuOptions;
       lWin = MenuOptions.getMainWindow();
     }
-    if (AppState.toolBox.hp != null) {
-      lWin = AppState.toolBox.hp.getMainWindow();
+    if (AppState.toolBox.tableOptions != null) {
+      lWin = AppState.toolBox.tableOptions.getSelectedWindow();
     }
-    if (AppState.toolBox.gh != null) {
-      lWin = AppState.toolBox.gh.getMainWindow();
+    if (AppState.toolBox.docsOptions != null) {
+      lWin = AppState.toolBox.docsOptions.getSelectedWindow();
     }
-    if (AppState.toolBox.eU != null) {
-      lWin = AppState.toolBox.eU.getMainWindow();
+    if (AppState.toolBox.customOptions != null) {
+      lWin = AppState.toolBox.customOptions.getSelectedLayerWindow();
     }
-    if (AppState.toolBox.hg != null) {
-      lWin = AppState.toolBox.hg.getMainWindow();
+    if (AppState.toolBox.textOptions != null) {
+      lWin = AppState.toolBox.textOptions.getSelectedWindow();
     }
     // Colours are packed 0xRRGGBB integers, so "16711680" gives pure red. Font styles are
     // java.awt.Font values: 0 plain, 1 bold, 2 italic, 3 both.
@@ -1303,10 +1303,10 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     size = User.getField(sl, spr, "Content Font Size");
     style = User.getField(sl, spr, "Content Font Style");
     layer.font = new Font(fName, Integer.parseInt(style), Integer.parseInt(size));
-    if (AppState.toolBox.instance != null) AppState.toolBox.instance.loadCurrentFont();
-    if (AppState.toolBox.hp != null) AppState.toolBox.hp.loadCurrentFont();
-    if (AppState.toolBox.gh != null) AppState.toolBox.gh.loadCurrentFont();
-    if (AppState.toolBox.eU != null) AppState.toolBox.eU.loadCurrentFont();
+    if (AppState.toolBox.menuOptions != null) AppState.toolBox.menuOptions.loadCurrentFont();
+    if (AppState.toolBox.tableOptions != null) AppState.toolBox.tableOptions.syncFontControls();
+    if (AppState.toolBox.docsOptions != null) AppState.toolBox.docsOptions.syncFontControls();
+    if (AppState.toolBox.customOptions != null) AppState.toolBox.customOptions.syncFontControls();
     layer.repaint();
   }
   

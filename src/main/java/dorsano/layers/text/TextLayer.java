@@ -166,7 +166,7 @@ public class TextLayer extends CustomLayer
     private boolean editing = false;
 
     @Override
-    protected void paintComponent(Graphics gr) {
+    public void paintComponent(Graphics gr) {
         // Colors and font are reapplied from the first window on every paint, so window changes
         // show without rebuilding. An active layer's text area is re-enabled here after F2
         // disabled it.
@@ -256,7 +256,7 @@ public class TextLayer extends CustomLayer
 
     public final String[] getTextDesignData() {
         // The element order is the message layout: command, session, layer params, windows, UI
-        // elements, then the four alignments. Every element must be a String, or the cast below
+        // elements, then both link pairs. Every element must be a String, or the cast below
         // throws.
         Vector data = new Vector<>();
         data.add("Save Text Design");
@@ -264,10 +264,10 @@ public class TextLayer extends CustomLayer
         saveLayerParams(data);
         saveLayerWindows(data);
         saveLayerUIElements(data);
-        data.add(firstAlignment);
-        data.add(secondAlignment);
-        data.add(thirdAlignment);
-        data.add(fourthAlignment);
+        data.add(linkLayerName);
+        data.add(linkLayerType);
+        data.add(f2LinkLayerName);
+        data.add(f2LinkLayerType);
         String[] sdata = new String[data.size()];
         for (int i = 0; i < data.size(); i++) {
             sdata[i] = (String) data.elementAt(i);
