@@ -112,7 +112,10 @@ public final class ServerClient2 extends Thread implements ActionListener {
         try {
           // Each message is a length line followed by that many characters
           String line = in.readLine();
-          // Blank length lines are skipped.
+          // The end of the stream ends the loop; blank length lines are skipped.
+          if (line == null) {
+            break;
+          }
           if ((line != null) && !line.isEmpty()) {
             int bodyLength = Integer.parseInt(line);
             // Reads are capped at 8192 chars, so a 20000-char body arrives in several reads. If
@@ -208,12 +211,12 @@ public final class ServerClient2 extends Thread implements ActionListener {
       socket.close();
     } catch (Exception e) {
     }
-    // When flagRun was cleared, no reconnect is attempted.
+    // When flagRun was cleared, no reconnect is attempted. Otherwise status 0 makes the pinger
+    // reconnect through start(), with a new thread.
     if (!this.flagRun) {
       return;
     }
     instance.status.setStatus(0);
-    connect2();
   }
 
   /**

@@ -24,10 +24,11 @@ public static void submit(Vector requests, ResponseListener listener){
         if(pending.size() > 1){
             RequestThread last = (RequestThread)pending.lastElement();
             RequestThread prelast = (RequestThread)pending.elementAt(pending.size() - 2);
-            String lastLayerName = last.listener.getReportableLayerName();
-            String prelastLayerName = prelast.listener.getReportableLayerName();
-            String layerName = listener.getReportableLayerName();
-            if(prelastLayerName.equals(lastLayerName) && prelastLayerName.equals(layerName)){
+            // A request without a listener (Report Changing Layer) matches no other.
+            String lastLayerName = last.listener == null ? null : last.listener.getReportableLayerName();
+            String prelastLayerName = prelast.listener == null ? null : prelast.listener.getReportableLayerName();
+            String layerName = listener == null ? null : listener.getReportableLayerName();
+            if(layerName != null && layerName.equals(lastLayerName) && layerName.equals(prelastLayerName)){
                 return;
             }
             new RequestThread(requests, listener); // Запускаем наш тред.
@@ -64,17 +65,17 @@ private void enqueue(){
         if(pending.size() > 1){
             RequestThread last = (RequestThread)pending.lastElement();
             RequestThread prelast = (RequestThread)pending.elementAt(pending.size() - 2);
-            String lastLayerName = last.listener.getReportableLayerName();
-            String prelastLayerName = prelast.listener.getReportableLayerName();
-            String layerName = listener.getReportableLayerName();
+            // A request without a listener (Report Changing Layer) matches no other.
+            String lastLayerName = last.listener == null ? null : last.listener.getReportableLayerName();
+            String prelastLayerName = prelast.listener == null ? null : prelast.listener.getReportableLayerName();
+            String layerName = listener == null ? null : listener.getReportableLayerName();
             // When the last two queued threads and this one share a layer name, this thread
             // replaces the last one.
-            if(prelastLayerName.equals(lastLayerName) && prelastLayerName.equals(layerName)){
+            if(layerName != null && layerName.equals(lastLayerName) && layerName.equals(prelastLayerName)){
                 pending.remove(last);
-                pending.add(this);
              }
          }
-        else pending.add(this); // Наш тред за хвост и в дамки (очередь).
+        pending.add(this); // Наш тред за хвост и в дамки (очередь).
         // Only a thread that is alone in the queue starts itself; any other thread is started by
         // the one ahead of it when that one finishes.
         if(pending.size() == 1){ // Этот тред у нас единственный и мы его запускаем.
@@ -104,7 +105,6 @@ public final void run(){
 	if(rt.listener != null){
 		try{
 			((Layer)(rt.listener)).currentCommand = (String)rt.requests.firstElement();
-            rt.listener.getServerResponce(rt.responses);
             			}catch(Exception e){}
 		try{
 			rt.listener.getServerResponce(rt.responses);
