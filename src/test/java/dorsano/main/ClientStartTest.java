@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -34,7 +30,7 @@ class ClientStartTest {
   static void start() throws Exception {
     SwingUtilities.invokeAndWait(new ClientStartTask());
     frame = (JFrame) MainFrame.currentFrame;
-    SwingUtilities.invokeAndWait(() -> dialog = find(frame.getLayeredPane(), ConnectionDialog.class).get(0));
+    SwingUtilities.invokeAndWait(() -> dialog = StandIn.find(frame.getLayeredPane(), ConnectionDialog.class).get(0));
   }
 
   @Test
@@ -45,25 +41,25 @@ class ClientStartTest {
     assertTrue(frame.getTitle().startsWith("Dorsano 3.1"));
     assertTrue(dialog.isShowing());
     List<String> labels = new ArrayList<>();
-    for (JLabel l : find(dialog, JLabel.class)) {
+    for (JLabel l : StandIn.find(dialog, JLabel.class)) {
       labels.add(l.getText());
     }
     assertTrue(labels.containsAll(List.of("Server Name:", "Application Name:", "Server Port:",
         "Service Port:", "User Name :", "Password:")), labels.toString());
     assertEquals("8081", dialog.serverPortField.getText());
     assertEquals("8082", dialog.feedbackPortField.getText());
-    assertTrue(button(dialog, "Enter") != null && button(dialog, "Cancel") != null);
+    assertTrue(StandIn.button(dialog, "Enter") != null && StandIn.button(dialog, "Cancel") != null);
   }
 
   @Test
   void portThatIsNotANumberIsMarked() throws Exception {
     SwingUtilities.invokeAndWait(() -> {
       dialog.serverPortField.setText("80x1");
-      button(dialog, "Enter").doClick();
+      StandIn.button(dialog, "Enter").doClick();
     });
     assertEquals(Color.red, dialog.serverPortField.getBackground());
     assertEquals(Color.white, dialog.feedbackPortField.getBackground());
-    assertEquals("Please check your input", statusMessage());
+    assertEquals("Please check your input", StandIn.message());
   }
 
   @Test
@@ -75,14 +71,11 @@ class ClientStartTest {
     String freePort = "" + port;
     SwingUtilities.invokeAndWait(() -> {
       dialog.serverPortField.setText(freePort);
-      button(dialog, "Enter").doClick();
+      StandIn.button(dialog, "Enter").doClick();
     });
-    long end = System.currentTimeMillis() + 10000;
-    while (!statusMessage().startsWith("D : *") && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
-    assertTrue(statusMessage().startsWith("D : *"), statusMessage());
-    assertTrue(dialog.isShowing() && button(dialog, "Enter").isEnabled());
+    StandIn.waitFor(() -> StandIn.message().startsWith("D : *"));
+    assertTrue(StandIn.message().startsWith("D : *"), StandIn.message());
+    assertTrue(dialog.isShowing() && StandIn.button(dialog, "Enter").isEnabled());
     assertEquals(Color.white, dialog.serverPortField.getBackground());
   }
 
@@ -102,40 +95,12 @@ class ClientStartTest {
     start();
     SwingUtilities.invokeLater(() -> {
       if (args[0].equals("cancel")) {
-        button(dialog, "Cancel").doClick();
+        StandIn.button(dialog, "Cancel").doClick();
       } else {
         frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
       }
     });
     Thread.sleep(20000);
     System.exit(3);
-  }
-
-  static String statusMessage() throws Exception {
-    Field f = MainPanel.getMainPanel().statusBar.getClass().getDeclaredField("message");
-    f.setAccessible(true);
-    return (String) f.get(MainPanel.getMainPanel().statusBar);
-  }
-
-  static AbstractButton button(Container c, String text) {
-    for (AbstractButton b : find(c, AbstractButton.class)) {
-      if (text.equals(b.getText())) {
-        return b;
-      }
-    }
-    return null;
-  }
-
-  static <T> List<T> find(Container c, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child)) {
-        found.add(type.cast(child));
-      }
-      if (child instanceof Container) {
-        found.addAll(find((Container) child, type));
-      }
-    }
-    return found;
   }
 }
