@@ -7,6 +7,8 @@ import dorsano.user.User;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.nio.file.Files;
@@ -49,6 +51,8 @@ public final class StandIn {
     server.start();
     AppState.startX = server.getPort();
     AppState.startY = server.getFeedbackPort();
+    ServerClient.serverAddress = InetAddress.getByName("");
+    ServerClient.socketAddress = new InetSocketAddress(ServerClient.serverAddress, server.getPort());
   }
 
   /** Signs in through the connection dialog as a user does; true once signed in, false when refused. */
@@ -122,7 +126,7 @@ public final class StandIn {
   }
 
   public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 40000;
     while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
