@@ -251,20 +251,20 @@ final class Commands {
     boolean console = app.isEmpty() || app.equals(ADMIN_APP);
     if (console && user.equals(server.adminId)) {
       checkPassword(password, server.adminPassword);
-      return open(ADMIN_APP, user, "admin", "Admin", "CRUDB", "Main Admin Menu", null);
+      return open(ADMIN_APP, user, "admin", "Admin", "CRUDB", "Main Admin Menu", null, null);
     }
     Row owner = admin.find(OWNERS, null, "Name", user);
     if (console) {
       if (owner == null) throw new No("unknown user " + user);
       checkOwner(admin, owner, password);
-      return open(ADMIN_APP, user, "owner", "Owner", "CRUD ", "Main Admin Menu", null);
+      return open(ADMIN_APP, user, "owner", "Owner", "CRUD ", "Main Admin Menu", OWNERS, owner);
     }
     Store target = server.stores.get(app);
     Row appRow = owner == null ? null : admin.find(APPS, owner.id, "Application name", app);
     if (appRow != null) {
       checkOwner(admin, owner, password);
       checkApplication(admin, appRow, target, app);
-      return open(app, user, "owner", "Owner", "CRUDB", entry(target, ""), null);
+      return open(app, user, "owner", "Owner", "CRUDB", entry(target, ""), OWNERS, owner);
     }
     Row userRow = null, groupRow = null;
     for (Row a : admin.list(APPS)) {
@@ -284,12 +284,10 @@ final class Commands {
     checkPassword(password, admin.cell(USERS, userRow, "Password"));
     if (!admin.cell(USERS, userRow, "Status").equals("Active")) throw new No("user " + user + " is not active");
     checkApplication(admin, appRow, target, app);
-    admin.setCell(USERS, userRow, "Logins", "" + (number(admin.cell(USERS, userRow, "Logins")) + 1));
-    admin.save();
     String group = admin.cell(USERS, userRow, "Group");
     if (group.isEmpty()) group = admin.cell(GROUPS, groupRow, "Group");
     String rights = (admin.cell(USERS, userRow, "Rights") + "     ").substring(0, 5);
-    return open(app, user, "user", group, rights, entry(target, admin.cell(USERS, userRow, "Starting Layer")), userRow);
+    return open(app, user, "user", group, rights, entry(target, admin.cell(USERS, userRow, "Starting Layer")), USERS, userRow);
   }
 
   private static void checkPassword(String given, String expected) {
@@ -314,7 +312,8 @@ final class Commands {
     return target.data.designs.isEmpty() ? "" : "No Starting Layer";
   }
 
-  private String[] open(String app, String user, String key, String group, String rights, String entry, Row userRow) {
+  /** Opens a session; an account row (rowLayer, row) of AdminConsole counts the sign-in in its Logins. */
+  private String[] open(String app, String user, String key, String group, String rights, String entry, String rowLayer, Row row) {
     Session x = new Session();
     x.name = "S" + server.newSessionId() + rights;
     x.app = app;
@@ -323,7 +322,13 @@ final class Commands {
     x.group = group;
     x.address = address;
     x.currentLayer = entry;
-    x.userRowId = userRow == null ? 0 : userRow.id;
+    x.rowLayer = rowLayer;
+    x.userRowId = row == null ? 0 : row.id;
+    if (row != null) {
+      Store admin = server.stores.get(ADMIN_APP);
+      admin.setCell(rowLayer, row, "Logins", "" + (number(admin.cell(rowLayer, row, "Logins")) + 1));
+      admin.save();
+    }
     server.sessions.put(x.name, x);
     server.log("signed in " + user + " to " + app + " as " + key + " (" + x.name + ")");
     return new String[] { x.name, entry, key, group, app, address };

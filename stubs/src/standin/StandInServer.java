@@ -45,6 +45,8 @@ public final class StandInServer {
     String group;
     String address;
     String currentLayer = "";
+    /** The account's row in AdminConsole (Users or Application Owners); 0 for the admin. */
+    String rowLayer;
     long userRowId;
     long hits;
     int depth;
@@ -281,20 +283,20 @@ public final class StandInServer {
     }
   }
 
-  /** Ends a session: frees its locks and presence, adds its hits to its Users row. */
+  /** Ends a session: frees its locks and presence, adds its hits to its account row. */
   void endSession(Session x, List<Object[]> pushes) {
     Store st = stores.get(x.app);
     if (st != null) Commands.release(this, x, st, pushes);
     Store admin = stores.get(Commands.ADMIN_APP);
-    Store.Row row = x.userRowId == 0 ? null : admin.row(Commands.USERS, x.userRowId);
+    Store.Row row = x.userRowId == 0 ? null : admin.row(x.rowLayer, x.userRowId);
     if (row != null) {
       long hits = 0;
       try {
-        hits = Long.parseLong(admin.cell(Commands.USERS, row, "Hits").trim());
+        hits = Long.parseLong(admin.cell(x.rowLayer, row, "Hits").trim());
       }
       catch (NumberFormatException e) {
       }
-      admin.setCell(Commands.USERS, row, "Hits", "" + (hits + x.hits));
+      admin.setCell(x.rowLayer, row, "Hits", "" + (hits + x.hits));
       admin.save();
     }
     sessions.remove(x.name);
