@@ -237,6 +237,7 @@ public final class ServerAdminUser extends User implements ActionListener, KeyLi
       long  size = getApplicationSize(appName);
       String text = ""+size;
       setField(applications, record1, "DB size", String.format("%,13d", size));
+      replaceSpravRecordAndWait(applications, record1);
 
       repaintAll(100);
       return false;
@@ -260,6 +261,7 @@ public final class ServerAdminUser extends User implements ActionListener, KeyLi
       setField(applications, record1, "Logins", "");
       setField(applications, record1, "Hits", "");
       setField(applications, record1, "DB size", "");
+      replaceSpravRecordAndWait(applications, record1);
       
       repaintAll(100);
       return false;

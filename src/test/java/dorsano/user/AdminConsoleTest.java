@@ -90,6 +90,7 @@ class AdminConsoleTest {
     service(apps, "Create DB");
     SpravRecord shop = (SpravRecord) apps.getActiveRecord();
     assertEquals("Created", User.getField(apps, shop, "Status"));
+    assertEquals("Created", stored(admin, "Applications", OWNERS, ann, "" + shop.recordId, 5).get(1));
     assertTrue(User.getField(apps, shop, "DB size").matches(" *[1-9].*"), User.getField(apps, shop, "DB size"));
     String id = "" + shop.recordId;
 
