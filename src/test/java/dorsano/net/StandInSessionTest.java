@@ -46,6 +46,7 @@ class StandInSessionTest {
     assertTrue(StandIn.signIn("", admin, password), StandIn.message());
     assertTrue(((JFrame) MainFrame.currentFrame).getTitle().endsWith(" as " + admin + " from 127.0.0.1"));
     assertEquals("admin", AppState.connectionKey);
+    assertEquals("Connected to Server as Admin", StandIn.message());
     StatusButton led = MainPanel.getMainPanel().statusBar.whoIsOnlineIcon;
     StandIn.waitFor(() -> ServerClient2.instance.pingSentTime != 0);
     long firstPing = ServerClient2.instance.pingSentTime;
