@@ -452,7 +452,7 @@ public boolean emptyRecordCheck()
 		}
 		else
 		{
-		RecordValue recordValue = (RecordValue) spravLayer.records.elementAt(spravLayer.activeRecord);
+		RecordValue recordValue = spravRecord;
 
 		// When the record already has a lock, the server's lock owners are checked. Any answer
 		// other than "0" falls back to input mode and reports answerData[5] as the lock holder.

@@ -320,8 +320,10 @@ public final class Utils {
    * raised only for the duration of the delete.
    */
   public static void deleteRecord(SpravLayer layer,SpravRecord activeRecord) {
-    for(int i=0;i<layer.records.size();i++) {
-      SpravRecord record=(SpravRecord)layer.records.elementAt(i);
+    // activeRecord indexes the sorted view while the layer is sorted.
+    Vector view=layer.sorted?layer.sortedRecords:layer.records;
+    for(int i=0;i<view.size();i++) {
+      SpravRecord record=(SpravRecord)view.elementAt(i);
       if(record.recordId==activeRecord.recordId) {
         layer.activeRecord=i;
         break;
@@ -641,11 +643,12 @@ public final class Utils {
 
   
   /**
-   * Null for an empty list. Otherwise activeRecord must be a valid index into records.
+   * Null for an empty list. Otherwise activeRecord must be a valid index into the rows shown
+   * (sortedRecords while sorted).
    */
   public static SpravRecord getActiveRecord(SpravLayer layer) {
     if(layer.records==null||layer.records.size()==0)return null;
-    SpravRecord activeRecord=(SpravRecord)layer.records.elementAt(layer.activeRecord);
+    SpravRecord activeRecord=(SpravRecord)layer.getActiveRecord();
     return activeRecord;
   }
 
@@ -994,11 +997,11 @@ public final class Utils {
   public static void reloadContentAndWait(Layer layer) {
     if(layer.layerType.equals("Table Layer")) {
       SpravRequests spravRequests=SpravRequests.getInstance2();
-      spravRequests.fetchContent((SpravLayer)layer);
+      String[] reply=spravRequests.fetchContent((SpravLayer)layer);
+      if(!reply[0].startsWith("*"))((SpravLayer)layer).loadRecords(reply);
     }
     if(layer.layerType.equals("Docs Layer")) {
-      DocsRequests docsRequests=DocsRequests.getInstance4();
-      docsRequests.readDocsContent((DocsLayer)layer);
+      ((DocsLayer)layer).reloadRecords();
     }
   }
 

@@ -1,5 +1,6 @@
 package dorsano.main;
 
+import dorsano.gui.StatusButton;
 import dorsano.net.ServerClient;
 import java.awt.Component;
 import java.awt.Container;
@@ -69,7 +70,14 @@ public final class StandIn {
       button(dialog, "Enter").doClick();
     });
     waitFor(() -> message().startsWith("D : *") || ((JFrame) MainFrame.currentFrame).getTitle().contains(" as "));
-    return !AppState.sessionName.equals(before) && ((JFrame) MainFrame.currentFrame).getTitle().contains(" as " + user + " ");
+    if (!((JFrame) MainFrame.currentFrame).getTitle().contains(" as " + user + " ")) {
+      return false;
+    }
+    // The first ping binds the feedback channel to the session; its echo turns the light back on.
+    StatusButton light = MainPanel.getMainPanel().statusBar.whoIsOnlineIcon;
+    waitFor(() -> light.getStatus() == StatusButton.STATUS_PINGING);
+    waitFor(() -> light.getStatus() == StatusButton.STATUS_CONNECTED);
+    return !AppState.sessionName.equals(before);
   }
 
   /** Signs in a second session beside the client's own, through the client's request code. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorsano.cache.ArrayCache;
-import dorsano.gui.StatusButton;
 import dorsano.layers.Layer;
 import dorsano.layers.sprav.SpravLayer;
 import dorsano.layers.sprav.SpravRecord;
@@ -34,9 +33,6 @@ class TwoClientsTest {
     String admin = StandIn.settings.getProperty("admin.id");
     String password = StandIn.settings.getProperty("admin.password");
     assertTrue(StandIn.signIn("", admin, password), StandIn.message());
-    // pushes reach a session once its first ping has bound the feedback channel to it
-    StandIn.waitFor(() -> ServerClient2.instance.pingSentTime != 0
-        && MainPanel.getMainPanel().statusBar.whoIsOnlineIcon.getStatus() == StatusButton.STATUS_CONNECTED);
     StandIn.waitFor(() -> ((Layer) MainPanel.layers.lastElement()).layerName.equals("Main Admin Menu"));
     SwingUtilities.invokeAndWait(() -> Utils.enterMenuLine("Application Owners"));
     SpravLayer owners = (SpravLayer) MainPanel.layers.lastElement();

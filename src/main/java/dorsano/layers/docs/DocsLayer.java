@@ -847,9 +847,9 @@ public class DocsLayer extends SpravLayer {
 			}
 			else { 
 				if (activeRecord == records.size() - 1) {
-					// Mode 0 appends after the active record and moves onto it. Mode 2 inserts at
-					// the active index, pushing the active record down.
-					if (mode == 0) {
+					// Any mode but 2 appends after the active record and moves onto it. Mode 2 (Ctrl)
+					// inserts at the active index, pushing the active record down.
+					if (mode != 2) {
 						records.add(record);
 						recordKeys.add(currentKeys);
 						activeRecord++;
@@ -860,7 +860,7 @@ public class DocsLayer extends SpravLayer {
 					}
 				}
 				else {
-					if (mode == 0) {
+					if (mode != 2) {
 						activeRecord++;
 						records.add(activeRecord, record);
 						recordKeys.add(activeRecord, currentKeys);
@@ -1504,9 +1504,7 @@ public class DocsLayer extends SpravLayer {
 					new SpravLayer(layerName, flagGhost, this);
 				}
 
-				// Unlike the other branches, this one is selected by the record's link type, not
-				// by linkLayerType.
-				if (record.linkType.equals("Docs Layer")) {
+				if (layerType.equals("Docs Layer")) {
 					new DocsLayer(layerName, ghostLayer, this);
 				}
 

@@ -16,9 +16,11 @@ final class SpravContentDeleter extends Thread {
 	public final void run () {
 		int nDeleted = 0;
 		// Deletes until the active record reaches the end. Clearing importing elsewhere stops the
-		// loop after the current deletion.
+		// loop after the current deletion, and so does a refused deletion.
 		while (layer.importing && layer.activeRecord < layer.records.size ()) {
+			int before = layer.records.size ();
 			layer.deleteRecord ();
+			if (layer.records.size () == before) break;
 			Utils.showMessage ("Deleting all content : deleted " + ++nDeleted + " records.");
 		}
 		

@@ -71,7 +71,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * cursor and repainting alone; deleteLinkedRecords uses such layers.
    */
   public SpravLayer(String layerName, boolean flagGhost, Layer parentLayer) {
-    if (!this.flagGhost) setVisible(!AppState.suppressRepaint);
+    if (!flagGhost) setVisible(!AppState.suppressRepaint);
     this.layerName = layerName;
     this.layerType = "Table Layer";
     this.flagGhost = flagGhost;
@@ -148,6 +148,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
       if (!User.getUserCode().preAddRecord(this, newRecord)) return;
 
+      // The new record is placed by the table order, so a sorted view is dropped first.
+      dropSort();
       if (records == null) {
         records = new Vector();
         records.add(newRecord);
@@ -159,7 +161,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
           activeRecord = 0;
         }
         else if (activeRecord == records.size() - 1) {
-          if (mode == 0) {
+          if (mode != 2) {
             records.add(newRecord);
             activeRecord++;
           }
@@ -168,7 +170,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
           }
         }
         else {
-          if (mode == 0) {
+          if (mode != 2) {
             activeRecord++;
             records.add(activeRecord, newRecord);
           }
@@ -266,7 +268,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     if (layerName.equals("Users Online")) return;
     if (records == null) return;
     if (records.size() == 0) return;
-    SpravRecord currentRecord = (SpravRecord)records.elementAt(activeRecord);
+    SpravRecord currentRecord = (SpravRecord)getActiveRecord();
     // A record with any edit lock, or with an enter lock other than empty or "0", cannot be
     // removed.
     if (!currentRecord.editLock.isEmpty() | !(currentRecord.enterLock.isEmpty() | currentRecord.enterLock.equals("0"))) {
@@ -438,7 +440,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       InputLayer inputLayer = findVisibleInputLayer();
       InputField supportedInputField = inputLayer.supportedInputField;
       InputTextField supportedTextField = inputLayer.supportedTextField;
-      SpravRecord spr = (SpravRecord)records.elementAt(this.activeRecord);
+      SpravRecord spr = (SpravRecord)getActiveRecord();
 
       if (User.getUserCode().preSettingSupport(this, spr, supportedInputField, supportedTextField)) {
         for (int i = 0; i < fields.size(); i++) {
@@ -463,7 +465,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       if (inputLayer.layerType.equals("Filter Layer")) ((FilterLayer)inputLayer).moveFocusFurther(supportedInputField);
     }
     else {
-      SpravRecord spr = (SpravRecord)records.get(activeRecord);
+      SpravRecord spr = (SpravRecord)getActiveRecord();
 
       if (!User.getUserCode().preEnterLayer(this, spr)) return;
 
@@ -475,7 +477,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       else {
         if (linkLayerType.equals("Menu Layer")) new MenuLayer(linkLayerName);
         if (linkLayerType.equals("Table Layer")) new SpravLayer(linkLayerName, flagGhost, this);
-        if (spr.linkType.equals("Docs Layer")) new DocsLayer(linkLayerName,false, this);
+        if (linkLayerType.equals("Docs Layer")) new DocsLayer(linkLayerName,false, this);
         if (linkLayerType.equals("Text Layer")) new TextLayer(linkLayerName);
         if (linkLayerType.equals("Custom Layer")) new CustomLayer(linkLayerName);
         if (linkLayerType.equals("Html Layer")) new HtmlLayer(linkLayerName);
@@ -512,7 +514,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       if (mode == 0) arrowDown();
       // Without the input window, mode 2 moves the active record one place down by swapping it
       // with its neighbour. The ids go into swapFirstId and swapSecondId because changeRecordOrder
-      // receives only the layer. The swap acts on records, not on sortedRecords.
+      // receives only the layer. The swap acts on records, so a sorted view is dropped first.
+      if (mode == 2) dropSort();
       if (mode == 2 && this.activeRecord < records.size() - 1) {
         if (!layerType.equals("Table Layer")) return;
 
@@ -555,6 +558,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     else {
       if (mode == 0) arrowUp();
       // Mirror of arrowDown: swaps the active record with the one above it.
+      if (mode == 2) dropSort();
       if (mode == 2 && this.activeRecord > 0) {
         if (!layerType.equals("Table Layer")) return;
 
@@ -789,7 +793,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
             // click at y 80 and topRecord 10, the row is 10 + 40 / 18 = 12.
             activeRecord = w.topRecord + (clickY - captionHeight - w.y) / verticalSpread;
             if (activeRecord >= records.size()) activeRecord = records.size() - 1;
-            scrollBar.setValue(activeRecord);
+            if (scrollBar != null) scrollBar.setValue(activeRecord);
             repaint();
             SpravRepaintThread.turnOn(this);
             SpravRecord spr = (SpravRecord)getActiveRecord();
@@ -1033,13 +1037,11 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
             }
             if (maxElemLen > 0) {
               StringSorter ss = new StringSorter(records.size(), 100, records.size(), 100);
-              // Each key is the cell text with the record id appended, padded with byte 1 up to
-              // keyLen, so equal cells still give distinct keys. With a longest cell of 5
-              // characters and a largest id of 123, keyLen is 8, and cell "ab" of record 7 becomes
-              // "ab7" followed by five padding bytes.
-              int keyLen = maxElemLen + ("" + maxId).length();
-              byte[] sca = new byte[keyLen];
-              for (int j = 0; j < sca.length; j++) sca[j] = '\001';
+              // Each key is the cell text padded with char 1 up to the longest cell, then the
+              // record id padded with zeros, so all keys have the same length and equal cells
+              // still give distinct keys in id order. With a longest cell of 5 characters and a
+              // largest id of 123, cell "ab" of record 7 becomes "ab", three padding chars, "007".
+              String sca = "\001".repeat(maxElemLen), zeros = "0".repeat(("" + maxId).length());
               // Progress is reported about every twentieth of the records. With 1000 records step
               // is 50 and the first message comes at record 51. Below 20 records step is 0, so
               // every record after the first reports.
@@ -1052,11 +1054,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
                 // An empty cell is replaced by a single byte 1, so every key still has a text part
                 // before the id.
                 if (el.isEmpty()) el = "\001";
-                String elem = el + rec.recordId;
-                byte[] key = new byte[keyLen];
-                System.arraycopy(elem.getBytes(), 0, key, 0, elem.length());
-                System.arraycopy(sca, 0, key, elem.length(), keyLen - elem.length());
-                ss.insert(new String(key), j);
+                String id = "" + rec.recordId;
+                ss.insert(el + sca.substring(el.length()) + zeros.substring(Math.min(id.length(), zeros.length())) + id, j);
                 if (j > percent) {
                   int pcs = (int)(100. * j / records.size());
                   MainPanel.mainPanel.statusBar.showMessage("sorted " + pcs + "%");
@@ -1108,7 +1107,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       else {
         activeRecord = 0;
       }
-      scrollBar.setValue(activeRecord);
+      if (scrollBar != null) scrollBar.setValue(activeRecord);
       repaint();
     }
     else enter(0);
@@ -1207,6 +1206,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * fields the stride is 7, so record 1 has its id at index 8 and its cells at 12 to 14.
    */
   public void loadRecords(String[] fields) {
+    // The sorted view would keep the old record objects, so it is dropped.
+    dropSort();
     int recordCount = Integer.parseInt(fields[0]);
     int cellCount = this.fields.size();
     int ar = activeRecord;
@@ -1941,7 +1942,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     s.layerType = "Table Layer";
     String[] responce;
     if (forLayer != null) {
-      Object o =  forLayer.records.elementAt(forLayer.activeRecord);
+      Object o =  forLayer.getActiveRecord();
       RecordValue rv = (RecordValue)o;
       responce = SpravRequests.getInstance2().getEnterLockOwners(forLayer.layerName, rv.recordId);
     }
@@ -1965,6 +1966,20 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     if (User.getUserCode().preReloadContent(this)) SpravRequests.getInstance2().readContent(this);
 
     User.getUserCode().postReloadContent(this);
+  }
+
+  /**
+   * Turns the active row of the sorted view into its index in records, then drops the sort and
+   * the caption marker.
+   */
+  private void dropSort() {
+    if (!sorted) return;
+    activeRecord = records.indexOf(getActiveRecord());
+    sorted = false;
+    for (int i = 1; i < layerWindows.size(); i++) {
+      LayerWindow w = (LayerWindow)layerWindows.elementAt(i);
+      if (w.name.startsWith("! ")) w.name = w.name.substring(2);
+    }
   }
 
   /**

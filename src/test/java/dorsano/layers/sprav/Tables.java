@@ -11,7 +11,19 @@ import dorsano.main.AppState;
 import dorsano.main.MainFrame;
 import dorsano.main.MainPanel;
 import dorsano.main.StandIn;
+import dorsano.main.Utils;
+import dorsano.layers.Layer;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 /**
@@ -19,7 +31,8 @@ import javax.swing.SwingUtilities;
  * application "Shop", its designs saved through the client's own classes as the toolbox builds
  * them, and the client signed in to it. The start menu "Shop Menu" opens the table "Goods" (text,
  * number, date and image columns; Enter opens "Parts" under the row, F2 the menu "Goods Service").
- * A "Parts" row has a "Supplier" filled from the table "Suppliers"; "Notes" is a docs layer.
+ * A "Parts" row fills "Supplier" from the table "Suppliers", "Kind" from that menu and "When" from the
+ * time chooser; "Notes" is a docs layer.
  */
 public final class Tables {
 
@@ -38,7 +51,7 @@ public final class Tables {
     other = StandIn.signInOther(APP, OWNER, PASSWORD)[0];
     SwingUtilities.invokeAndWait(() -> StandIn.as(other, Tables::designs));
     for (String[] row : new String[][] {{"pear", "3"}, {"apple", "10"}, {"Яблоко", "7"}, {"banana", "2"}}) {
-      append("Goods", "Shop Menu", "1", row[0], row[1], "01.02.2025", "");
+      append("Goods", "Shop Menu", "1", row[0], row[1], "2025-02-01", "");
     }
     append("Suppliers", "", "", "Acme");
     append("Suppliers", "", "", "Globex");
@@ -58,7 +71,8 @@ public final class Tables {
 
   static void designs() {
     table("Suppliers", "", "", new String[][] {{"Name", "String"}});
-    table("Parts", "", "", new String[][] {{"Part", "String"}, {"Supplier", "String", "Table Layer:l:Suppliers:f:Name"}});
+    table("Parts", "", "", new String[][] {{"Part", "String"}, {"Supplier", "String", "Table Layer:l:Suppliers:f:Name"},
+        {"Kind", "String", "Menu Layer:l:Goods Service"}, {"When", "Time", "(Clock)"}});
     menu("Goods Service", new String[] {"Back to work", "", ""});
     table("Goods", "Parts", "Table Layer", new String[][] {{"Name", "String"}, {"Qty", "Integer"},
         {"Arrived", "Date", "(Calendar)"}, {"Picture", "Image"}});
@@ -135,12 +149,105 @@ public final class Tables {
     SwingUtilities.invokeAndWait(body);
   }
 
-  /** Reads the rows of a layer under a parent, as the server keeps them: the first cell of each. */
-  public static Vector<String> stored(String layer, String parentId, String parentLayer) {
-    String[] r = StandIn.request("Read Sprav Content", AppState.sessionName, layer, parentId, parentLayer, "1");
-    Vector<String> v = new Vector<>();
-    for (int i = 0; i < Integer.parseInt(r[0]); i++) v.add(r[5 + 5 * i]);
+  /** Runs on the event thread without waiting, for steps that open a modal dialog. */
+  public static CompletableFuture<Void> later(Runnable body) {
+    CompletableFuture<Void> done = new CompletableFuture<>();
+    SwingUtilities.invokeLater(() -> {
+      try {
+        body.run();
+        done.complete(null);
+      } catch (Throwable t) {
+        done.completeExceptionally(t);
+      }
+    });
+    return done;
+  }
+
+  /** A key pressed in the main window, which hands it to the active layer. */
+  public static void key(int code, int modifiers) throws Exception {
+    edt(() -> Utils.handleKeyPress(new KeyEvent(MainFrame.currentFrame, KeyEvent.KEY_PRESSED, 0, modifiers, code,
+        KeyEvent.CHAR_UNDEFINED)));
+  }
+
+  public static void click(Layer layer, int x, int y, int button, int count) throws Exception {
+    edt(() -> layer.mouseClicked(new MouseEvent(layer, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, count, false, button)));
+  }
+
+  /** A click on a row of a column window; x is counted from the window's left edge. */
+  public static void clickRow(SpravLayer layer, int column, int row, int x) throws Exception {
+    SpravFieldWindow w = (SpravFieldWindow) layer.layerWindows.elementAt(column + 1);
+    click(layer, w.x + x, w.y + layer.captionHeight + (row - w.topRecord) * layer.verticalSpread
+        + layer.verticalSpread / 2, MouseEvent.BUTTON1, 1);
+  }
+
+  /** Presses the button of the open dialog whose text matches, once the dialog shows. */
+  public static void answer(String buttonText) throws Exception {
+    StandIn.waitFor(() -> dialogButton(buttonText) != null);
+    AbstractButton b = dialogButton(buttonText);
+    later(b::doClick);
+  }
+
+  static AbstractButton dialogButton(String text) {
+    for (Window w : Window.getWindows()) {
+      if (w instanceof Dialog && w.isShowing()) {
+        for (AbstractButton b : StandIn.find(w, AbstractButton.class)) {
+          if (b.getText() != null && b.getText().matches(text)) return b;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Chooses the file in the open file dialog. */
+  public static void choose(File file) throws Exception {
+    StandIn.waitFor(() -> chooser() != null);
+    JFileChooser c = chooser();
+    later(() -> {
+      c.setSelectedFile(file);
+      c.approveSelection();
+    });
+  }
+
+  static JFileChooser chooser() {
+    for (Window w : Window.getWindows()) {
+      if (w instanceof Dialog && w.isShowing() && !StandIn.find(w, JFileChooser.class).isEmpty()) {
+        return StandIn.find(w, JFileChooser.class).get(0);
+      }
+    }
+    return null;
+  }
+
+  /** Leaves whatever is open down to the start menu, then opens the menu line. */
+  public static SpravLayer enterMenuLine(int line) throws Exception {
+    edt(() -> {
+      while (!Utils.getActiveLayer().layerName.equals("Shop Menu")) Utils.escape(Utils.getActiveLayer());
+      Utils.getActiveLayer().activeRecord = line;
+    });
+    key(KeyEvent.VK_ENTER, 0);
+    return top();
+  }
+
+  /** The rows as shown (the sorted view while sorted): "id=first cell". */
+  public static List<String> shown(SpravLayer t) {
+    List<String> v = new ArrayList<>();
+    for (Object o : t.sorted ? t.sortedRecords : t.records) {
+      SpravRecord r = (SpravRecord) o;
+      v.add(r.recordId + "=" + r.content[0]);
+    }
     return v;
+  }
+
+  /** The rows of a layer under a parent as the stand-in keeps them: "id=first cell". */
+  public static List<String> stored(String layer, String parentId, String parentLayer) {
+    String[] r = StandIn.request("Read Sprav Content", AppState.sessionName, layer, parentId, parentLayer, "1");
+    List<String> v = new ArrayList<>();
+    for (int i = 0; i < Integer.parseInt(r[0]); i++) v.add(r[1 + 5 * i] + "=" + r[5 + 5 * i]);
+    return v;
+  }
+
+  public static InputField field(SpravLayer t, String name) {
+    for (Object o : t.fields) if (((InputField) o).name.equals(name)) return (InputField) o;
+    return null;
   }
 
   /** Starts the fixture by hand, for checking by use; prints the stand-in's ports and stays. */

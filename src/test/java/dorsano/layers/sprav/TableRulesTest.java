@@ -1,0 +1,181 @@
+package dorsano.layers.sprav;
+
+import static dorsano.layers.sprav.Tables.edt;
+import static dorsano.layers.sprav.Tables.key;
+import static dorsano.layers.sprav.Tables.shown;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dorsano.layers.LayerWindow;
+import dorsano.main.AppState;
+import dorsano.main.StandIn;
+import dorsano.main.Utils;
+import dorsano.user.User;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The rules the table jobs rest on: insert position, sort order, delete cascade and rollback, lock refusal. */
+class TableRulesTest {
+
+  @BeforeAll
+  static void start() throws Exception {
+    Tables.start();
+  }
+
+  /** Deletes go without the warning, as after "Do not show warning again". */
+  @BeforeEach
+  void noWarning() {
+    AppState.showingWaitCursor = true;
+  }
+
+  /** A fresh table "Parts" under a new Goods row, holding the given rows. */
+  static SpravLayer parts(String... rows) throws Exception {
+    String goods = Tables.append("Goods", "Shop Menu", "1", "box", "1", "", "");
+    for (String r : rows) Tables.append("Parts", "Goods", goods, r);
+    SpravLayer g = Tables.enterMenuLine(0);
+    edt(() -> g.activeRecord = g.records.size() - 1);
+    key(KeyEvent.VK_ENTER, 0);
+    return Tables.top();
+  }
+
+  static List<String> stored(SpravLayer t) {
+    return Tables.stored(t.layerName, "" + t.parentRecordId, t.parentLayerName);
+  }
+
+  static void add(SpravLayer t, int row, String part, int modifiers) throws Exception {
+    edt(() -> {
+      t.activeRecord = row;
+      if (t.inputLayer == null || !t.inputLayer.isShowing()) t.openInput();
+      Tables.field(t, "Part").textField.setText(part);
+      t.addRecord(t.findFocusedField(), modifiers);
+    });
+  }
+
+  static String lock(SpravLayer t, int row) {
+    SpravRecord r = (SpravRecord) t.records.get(row);
+    return StandIn.request("Lock Record To Edit", Tables.other, t.layerName, "" + r.recordId)[0];
+  }
+
+  @Test
+  void aNewRowGoesAfterTheHighlightedOneBeforeItOnlyWithCtrlAndNoRowIsSentTwice() throws Exception {
+    SpravLayer p = parts("a", "b");
+    add(p, 0, "after a", 0);
+    add(p, 2, "after last", InputEvent.SHIFT_MASK);
+    add(p, 1, "before after-a", InputEvent.CTRL_MASK);
+    add(p, 0, "alt after a", InputEvent.ALT_MASK);
+    add(p, 0, "before a", InputEvent.CTRL_MASK);
+    List<String> rows = shown(p);
+    assertEquals(List.of("before a", "a", "alt after a", "before after-a", "after a", "b", "after last"),
+        rows.stream().map(r -> r.substring(r.indexOf('=') + 1)).toList());
+    assertEquals(rows, stored(p));
+    assertEquals(7, rows.stream().map(r -> r.substring(0, r.indexOf('='))).distinct().count());
+  }
+
+  @Test
+  void sortingOrdersByTheTextThenTheIdAndKeepsNonAsciiText() throws Exception {
+    SpravLayer p = parts();
+    String[] rows = {"15", "ab", "7", "ab", "9", "ab0", "12", "b", "11", "Яблоко", "10", "Як", "20", "", "3", "ab"};
+    String[] reply = new String[1 + rows.length / 2 * 8];
+    reply[0] = "" + rows.length / 2;
+    for (int i = 0; i < rows.length / 2; i++) {
+      String[] r = {rows[2 * i], "0", "", "", rows[2 * i + 1], "", "", ""};
+      System.arraycopy(r, 0, reply, 1 + 8 * i, 8);
+    }
+    edt(() -> p.loadRecords(reply));
+    LayerWindow part = (LayerWindow) p.layerWindows.get(1);
+    Tables.click(p, part.x + 20, part.y + 5, MouseEvent.BUTTON1, 2);
+    assertTrue(p.sorted);
+    assertEquals(List.of("20=", "3=ab", "7=ab", "15=ab", "9=ab0", "12=b", "11=Яблоко", "10=Як"), shown(p));
+  }
+
+  @Test
+  void whileSortedTheLockCheckTheDeleteAndTheAddActOnTheHighlightedRow() throws Exception {
+    SpravLayer p = parts("d", "c", "b", "a");
+    LayerWindow part = (LayerWindow) p.layerWindows.get(1);
+    Tables.click(p, part.x + 20, part.y + 5, MouseEvent.BUTTON1, 2);
+    List<String> sorted = shown(p);
+    assertTrue(sorted.get(0).endsWith("=a"));
+    lock(p, 3);
+    StandIn.waitFor(() -> !((SpravRecord) p.sortedRecords.get(0)).editLock.isEmpty());
+    edt(() -> {
+      p.activeRecord = 0;
+      Utils.showMessage("");
+    });
+    key(KeyEvent.VK_DELETE, 0);
+    assertEquals("Record locked down. Cannot delete.", StandIn.message());
+    assertEquals(4, stored(p).size());
+    edt(() -> p.activeRecord = 1);
+    key(KeyEvent.VK_DELETE, 0);
+    assertFalse(stored(p).contains(sorted.get(1)));
+    assertTrue(stored(p).contains(sorted.get(0)));
+    add(p, 0, "after a", 0);
+    assertFalse(p.sorted);
+    List<String> rows = stored(p);
+    assertEquals(rows, shown(p));
+    assertTrue(rows.get(rows.indexOf(sorted.get(0)) + 1).endsWith("=after a"), rows.toString());
+  }
+
+  @Test
+  void aDeleteTakesTheChildRowsInOneTransactionAndARefusedDeleteRollsThemBack() throws Exception {
+    SpravLayer g = Tables.enterMenuLine(0);
+    String boxId = Tables.append("Goods", "Shop Menu", "1", "crate", "1", "", "");
+    Tables.append("Parts", "Goods", boxId, "lid");
+    Tables.append("Parts", "Goods", boxId, "wall");
+    Utils.reloadContentAndWait(g);
+    SpravRecord crate = (SpravRecord) g.records.lastElement();
+    StandIn.request("Lock Record To Edit", Tables.other, "Goods", boxId);
+    edt(() -> User.deleteRecord(g, crate));
+    assertTrue(Tables.stored("Goods", "", "").contains(boxId + "=crate"));
+    assertEquals("2", StandIn.request("Read Sprav Content", Tables.other, "Parts", boxId, "Goods", "1")[0]);
+    StandIn.request("Unlock Record To Edit", Tables.other, "Goods", boxId);
+    edt(() -> User.deleteRecord(g, crate));
+    assertFalse(Tables.stored("Goods", "", "").contains(boxId + "=crate"));
+    assertEquals("0", StandIn.request("Read Sprav Content", Tables.other, "Parts", boxId, "Goods", "1")[0]);
+  }
+
+  @Test
+  void aRowLockedOrEnteredByAnotherSessionCannotBeEditedOrDeleted() throws Exception {
+    SpravLayer p = parts("x", "y");
+    lock(p, 0);
+    SpravRecord x = (SpravRecord) p.records.get(0);
+    StandIn.waitFor(() -> x.editLock.equals(Tables.other));
+    edt(() -> Utils.showMessage(""));
+    key(KeyEvent.VK_HOME, 0);
+    key(KeyEvent.VK_DELETE, 0);
+    assertEquals("Record locked down. Cannot delete.", StandIn.message());
+    edt(p::openInput);
+    edt(() -> Utils.switchInputMode(p.inputLayer, 4));
+    assertEquals(0, p.inputLayer.editMode);
+    assertEquals("IL : Record Locked for Editing by " + Tables.OWNER, StandIn.message());
+    SpravRecord y = (SpravRecord) p.records.get(1);
+    StandIn.request("Report Changing Layer", Tables.other, "Parts", "Notes", "" + y.recordId, "true");
+    StandIn.waitFor(() -> y.enterLock.equals("1"));
+    edt(() -> p.inputLayer.escape());
+    edt(() -> {
+      p.activeRecord = 1;
+      Utils.showMessage("");
+    });
+    key(KeyEvent.VK_DELETE, 0);
+    assertEquals("Record locked down. Cannot delete.", StandIn.message());
+    assertEquals(2, stored(p).size());
+  }
+
+  @Test
+  void deleteAllStopsAtARowItMayNotDelete() throws Exception {
+    SpravLayer p = parts("1", "2", "3");
+    lock(p, 1);
+    SpravRecord two = (SpravRecord) p.records.get(1);
+    StandIn.waitFor(() -> !two.editLock.isEmpty());
+    edt(() -> p.activeRecord = 0);
+    edt(p::startBackgroundTask);
+    StandIn.waitFor(() -> !p.importing);
+    assertFalse(p.importing);
+    assertEquals(List.of("2", "3"), stored(p).stream().map(r -> r.substring(r.indexOf('=') + 1)).toList());
+  }
+}
