@@ -249,11 +249,4 @@ public final class Tables {
     for (Object o : t.fields) if (((InputField) o).name.equals(name)) return (InputField) o;
     return null;
   }
-
-  /** Starts the fixture by hand, for checking by use; prints the stand-in's ports and stays. */
-  public static void main(String[] args) throws Exception {
-    start();
-    System.out.println("stand-in on " + StandIn.server.getPort() + " / " + StandIn.server.getFeedbackPort()
-        + "; second session " + other);
-  }
 }
