@@ -78,7 +78,7 @@ final class Commands {
         return ok("Transaction committed", "" + s.depth);
       case "Rollback Long Transaction":
         if (s.depth == 0) return ok("No transaction to roll back");
-        st.restore(s.snapshot);
+        restore(s.snapshot);
         s.depth = 0;
         s.snapshot = null;
         st.save();
@@ -535,5 +535,22 @@ final class Commands {
 
   private static String[] ok(String... answer) {
     return answer;
+  }
+
+  /** Puts back a snapshot and pushes Content Changed for each layer whose rows that changes. */
+  private void restore(byte[] snapshot) {
+    Map<String, List<Row>> before = st.data.rows;
+    st.restore(snapshot);
+    Set<String> layers = new java.util.LinkedHashSet<>(before.keySet());
+    layers.addAll(st.data.rows.keySet());
+    for (String layer : layers)
+      if (!rowsText(before.get(layer)).equals(rowsText(st.data.rows.get(layer)))) push(st, "Content Changed", s.name, layer, "");
+  }
+
+  /** A layer's rows as text: id, parent id and cells of each. */
+  private static String rowsText(List<Row> rows) {
+    StringBuilder b = new StringBuilder();
+    for (Row row : rows == null ? List.<Row>of() : rows) b.append(row.id).append(' ').append(row.parentId).append(Arrays.toString(row.cells)).append('\n');
+    return b.toString();
   }
 }

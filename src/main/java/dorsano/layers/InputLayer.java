@@ -216,14 +216,14 @@ public class InputLayer extends Layer implements FocusListener, KeyListener, Run
 				{
 				// When the pre hook accepts, the method returns after adding or replacing the
 				// record and moving focus, so the post hook is not called. The post hook runs only
-				// when the pre hook declines.
+				// when the pre hook declines. addRecord moves the focus itself.
 				if (User.getUserCode().preEnterPressedInputLayer(spravLayer, inputField, editMode))
 				{
 				if (editMode==0)
 					spravLayer.addRecord(inputField, modifiers);
 				if (editMode==4)
 					spravLayer.replaceRecord(inputField, modifiers);
-				moveFocusFurther(inputField);
+				if (editMode!=0) moveFocusFurther(inputField);
 				return;
 				}
 				User.getUserCode().postEnterPressedInputLayer(spravLayer, inputField, editMode);
@@ -439,6 +439,22 @@ public boolean emptyRecordCheck()
 		else
 		spravRecord = (SpravRecord) spravLayer.records.elementAt(spravLayer.activeRecord);
 
+		if (!spravRecord.editLock.isEmpty())
+		{
+		RecordValue recordValue = spravRecord;
+
+		// When the record already has a lock, the server's lock owners are checked. Any answer
+		// other than "0" falls back to input mode and reports answerData[5] as the lock holder;
+		// "0" leaves a marker no one holds, which is dropped.
+		String answerData[] = SpravRequests.getInstance2().getEditLockOwners(spravLayer.layerName, recordValue.recordId);
+		if (!answerData[0].equals("0"))
+		{
+		layerWindow.name = "Input Record";
+		editMode = 0;
+		Utils.showMessage("IL : Record Locked for Editing by "+answerData[5]);
+		}
+		else spravRecord.editLock = "";
+		}
 		// Entering edit mode takes the lock from fetchRecordContent, and answerData[1] becomes the
 		// record's lock. A "*" answer falls back to input mode.
 		if (spravRecord.editLock.isEmpty())
@@ -449,20 +465,6 @@ public boolean emptyRecordCheck()
 			layerWindow.name = "Input Record";
 			editMode = 0;
 		} else spravRecord.editLock = answerData[1];
-		}
-		else
-		{
-		RecordValue recordValue = spravRecord;
-
-		// When the record already has a lock, the server's lock owners are checked. Any answer
-		// other than "0" falls back to input mode and reports answerData[5] as the lock holder.
-		String answerData[] = SpravRequests.getInstance2().getEditLockOwners(spravLayer.layerName, recordValue.recordId);
-		if (!answerData[0].equals("0"))
-		{
-		layerWindow.name = "Input Record";
-		editMode = 0;
-		Utils.showMessage("IL : Record Locked for Editing by "+answerData[5]);
-		}
 		}
 
 

@@ -394,8 +394,9 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 			// The wait cursor covers the switch to edit mode, which may take several mode steps.
 			Utils.setWaitCursor();
 			
-			// Switch input form to "EDIT" mode
-			while(inputLayer.editMode != 4)
+			// Switch input form to "EDIT" mode. Four steps go once round the modes: a row another
+			// client edits falls back to input mode on the way, and the form stops where it began.
+			for (int step = 0; step < 4 && inputLayer.editMode != 4; step++)
 				inputLayer.switchInputMode();
 			
 			Utils.setDefaultCursor();

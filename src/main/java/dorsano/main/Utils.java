@@ -262,7 +262,10 @@ public final class Utils {
 
   public static long addActiveSpravRecord(SpravLayer activeLayer) {
     SpravRequests spravRequests = SpravRequests.getInstance2();
-    return spravRequests.addRecord(activeLayer);
+    long recordId = spravRequests.addRecord(activeLayer);
+    // The active row, the one sent, takes the id the server answered; a refusal (-1) leaves it.
+    if(recordId!=-1)((SpravRecord)activeLayer.records.elementAt(activeLayer.activeRecord)).recordId=recordId;
+    return recordId;
   }
 
   public static long appendSpravRecord(SpravLayer activeLayer,SpravRecord activeRecord) {
@@ -310,14 +313,15 @@ public final class Utils {
 
   public static void deleteRecord(SpravLayer layer,int activeRecord) {
     layer.activeRecord=activeRecord;
+    boolean noWarning=AppState.showingWaitCursor;
     AppState.showingWaitCursor=true;
     layer.deleteRecord();
-    AppState.showingWaitCursor=false;
+    AppState.showingWaitCursor=noWarning;
   }
 
   /**
    * The row is found by recordId, so a copy with the same id selects it too. showingWaitCursor is
-   * raised only for the duration of the delete.
+   * raised only for the duration of the delete, then put back as it was.
    */
   public static void deleteRecord(SpravLayer layer,SpravRecord activeRecord) {
     // activeRecord indexes the sorted view while the layer is sorted.
@@ -329,9 +333,10 @@ public final class Utils {
         break;
       }
     }
+    boolean noWarning=AppState.showingWaitCursor;
     AppState.showingWaitCursor=true;
     layer.deleteRecord();
-    AppState.showingWaitCursor=false;
+    AppState.showingWaitCursor=noWarning;
   }
 
   public static void replaceSpravRecordAndWait(SpravLayer layer,SpravRecord activeRecord) {
@@ -432,11 +437,13 @@ public final class Utils {
     request[2]=name;
     String[] reply=ServerClient.getInstance().talkToServerWithProgress(request);
     Utils.showMessage(reply[0]);
-    // The active "Applications" row is marked Removed and written back whatever the server
-    // replied.
+    // Unless the server refused, the active "Applications" row is marked Removed, its counters
+    // cleared to empty text, and written back once.
+    if(reply[0].startsWith("*"))return;
     SpravLayer applicationsLayer=(SpravLayer)Utils.getLayerByName("Applications");
     SpravRecord activeRecord=(SpravRecord)applicationsLayer.records.elementAt(applicationsLayer.activeRecord);
     Utils.setFieldValue(applicationsLayer,activeRecord,"Status","Removed");
+    for(String counter:new String[] {"Logins","Hits","DB size"})Utils.setFieldValue(applicationsLayer,activeRecord,counter,"");
     Utils.replaceSpravRecordAndWait(applicationsLayer,activeRecord);
   }
 

@@ -135,6 +135,8 @@ public final class OwnerUser extends User
     SpravLayer usersLayer = (SpravLayer)User.getLayerByName("Users");
     Layer usersServiceMenu = User.getLayerByName("Users' Service Menu");
 
+    // The row is read again first, so counts that grew while the table was open are kept.
+    reloadContentAndWait(usersLayer);
     // Does nothing when Users has no records. The Users layer must exist, and activeRecord must be
     // a valid index.
     if (usersLayer.records == null || usersLayer.records.size() == 0) { return; }

@@ -254,14 +254,11 @@ public final class ServerAdminUser extends User implements ActionListener, KeyLi
       
       record1 = (SpravRecord)applications.records.elementAt(applications.activeRecord);
       appName = getField(applications, record1, "Application name");
-      removeApplication(appName);
+      // The menu closes first, as closing clears the status line that shows the server's reply.
+      // Unless the server refuses, the row is saved Removed with its counters cleared to empty
+      // text rather than "0".
       serviceMenu.escape();
-      // A removed database clears its counters to empty text rather than "0".
-      setField(applications, record1, "Status", "Removed");
-      setField(applications, record1, "Logins", "");
-      setField(applications, record1, "Hits", "");
-      setField(applications, record1, "DB size", "");
-      replaceSpravRecordAndWait(applications, record1);
+      removeApplication(appName);
       
       repaintAll(100);
       return false;
@@ -920,6 +917,8 @@ public final class ServerAdminUser extends User implements ActionListener, KeyLi
    SpravRecord    record = null;
    
    serviceMenu = getLayerByName("Owners' Service Menu");
+   // The row is read again first, so counts that grew while the table was open are kept.
+   reloadContentAndWait(owners);
    if (owners.records == null)       return;
    if (owners.records.size() == 0)   return;
       
@@ -936,6 +935,8 @@ public final class ServerAdminUser extends User implements ActionListener, KeyLi
    SpravRecord    record = null;
    
    serviceMenu = getLayerByName("Applications' Service Menu");
+   // The row is read again first, so counts that grew while the table was open are kept.
+   reloadContentAndWait(applications);
    if (applications.records == null)       return;
    if (applications.records.size() == 0)   return;
       
@@ -953,6 +954,8 @@ public final class ServerAdminUser extends User implements ActionListener, KeyLi
    SpravRecord    record = null;
    
    serviceMenu = getLayerByName("Users' Service Menu");
+   // The row is read again first, so counts that grew while the table was open are kept.
+   reloadContentAndWait(users);
    if (users.records == null)       return;
    if (users.records.size() == 0)   return;
       

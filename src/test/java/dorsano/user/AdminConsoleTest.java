@@ -104,4 +104,49 @@ class AdminConsoleTest {
     assertEquals("Removed", stored(admin, "Applications", OWNERS, ann, id, 5).get(1));
     assertTrue(StandIn.signInOther("Shop", "ann", "secret")[0].startsWith("* application Shop is Removed"));
   }
+
+  @Test
+  @Order(3)
+  void removeDbThatTheServerRefusesShowsTheRefusalAndSavesNothing() throws Exception {
+    String eve = append(admin, OWNERS, "Main Admin Menu", "1", "eve", "pw", "Active");
+    String ghost = append(admin, "Applications", OWNERS, eve, "Ghost", "Active", "3", "9", "");
+    ownersFromTheMainMenu();
+    SpravLayer owners = (SpravLayer) top();
+    edt(() -> {
+      Utils.setActiveRecord(owners, Long.parseLong(eve));
+      owners.enter(0);
+    });
+    SpravLayer apps = (SpravLayer) top();
+    service(apps, "Remove DB");
+    assertEquals("* unknown application Ghost", StandIn.message());
+    assertEquals(List.of("Ghost", "Active", "3", "9"), stored(admin, "Applications", OWNERS, eve, ghost, 5).subList(0, 4));
+    assertEquals("Active", User.getField(apps, (SpravRecord) apps.getActiveRecord(), "Status"));
+    edt(() -> {
+      apps.escape();
+      owners.escape();
+    });
+  }
+
+  @Test
+  @Order(4)
+  void setInactiveKeepsTheCountsThatGrewWhileTheTableWasOpen() throws Exception {
+    String fay = append(admin, OWNERS, "Main Admin Menu", "1", "fay", "pw", "Active");
+    ownersFromTheMainMenu();
+    SpravLayer owners = (SpravLayer) top();
+    StandIn.request("Sign out", StandIn.signInOther("", "fay", "pw")[0]);
+    List<String> counts = stored(admin, OWNERS, "", "", fay, 5).subList(3, 5);
+    assertEquals("1", counts.get(0));
+    edt(() -> Utils.setActiveRecord(owners, Long.parseLong(fay)));
+    service(owners, "Set Inactive");
+    assertEquals("Inactive", stored(admin, OWNERS, "", "", fay, 5).get(2));
+    assertEquals(counts, stored(admin, OWNERS, "", "", fay, 5).subList(3, 5));
+    edt(owners::escape);
+  }
+
+  static void ownersFromTheMainMenu() throws Exception {
+    edt(() -> {
+      while (!top().layerName.equals("Main Admin Menu")) Utils.escape(top());
+      Utils.enterMenuLine(OWNERS);
+    });
+  }
 }

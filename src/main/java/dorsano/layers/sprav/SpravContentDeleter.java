@@ -5,6 +5,8 @@ import dorsano.main.Utils;
 
 final class SpravContentDeleter extends Thread {
 	private SpravLayer layer = null;
+	// The "Do not show warning again" choice as found before the deletes, put back after them.
+	private final boolean noWarning = AppState.showingWaitCursor;
 
 	SpravContentDeleter (SpravLayer layer) {
 		super ();
@@ -25,7 +27,7 @@ final class SpravContentDeleter extends Thread {
 		}
 		
 		// Both are reset whether the loop finished or was stopped.
-		AppState.showingWaitCursor = false;
+		AppState.showingWaitCursor = noWarning;
 		layer.importing = false;
 
 		Utils.showMessage ("All content deleted : " + nDeleted + " records.");

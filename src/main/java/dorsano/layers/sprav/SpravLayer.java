@@ -250,14 +250,15 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   /**
    * Sets importing and showingWaitCursor before starting SpravContentDeleter. showingWaitCursor
-   * keeps deleteRecord from showing its dialog and messages.
+   * keeps deleteRecord from showing its dialog and messages; the deleter, made before it is set,
+   * puts back the value it found.
    */
   public final void startBackgroundTask() {
     if (records == null) return;
     if (records.size() == 0) return;
     importing = true;
-    AppState.showingWaitCursor = true;
     SpravContentDeleter spd = new SpravContentDeleter(this);
+    AppState.showingWaitCursor = true;
     spd.start();
   }
 
@@ -1041,7 +1042,9 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
               // record id padded with zeros, so all keys have the same length and equal cells
               // still give distinct keys in id order. With a longest cell of 5 characters and a
               // largest id of 123, cell "ab" of record 7 becomes "ab", three padding chars, "007".
-              String sca = "\001".repeat(maxElemLen), zeros = "0".repeat(("" + maxId).length());
+              // In a number column the text is its value as 16 hex digits that sort as the value.
+              boolean byValue = ((InputField)fields.elementAt(w.columnIndex)).type.matches("Integer|Decimal|Currency|Percent");
+              String sca = "\001".repeat(byValue ? 16 : maxElemLen), zeros = "0".repeat(("" + maxId).length());
               // Progress is reported about every twentieth of the records. With 1000 records step
               // is 50 and the first message comes at record 51. Below 20 records step is 0, so
               // every record after the first reports.
@@ -1054,6 +1057,12 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
                 // An empty cell is replaced by a single byte 1, so every key still has a text part
                 // before the id.
                 if (el.isEmpty()) el = "\001";
+                // Negative values get all bits flipped, others only the sign bit; a cell that is no
+                // number sorts first, as an empty one.
+                if (byValue) try {
+                  long bits = Double.doubleToLongBits(Double.parseDouble(el) + 0.0);
+                  el = String.format("%016x", bits ^ (bits >> 63 | Long.MIN_VALUE));
+                } catch (NumberFormatException notNumber) { el = "\001"; }
                 String id = "" + rec.recordId;
                 ss.insert(el + sca.substring(el.length()) + zeros.substring(Math.min(id.length(), zeros.length())) + id, j);
                 if (j > percent) {
@@ -1998,8 +2007,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     Object[] options = { "Save records in that order", "Cancel" };
     int n = JOptionPane.showOptionDialog(MainPanel.getTopContainer(), "The new order will be default for the table", "New Order Warning",
                                     JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
-    // NO_OPTION is index 1, the "Cancel" button.
-    if (n == JOptionPane.NO_OPTION) return;
+    // Only the first button, "Save records in that order", saves; "Cancel" and closing the dialog do not.
+    if (n != JOptionPane.YES_OPTION) return;
 
     String[] responce = SpravRequests.getInstance2().saveSortedContent(this);
     if (!responce[0].startsWith("*")) {

@@ -178,4 +178,62 @@ class TableRulesTest {
     assertFalse(p.importing);
     assertEquals(List.of("2", "3"), stored(p).stream().map(r -> r.substring(r.indexOf('=') + 1)).toList());
   }
+
+  @Test
+  void aNumberColumnSortsByValueWithEmptyAndNonNumberCellsFirst() throws Exception {
+    SpravLayer g = Tables.enterMenuLine(0);
+    String[] qty = {"10", "2", "-3", "21", "", "1.5", "2", "x"};
+    String[] reply = new String[1 + qty.length * 8];
+    reply[0] = "" + qty.length;
+    for (int i = 0; i < qty.length; i++) {
+      String[] r = {"" + (i + 1), "0", "", "", "n" + i, qty[i], "", ""};
+      System.arraycopy(r, 0, reply, 1 + 8 * i, 8);
+    }
+    edt(() -> g.loadRecords(reply));
+    LayerWindow column = (LayerWindow) g.layerWindows.get(2);
+    Tables.click(g, column.x + 20, column.y + 5, MouseEvent.BUTTON1, 2);
+    assertEquals(List.of("5=n4", "8=n7", "3=n2", "6=n5", "2=n1", "7=n6", "1=n0", "4=n3"), shown(g));
+  }
+
+  @Test
+  void editOnARowWhoseLockMarkerNoOneHoldsTakesTheLock() throws Exception {
+    SpravLayer p = parts("x");
+    SpravRecord x = (SpravRecord) p.records.get(0);
+    edt(() -> {
+      x.editLock = Tables.other;
+      p.openInput();
+      Utils.switchInputMode(p.inputLayer, 4);
+    });
+    assertEquals(4, p.inputLayer.editMode);
+    assertEquals(AppState.sessionName, x.editLock);
+    assertTrue(lock(p, 0).startsWith("* record is being edited"));
+    edt(() -> p.inputLayer.escape());
+  }
+
+  @Test
+  void aRowAddedThroughTheUserFacadeTakesTheServersIdAndCanBeDeleted() throws Exception {
+    SpravLayer p = parts("a");
+    edt(() -> {
+      SpravRecord b = User.createSpravRecord(p);
+      User.setField(p, b, "Part", "b");
+      p.records.add(b);
+      p.activeRecord = 1;
+      assertEquals(User.addActiveSpravRecord(p), b.recordId);
+      User.deleteRecord(p, b);
+    });
+    assertEquals(List.of("a"), stored(p).stream().map(r -> r.substring(r.indexOf('=') + 1)).toList());
+  }
+
+  @Test
+  void aRolledBackDeleteOfAnotherSessionShowsTheRowAgain() throws Exception {
+    SpravLayer p = parts("kept", "back");
+    long back = ((SpravRecord) p.records.get(1)).recordId;
+    StandIn.request("Start Long Transaction", Tables.other);
+    StandIn.request("Delete Sprav Record", Tables.other, "Parts", "" + back);
+    StandIn.waitFor(() -> p.records.size() == 1);
+    assertEquals(1, p.records.size());
+    StandIn.request("Rollback Long Transaction", Tables.other);
+    StandIn.waitFor(() -> p.records.size() == 2);
+    assertEquals(stored(p), shown(p));
+  }
 }
