@@ -11,11 +11,23 @@ package standin;
 import standin.StandInServer.Session;
 import standin.Store.Row;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class Commands {
 
@@ -38,6 +50,8 @@ final class Commands {
   private final String[] r;
   private final String address;
   final List<Object[]> pushes = new ArrayList<>();
+  /** Set by "Shut Down Server": the stand-in stops once the answer and the pushes are out. */
+  boolean shutDown;
   private Session s;
   private Store st;
 
@@ -238,6 +252,19 @@ final class Commands {
         if (image == null) throw new No("no image " + r[2]);
         return ok("OK", r[3], r[4], r[2], "", image);
       }
+      // the admin console's server jobs: Who Is Online, RunTime Environment, backups, Logs, License
+      case "Get People Online Extended":
+      case "Remove Session":
+      case "Get Runtime Info":
+      case "Stop Server":
+      case "Start Server":
+      case "Restart Server":
+      case "Shut Down Server":
+      case "Backup DB":
+      case "Download File":
+      case "Get Log":
+      case "Check The License":
+        return serverCommand();
       default:
         return new String[] { "*" };
     }
@@ -535,5 +562,114 @@ final class Commands {
 
   private static String[] ok(String... answer) {
     return answer;
+  }
+
+  // ---- the admin console's server jobs ----
+
+  /** True when the request comes from an administrator's session (served while paused). */
+  static boolean admin(StandInServer server, String[] request) {
+    Session x = request.length > 1 ? server.sessions.get(request[1]) : null;
+    return x != null && x.key.equals("admin");
+  }
+
+  private String[] serverCommand() {
+    if (!s.key.equals("admin")) throw new No("only the administrator may run " + r[0]);
+    switch (r[0]) {
+      case "Get People Online Extended":
+        return online();
+      case "Remove Session": {
+        Session x = server.sessions.get(r[3]);
+        if (x == null || !x.app.equals(r[2])) throw new No("no session " + r[3] + " in " + r[2]);
+        server.endSession(x, pushes);
+        return ok("Session of " + x.user + " in " + x.app + " closed");
+      }
+      case "Get Runtime Info": {
+        Runtime rt = Runtime.getRuntime();
+        return ok("" + System.currentTimeMillis(), "" + server.started, "" + rt.freeMemory(), "" + rt.totalMemory(),
+            "" + rt.maxMemory(), "" + server.sessions.size(), "" + server.hits, "" + server.queue, "" + server.received,
+            "" + server.sent, "BDCP stand-in 1.0", "", "NOT ACTIVATED", "", "" + server.peak, "none, the stand-in has no licence");
+      }
+      case "Stop Server":
+        server.paused = true;
+        return ok("Server paused: only the administrator is served");
+      case "Start Server":
+        server.paused = false;
+        server.notifyAll();
+        return ok("Server resumed");
+      case "Restart Server":
+        server.paused = false;
+        server.notifyAll();
+        server.started = System.currentTimeMillis();
+        server.hits.set(0);
+        server.received.set(0);
+        server.sent.set(0);
+        server.peak = server.sessions.size();
+        pushAll("Restart Server");
+        return ok("Server restarted");
+      case "Shut Down Server":
+        pushAll("Shut Down Server");
+        shutDown = true;
+        return ok("Server shuts down");
+      case "Backup DB":
+        return backup(r[2]);
+      case "Download File": {
+        File f = new File(server.dataFolder, r[2]);
+        if (!r[2].endsWith(".zip") || !f.getName().equals(r[2]) || !f.isFile()) throw new No("no backup " + r[2]);
+        try {
+          return ok(Base64.getEncoder().encodeToString(Files.readAllBytes(f.toPath())));
+        }
+        catch (IOException e) {
+          throw new No("cannot read " + r[2] + ": " + e.getMessage());
+        }
+      }
+      case "Get Log": {
+        List<String> log = server.logs.get(r[2]);
+        if (log == null) throw new No("no log " + r[2]);
+        synchronized (log) {
+          return log.isEmpty() ? ok("") : log.toArray(new String[0]);
+        }
+      }
+      default:
+        throw new No("licence code refused: the stand-in has no licence server to check it with");
+    }
+  }
+
+  /** One row per session, one cell per column of the "Who Is Online" table. */
+  private String[] online() {
+    Store.Meta m = st.data.layers.get("Who Is Online");
+    List<String> columns = m == null ? List.of() : m.columns;
+    List<String> out = new ArrayList<>(List.of("" + server.sessions.size()));
+    int n = 0;
+    for (Session x : new TreeMap<>(server.sessions).values()) {
+      out.addAll(List.of("" + ++n, "0", "", ""));
+      for (String c : columns)
+        out.add(c.equals("Id") ? x.name : c.equals("User") ? x.user : c.equals("Application") ? x.app
+            : c.equals("Current Layer") ? x.currentLayer : "");
+    }
+    return out.toArray(new String[0]);
+  }
+
+  /** Zips the saved data of one application, or of all (""), into the data folder. */
+  private String[] backup(String app) {
+    List<Store> which = app.isEmpty() ? new ArrayList<>(server.stores.values()) : List.of(store(app));
+    String name = URLEncoder.encode(app.isEmpty() ? "all" : app, StandardCharsets.UTF_8) + "-"
+        + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + ".zip";
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(server.dataFolder, name)))) {
+      for (Store x : which) {
+        zip.putNextEntry(new ZipEntry(x.file.getName()));
+        zip.write(x.snapshot());
+        zip.closeEntry();
+      }
+    }
+    catch (IOException e) {
+      throw new No("cannot write " + name + ": " + e.getMessage());
+    }
+    return ok("Backup done::" + name);
+  }
+
+  /** Queues a push to every session with a feedback channel, of every application. */
+  private void pushAll(String message) {
+    for (Session x : server.sessions.values())
+      if (x.feedback != null) pushes.add(new Object[] { x.feedback, new String[] { message, s.name, "" } });
   }
 }

@@ -24,7 +24,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -32,6 +34,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 public final class StandInServer {
@@ -94,11 +98,18 @@ public final class StandInServer {
   final Map<String, Store> stores = new ConcurrentHashMap<>();
   final Map<String, Session> sessions = new ConcurrentHashMap<>();
   private final Set<Feedback> feedbacks = ConcurrentHashMap.newKeySet();
-  private final long started = System.currentTimeMillis();
+  long started = System.currentTimeMillis();
   private long sessionCount;
   private ServerSocket requestSocket;
   private ServerSocket feedbackSocket;
   private ExecutorService pool;
+  // What "Get Runtime Info" reports: requests served, bytes in and out, requests waiting, the most
+  // sessions at once; while paused only admin sessions are served. Logs keep their last lines.
+  final AtomicLong hits = new AtomicLong(), received = new AtomicLong(), sent = new AtomicLong();
+  final AtomicInteger queue = new AtomicInteger();
+  int peak;
+  boolean paused;
+  final Map<String, List<String>> logs = new LinkedHashMap<>(Map.of("Requests Log", new ArrayList<>(), "Sessions Log", new ArrayList<>()));
 
   /**
    * Keys: port (8081), feedbackPort (8082), bind (127.0.0.1), data (stubs/data), shipped
@@ -187,7 +198,8 @@ public final class StandInServer {
    * "Create Sprav Content" or "Create Docs Content" is that request (line 2, the session, is
    * ignored) and defines a layer's columns; any other file is a design array (layer name, layer
    * type, ...), as a "Save ... Design" request holds it from element [3] on. Each is stored in
-   * AdminConsole under its layer name unless that name is already there.
+   * AdminConsole under its layer name: a design always (so a changed file reaches existing data), a
+   * layer's columns only when it has none yet.
    */
   private void loadShipped() throws IOException {
     Store admin = stores.get(Commands.ADMIN_APP);
@@ -206,7 +218,7 @@ public final class StandInServer {
         if (docs || e[0].equals("Create Sprav Content")) {
           if (!admin.data.layers.containsKey(e[2])) admin.defineContent(e, docs);
         }
-        else if (!admin.data.designs.containsKey(e[0])) admin.putDesign(e);
+        else admin.putDesign(e);
       }
     }
     admin.save();
@@ -233,14 +245,21 @@ public final class StandInServer {
       String[] request = ZipCodec.decode(payload, -1);
       Commands command = new Commands(this, request, socket.getInetAddress().getHostAddress());
       String[] answer;
+      received.addAndGet(payload.length());
+      queue.incrementAndGet();
       synchronized (this) {
+        while (paused && requestSocket != null && !Commands.admin(this, request)) wait();
+        queue.decrementAndGet();
+        hits.incrementAndGet();
         answer = command.run();
+        peak = Math.max(peak, sessions.size());
       }
       if (!request[0].startsWith("Read") && !request[0].startsWith("Get")) log(request[0] + " " + (request.length > 2 ? request[2] : "") + " -> " + answer[0]);
       for (int i = 0; i < answer.length; i++) answer[i] = answer[i] == null ? "" : answer[i].replace("'", "''");
       Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);
-      writeFrame(out, answer);
+      sent.addAndGet(writeFrame(out, answer));
       sendPushes(command.pushes);
+      if (command.shutDown) stop();
     }
     catch (Exception e) {
       log("request dropped: " + e);
@@ -318,6 +337,11 @@ public final class StandInServer {
 
   void log(String line) {
     if (logging) System.out.println(line);
+    List<String> kept = logs.get(line.startsWith("signed ") ? "Sessions Log" : "Requests Log");
+    synchronized (kept) {
+      kept.add(java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ') + " " + line);
+      if (kept.size() > 1000) kept.remove(0);
+    }
   }
 
   private static BufferedReader reader(Socket socket) throws IOException {
@@ -344,10 +368,11 @@ public final class StandInServer {
   }
 
   /** The length line, then the ZipCodec payload and a newline. */
-  static void writeFrame(Writer out, String[] message) throws IOException {
+  static int writeFrame(Writer out, String[] message) throws IOException {
     String[] safe = message.length == 0 ? new String[] { "" } : message;
     String payload = ZipCodec.encode(safe);
     out.write(payload.length() + "\n" + payload + "\n");
     out.flush();
+    return payload.length();
   }
 }

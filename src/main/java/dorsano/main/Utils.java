@@ -608,8 +608,7 @@ public final class Utils {
     String forId=Utils.getFieldValue(layer,record,"Current Layer");
     String applicationName=Utils.getFieldValue(layer,record,"Application");
     // The request order is application, the Id field, then the Current Layer field. After the
-    // reply the service menu is closed and the online list requested again; that result is not
-    // kept here.
+    // reply the service menu is closed and the online list is loaded again.
     String[] request=new String[5];
     request[0]="Remove Session";
     request[1]=AppState.sessionName;
@@ -620,7 +619,7 @@ public final class Utils {
     Utils.showMessage("Utils : removeSession : "+reply[0]);
     Layer menuLayer=getLayerByName("Online Service Menu");
     menuLayer.escape();
-    getOnlineUsers();
+    layer.loadRecords(getOnlineUsers());
     runAfterDelay(100);
   }
 

@@ -1221,7 +1221,7 @@ public final class ServerAdminUser extends User implements ActionListener, KeyLi
       int         frameWidth = 300;
       int         frameHeight = 140;
 
-      dialog = new JOptionPane("", JOptionPane.PLAIN_MESSAGE).createDialog((Frame) MainPanel.getTopContainer(),
+      dialog = new JOptionPane("", JOptionPane.PLAIN_MESSAGE).createDialog(getTopContainer(),
                                                                                   "Downloading Archived DB");
                                              
       downloadDialog = dialog;                                       
