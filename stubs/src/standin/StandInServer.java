@@ -339,7 +339,7 @@ public final class StandInServer {
     if (logging) System.out.println(line);
     List<String> kept = logs.get(line.startsWith("signed ") ? "Sessions Log" : "Requests Log");
     synchronized (kept) {
-      kept.add(java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ') + " " + line);
+      kept.add(String.format("%tF %<tT ", System.currentTimeMillis()) + line);
       if (kept.size() > 1000) kept.remove(0);
     }
   }

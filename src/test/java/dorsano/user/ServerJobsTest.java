@@ -242,7 +242,7 @@ class ServerJobsTest {
   }
 
   static boolean refused(int port) {
-    try (Socket socket = new Socket("127.0.0.1", port)) {
+    try (Socket socket = new Socket(StandIn.settings.getProperty("bind"), port)) {
       return false;
     } catch (java.io.IOException e) {
       return true;
@@ -251,7 +251,7 @@ class ServerJobsTest {
 
   /** Another client's feedback channel: its first ping binds it to the session. */
   static BufferedReader feedback(String session) throws Exception {
-    Socket socket = new Socket("127.0.0.1", StandIn.server.getFeedbackPort());
+    Socket socket = new Socket(StandIn.settings.getProperty("bind"), StandIn.server.getFeedbackPort());
     String ping = ZipCodec.encode(new String[] {"Feedback Ping", session, "1"});
     socket.getOutputStream().write(("BDCP 1.0\n" + ping.length() + "\n" + ping + "\n").getBytes(ISO_8859_1));
     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1));
