@@ -11,6 +11,7 @@ package standin;
 import standin.StandInServer.Session;
 import standin.Store.Row;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -238,6 +239,11 @@ final class Commands {
         if (image == null) throw new No("no image " + r[2]);
         return ok("OK", r[3], r[4], r[2], "", image);
       }
+      // Docs layers (issue 9): rows filtered by their keys, rows added with keys
+      case "Read Docs Content":
+        return docsContent(r[2], Integer.parseInt(r[3].trim()), Integer.parseInt(r[4].trim()));
+      case "Add Docs Record":
+        return addDocsRecord(r[2], id(4));
       default:
         return new String[] { "*" };
     }
@@ -535,5 +541,71 @@ final class Commands {
 
   private static String[] ok(String... answer) {
     return answer;
+  }
+
+  // ---- docs records ----
+
+  /** [5] K filters of 6 (type, name, format, operator, value, value2); per matching row: id, locks, F cells, K keys. */
+  private String[] docsContent(String layer, int f, int k) {
+    List<String> out = new ArrayList<>();
+    out.add("");
+    int n = 0;
+    for (Row row : st.list(layer)) {
+      boolean all = true;
+      for (int i = 0; i < k && all; i++)
+        all = matches(i < row.keys.length ? row.keys[i] : "", r[8 + 6 * i], r[9 + 6 * i].trim(), r[10 + 6 * i].trim());
+      if (!all) continue;
+      n++;
+      out.add("" + row.id);
+      out.add(lockHolder(layer, row.id));
+      int e = st.enterCount(layer, row.id);
+      out.add(e == 0 ? "" : "" + e);
+      for (int i = 0; i < f; i++) out.add(i < row.cells.length ? row.cells[i] : "");
+      for (int i = 0; i < k; i++) out.add(i < row.keys.length ? row.keys[i] : "");
+    }
+    out.set(0, "" + n);
+    return out.toArray(new String[0]);
+  }
+
+  /** [5] F, the F cells, then K and the K keys; inserted before the next id, else at the end. */
+  private String[] addDocsRecord(String layer, long next) {
+    need("CU", "add records");
+    int f = Integer.parseInt(r[5].trim());
+    Store.Meta m = st.data.layers.get(layer);
+    String[] cells = new String[Math.max(f, m == null ? 0 : m.columns.size())];
+    Arrays.fill(cells, "");
+    System.arraycopy(r, 6, cells, 0, f);
+    Row row = st.newRow("", "", cells);
+    int k = Integer.parseInt(r[6 + f].trim());
+    row.keys = Arrays.copyOfRange(r, 7 + f, 7 + f + k);
+    st.insert(layer, row, -1, next);
+    st.save();
+    push(st, "Content Changed", s.name, layer, "" + row.parentId);
+    return ok("Record added", "" + row.id);
+  }
+
+  /** An empty value sets no condition; "~" means contains; "><" takes value to value2 (an empty value2 bounds nothing). */
+  static boolean matches(String key, String operator, String value, String value2) {
+    if (value.isEmpty()) return true;
+    switch (operator) {
+      case "~": return key.contains(value);
+      case "><": return compare(key, value) >= 0 && (value2.isEmpty() || compare(key, value2) <= 0);
+      case ">": return compare(key, value) > 0;
+      case "<": return compare(key, value) < 0;
+      case ">=": return compare(key, value) >= 0;
+      case "<=": return compare(key, value) <= 0;
+      case "!=": return compare(key, value) != 0;
+      default: return compare(key, value) == 0;
+    }
+  }
+
+  /** As numbers when both sides are numbers, else as text (dates as YYYY-MM-DD sort as text). */
+  private static int compare(String key, String value) {
+    try {
+      return new BigDecimal(key.trim()).compareTo(new BigDecimal(value));
+    }
+    catch (NumberFormatException e) {
+      return key.trim().compareTo(value);
+    }
   }
 }
