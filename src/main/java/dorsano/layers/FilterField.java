@@ -9,6 +9,7 @@ public FilterLayer filterLayer = null;
 public InputTextField filterTextField = null;
 
 public final void createFilterTextField(){
+    if (filterTextField != null) return;
     // The filter field sits 4 pixels to the right of textField and copies its size; filterLayer
     // must already be set.
     filterTextField = new InputTextField(this);
@@ -34,8 +35,8 @@ public void setColorAndSize(Layer layer){
 	int oper = getTextWidth("==", layer);
     LayerWindow lw = (LayerWindow)layer.layerWindows.firstElement();
 	label.setSize(namew, h);
-    // The last field of docsLayer is shown as a button, and every other field as a label.
-    if(this != filterLayer.docsLayer.fields.lastElement()){
+    // The last filter field of docsLayer is shown as a button, and every other field as a label.
+    if(this != filterLayer.docsLayer.filterFields.lastElement()){
         label.setForeground(lw.textColor);
         label.setBackground(lw.backColor);
         label.setFont(layer.font);

@@ -393,6 +393,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
         }
         else {
             if (mainPanel != null) mainPanel.removeLayer(docsLayer);
+            AppState.splashShown = false;
             if (AppState.toolBox == null) MainFrame.currentFrame.requestFocus();
             else AppState.toolBox.requestFocus();
         }
@@ -403,7 +404,8 @@ public class FilterLayer extends InputLayer implements KeyListener {
         l.shadow.updateBounds();
         l.layerToolbox.refreshVisibility();
 
-        if (AppState.inputLocked) {
+        // While this filter is still on top (only the rows were hidden) a lookup stays open.
+        if (AppState.inputLocked && l != this) {
             AppState.inputLocked = false;
             Layer l0;
             l0 = l;

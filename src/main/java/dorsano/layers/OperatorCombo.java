@@ -102,6 +102,8 @@ public final class OperatorCombo extends JComboBox implements ActionListener
         
         if (selectedIndex == 3) //between
         {
+           // Chosen again while selected: the second box is already there.
+           if (filterField.filterTextField != null) return;
            // order saves the full width so it can be restored later. The field is then halved
            // minus 2 to make room for the second box, so a width of 200 becomes 98.
            filterField.order = filterField.textField.getWidth();

@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.PrintWriter;
+import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -60,7 +61,8 @@ public class DocsLayer extends SpravLayer {
 	public FilterLayer filterLayer = null;
 	private ComboIconPanel reportSelector2 = null;
 	private String[] currentKeys = null;
-	private Vector recordKeys = null;
+	// The keys of each record, kept with the record object so delete and sort cannot part them.
+	private HashMap recordKeys = new HashMap();
 	/**
 	 * This method sets main layer parameters
 	 */
@@ -731,7 +733,7 @@ public class DocsLayer extends SpravLayer {
 						if (activeRecord >= records.size())
 							activeRecord = records.size() - 1;
 
-						currentKeys = (String[])recordKeys.elementAt(activeRecord);
+						currentKeys = (String[])recordKeys.get(getActiveRecord());
 						String message = "Record's keys are : ";
 						for(int i = 0; i < currentKeys.length; i++) {
 							if (i < currentKeys.length - 1)
@@ -802,8 +804,7 @@ public class DocsLayer extends SpravLayer {
 				Utils.showMessage("You have no rights to add content. Sorry.");
 				return;
 			}		
-			// The current filter text becomes the key set of the new record. records and
-			// recordKeys are parallel vectors and must always grow together at the same index.
+			// The current filter text becomes the key set of the new record.
 			currentKeys = new String[filterFields.size()];
 			for (int i = 0; i < filterFields.size(); i++) {
 				FilterField filterField = (FilterField)filterFields.elementAt(i);
@@ -833,16 +834,16 @@ public class DocsLayer extends SpravLayer {
 			if (!User.getUserCode().preAddRecord(this, record))
 				return;
 			
+			recordKeys.put(record, currentKeys);
+			// The new record is placed by the layer's order, so a sorted view is dropped first.
+			dropSort();
 			if (records == null) {
 				records = new Vector(); 
-				recordKeys = new Vector(); 
 				records.add(record);
-				recordKeys.add(currentKeys);
 				activeRecord = 0;
 			}
 			else if (records.size() == 0) {
 				records.add(record);
-				recordKeys.add(currentKeys);
 				activeRecord = 0;
 			}
 			else { 
@@ -851,23 +852,19 @@ public class DocsLayer extends SpravLayer {
 					// inserts at the active index, pushing the active record down.
 					if (mode != 2) {
 						records.add(record);
-						recordKeys.add(currentKeys);
 						activeRecord++;
 					}
 					else if (mode == 2) {
 						records.add(activeRecord, record);
-						recordKeys.add(activeRecord, currentKeys);
 					}
 				}
 				else {
 					if (mode != 2) {
 						activeRecord++;
 						records.add(activeRecord, record);
-						recordKeys.add(activeRecord, currentKeys);
 					}
 					else if (mode == 2) {
 						records.add(activeRecord, record);
-						recordKeys.add(activeRecord, currentKeys);
 					}
 				}
 			}
@@ -979,6 +976,8 @@ public class DocsLayer extends SpravLayer {
 	
 	@Override
 	public final void loadRecords(String[] lines) {
+		// The sorted view would keep the old record objects, so it is dropped.
+		dropSort();
 		int recordQty = Integer.parseInt(lines[0]);
 
 		int fieldQty = fields.size();
@@ -999,11 +998,11 @@ public class DocsLayer extends SpravLayer {
 
 		if (recordQty > 0)  {
 			records = new Vector(recordQty);
-			recordKeys = new Vector(recordQty);
+			recordKeys = new HashMap(recordQty);
 		}
 		else {
 			records = new Vector();
-			recordKeys = new Vector();
+			recordKeys = new HashMap();
 		}
 
 		for (int j = 0; j < recordQty; j++) {
@@ -1032,7 +1031,7 @@ public class DocsLayer extends SpravLayer {
 				// line up with filterFields by position.
 				currentKeys[i - fieldQty] = tmp;
 			}
-			recordKeys.add(currentKeys);
+			recordKeys.put(record, currentKeys);
 
 			if (selectedId == record.recordId) {
 				activeRecord = j;
@@ -1153,7 +1152,7 @@ public class DocsLayer extends SpravLayer {
 				}
 				writer.println();
 
-				currentKeys = (String[])recordKeys.elementAt(k);
+				currentKeys = (String[])recordKeys.get(record);
 				for (int j = 0; j < filterFields.size(); j++) {
 					writer.print(mark + currentKeys[j] + mark);
 					if (j < filterFields.size() - 1)
@@ -1304,7 +1303,7 @@ public class DocsLayer extends SpravLayer {
 										}	
 									}
 									records.add(record);
-									recordKeys.add(currentKeys);
+									recordKeys.put(record, currentKeys);
 									record.recordId = 
 									DocsRequests.getInstance4().addDocsRecord(this, record, currentKeys);
 									// A record the server rejects stops the whole import. Records
@@ -1429,17 +1428,9 @@ public class DocsLayer extends SpravLayer {
 		if (!User.getUserCode().preEnterLayer(this))
 			return;
 		
-		int freeLayers = 0;
-		// More than one filter layer on the stack means this layer was opened to pick a value for
-		// another form. Input is then locked, and Enter copies a value back instead of opening a
-		// sub-layer.
-		for (int j = root.size() - 1; j > 0; j--) {
-			Layer ls = (Layer)root.elementAt(j);	
-			if (ls.layerType.equals("Filter Layer")) {
-				freeLayers++;
-			}
-		}
-		if (freeLayers > 1)         
+		// A layer built with no parent was opened to pick a value for another form (a lookup).
+		// Input is then locked, and Enter copies a value back instead of opening a sub-layer.
+		if (parentLayer == null)
 			AppState.inputLocked = true;
 
 		if (AppState.inputLocked) {    

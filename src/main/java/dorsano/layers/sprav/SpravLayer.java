@@ -1972,7 +1972,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * Turns the active row of the sorted view into its index in records, then drops the sort and
    * the caption marker.
    */
-  private void dropSort() {
+  protected void dropSort() {
     if (!sorted) return;
     activeRecord = records.indexOf(getActiveRecord());
     sorted = false;

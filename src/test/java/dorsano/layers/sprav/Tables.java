@@ -104,7 +104,7 @@ public final class Tables {
     return t;
   }
 
-  static <F extends InputField> F field(F f, String[] column, int i) {
+  public static <F extends InputField> F field(F f, String[] column, int i) {
     f.name = column[0];
     f.type = column[1];
     f.visible = true;
@@ -248,5 +248,28 @@ public final class Tables {
   public static InputField field(SpravLayer t, String name) {
     for (Object o : t.fields) if (((InputField) o).name.equals(name)) return (InputField) o;
     return null;
+  }
+
+  /**
+   * A docs layer with the given content columns and keys {name, type[, supportedField]}, saved as a
+   * new layer as the toolbox builds it; Enter on a row opens "Parts" under it, F2 "Goods Service".
+   */
+  public static void docs(String name, String[][] columns, String[][] keys) {
+    DocsLayer d = new DocsLayer(30, 30, 600, 300, name, "Docs Layer", new Vector(), MainFrame.mainPanel);
+    d.inputLayer = new InputLayer(d);
+    d.inputLayer.dy = 60 + 32 * columns.length;
+    for (int i = 0; i < columns.length; i++) d.fields.add(field(new InputField(), columns[i], i));
+    for (int i = 0; i < keys.length; i++) {
+      FilterField key = field(new FilterField(), keys[i], i);
+      key.filterPanel = new OperatorCombo(key);
+      d.filterFields.add(key);
+    }
+    ((SpravLayer) d).rebuildWindows();
+    d.linkLayerName = "Parts";
+    d.linkLayerType = "Table Layer";
+    d.f2LinkLayerName = "Goods Service";
+    d.f2LinkLayerType = "Menu Layer";
+    d.save(true);
+    MainPanel.getMainPanel().removeLayer(d);
   }
 }
