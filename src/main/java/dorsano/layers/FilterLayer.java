@@ -225,6 +225,10 @@ public class FilterLayer extends InputLayer implements KeyListener {
                         if (f0.supportedField.length() == 0) {
                         }
                         else {
+                            // The click may come before the focus that sets the type from these
+                            // markers, so they are applied here too.
+                            if (f0.supportedField.equals("(Calendar)")) f0.type = "Date";
+                            if (f0.supportedField.equals("(Clock)")) f0.type = "Time";
                             if (docsLayer.getActiveLayer() == docsLayer.filterLayer) {
                                 f0.textField.setFocusable(true);
                             }

@@ -89,7 +89,6 @@ class DocsJobsTest {
     assertEquals("Globex", key(d, 1).textField.getText());
     assertEquals(d.filterLayer, Utils.getActiveLayer());
 
-    edt(() -> d.filterLayer.focusGained(new java.awt.event.FocusEvent(key(d, 0).textField, java.awt.event.FocusEvent.FOCUS_GAINED)));
     CompletableFuture<Void> date = later(() -> d.filterLayer.mouseClicked(new MouseEvent(key(d, 0).textField,
         MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
     Tables.answer("\\d{4}-\\d\\d-\\d\\d");
