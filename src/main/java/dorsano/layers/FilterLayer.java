@@ -225,6 +225,10 @@ public class FilterLayer extends InputLayer implements KeyListener {
                         if (f0.supportedField.length() == 0) {
                         }
                         else {
+                            // The click may come before the focus that sets the type from these
+                            // markers, so they are applied here too.
+                            if (f0.supportedField.equals("(Calendar)")) f0.type = "Date";
+                            if (f0.supportedField.equals("(Clock)")) f0.type = "Time";
                             if (docsLayer.getActiveLayer() == docsLayer.filterLayer) {
                                 f0.textField.setFocusable(true);
                             }
@@ -393,6 +397,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
         }
         else {
             if (mainPanel != null) mainPanel.removeLayer(docsLayer);
+            AppState.splashShown = false;
             if (AppState.toolBox == null) MainFrame.currentFrame.requestFocus();
             else AppState.toolBox.requestFocus();
         }
@@ -403,7 +408,8 @@ public class FilterLayer extends InputLayer implements KeyListener {
         l.shadow.updateBounds();
         l.layerToolbox.refreshVisibility();
 
-        if (AppState.inputLocked) {
+        // While this filter is still on top (only the rows were hidden) a lookup stays open.
+        if (AppState.inputLocked && l != this) {
             AppState.inputLocked = false;
             Layer l0;
             l0 = l;
