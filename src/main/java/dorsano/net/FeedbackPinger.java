@@ -68,8 +68,9 @@ final class FeedbackPinger extends Thread {
         break;
       }
     }
-    // When flagRun was cleared, the thread exits without reconnecting.
-    if (!this.flagRun) {
+    // When flagRun, or the connection's own (cleared at sign-out), was cleared, the thread exits
+    // without reconnecting.
+    if (!this.flagRun || !this.server.flagRun) {
       return;
     }
     ServerClient2.start(AppState.startY, MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);

@@ -50,6 +50,8 @@ public final class ServerClient2 extends Thread implements ActionListener {
    * Blocks the caller, retrying every 3 s until a connection succeeds, with no limit on attempts.
    */
   public static void start(int serverPort, StatusButton statusBtn) {
+    // A reconnect replaces the light's listener, so one click still toggles pinging once.
+    statusBtn.removeActionListener(instance);
     instance = new ServerClient2(serverPort);
     instance.status = statusBtn;
     instance.status.addActionListener(instance);
@@ -300,7 +302,8 @@ public final class ServerClient2 extends Thread implements ActionListener {
 
   /**
    * A button click cycles the status. Status 0 goes to pinging with a new pinger, stopped goes to
-   * pinging, and any other status goes to stopped. A null event skips restoring keyboard focus.
+   * connected (the pinger sends at its next turn), and any other status goes to stopped. A null
+   * event skips restoring keyboard focus.
    */
   @Override
   public final void actionPerformed(ActionEvent e) {
@@ -312,7 +315,7 @@ public final class ServerClient2 extends Thread implements ActionListener {
     } else if (instance.status.getStatus() != StatusButton.STATUS_STOPPED) {
       instance.status.setStatus(StatusButton.STATUS_STOPPED);
     } else {
-      instance.status.setStatus(StatusButton.STATUS_PINGING);
+      instance.status.setStatus(StatusButton.STATUS_CONNECTED);
     }
     if (e != null)
       Utils.restoreKeyboardFocus();
