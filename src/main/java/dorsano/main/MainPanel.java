@@ -199,7 +199,12 @@ public class MainPanel
       System.exit(status);
       return;
     }
-    // Applet mode: clear the session, rebuild the status bar and ask for a new connection
+    // Applet mode: clear the session, rebuild the status bar and ask for a new connection, once per
+    // sign-out (logOff and its DelayedExitTask both come here)
+    if (!AppState.loggingOff) {
+      return;
+    }
+    AppState.loggingOff = false;
     Layer activeLayer = Utils.getActiveLayer();
     if (activeLayer != null) {
       mainPanel.removeLayer(activeLayer);
@@ -212,6 +217,9 @@ public class MainPanel
     mainPanel.statusBar.progressBar.setBounds(mainPanel.statusBar.getWidth() - 140, 2, 100, 17);
     mainPanel.statusBar.whoIsOnlineIcon.setBounds(mainPanel.statusBar.getWidth() - 160, 2, 17, 17);
     mainPanel.layeredPane.add(mainPanel.statusBar, new Integer(100));
+    if (connectionDialog != null) {
+      mainPanel.layeredPane.remove(connectionDialog);
+    }
     connectionDialog = new ConnectionDialog(topContainer, mainPanel);
     connectionDialog.setVisible(true);
   }
