@@ -30,12 +30,9 @@ public class MainApplet extends JApplet implements KeyListener, MouseListener
     }
 
     @Override
-    public void keyTyped(KeyEvent ke) {
-    }
-
+    public void keyTyped(KeyEvent ke) {}
     @Override
-    public void keyReleased(KeyEvent ke) {
-    }
+    public void keyReleased(KeyEvent ke) {}
 
     @Override
     public void mouseClicked(MouseEvent me) {
@@ -43,18 +40,11 @@ public class MainApplet extends JApplet implements KeyListener, MouseListener
     }
 
     @Override
-    public void mousePressed(MouseEvent me) {
-    }
-
+    public void mousePressed(MouseEvent me) {}
     @Override
-    public void mouseExited(MouseEvent me) {
-    }
-
+    public void mouseExited(MouseEvent me) {}
     @Override
-    public void mouseEntered(MouseEvent me) {
-    }
-
+    public void mouseEntered(MouseEvent me) {}
     @Override
-    public void mouseReleased(MouseEvent me) {
-    }
+    public void mouseReleased(MouseEvent me) {}
 }
