@@ -219,6 +219,7 @@ final class Commands {
         return changeLayer(r[2], r[3], r[4], r[5].equals("true"));
 
       case "Read Text Content": {
+        if (st.data.designs.get(r[2]) == null) throw new No("no layer " + r[2]);
         String text = st.data.texts.getOrDefault(r[2] + "\n" + r[3].trim(), "");
         return ok("OK", r[2], r[4], r[3], "", text);
       }

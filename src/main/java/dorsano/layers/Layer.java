@@ -841,7 +841,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
       {
         je2.validate();
         je2.setLocation(je2.x, je2.y);
-        je2.parentContainer = je; //store a link together with setting of the parent
+        je.parentContainer = je2.component; //store a link together with setting of the parent
 
         // The larger component, in both width and height, becomes the container. Otherwise the
         // named element is added into this one instead.

@@ -186,9 +186,8 @@ public class TimeChooser extends JDialog implements ActionListener, Runnable
         {
             flagRun = false;
             ready = true;
-            // Keeps just "HH:MM". This needs run() to have built time at least once, which happens
-            // on its first half-second tick.
-            time = time.substring(0, 5);
+            // Keeps just "HH:MM", taken from calendar, so OK works before run()'s first tick too.
+            time = String.format("%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             dispose();
         }
         else if (evt.getSource() == cancelButton)

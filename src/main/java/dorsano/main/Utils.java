@@ -1139,11 +1139,13 @@ public final class Utils {
   }
 
   public static String getTextLayerText(TextLayer textLayer) {
+    if(textLayer.editorPane==null) return textLayer.textArea.getText();
     return textLayer.editorPane.getText();
   }
 
   public static void setTextLayerText(TextLayer textLayer,String s) {
-    textLayer.editorPane.setText(s);
+    if(textLayer.editorPane==null) textLayer.textArea.setText(s);
+    else textLayer.editorPane.setText(s);
   }
 
   public static JButton getTextLayerSaveButton(TextLayer textLayer) {
@@ -1173,10 +1175,10 @@ public final class Utils {
 
   public static void setTextButtonsVisible(Layer layer,boolean b) {
     // Html layers are cast to TextLayer as well, so this only works while HtmlLayer is a
-    // TextLayer.
+    // TextLayer. Only an Html layer has the HTML button.
     if(layer.layerType.equals("Text Layer")||layer.layerType.equals("Html Layer")) {
       ((TextLayer)layer).saveButton.setVisible(b);
-      ((TextLayer)layer).htmlButton.setVisible(b);
+      if(layer.layerType.equals("Html Layer")) ((TextLayer)layer).htmlButton.setVisible(b);
     }
   }
 

@@ -37,9 +37,9 @@ public final class TextRequests extends CustomDesignService {
 		    s = new String[3]; s[0] = "Read Text Design"; s[1] = AppState.sessionName; s[2] = t.layerName; s = talkToServerWithProgress(s);
 		    if (s[0].startsWith("*")) { Utils.showMessage("TD : " + s[0]); } else { t.loadDesign(s, false, MainPanel.layers); ArrayCache.put(t.layerName, s);}
 		} else { t.loadDesign(s, false, MainPanel.layers); }
-        // parentLayer must be set here. A filter parent is swapped for its docs layer, so later
-        // content requests use that layer's active record and name.
-        Utils.restoreKeyboardFocus(); if (t.parentLayer.layerType.equals("Filter Layer")) { t.parentLayer = ((FilterLayer)t.parentLayer).docsLayer; }
+        // parentLayer is null when the read failed or there is no parent. A filter parent is swapped
+        // for its docs layer, so later content requests use that layer's active record and name.
+        Utils.restoreKeyboardFocus(); if (t.parentLayer != null && t.parentLayer.layerType.equals("Filter Layer")) { t.parentLayer = ((FilterLayer)t.parentLayer).docsLayer; }
 	}
 
 	/**

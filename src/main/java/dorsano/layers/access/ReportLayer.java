@@ -347,10 +347,11 @@ public final class ReportLayer extends SpravLayer implements Printable {
 
 	@Override
 	public final void paintComponent(Graphics g) {
-		// Records, scroll bar and pager are set up on the first paint; the scroll bar range covers
-		// all shared records.
-		if (records == null) {
+		// Records and scroll bar are set up on the first paint and again whenever the owner has
+		// loaded a new records vector; the scroll bar range covers all shared records.
+		if (records != ownerLayer.records) {
 			records = ownerLayer.records; // share records vector
+			activeRecord = 0;
 			ensureScrollBar();
 			scrollBar.setValues(activeRecord,1,0,records.size());
 		}
@@ -501,8 +502,8 @@ public final class ReportLayer extends SpravLayer implements Printable {
 		g2.setClip(0,0,(int)pf.getImageableWidth(),(int)pf.getImageableHeight());
 		g2.setColor(Color.black);
 		g2.setFont(new Font("Dialog", Font.PLAIN, 8));
-		// With 20 records and 9 rows per page this gives 3.
-		int pageCount = records.size() / rowsPerPage + 1;
+		// With 20 records and 9 rows per page this gives 3, with 18 records 2.
+		int pageCount = (records.size() + rowsPerPage - 1) / rowsPerPage;
 		String mess = "page " + (pi+1) + " of " + pageCount;
 		g2.drawString(mess, (int)pf.getImageableWidth()/2 - 30, // center position
 											(int)pf.getImageableHeight() - 5); // bottom position

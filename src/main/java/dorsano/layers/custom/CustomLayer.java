@@ -4,6 +4,7 @@ import dorsano.layers.DummyLayer;
 import dorsano.layers.LayerElement;
 import dorsano.layers.LayerWindow;
 import dorsano.layers.VectorFocusPolicy;
+import dorsano.layers.access.FieldDescriptor;
 import dorsano.layers.menu.MenuLayer;
 import dorsano.main.AppState;
 import dorsano.main.MainFrame;
@@ -69,6 +70,7 @@ public boolean initNewLayer(boolean newLayerFlag) {
 public void openServiceMenu() {
   // AppState.reloadPending is raised before the DummyLayer is created.
   if(f2LinkLayerName.length() == 0) {           //new layer
+    if(!FieldDescriptor.isModeB()) return;
     AppState.reloadPending = true;
     new DummyLayer();
     repaint();
@@ -152,6 +154,9 @@ public void loadDesign(String[] s, boolean loadInstanceOnly, Vector layers) {
   createLayerWindows();
   // window parameters start at index 18, UI elements follow them
   readLayerUIElements(s, readLayerWindows(s, 18));
+  // The last four entries are the links, in the order collectCustomDesign appends them.
+  linkLayerName = s[s.length - 4]; linkLayerType = s[s.length - 3];
+  f2LinkLayerName = s[s.length - 2]; f2LinkLayerType = s[s.length - 1];
   addMouseMotionListener(this); addMouseListener(this);
   this.mainPanel = MainFrame.mainPanel;
   this.root = layers;

@@ -180,9 +180,9 @@ public void mouseClicked(MouseEvent me) {
   int button = me.getButton();  
   int x = me.getX(); int y = me.getY();
   if(button == MouseEvent.BUTTON1 && records != null) {
-    // The row comes from y. With caption 25 and spread 20, y = 70 gives (70 - 25) / 20 = 2. Clicks
-    // below the list clamp to the last record.
-    activeRecord = (y - captionHeight) / verticalSpread;
+    // The row comes from y and the first row shown. With caption 25, spread 20 and rows shown from
+    // 8, y = 70 gives (70 - 25) / 20 + 8 = 10. Clicks below the list clamp to the last record.
+    activeRecord = (y - captionHeight) / verticalSpread + firstRow;
     if(activeRecord >= records.size()) activeRecord = records.size() - 1;
     repaint();
   }  
@@ -205,10 +205,6 @@ public void arrowDown() {
   if(records == null) return;
   if(records.size() == 0) return;
   if(activeRecord < records.size() - 1) activeRecord ++;
-  // Selection stays within rows that fit. With dy 300, caption 25 and spread 20, (300 - 25 - 10) /
-  // 20 = 13 rows, so the highest index is 12.
-  int n = (dy - captionHeight - 10) / verticalSpread;
-  if(activeRecord > n - 1) activeRecord = n - 1;
   repaint();
 }
 
@@ -217,11 +213,17 @@ public void end() {
   if(records == null) return;
   if(records.size() == 0) return;
   activeRecord = records.size() - 1;
-  // The same row limit as arrowDown applies, so end stops at the last visible row.
-  int n = (dy - captionHeight - 10) / verticalSpread;
-  if(activeRecord > n - 1) activeRecord = n - 1;
   repaint();
 }
+
+/** The first row shown, moved only as far as needed to keep the active record among the n rows that fit. */
+public int scrollStart(int n) {
+  if(activeRecord < firstRow) firstRow = activeRecord;
+  if(activeRecord > firstRow + n - 1) firstRow = activeRecord - n + 1;
+  return firstRow;
+}
+
+private int firstRow = 0;
 
 @Override
 public void saveContent(Vector v) {

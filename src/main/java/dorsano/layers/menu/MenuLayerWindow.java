@@ -25,8 +25,8 @@ public final void drawTitleBar(Graphics g) {
     boolean b = paintRecordsPlain(g); if(b) return;      
     Graphics2D g2d = (Graphics2D)g;
     int n = (dy - layer.captionHeight - 10) / layer.verticalSpread;  //number of rows between the caption and the bottom margin
-    // With activeRecord 20 and 13 rows, j0 = 20 - 13 - 1 = 6, and max = size - 6, capped at 13.
-    int j0 = layer.activeRecord - n - 1; if(j0 < 0) j0 = 0;
+    // With 13 rows, End on 30 records shows rows from j0 = 29 - 13 + 1 = 17, and max = 30 - 17 = 13.
+    int j0 = ((MenuLayer)layer).scrollStart(n);
     int max = layer.records.size() - j0;
     if(max > n) max = n;
     for(int i = 0; i < max; i++) {
@@ -35,7 +35,7 @@ public final void drawTitleBar(Graphics g) {
         g.fillRect(10, layer.captionHeight + layer.verticalSpread * i + 10, dx - 20, layer.verticalSpread);
         g.setColor(Color.blue);
       } else g.setColor(Color.black);
-      SpravRecord r = (SpravRecord)layer.records.elementAt(i);
+      SpravRecord r = (SpravRecord)layer.records.elementAt(i + j0);
     	  // Line metrics are computed once and cached on the layer. getY of the bounds is negative
     	  // above the baseline, so spread 20 and y -15 give (20 - 15) / 2 + 2 = 4.
     	  if(layer.contentLineHeight == 0) {
@@ -58,7 +58,7 @@ public final void paint(Graphics g) {
 	  // When paintRecords returns true, the default row drawing is skipped.
 	  boolean b = paintRecords(g); if(b) return;
     int n = (dy - layer.captionHeight - 10) / layer.verticalSpread;  //number of rows between the caption and the bottom margin
-    int j0 = layer.activeRecord - n - 1; if(j0 < 0) j0 = 0;
+    int j0 = ((MenuLayer)layer).scrollStart(n);
     int max = layer.records.size() - j0;
     if(max > n) max = n;
     for(int i = 0; i < max; i++) {
@@ -73,7 +73,7 @@ public final void paint(Graphics g) {
 			g.fillRect(10, layer.captionHeight + layer.verticalSpread * i, dx - 20, layer.verticalSpread);
 			g.setColor(textColor);
 		}
-      SpravRecord r = (SpravRecord)layer.records.elementAt(i);      
+      SpravRecord r = (SpravRecord)layer.records.elementAt(i + j0);      
       if(layer.contentLineHeight == 0) {
 			fontRenderContext = ((Graphics2D)g).getFontRenderContext();
 			stringBounds = layer.font.getStringBounds(((SpravRecord)r).content[0], fontRenderContext);

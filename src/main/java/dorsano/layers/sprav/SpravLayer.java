@@ -1589,13 +1589,13 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     String selectedReport = (String)(box = (JComboBox)e.getSource()).getSelectedItem();
 
     // Reports open only while the toolbox is closed. The first item, "Choose a report", matches no
-    // report.
+    // report, and an open report is not stacked again.
     if (AppState.toolBox != null) return;
 
     ReportLayer r;
     for (int i = 0; i < reports.size(); i++) {
       r = (ReportLayer)reports.elementAt(i);
-      if (r.layerName.equals(selectedReport)) {
+      if (r.layerName.equals(selectedReport) && !root.contains(r)) {
         r.addLayer(root);
         r.setBounds(r.x, r.y, r.dx, r.dy);
         r.shadow.setVisible(!AppState.suppressRepaint);

@@ -127,7 +127,7 @@ public class TextLayer extends CustomLayer
         scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
-        // layoutComponents needs both scrollPane and textArea, so it must follow their creation.
+        // layoutComponents sizes scrollPane and the view inside it, so it must follow their creation.
         layoutComponents();
         this.add(scrollPane);
         textArea.addKeyListener(this);
@@ -278,17 +278,17 @@ public class TextLayer extends CustomLayer
     }
 
     /**
-     * Places the scroll pane and the text area inside the layer's current bounds.
+     * Places the scroll pane and its text area or editor pane inside the layer's current bounds.
      */
     public final void layoutComponents() {
         // Example with dx = 400, dy = 300: debug mode gives a 390 x 265 pane at (5, 30), otherwise
         // 380 x 270 at (10, 20).
         if (AppState.debugMode) {
             scrollPane.setBounds(5, 30, dx - 10, dy - 35);
-            textArea.setSize(dx - 10, dy - 35);
+            scrollPane.getViewport().getView().setSize(dx - 10, dy - 35);
         } else {
             scrollPane.setBounds(10, 20, dx - 20, dy - 30);
-            textArea.setSize(dx - 20, dy - 30);
+            scrollPane.getViewport().getView().setSize(dx - 20, dy - 30);
         }
     }
 

@@ -81,7 +81,7 @@ public final class Tables {
   }
 
   /** A table with the given columns {name, type[, supportedField]}, saved as a new layer. */
-  static SpravLayer table(String name, String link, String linkType, String[][] columns) {
+  public static SpravLayer table(String name, String link, String linkType, String[][] columns) {
     SpravLayer t = new SpravLayer(20, 20, 700, 400, name, "Table Layer", new Vector(), MainFrame.mainPanel);
     t.inputLayer = new InputLayer(t);
     t.inputLayer.dy = 60 + 32 * columns.length;
@@ -116,7 +116,7 @@ public final class Tables {
   }
 
   /** A menu of lines {caption, link, link type}; one built with no layer below starts the application. */
-  static void menu(String name, String[]... lines) {
+  public static void menu(String name, String[]... lines) {
     MenuLayer m = new MenuLayer(40, 40, 300, 200, name, "Menu Layer", new Vector(), MainFrame.mainPanel);
     m.records = new Vector();
     for (int i = 0; i < lines.length; i++) {
