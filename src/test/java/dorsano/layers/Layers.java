@@ -10,6 +10,7 @@ import dorsano.layers.text.TextLayer;
 import dorsano.main.MainFrame;
 import dorsano.main.MainPanel;
 import dorsano.main.StandIn;
+import dorsano.user.Consoles;
 import java.awt.Color;
 import java.util.Vector;
 import javax.swing.border.TitledBorder;
@@ -88,5 +89,14 @@ public final class Layers {
       if (((LayerElement) o).name.equals(panel)) ((LayerElement) o).component.add(e.component);
     }
     layer.elements.add(e);
+  }
+
+  /** A session of "ben", a user of the application with the rights "CRU  " (no B). */
+  public static String user() {
+    String admin = Consoles.admin();
+    String shop = StandIn.request("Read Sprav Content", admin, "Applications", "", "", "1")[1];
+    String group = Consoles.append(admin, "Users Groups", "Applications", shop, "Sellers", "Read, Create, Update", "");
+    Consoles.append(admin, "Users", "Users Groups", group, "ben", "pw", "CRU  ", "", "Sellers", Tables.APP, "Active");
+    return StandIn.signInOther(Tables.APP, "ben", "pw")[0];
   }
 }
