@@ -832,7 +832,7 @@ public class MenuOptions extends JPanel {
         ToolBox.currentLayer.repaint();
 
         AbstractTableModel tableModel = (AbstractTableModel) recordsPanel.table.getModel();
-        tableModel.fireTableRowsInserted(ToolBox.currentLayer.records.size(), ToolBox.currentLayer.records.size());
+        tableModel.fireTableRowsInserted(ToolBox.currentLayer.records.size() - 1, ToolBox.currentLayer.records.size() - 1);
 
         ListSelectionModel model = recordsPanel.table.getSelectionModel();
         model.clearSelection();

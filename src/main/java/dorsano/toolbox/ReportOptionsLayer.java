@@ -73,7 +73,7 @@ public class ReportOptionsLayer extends Layer {
     lw.deserialize(lineparts, 24);
     addMouseMotionListener(this);
     addMouseListener(this);
-    mainPanel = MainPanel.getMainPanel();
+    mainPanel = ToolBox.toolboxPanel;
     addLayer(ToolboxPanel.layerStack);
     // The layer and its shadow stay hidden while repainting is suppressed.
     shadow.setVisible(!AppState.suppressRepaint);

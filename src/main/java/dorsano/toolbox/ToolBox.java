@@ -6,6 +6,7 @@ import dorsano.layers.LayerWindow;
 import dorsano.layers.sprav.SpravRecord;
 import dorsano.main.AppState;
 import dorsano.main.MainFrame;
+import dorsano.main.MainPanel;
 import dorsano.main.Utils;
 import dorsano.net.MenuRequests;
 import dorsano.net.ServerClient;
@@ -132,67 +133,7 @@ public class ToolBox extends JDialog implements KeyListener, MouseListener {
 					// ends. The flag stays true only when no record matches.
 					this.constructionMode = false;
 
-					// This matches when layerType is a prefix of the full type name, so both
-					// "Menu" and "Menu Layer" select this branch.
-					if ("Menu Layer".startsWith(this.currentLayer.layerType))
-					{
-						lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
-						ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
-						this.menuOptions = new MenuOptions(optionsLayer);
-						LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
-						mainWindow.name = "Menu Options Panel";
-						mainWindow.repaint();
-
-						// close() clears this flag again.
-						if (this.currentLayer.flagIsServiceMenu)
-							AppState.reloadPending = true;
-					}
-					if ("Table Layer".startsWith(this.currentLayer.layerType))
-					{
-						lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
-						ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
-						this.tableOptions = new SpravOptions(optionsLayer);
-						LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
-						mainWindow.name = "Table Options Panel";
-						mainWindow.repaint();
-					}
-					if ("Docs Layer".startsWith(this.currentLayer.layerType))
-					{
-						lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
-						ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
-						this.docsOptions = new DocsOptions(optionsLayer);
-						LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
-						mainWindow.name = "Filtered Table Options Panel";
-						mainWindow.repaint();
-					}
-					if ("Custom Layer".startsWith(this.currentLayer.layerType))
-					{
-						lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
-						ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
-						this.customOptions = new CustomOptions(optionsLayer);
-						LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
-						mainWindow.name = "Custom Layer Options Panel";
-						mainWindow.repaint();
-					}
-					if ("Text Layer".startsWith(this.currentLayer.layerType))
-					{
-						lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
-						ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
-						this.textOptions = new TextOptions(optionsLayer);
-						LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
-						mainWindow.name = "Text Layer Options Panel";
-						mainWindow.repaint();
-					}
-					// HTML layers share the textOptions field with text layers.
-					if ("Html Layer".startsWith(this.currentLayer.layerType))
-					{
-						lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
-						ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
-						this.textOptions = new TextOptions(optionsLayer);
-						LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
-						mainWindow.name = "HTML Page Options Panel";
-						mainWindow.repaint();
-					}
+					this.openOptions();
 
 					isFound = true;
 
@@ -318,6 +259,7 @@ public class ToolBox extends JDialog implements KeyListener, MouseListener {
 		this.dispose();
 
 		User.user = this.savedUser;
+		MainPanel.mainPanel = MainFrame.mainPanel;
 		
 		AppState.toolBox = null;
 		AppState.reloadPending = false;
@@ -343,5 +285,73 @@ public class ToolBox extends JDialog implements KeyListener, MouseListener {
 
     @Override
     public void mouseExited(MouseEvent e) {}
+
+	/**
+	 * Builds the options panel for the type of currentLayer, over the Layers table.
+	 */
+	public final void openOptions() {
+		String[] lines;
+		// This matches when layerType is a prefix of the full type name, so both
+		// "Menu" and "Menu Layer" select this branch.
+		if ("Menu Layer".startsWith(this.currentLayer.layerType))
+		{
+			lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
+			ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
+			this.menuOptions = new MenuOptions(optionsLayer);
+			LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
+			mainWindow.name = "Menu Options Panel";
+			mainWindow.repaint();
+
+			// close() clears this flag again.
+			if (this.currentLayer.flagIsServiceMenu)
+				AppState.reloadPending = true;
+		}
+		if ("Table Layer".startsWith(this.currentLayer.layerType))
+		{
+			lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
+			ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
+			this.tableOptions = new SpravOptions(optionsLayer);
+			LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
+			mainWindow.name = "Table Options Panel";
+			mainWindow.repaint();
+		}
+		if ("Docs Layer".startsWith(this.currentLayer.layerType))
+		{
+			lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
+			ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
+			this.docsOptions = new DocsOptions(optionsLayer);
+			LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
+			mainWindow.name = "Filtered Table Options Panel";
+			mainWindow.repaint();
+		}
+		if ("Custom Layer".startsWith(this.currentLayer.layerType))
+		{
+			lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
+			ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
+			this.customOptions = new CustomOptions(optionsLayer);
+			LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
+			mainWindow.name = "Custom Layer Options Panel";
+			mainWindow.repaint();
+		}
+		if ("Text Layer".startsWith(this.currentLayer.layerType))
+		{
+			lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
+			ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
+			this.textOptions = new TextOptions(optionsLayer);
+			LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
+			mainWindow.name = "Text Layer Options Panel";
+			mainWindow.repaint();
+		}
+		// HTML layers share the textOptions field with text layers.
+		if ("Html Layer".startsWith(this.currentLayer.layerType))
+		{
+			lines = ToolboxOptionsLayer.loadLines("Options Panel.png");
+			ToolboxOptionsLayer optionsLayer = new ToolboxOptionsLayer(lines);
+			this.textOptions = new TextOptions(optionsLayer);
+			LayerWindow mainWindow = (LayerWindow)optionsLayer.layerWindows.firstElement();
+			mainWindow.name = "HTML Page Options Panel";
+			mainWindow.repaint();
+		}
+	}
 
 }

@@ -118,6 +118,7 @@ public class ToolBoxUser extends User {
 		if (!ToolBox.currentLayer.layerType.equals("Dummy Layer"))
 		{
 			ToolBox.constructionMode = false;
+			AppState.toolBox.openOptions();
 			return;
 		}
 		
@@ -204,8 +205,8 @@ public class ToolBoxUser extends User {
 		{
 			ToolBox.currentLayer.parentLayerName = activeLayer.layerName;
 			ToolBox.currentLayer.parentLayerType = activeLayer.layerType;
-			RecordValue currentRecordValue = (RecordValue)activeLayer.records.elementAt(activeLayer.activeRecord);
-			ToolBox.currentLayer.parentRecordId = currentRecordValue.recordId;
+			if (activeLayer.records != null && activeLayer.records.size() > 0)
+				ToolBox.currentLayer.parentRecordId = ((RecordValue)activeLayer.records.elementAt(activeLayer.activeRecord)).recordId;
 		}
 	}
 

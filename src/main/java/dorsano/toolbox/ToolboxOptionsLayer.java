@@ -87,7 +87,7 @@ public class ToolboxOptionsLayer extends Layer {
 		addMouseListener(this);
 
 		// Installing the destination
-		mainPanel = MainPanel.getMainPanel();
+		mainPanel = ToolBox.toolboxPanel;
 		// This is always stacked and shown, because there is no suppressAdd here.
 		addLayer(ToolboxPanel.layerStack);
 

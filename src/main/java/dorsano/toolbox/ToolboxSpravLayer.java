@@ -151,13 +151,14 @@ public class ToolboxSpravLayer extends SpravLayer {
 			scrollBar.setValues(0, 0, 0, 0);
 		}
 
-		setLastField(this);
+		if (!suppressAdd)
+			setLastField(this);
 
 		addMouseMotionListener(this);
 		addMouseListener(this);
 
 		// Installing the destination
-		mainPanel = MainPanel.getMainPanel();
+		mainPanel = ToolBox.toolboxPanel;
 		// With suppressAdd the layer is built and cached but neither stacked nor shown.
 		if (!suppressAdd) {
 			addLayer(ToolboxPanel.layerStack);
