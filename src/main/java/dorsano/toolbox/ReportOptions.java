@@ -1024,24 +1024,64 @@ public class ReportOptions extends JPanel {
         AppState.toolBox.reportOptions = null;
         layer.setVisible(false);
         layer.shadow.setVisible(false);
-        layer.root.remove(layer);
-        layer.mainPanel.remove(layer);
-        layer.mainPanel.remove(layer.shadow);
+        layer.mainPanel.removeLayer(layer);
         layer.shadow = null;
         if (!AppState.suppressRepaint)
             layer.mainPanel.repaint();
         report.setVisible(false);
         report.shadow.setVisible(false);
-        report.root.remove(report);
-        report.mainPanel.remove(report);
-        report.mainPanel.remove(report.shadow);
+        report.mainPanel.removeLayer(report);
         report.shadow = null;
         if (!AppState.suppressRepaint)
             report.mainPanel.repaint();
+        if (reportList != null)
+            fillReportList(reportList);
         if (AppState.toolBox == null)
             MainFrame.currentFrame.requestFocus();
         else
             AppState.toolBox.requestFocus();
+    }
+
+    /**
+     * The report list of the table or filtered table options that started this editor; it gets
+     * the layer's reports again when the editor closes.
+     */
+    private JList reportList = null;
+
+    /**
+     * Starts the reports editor from the table and filtered table options: on report r of
+     * ToolBox.currentLayer, or on a new report named name when r is null. The report shows over
+     * its layer, the editor over the options panel.
+     */
+    static void openEditor(ReportLayer r, String name, JList list) {
+        Layer cur = ToolBox.currentLayer;
+        // A report shares its layer's records, and paints once they exist.
+        if (cur.records == null)
+            cur.records = new Vector();
+        if (r == null)
+            r = new ReportLayer(cur.x + 20, cur.y + 20, cur.dx, cur.dy, name, cur.root, cur.mainPanel, cur);
+        else
+            r.syncFields();
+        r.addLayer(r.root);
+        r.setBounds(r.x, r.y, r.dx, r.dy);
+        r.shadow.setVisible(!AppState.suppressRepaint);
+        r.setVisible(!AppState.suppressRepaint);
+        r.removeMouseListener(r);
+        r.removeMouseMotionListener(r);
+        r.addMouseMotionListener(r);
+        r.addMouseListener(r);
+        ReportOptionsLayer ol = new ReportOptionsLayer(ReportOptionsLayer.readResourceLines("Report Options Panel.png"));
+        AppState.toolBox.reportOptions = new ReportOptions(ol, r);
+        AppState.toolBox.reportOptions.reportList = list;
+    }
+
+    /** Lists the names of ToolBox.currentLayer's reports, in their order. */
+    static void fillReportList(JList list) {
+        DefaultListModel model = (DefaultListModel) list.getModel();
+        model.removeAllElements();
+        Vector reports = ToolBox.currentLayer.reports;
+        for (int i = 0; reports != null && i < reports.size(); i++)
+            model.addElement(((ReportLayer) reports.elementAt(i)).layerName);
     }
 
     /**
