@@ -127,7 +127,7 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
     if (windowList.getSelectedIndex() == -1)
       windowList.setSelectedIndex(0);
     String name = (String)windowList.getSelectedValue();
-    if (name.equals("Input Form"))
+    if ("Input Form".equals(name))
       return (LayerWindow)spravLayer.inputLayer.layerWindows.firstElement();
     for (int i = 1; i < spravLayer.layerWindows.size(); i++) {
       LayerWindow lw = (LayerWindow)spravLayer.layerWindows.elementAt(i);
@@ -550,6 +550,7 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
       reportNameField.setText(r == null ? "" : r.layerName);
       return;
     }
+    if (windowList.getSelectedIndex() == -1) return;
     if ("Input Form".equals(windowList.getSelectedValue())) openForm(); else closeForm();
     syncFontControls();
   }
@@ -607,11 +608,11 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
     saveButton.setBackground(new Color(0, 204, 0));
 
     JPanel design = tab("Design");
-    label("Windows", design, 10, 5, 150, 20);
-    scroll(windowList, design, 10, 25, 150, 275);
-    JPanel colors = titled("Colors", design, 170, 5, 200, 295);
+    label("Windows", design, 10, 5, 130, 20);
+    scroll(windowList, design, 10, 25, 130, 275);
+    JPanel colors = titled("Colors", design, 150, 5, 222, 295);
     for (int i = 0; i < colorButtons.length; i++)
-      colorButtons[i] = button(colorNames[i], colors, 10, 25 + 37 * i, 180, 30);
+      colorButtons[i] = button(colorNames[i], colors, 8, 25 + 37 * i, 206, 30);
     JPanel styles = titled("Styles", design, 380, 5, 195, 110);
     availableStylesButton = button("Available Styles", styles, 10, 22, 175, 25);
     JLabel nameLabel = new JLabel("Name");
@@ -671,9 +672,9 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
     reportNameField.setBounds(110, 10, 190, 22);
     reportsTab.add(reportNameField);
     scroll(reportList, reportsTab, 10, 40, 290, 255);
-    newReportButton = button("New", reportsTab, 320, 40, 130, 28);
-    editReportButton = button("Edit", reportsTab, 320, 76, 130, 28);
-    deleteReportButton = button("Delete", reportsTab, 320, 112, 130, 28);
+    newReportButton = button("New Report", reportsTab, 320, 40, 130, 28);
+    editReportButton = button("Edit Report", reportsTab, 320, 76, 130, 28);
+    deleteReportButton = button("Delete Report", reportsTab, 320, 112, 130, 28);
 
     JPanel opsTab = tab("Special Ops");
     String[] ops = {"Export Design", "Import Design", "Export Content", "Import Content", "Delete All Content"};
@@ -682,15 +683,15 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
     tabPane.addChangeListener(this);
   }
 
-  private JTabbedPane tabPane = new JTabbedPane();
+  JTabbedPane tabPane = new JTabbedPane();
   private JButton deleteButton, cancelButton, saveButton;
   JList windowList = new JList();
   private JButton[] colorButtons = new JButton[7];
   private JButton availableStylesButton, saveStyleButton;
   JTextField styleNameField = new JTextField();
   private ButtonGroup targetGroup = new ButtonGroup();
-  private JRadioButton captionRadio = new JRadioButton(), contentRadio = new JRadioButton();
-  private JComboBox fontNameCombo = new JComboBox(), fontStyleCombo = new JComboBox(), fontSizeCombo = new JComboBox();
+  JRadioButton captionRadio = new JRadioButton(), contentRadio = new JRadioButton();
+  JComboBox fontNameCombo = new JComboBox(), fontStyleCombo = new JComboBox(), fontSizeCombo = new JComboBox();
   JComboBox borderCombo;
   SpravFieldsPanel fieldsPanel;
   private JButton addFieldButton, removeFieldButton, upButton, downButton;
