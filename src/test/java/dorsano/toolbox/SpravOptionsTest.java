@@ -243,6 +243,7 @@ class SpravOptionsTest {
     click(o, "Save");
     SpravLayer orders = top();
     edt(orders::openInput);
+    assertEquals(0, orders.inputLayer.editMode);
     edt(() -> orders.inputLayer.startSupport(field(orders, "Item").textField));
     SpravLayer lookup = top();
     assertEquals("Goods", lookup.layerName);
@@ -406,5 +407,48 @@ class SpravOptionsTest {
 
   static List<String> layersRows() {
     return Tables.stored("Layers", "0", "Main Menu Toolbox").stream().map(r -> r.split("=", 2)[1]).toList();
+  }
+
+  @Test
+  void theDesignReadBackIsTheDesignWritten() throws Exception {
+    SpravOptions o = newTable("Ledger", 9);
+    addFields(o, new String[] {"Entry", "String"}, new String[] {"Sum", "Currency"}, new String[] {"On", "Date"});
+    selectField(o, 2);
+    edt(() -> {
+      o.linkCombo.setSelectedItem("(Calendar)");
+      o.tabPane.setSelectedIndex(2);
+      o.elementNameField.setText("Note");
+      StandIn.button(o, "Label").doClick();
+      o.tabPane.setSelectedIndex(3);
+      o.reportNameField.setText("Book");
+      StandIn.button(o, "New Report").doClick();
+      StandIn.button(AppState.toolBox.reportOptions, "Save Report").doClick();
+    });
+    click(o, "Save");
+    SpravOptions again = reopen();
+    click(again, "Save");
+    String[] written = StandIn.request("Read Sprav Design", AppState.sessionName, "Ledger");
+    String[] read = top().buildDesignStrings();
+    assertEquals(Arrays.asList(written), Arrays.asList(read).subList(3, read.length));
+  }
+
+  @Test
+  void moveUpAndDownSwapNeighboursWithTheirPlacesAndStopAtTheEnds() throws Exception {
+    SpravOptions o = newTable("Order Rule", 7);
+    addFields(o, new String[] {"A", "String"}, new String[] {"B", "String"}, new String[] {"C", "String"});
+    int yA = field(o.spravLayer, "A").textField.getY(), yB = field(o.spravLayer, "B").textField.getY();
+    selectField(o, 0);
+    click(o, "Move Up");
+    selectField(o, 2);
+    click(o, "Move Down");
+    assertEquals(List.of("A:String", "B:String", "C:String"), fields(o.spravLayer));
+    selectField(o, 0);
+    click(o, "Move Down");
+    assertEquals(List.of("B:String", "A:String", "C:String"), fields(o.spravLayer));
+    assertEquals(List.of("B", "A", "C"), columns(o.spravLayer));
+    assertEquals(yA, field(o.spravLayer, "B").textField.getY());
+    assertEquals(yB, field(o.spravLayer, "A").textField.getY());
+    assertEquals(1, o.fieldsPanel.table.getSelectedRow());
+    click(o, "Cancel");
   }
 }
