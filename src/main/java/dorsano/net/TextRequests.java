@@ -22,7 +22,7 @@ public final class TextRequests extends CustomDesignService {
 	}
 
 	public final boolean saveTextDesign(TextLayer t){
-		String[] s = t.buildDesignStrings(); String[] r = talkToServerWithProgress(s); Utils.showMessage("TD : " + r[0]);
+		String[] s = t.getTextDesignData(); String[] r = talkToServerWithProgress(s); Utils.showMessage("TD : " + r[0]);
 		// the cached design is the request without its three header entries
 		if (r[0].startsWith("*")) { return false; } else { String[] e = new String[s.length-3]; for(int i = 0; i < e.length; i++) e[i] = s[i+3]; 
 			ArrayCache.put(t.layerName, e); return true; }

@@ -9,7 +9,6 @@ import dorsano.layers.Layer;
 import dorsano.layers.LayerElement;
 import dorsano.layers.LayerWindow;
 import dorsano.layers.custom.CustomLayer;
-import dorsano.layers.docs.DocsLayer;
 import dorsano.layers.menu.MenuLayer;
 import dorsano.layers.sprav.SpravLayer;
 import dorsano.main.AppState;
@@ -38,7 +37,6 @@ import javax.swing.DefaultListModel;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -1263,7 +1261,7 @@ public class CustomOptions extends JPanel {
   private void borderColorButtonActionPerformed(ActionEvent evt) {
     LayerWindow lw = getSelectedLayerWindow();
     if (lw != null) {
-      lw.frameColor = JColorChooser.showDialog(AppState.toolBox,
+      lw.frameColor = ToolBox.chooseColor(
           "Choose Border Color ", lw.frameColor);
     }
     customLayer.repaint();
@@ -1276,14 +1274,14 @@ public class CustomOptions extends JPanel {
   private void captionBackButtonActionPerformed(ActionEvent evt) {
     LayerWindow lw = getSelectedLayerWindow();
     if (lw != null) {
-      lw.captionBackColor = JColorChooser.showDialog(AppState.toolBox,
+      lw.captionBackColor = ToolBox.chooseColor(
           "Choose Caption Background Color ", lw.captionBackColor);
     }else if (customLayer.elements != null) {
       String elementName = (String)windowList.getSelectedValue();
       for (int i=0;i < customLayer.elements.size();i++){
         LayerElement le = (LayerElement)customLayer.elements.elementAt(i);
         if (le.name.equals(elementName)){
-          Color c = JColorChooser.showDialog(AppState.toolBox,
+          Color c = ToolBox.chooseColor(
               "Choose Highlight Background Color ", le.component.getBackground());
           le.component.setBackground(c);
           break;
@@ -1300,13 +1298,13 @@ public class CustomOptions extends JPanel {
   private void captionForeButtonActionPerformed(ActionEvent evt) {
     LayerWindow lw = getSelectedLayerWindow();
     if (lw != null) {
-      lw.captionTextColor = JColorChooser.showDialog(AppState.toolBox, "Choose Caption Foreground Color ", lw.captionTextColor);
+      lw.captionTextColor = ToolBox.chooseColor("Choose Caption Foreground Color ", lw.captionTextColor);
     }else if (customLayer.elements != null) {
       String elementName = (String)windowList.getSelectedValue();
       for (int i=0;i < customLayer.elements.size();i++){
         LayerElement le = (LayerElement)customLayer.elements.elementAt(i);
         if (le.name.equals(elementName)){
-          Color c = JColorChooser.showDialog(AppState.toolBox,
+          Color c = ToolBox.chooseColor(
               "Choose Caption Foreground Color ", le.component.getForeground());
           if (le.type.equals("Titled Panel")){
             TitledBorder tb = (TitledBorder) le.component.getBorder();
@@ -1326,13 +1324,13 @@ public class CustomOptions extends JPanel {
   private void highlightBackButtonActionPerformed(ActionEvent evt) {
     LayerWindow lw = getSelectedLayerWindow();
     if (lw != null) {
-      lw.selectionColor = JColorChooser.showDialog(AppState.toolBox, "Choose Hightlight Background Color ", lw.selectionColor);
+      lw.selectionColor = ToolBox.chooseColor("Choose Hightlight Background Color ", lw.selectionColor);
     }else if (customLayer.elements != null) {
       String elementName = (String)windowList.getSelectedValue();
       for (int i=0;i < customLayer.elements.size();i++){
         LayerElement le = (LayerElement)customLayer.elements.elementAt(i);
         if (le.name.equals(elementName)){
-          Color c = JColorChooser.showDialog(AppState.toolBox,
+          Color c = ToolBox.chooseColor(
               "Choose Highlight Foreground Color ", le.component.getBackground());
           le.component.setBackground(c);
           break;
@@ -1348,14 +1346,14 @@ public class CustomOptions extends JPanel {
   private void highlightForeButtonActionPerformed(ActionEvent evt) {
     LayerWindow lw = getSelectedLayerWindow();
     if (lw != null) {
-      lw.selectedTextColor = JColorChooser.showDialog(AppState.toolBox,
+      lw.selectedTextColor = ToolBox.chooseColor(
           "Choose Highlight Foreground Color ", lw.selectedTextColor);
     }else if (customLayer.elements != null) {
       String elementName = (String)windowList.getSelectedValue();
       for (int i=0;i < customLayer.elements.size();i++){
         LayerElement le = (LayerElement)customLayer.elements.elementAt(i);
         if (le.name.equals(elementName)){
-          Color c = JColorChooser.showDialog(AppState.toolBox,
+          Color c = ToolBox.chooseColor(
               "Choose Highlight Foreground Color ", le.component.getForeground());
           if (le.type.equals("Titled Panel")){
             TitledBorder tb = (TitledBorder) le.component.getBorder();
@@ -1376,13 +1374,13 @@ public class CustomOptions extends JPanel {
   private void contentBackButtonActionPerformed(ActionEvent evt) {
     LayerWindow lw = getSelectedLayerWindow();
     if (lw != null) {
-      lw.backColor = JColorChooser.showDialog(AppState.toolBox, "Choose Background Color ", lw.backColor);
+      lw.backColor = ToolBox.chooseColor("Choose Background Color ", lw.backColor);
     }else if (customLayer.elements != null) {
       String elementName = (String)windowList.getSelectedValue();
       for (int i=0;i < customLayer.elements.size();i++){
         LayerElement le = (LayerElement)customLayer.elements.elementAt(i);
         if (le.name.equals(elementName)){
-          Color c = JColorChooser.showDialog(AppState.toolBox,
+          Color c = ToolBox.chooseColor(
               "Choose Background Color ", le.component.getBackground());
           le.component.setBackground(c);
           break;
@@ -1399,13 +1397,13 @@ public class CustomOptions extends JPanel {
   private void contentForeButtonActionPerformed(ActionEvent evt) {
     LayerWindow lw = getSelectedLayerWindow();
     if (lw != null) {
-      lw.textColor = JColorChooser.showDialog(AppState.toolBox, "Choose Foreground Color ", lw.textColor);
+      lw.textColor = ToolBox.chooseColor("Choose Foreground Color ", lw.textColor);
     }else if (customLayer.elements != null) {
       String elementName = (String)windowList.getSelectedValue();
       for (int i=0;i < customLayer.elements.size();i++){
         LayerElement le = (LayerElement)customLayer.elements.elementAt(i);
         if (le.name.equals(elementName)){
-          Color c = JColorChooser.showDialog(AppState.toolBox,
+          Color c = ToolBox.chooseColor(
               "Choose Foreground Color ", le.component.getForeground());
           if (le.type.equals("Titled Panel")){
             TitledBorder tb = (TitledBorder) le.component.getBorder();
@@ -1546,9 +1544,9 @@ public class CustomOptions extends JPanel {
         ((SpravLayer) ToolBox.currentLayer.parentLayer).setLink(null);
         ((SpravLayer) ToolBox.currentLayer.parentLayer).saveNewLayer(false);
     }
-    if (ToolBox.currentLayer.parentLayer.layerType.equals("Docs Layer")){
-        ((DocsLayer) ToolBox.currentLayer.parentLayer).setLink(null);
-        ((DocsLayer) ToolBox.currentLayer.parentLayer).save(false);
+    if (ToolBox.currentLayer.parentLayer.layerType.equals("Filter Layer")){
+        ((FilterLayer) ToolBox.currentLayer.parentLayer).docsLayer.setLink(null);
+        ((FilterLayer) ToolBox.currentLayer.parentLayer).docsLayer.save(false);
     }
     }
     ToolBox.currentLayer.deleteLayer();

@@ -6,7 +6,7 @@ import dorsano.layers.FilterLayer;
 import dorsano.layers.Layer;
 import dorsano.layers.LayerWindow;
 import dorsano.layers.RecordValue;
-import dorsano.layers.docs.DocsLayer;
+import dorsano.layers.custom.CustomLayer;
 import dorsano.layers.menu.MenuLayer;
 import dorsano.layers.menu.MenuRecord;
 import dorsano.layers.sprav.SpravLayer;
@@ -29,7 +29,6 @@ import javax.swing.ButtonGroup;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -726,43 +725,43 @@ public class MenuOptions extends JPanel {
      */
     private void contentForegroundButtonActionPerformed(ActionEvent evt) {
         LayerWindow layerWindow = getMainWindow();
-        layerWindow.textColor = JColorChooser.showDialog(AppState.toolBox, "Choose Foreground Color ", layerWindow.textColor);
+        layerWindow.textColor = ToolBox.chooseColor("Choose Foreground Color ", layerWindow.textColor);
         ToolBox.currentLayer.repaint();
     }
 
     private void contentBackgroundButtonActionPerformed(ActionEvent evt) {
         LayerWindow layerWindow = getMainWindow();
-        layerWindow.backColor = JColorChooser.showDialog(AppState.toolBox, "Choose Background Color ", layerWindow.backColor);
+        layerWindow.backColor = ToolBox.chooseColor("Choose Background Color ", layerWindow.backColor);
         ToolBox.currentLayer.repaint();
     }
 
     private void highlightForegroundButtonActionPerformed(ActionEvent evt) {
         LayerWindow layerWindow = getMainWindow();
-        layerWindow.selectedTextColor = JColorChooser.showDialog(AppState.toolBox, "Choose Highlight Foreground Color ", layerWindow.selectedTextColor);
+        layerWindow.selectedTextColor = ToolBox.chooseColor("Choose Highlight Foreground Color ", layerWindow.selectedTextColor);
         ToolBox.currentLayer.repaint();
     }
 
     private void highlightBackgroundButtonActionPerformed(ActionEvent evt) {
         LayerWindow layerWindow = getMainWindow();
-        layerWindow.selectionColor = JColorChooser.showDialog(AppState.toolBox, "Choose Hightlight Background Color ", layerWindow.selectionColor);
+        layerWindow.selectionColor = ToolBox.chooseColor("Choose Hightlight Background Color ", layerWindow.selectionColor);
         ToolBox.currentLayer.repaint();
     }
 
     private void captionForegroundButtonActionPerformed(ActionEvent evt) {
         LayerWindow layerWindow = getMainWindow();
-        layerWindow.captionTextColor = JColorChooser.showDialog(AppState.toolBox, "Choose Caption Foreground Color ", layerWindow.captionTextColor);
+        layerWindow.captionTextColor = ToolBox.chooseColor("Choose Caption Foreground Color ", layerWindow.captionTextColor);
         ToolBox.currentLayer.repaint();
     }
 
     private void captionBackgroundButtonActionPerformed(ActionEvent evt) {
         LayerWindow layerWindow = getMainWindow();
-        layerWindow.captionBackColor = JColorChooser.showDialog(AppState.toolBox, "Choose Caption Background Color ", layerWindow.captionBackColor);
+        layerWindow.captionBackColor = ToolBox.chooseColor("Choose Caption Background Color ", layerWindow.captionBackColor);
         ToolBox.currentLayer.repaint();
     }
 
     private void frameColorButtonActionPerformed(ActionEvent evt) {
         LayerWindow layerWindow = getMainWindow();
-        layerWindow.frameColor = JColorChooser.showDialog(AppState.toolBox, "Choose Frame Color ", layerWindow.frameColor);
+        layerWindow.frameColor = ToolBox.chooseColor("Choose Frame Color ", layerWindow.frameColor);
         ToolBox.currentLayer.repaint();
     }
 
@@ -992,14 +991,19 @@ public class MenuOptions extends JPanel {
                 }
                 ((SpravLayer) ToolBox.currentLayer.parentLayer).saveNewLayer(false);
             }
-            if (ToolBox.currentLayer.parentLayer.layerType.equals("Docs Layer")) 
+            if (ToolBox.currentLayer.parentLayer.layerType.equals("Filter Layer")) 
             {
                 if (ToolBox.currentLayer.flagIsServiceMenu)
-                    ((DocsLayer) ToolBox.currentLayer.parentLayer).setF2Link(null);
+                    ((FilterLayer) ToolBox.currentLayer.parentLayer).docsLayer.setF2Link(null);
                 else
-                    ((DocsLayer) ToolBox.currentLayer.parentLayer).setLink(null);
+                    ((FilterLayer) ToolBox.currentLayer.parentLayer).docsLayer.setLink(null);
                 
-                ((DocsLayer) ToolBox.currentLayer.parentLayer).save(false);
+                ((FilterLayer) ToolBox.currentLayer.parentLayer).docsLayer.save(false);
+            }
+            if (ToolBox.currentLayer.parentLayer instanceof CustomLayer) 
+            {
+                ((CustomLayer) ToolBox.currentLayer.parentLayer).setF2Link(null);
+                ((CustomLayer) ToolBox.currentLayer.parentLayer).initNewLayer(false);
             }
         }
         
@@ -1089,6 +1093,12 @@ public class MenuOptions extends JPanel {
                     ((FilterLayer) ToolBox.currentLayer.parentLayer).docsLayer.setF2Link(ToolBox.currentLayer);
                 }
                 ((FilterLayer) ToolBox.currentLayer.parentLayer).docsLayer.save(false);
+            }
+            // A custom layer (text and HTML pages are custom layers too) links its service menu only.
+            if (ToolBox.currentLayer.parentLayer instanceof CustomLayer) 
+            {
+                ((CustomLayer) ToolBox.currentLayer.parentLayer).setF2Link(ToolBox.currentLayer);
+                ((CustomLayer) ToolBox.currentLayer.parentLayer).initNewLayer(false);
             }
 
             // The menu layer is hidden and detached from its own mouse listeners and children

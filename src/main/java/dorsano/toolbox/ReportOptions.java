@@ -27,7 +27,6 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListModel;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -301,14 +300,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Foreground Color ", window.textColor);
+                    clr = ToolBox.chooseColor("Choose Foreground Color ", window.textColor);
                     window.textColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Foreground Color ", elem.component.getForeground());
+                            clr = ToolBox.chooseColor("Choose Foreground Color ", elem.component.getForeground());
                             // A titled panel gets the color on its border title instead of the
                             // component foreground.
                             if (elem.type.equals("Titled Panel")) {
@@ -335,14 +334,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Background Color ", window.backColor);
+                    clr = ToolBox.chooseColor("Choose Background Color ", window.backColor);
                     window.backColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Background Color ", elem.component.getBackground());
+                            clr = ToolBox.chooseColor("Choose Background Color ", elem.component.getBackground());
                             elem.component.setBackground(clr);
                             break;
                         }
@@ -361,14 +360,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Highlight Foreground Color ", window.selectedTextColor);
+                    clr = ToolBox.chooseColor("Choose Highlight Foreground Color ", window.selectedTextColor);
                     window.selectedTextColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Highlight Foreground Color ", elem.component.getForeground());
+                            clr = ToolBox.chooseColor("Choose Highlight Foreground Color ", elem.component.getForeground());
                             if (elem.type.equals("Titled Panel")) {
                                 TitledBorder bdr = (TitledBorder) elem.component.getBorder();
                                 bdr.setTitleColor(clr);
@@ -391,14 +390,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Hightlight Background Color ", window.selectionColor);
+                    clr = ToolBox.chooseColor("Choose Hightlight Background Color ", window.selectionColor);
                     window.selectionColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Highlight Foreground Color ", elem.component.getBackground());
+                            clr = ToolBox.chooseColor("Choose Highlight Foreground Color ", elem.component.getBackground());
                             elem.component.setBackground(clr);
                             break;
                         }
@@ -417,14 +416,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Caption Foreground Color ", window.captionTextColor);
+                    clr = ToolBox.chooseColor("Choose Caption Foreground Color ", window.captionTextColor);
                     window.captionTextColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Caption Foreground Color ", elem.component.getForeground());
+                            clr = ToolBox.chooseColor("Choose Caption Foreground Color ", elem.component.getForeground());
                             if (elem.type.equals("Titled Panel")) {
                                 TitledBorder bdr = (TitledBorder) elem.component.getBorder();
                                 bdr.setTitleColor(clr);
@@ -447,14 +446,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Caption Background Color ", window.captionBackColor);
+                    clr = ToolBox.chooseColor("Choose Caption Background Color ", window.captionBackColor);
                     window.captionBackColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Highlight Background Color ", elem.component.getBackground());
+                            clr = ToolBox.chooseColor("Choose Highlight Background Color ", elem.component.getBackground());
                             elem.component.setBackground(clr);
                             break;
                         }
@@ -472,7 +471,7 @@ public class ReportOptions extends JPanel {
                 // the report still repaints.
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    Color clr = JColorChooser.showDialog(AppState.toolBox, "Choose Border Color ", window.frameColor);
+                    Color clr = ToolBox.chooseColor("Choose Border Color ", window.frameColor);
                     window.frameColor = clr;
                 }
                 report.repaint();

@@ -6,9 +6,9 @@ import dorsano.layers.FilterLayer;
 import dorsano.layers.Layer;
 import dorsano.layers.LayerElement;
 import dorsano.layers.LayerWindow;
-import dorsano.layers.docs.DocsLayer;
 import dorsano.layers.menu.MenuLayer;
 import dorsano.layers.sprav.SpravLayer;
+import dorsano.layers.text.HtmlLayer;
 import dorsano.layers.text.TextLayer;
 import dorsano.main.AppState;
 import dorsano.main.MainFrame;
@@ -32,7 +32,6 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListModel;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -93,6 +92,7 @@ public class TextOptions extends JPanel {
         // Replaces the model set in initComponents; from here on the list shows whatever
         // windowListModel holds.
         windowList.setModel (windowListModel);
+        CustomOptions.refreshWindowList (windowList);
         populateChoices();
         // Row 0 stands for the layer's first window in getSelectedWindow.
         windowList.setSelectedIndex (0);
@@ -823,7 +823,10 @@ public class TextOptions extends JPanel {
         }
         else {
             ToolBox.currentLayer.mainPanel.removeLayer (ToolBox.currentLayer);
-            new TextLayer (ToolBox.currentLayer.layerName);
+            if (ToolBox.currentLayer.layerType.equals ("Html Layer"))
+                new HtmlLayer (ToolBox.currentLayer.layerName);
+            else
+                new TextLayer (ToolBox.currentLayer.layerName);
         }
         // The tool box closes before the transaction is committed.
         AppState.toolBox.close();
@@ -850,7 +853,7 @@ public class TextOptions extends JPanel {
         TextOptions options = this;
         window = getSelectedWindow();
         if (window != null)
-            window.frameColor = JColorChooser.showDialog (AppState.toolBox,
+            window.frameColor = ToolBox.chooseColor (
                 "Choose Border Color ", window.frameColor);
         textLayer.repaint();
     }
@@ -864,7 +867,7 @@ public class TextOptions extends JPanel {
         LayerWindow window = null;
         TextOptions options = this;
         if ((window = getSelectedWindow()) != null)
-            window.captionBackColor = JColorChooser.showDialog (AppState.toolBox,
+            window.captionBackColor = ToolBox.chooseColor (
                 "Choose Caption Background Color ",
                 window.captionBackColor);
         else if (textLayer.elements != null) {
@@ -872,7 +875,7 @@ public class TextOptions extends JPanel {
             for (int count = 0; count < textLayer.elements.size(); count++) {
                 LayerElement element = (LayerElement)textLayer.elements.elementAt (count);
                 if (element.name.equals (selName)) {
-                    Color color = JColorChooser.showDialog (AppState.toolBox,
+                    Color color = ToolBox.chooseColor (
                         "Choose Highlight Background Color ",
                         element.component.getBackground());
                     element.component.setBackground (color);
@@ -887,14 +890,14 @@ public class TextOptions extends JPanel {
         LayerWindow window = null;
         TextOptions options = this;
         if ((window = getSelectedWindow()) != null)
-            window.captionTextColor = JColorChooser.showDialog (AppState.toolBox,
+            window.captionTextColor = ToolBox.chooseColor (
                 "Choose Caption Foreground Color ", window.captionTextColor);
         else if (textLayer.elements != null) {
             String selName = (String)windowList.getSelectedValue();
             for (int count = 0; count < textLayer.elements.size(); count++) {
                 LayerElement element = (LayerElement)textLayer.elements.elementAt (count);
                 if (element.name.equals (selName)) {
-                    Color color = JColorChooser.showDialog (AppState.toolBox,
+                    Color color = ToolBox.chooseColor (
                         "Choose Caption Foreground Color ",
                         element.component.getForeground());
                     // For a Titled Panel the color goes to the border title, and the component
@@ -916,14 +919,14 @@ public class TextOptions extends JPanel {
         LayerWindow window = null;
         TextOptions options = this;
         if ((window = getSelectedWindow()) != null)
-            window.selectionColor = JColorChooser.showDialog (AppState.toolBox,
+            window.selectionColor = ToolBox.chooseColor (
                 "Choose Hightlight Background Color ", window.selectionColor);
         else if (textLayer.elements != null) {
             String selName = (String)windowList.getSelectedValue();
             for (int count = 0; count < textLayer.elements.size(); count++) {
                 LayerElement element = (LayerElement)textLayer.elements.elementAt (count);
                 if (element.name.equals (selName)) {
-                    Color color = JColorChooser.showDialog (AppState.toolBox,
+                    Color color = ToolBox.chooseColor (
                         "Choose Highlight Foreground Color ",
                         element.component.getBackground());
                     element.component.setBackground (color);
@@ -938,14 +941,14 @@ public class TextOptions extends JPanel {
         LayerWindow window = null;
         TextOptions options = this;
         if ((window = getSelectedWindow()) != null)
-            window.selectedTextColor = JColorChooser.showDialog (AppState.toolBox,
+            window.selectedTextColor = ToolBox.chooseColor (
                 "Choose Highlight Foreground Color ", window.selectedTextColor);
         else if (textLayer.elements != null) {
             String selName = (String)windowList.getSelectedValue();
             for (int count = 0; count < textLayer.elements.size(); count++) {
                 LayerElement element = (LayerElement)textLayer.elements.elementAt (count);
                 if (element.name.equals (selName)) {
-                    Color color = JColorChooser.showDialog (AppState.toolBox,
+                    Color color = ToolBox.chooseColor (
                         "Choose Highlight Foreground Color ",
                         element.component.getForeground());
                     // As in the other foreground handlers, a Titled Panel gets the color on its
@@ -967,14 +970,14 @@ public class TextOptions extends JPanel {
         LayerWindow window = null;
         TextOptions options = this;
         if ((window = getSelectedWindow()) != null)
-            window.backColor = JColorChooser.showDialog (AppState.toolBox,
+            window.backColor = ToolBox.chooseColor (
                 "Choose Background Color ", window.backColor);
         else if (textLayer.elements != null) {
             String selName = (String)windowList.getSelectedValue();
             for (int count = 0; count < textLayer.elements.size(); count++) {
                 LayerElement element = (LayerElement)textLayer.elements.elementAt (count);
                 if (element.name.equals (selName)) {
-                    Color color = JColorChooser.showDialog (AppState.toolBox,
+                    Color color = ToolBox.chooseColor (
                         "Choose Background Color ",
                         element.component.getBackground());
                     element.component.setBackground (color);
@@ -1005,14 +1008,14 @@ public class TextOptions extends JPanel {
         LayerWindow window = null;
         TextOptions options = this;
         if ((window = getSelectedWindow()) != null)
-            window.textColor = JColorChooser.showDialog (AppState.toolBox,
+            window.textColor = ToolBox.chooseColor (
                 "Choose Foreground Color ", window.textColor);
         else if (textLayer.elements != null) {
             String selName = (String)windowList.getSelectedValue();
             for (int count = 0; count < textLayer.elements.size(); count++) {
                 LayerElement element = (LayerElement)textLayer.elements.elementAt (count);
                 if (element.name.equals (selName)) {
-                    Color color = JColorChooser.showDialog (AppState.toolBox,
+                    Color color = ToolBox.chooseColor (
                         "Choose Foreground Color ",
                         element.component.getForeground());
                     if (element.type.equals ("Titled Panel")) {
@@ -1050,7 +1053,7 @@ public class TextOptions extends JPanel {
         AppState.showingWaitCursor = false;
         ToolBox.currentLayer.mainPanel.removeLayer (ToolBox.currentLayer);
         // The parent's link is cleared and the parent is saved, so it no longer points at the
-        // deleted layer. Here a Docs Layer parent is handled directly.
+        // deleted layer. A Filter Layer parent stands for its docsLayer, as in save.
         if (ToolBox.currentLayer.parentLayer != null) {
             if (ToolBox.currentLayer.parentLayer.layerType.equals ("Menu Layer")) {
                 ((MenuLayer)ToolBox.currentLayer.parentLayer).setLink (null);
@@ -1060,9 +1063,9 @@ public class TextOptions extends JPanel {
                 ((SpravLayer)ToolBox.currentLayer.parentLayer).setLink (null);
                 ((SpravLayer)ToolBox.currentLayer.parentLayer).saveNewLayer (false);
             }
-            if (ToolBox.currentLayer.parentLayer.layerType.equals ("Docs Layer")) {
-                ((DocsLayer)ToolBox.currentLayer.parentLayer).setLink (null);
-                ((DocsLayer)ToolBox.currentLayer.parentLayer).save (false);
+            if (ToolBox.currentLayer.parentLayer.layerType.equals ("Filter Layer")) {
+                ((FilterLayer)ToolBox.currentLayer.parentLayer).docsLayer.setLink (null);
+                ((FilterLayer)ToolBox.currentLayer.parentLayer).docsLayer.save (false);
             }
         }
         // deleteLayer runs only after the parent has been unlinked.
@@ -1070,7 +1073,7 @@ public class TextOptions extends JPanel {
         // Committed before the tool box closes and the message shows.
         User.commitLongTransaction();
         AppState.toolBox.close();
-        Utils.showMessage ("Custom Layer Deleted");
+        Utils.showMessage (ToolBox.currentLayer.layerType + " Deleted");
         Utils.setDefaultCursor();
     }
 

@@ -13,6 +13,7 @@ import dorsano.net.ServerClient;
 import dorsano.net.SpravRequests;
 import dorsano.user.User;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
@@ -20,6 +21,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
+import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.WindowConstants;
 
@@ -352,6 +354,14 @@ public class ToolBox extends JDialog implements KeyListener, MouseListener {
 			mainWindow.name = "HTML Page Options Panel";
 			mainWindow.repaint();
 		}
+	}
+
+	/**
+	 * The colour picked in the colour dialog; the old one when the dialog is cancelled.
+	 */
+	public static Color chooseColor(String title, Color old) {
+		Color color = JColorChooser.showDialog(AppState.toolBox, title, old);
+		return color == null ? old : color;
 	}
 
 }

@@ -272,7 +272,7 @@ public class ToolBoxUser extends User {
 				DocsOptions.getInstance().setControlsEnabled(true);
 			if (ToolBox.currentLayer.layerType.equals("Custom Layer"))
 				CustomOptions.getInstance().setControlsEnabled(true);
-			if (ToolBox.currentLayer.layerType.equals("Text Layer"))
+			if (ToolBox.currentLayer.layerType.equals("Text Layer") || ToolBox.currentLayer.layerType.equals("Html Layer"))
 				TextOptions.getInstance().setControlsEnabled(true);
 		}
 	}
@@ -320,7 +320,7 @@ public class ToolBoxUser extends User {
 			SpravOptions.getInstance().setControlsEnabled(false);
 		if (ToolBox.currentLayer.layerType.equals("Docs Layer"))
 			DocsOptions.getInstance().setControlsEnabled(false);
-		if (ToolBox.currentLayer.layerType.equals("Text Layer"))
+		if (ToolBox.currentLayer.layerType.equals("Text Layer") || ToolBox.currentLayer.layerType.equals("Html Layer"))
 			TextOptions.getInstance().setControlsEnabled(false);
     	
         String[] lines = ToolboxSpravLayer.loadLines("Styles Sprav.png");
@@ -451,7 +451,7 @@ public class ToolBoxUser extends User {
 	                    AppState.toolBox.docsOptions.syncFontControls();
 				 if (ToolBox.currentLayer.layerType.equals("Custom Layer"))
 					 AppState.toolBox.customOptions.syncFontControls();
-				 if (ToolBox.currentLayer.layerType.equals("Text Layer"))
+				 if (ToolBox.currentLayer.layerType.equals("Text Layer") || ToolBox.currentLayer.layerType.equals("Html Layer"))
 	                    AppState.toolBox.textOptions.refreshFromLayer();
 				 ToolBox.currentLayer.repaint();
 			}

@@ -1286,6 +1286,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     if (AppState.toolBox.textOptions != null) {
       lWin = AppState.toolBox.textOptions.getSelectedWindow();
     }
+    // With a UI element chosen in the options there is no window selected: the layer's own takes the style.
+    if (lWin == null) lWin = (LayerWindow) layer.layerWindows.firstElement();
     // Colours are packed 0xRRGGBB integers, so "16711680" gives pure red. Font styles are
     // java.awt.Font values: 0 plain, 1 bold, 2 italic, 3 both.
     lWin.textColor = new Color(Integer.parseInt(User.getField(sl, spr, "C1")));
