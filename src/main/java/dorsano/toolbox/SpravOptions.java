@@ -32,7 +32,6 @@ import javax.swing.ButtonGroup;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
@@ -192,13 +191,11 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
     layer.repaint();
   }
 
-  /** A cancelled chooser keeps the old colour. */
   private void chooseColor(int i) {
     LayerWindow lw = getSelectedWindow();
     Color[] colors = {lw.textColor, lw.backColor, lw.selectedTextColor, lw.selectionColor,
         lw.captionTextColor, lw.captionBackColor, lw.frameColor};
-    Color c = JColorChooser.showDialog(AppState.toolBox, "Choose " + colorNames[i] + " Color ", colors[i]);
-    if (c == null) return;
+    Color c = ToolBox.chooseColor("Choose " + colorNames[i] + " Color ", colors[i]);
     if (i == 0) lw.textColor = c;
     if (i == 1) lw.backColor = c;
     if (i == 2) lw.selectedTextColor = c;
