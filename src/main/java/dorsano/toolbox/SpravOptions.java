@@ -669,9 +669,9 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
     reportNameField.setBounds(110, 10, 190, 22);
     reportsTab.add(reportNameField);
     scroll(reportList, reportsTab, 10, 40, 290, 255);
-    newReportButton = button("New Report", reportsTab, 320, 40, 130, 28);
-    editReportButton = button("Edit Report", reportsTab, 320, 76, 130, 28);
-    deleteReportButton = button("Delete Report", reportsTab, 320, 112, 130, 28);
+    newReportButton = button("New Report", reportsTab, 320, 40, 160, 28);
+    editReportButton = button("Edit Report", reportsTab, 320, 76, 160, 28);
+    deleteReportButton = button("Delete Report", reportsTab, 320, 112, 160, 28);
 
     JPanel opsTab = tab("Special Ops");
     String[] ops = {"Export Design", "Import Design", "Export Content", "Import Content", "Delete All Content"};
