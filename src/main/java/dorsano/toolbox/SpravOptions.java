@@ -110,7 +110,8 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
   public final void setControlsEnabled(boolean mode) {
     Component[] comps = {deleteButton, cancelButton, saveButton, tabPane, windowList,
         availableStylesButton, saveStyleButton, styleNameField, fontNameCombo, fontStyleCombo,
-        fontSizeCombo, captionRadio, contentRadio, borderCombo};
+        fontSizeCombo, captionRadio, contentRadio, borderCombo, addFieldButton, removeFieldButton,
+        upButton, downButton};
     for (int i = 0; i < comps.length; i++)
       comps[i].setEnabled(mode);
     for (int i = 0; i < colorButtons.length; i++)
@@ -160,7 +161,7 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
 
   /**
    * Moves the font and border controls to the selected window's layer and border. The combos fire
-   * applyFont, which does nothing while syncing is set.
+   * applyFont, which does nothing while initialized is cleared here.
    */
   public final void syncFontControls() {
     boolean was = initialized;
