@@ -27,7 +27,6 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListModel;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -301,14 +300,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Foreground Color ", window.textColor);
+                    clr = ToolBox.chooseColor("Choose Foreground Color ", window.textColor);
                     window.textColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Foreground Color ", elem.component.getForeground());
+                            clr = ToolBox.chooseColor("Choose Foreground Color ", elem.component.getForeground());
                             // A titled panel gets the color on its border title instead of the
                             // component foreground.
                             if (elem.type.equals("Titled Panel")) {
@@ -335,14 +334,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Background Color ", window.backColor);
+                    clr = ToolBox.chooseColor("Choose Background Color ", window.backColor);
                     window.backColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Background Color ", elem.component.getBackground());
+                            clr = ToolBox.chooseColor("Choose Background Color ", elem.component.getBackground());
                             elem.component.setBackground(clr);
                             break;
                         }
@@ -361,14 +360,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Highlight Foreground Color ", window.selectedTextColor);
+                    clr = ToolBox.chooseColor("Choose Highlight Foreground Color ", window.selectedTextColor);
                     window.selectedTextColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Highlight Foreground Color ", elem.component.getForeground());
+                            clr = ToolBox.chooseColor("Choose Highlight Foreground Color ", elem.component.getForeground());
                             if (elem.type.equals("Titled Panel")) {
                                 TitledBorder bdr = (TitledBorder) elem.component.getBorder();
                                 bdr.setTitleColor(clr);
@@ -391,14 +390,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Hightlight Background Color ", window.selectionColor);
+                    clr = ToolBox.chooseColor("Choose Hightlight Background Color ", window.selectionColor);
                     window.selectionColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Highlight Foreground Color ", elem.component.getBackground());
+                            clr = ToolBox.chooseColor("Choose Highlight Foreground Color ", elem.component.getBackground());
                             elem.component.setBackground(clr);
                             break;
                         }
@@ -417,14 +416,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Caption Foreground Color ", window.captionTextColor);
+                    clr = ToolBox.chooseColor("Choose Caption Foreground Color ", window.captionTextColor);
                     window.captionTextColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Caption Foreground Color ", elem.component.getForeground());
+                            clr = ToolBox.chooseColor("Choose Caption Foreground Color ", elem.component.getForeground());
                             if (elem.type.equals("Titled Panel")) {
                                 TitledBorder bdr = (TitledBorder) elem.component.getBorder();
                                 bdr.setTitleColor(clr);
@@ -447,14 +446,14 @@ public class ReportOptions extends JPanel {
                 Color clr = null;
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    clr = JColorChooser.showDialog(AppState.toolBox, "Choose Caption Background Color ", window.captionBackColor);
+                    clr = ToolBox.chooseColor("Choose Caption Background Color ", window.captionBackColor);
                     window.captionBackColor = clr;
                 } else if (report.elements != null) {
                     String sel = (String) options.windowList.getSelectedValue();
                     for (int i = 0; i < report.elements.size(); i++) {
                         LayerElement elem = (LayerElement) report.elements.elementAt(i);
                         if (elem.name.equals(sel)) {
-                            clr = JColorChooser.showDialog(AppState.toolBox, "Choose Highlight Background Color ", elem.component.getBackground());
+                            clr = ToolBox.chooseColor("Choose Highlight Background Color ", elem.component.getBackground());
                             elem.component.setBackground(clr);
                             break;
                         }
@@ -472,7 +471,7 @@ public class ReportOptions extends JPanel {
                 // the report still repaints.
                 LayerWindow window = selectedWindow();
                 if (window != null) {
-                    Color clr = JColorChooser.showDialog(AppState.toolBox, "Choose Border Color ", window.frameColor);
+                    Color clr = ToolBox.chooseColor("Choose Border Color ", window.frameColor);
                     window.frameColor = clr;
                 }
                 report.repaint();
@@ -1024,24 +1023,64 @@ public class ReportOptions extends JPanel {
         AppState.toolBox.reportOptions = null;
         layer.setVisible(false);
         layer.shadow.setVisible(false);
-        layer.root.remove(layer);
-        layer.mainPanel.remove(layer);
-        layer.mainPanel.remove(layer.shadow);
+        layer.mainPanel.removeLayer(layer);
         layer.shadow = null;
         if (!AppState.suppressRepaint)
             layer.mainPanel.repaint();
         report.setVisible(false);
         report.shadow.setVisible(false);
-        report.root.remove(report);
-        report.mainPanel.remove(report);
-        report.mainPanel.remove(report.shadow);
+        report.mainPanel.removeLayer(report);
         report.shadow = null;
         if (!AppState.suppressRepaint)
             report.mainPanel.repaint();
+        if (reportList != null)
+            fillReportList(reportList);
         if (AppState.toolBox == null)
             MainFrame.currentFrame.requestFocus();
         else
             AppState.toolBox.requestFocus();
+    }
+
+    /**
+     * The report list of the table or filtered table options that started this editor; it gets
+     * the layer's reports again when the editor closes.
+     */
+    private JList reportList = null;
+
+    /**
+     * Starts the reports editor from the table and filtered table options: on report r of
+     * ToolBox.currentLayer, or on a new report named name when r is null. The report shows over
+     * its layer, the editor over the options panel.
+     */
+    static void openEditor(ReportLayer r, String name, JList list) {
+        Layer cur = ToolBox.currentLayer;
+        // A report shares its layer's records, and paints once they exist.
+        if (cur.records == null)
+            cur.records = new Vector();
+        if (r == null)
+            r = new ReportLayer(cur.x + 20, cur.y + 20, cur.dx, cur.dy, name, cur.root, cur.mainPanel, cur);
+        else
+            r.syncFields();
+        r.addLayer(r.root);
+        r.setBounds(r.x, r.y, r.dx, r.dy);
+        r.shadow.setVisible(!AppState.suppressRepaint);
+        r.setVisible(!AppState.suppressRepaint);
+        r.removeMouseListener(r);
+        r.removeMouseMotionListener(r);
+        r.addMouseMotionListener(r);
+        r.addMouseListener(r);
+        ReportOptionsLayer ol = new ReportOptionsLayer(ReportOptionsLayer.readResourceLines("Report Options Panel.png"));
+        AppState.toolBox.reportOptions = new ReportOptions(ol, r);
+        AppState.toolBox.reportOptions.reportList = list;
+    }
+
+    /** Lists the names of ToolBox.currentLayer's reports, in their order. */
+    static void fillReportList(JList list) {
+        DefaultListModel model = (DefaultListModel) list.getModel();
+        model.removeAllElements();
+        Vector reports = ToolBox.currentLayer.reports;
+        for (int i = 0; reports != null && i < reports.size(); i++)
+            model.addElement(((ReportLayer) reports.elementAt(i)).layerName);
     }
 
     /**

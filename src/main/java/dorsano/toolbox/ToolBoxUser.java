@@ -118,6 +118,7 @@ public class ToolBoxUser extends User {
 		if (!ToolBox.currentLayer.layerType.equals("Dummy Layer"))
 		{
 			ToolBox.constructionMode = false;
+			AppState.toolBox.openOptions();
 			return;
 		}
 		
@@ -204,8 +205,8 @@ public class ToolBoxUser extends User {
 		{
 			ToolBox.currentLayer.parentLayerName = activeLayer.layerName;
 			ToolBox.currentLayer.parentLayerType = activeLayer.layerType;
-			RecordValue currentRecordValue = (RecordValue)activeLayer.records.elementAt(activeLayer.activeRecord);
-			ToolBox.currentLayer.parentRecordId = currentRecordValue.recordId;
+			if (activeLayer.records != null && activeLayer.records.size() > 0)
+				ToolBox.currentLayer.parentRecordId = ((RecordValue)activeLayer.records.elementAt(activeLayer.activeRecord)).recordId;
 		}
 	}
 
@@ -271,7 +272,7 @@ public class ToolBoxUser extends User {
 				DocsOptions.getInstance().setControlsEnabled(true);
 			if (ToolBox.currentLayer.layerType.equals("Custom Layer"))
 				CustomOptions.getInstance().setControlsEnabled(true);
-			if (ToolBox.currentLayer.layerType.equals("Text Layer"))
+			if (ToolBox.currentLayer.layerType.equals("Text Layer") || ToolBox.currentLayer.layerType.equals("Html Layer"))
 				TextOptions.getInstance().setControlsEnabled(true);
 		}
 	}
@@ -319,7 +320,7 @@ public class ToolBoxUser extends User {
 			SpravOptions.getInstance().setControlsEnabled(false);
 		if (ToolBox.currentLayer.layerType.equals("Docs Layer"))
 			DocsOptions.getInstance().setControlsEnabled(false);
-		if (ToolBox.currentLayer.layerType.equals("Text Layer"))
+		if (ToolBox.currentLayer.layerType.equals("Text Layer") || ToolBox.currentLayer.layerType.equals("Html Layer"))
 			TextOptions.getInstance().setControlsEnabled(false);
     	
         String[] lines = ToolboxSpravLayer.loadLines("Styles Sprav.png");
@@ -450,7 +451,7 @@ public class ToolBoxUser extends User {
 	                    AppState.toolBox.docsOptions.syncFontControls();
 				 if (ToolBox.currentLayer.layerType.equals("Custom Layer"))
 					 AppState.toolBox.customOptions.syncFontControls();
-				 if (ToolBox.currentLayer.layerType.equals("Text Layer"))
+				 if (ToolBox.currentLayer.layerType.equals("Text Layer") || ToolBox.currentLayer.layerType.equals("Html Layer"))
 	                    AppState.toolBox.textOptions.refreshFromLayer();
 				 ToolBox.currentLayer.repaint();
 			}
