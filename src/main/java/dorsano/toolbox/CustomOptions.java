@@ -1441,6 +1441,8 @@ public class CustomOptions extends JPanel {
   private void borderComboActionPerformed(ActionEvent evt) {
     String borderStyle = (String) borderCombo.getSelectedItem();
     LayerWindow lw = getSelectedLayerWindow();
+    // A UI element chosen in the window list has no border style of its own.
+    if (lw == null) return;
     if (borderStyle.equals("No border")) lw.borderStyle = 0;
     if (borderStyle.equals("One line")) lw.borderStyle = 1;
     if (borderStyle.equals("Two lines")) lw.borderStyle = 2;

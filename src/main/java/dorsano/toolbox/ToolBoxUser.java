@@ -78,8 +78,10 @@ public class ToolBoxUser extends User {
 				return false;
 			}
 
-			// The server is asked about duplicates only after all local checks have passed.
-			if (ServerClient.getInstance().checkNameForDuplicates(nameReceived)) {
+			// The server is asked about duplicates only after all local checks have passed. A layer
+			// opened without a Layers row may take its own name.
+			boolean ownName = !ToolBox.currentLayer.layerType.equals("Dummy Layer") && nameReceived.equals(ToolBox.currentLayer.layerName);
+			if (!ownName && ServerClient.getInstance().checkNameForDuplicates(nameReceived)) {
 				User.getInputField(activeLayer, "Name").setText("Name Exist");
 				return false;
 			}
