@@ -15,6 +15,7 @@ import dorsano.main.Utils;
 import dorsano.user.Consoles;
 import java.awt.Color;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -59,8 +60,14 @@ public final class Toolboxes {
     return ToolBox.currentLayer;
   }
 
-  /** Enter on the line of the Type list that the Type field opens. */
+  /** Enter on the line of the Type list that the Type field opens when it gains the focus. */
   public static void choose(String type) throws Exception {
+    edt(() -> {
+      InputField f = Tables.field(ToolBox.layersSpravLayer, "Type");
+      if (!f.textField.supportMenuShown) {
+        ToolBox.layersSpravLayer.inputLayer.focusGained(new FocusEvent(f.textField, FocusEvent.FOCUS_GAINED));
+      }
+    });
     StandIn.waitFor(() -> top().layerName.equals("Layers Support Menu"));
     edt(() -> {
       Layer menu = top();
