@@ -257,7 +257,7 @@ class ToolboxJobsTest {
   }
 
   @Test
-  void exportAMenuDesignAndImportItIntoAnotherMenu() throws Exception {
+  void exportMenuAndCustomDesignsAndImportThemIntoAnotherLayer() throws Exception {
     File file = Files.createTempFile("menu", ".design").toFile();
     open(Toolboxes.home());
     Toolboxes.file("Export Menu", file);
@@ -267,6 +267,20 @@ class ToolboxJobsTest {
     Toolboxes.file("Import Menu", file);
     assertEquals(captions(Toolboxes.home()), captions(ToolBox.currentLayer));
     assertEquals("Copy Menu", ToolBox.currentLayer.layerName);
+    press("Cancel");
+
+    File page = Files.createTempFile("page", ".design").toFile();
+    line(6);
+    create("Empty Layer", "Page A");
+    edt(() -> AppState.toolBox.customOptions.elementNameField.setText("Hi"));
+    press("Label");
+    Toolboxes.file("Export Design", page);
+    press("Cancel");
+    line(6);
+    CustomLayer b = (CustomLayer) create("Empty Layer", "Page B");
+    Toolboxes.file("Import Design", page);
+    assertEquals("Hi", ((LayerElement) b.elements.elementAt(0)).name);
+    assertEquals("Page B", b.layerName);
     press("Cancel");
   }
 
