@@ -1,19 +1,58 @@
 package dorsano.toolbox;
 
+import dorsano.cache.ArrayCache;
+import dorsano.layers.DummyLayer;
+import dorsano.layers.FilterField;
+import dorsano.layers.FilterLayer;
+import dorsano.layers.InputField;
+import dorsano.layers.InputLayer;
 import dorsano.layers.Layer;
+import dorsano.layers.LayerElement;
 import dorsano.layers.LayerWindow;
+import dorsano.layers.access.ReportLayer;
+import dorsano.layers.docs.DocsLayer;
+import dorsano.layers.menu.MenuLayer;
+import dorsano.layers.sprav.SpravLayer;
+import dorsano.main.AppState;
+import dorsano.main.MainFrame;
+import dorsano.main.MainPanel;
+import dorsano.main.Utils;
+import dorsano.user.User;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
-import java.util.EventObject;
+import java.io.File;
+import java.util.Vector;
 
+import javax.swing.AbstractButton;
+import javax.swing.AbstractListModel;
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
+import javax.swing.table.AbstractTableModel;
 
 /**
- * Filtered Table (Docs Layer) Design Sub-Panel Facility. So far it holds only the members the
- * toolbox and the DocsOptions$N listeners call; its controls are not built yet.
+ * Filtered Table (Docs Layer) Design Sub-Panel Facility. Its listeners are the DocsOptions$N
+ * classes; each access$N below is the work of the control that listener is built on.
  */
 public class DocsOptions extends JPanel {
 
@@ -22,8 +61,11 @@ public class DocsOptions extends JPanel {
     void restore(Object state);
   }
 
-  private Layer hostLayer = null;
+  private static String[] fontFamilies = null;
   private static DocsOptions instance = null;
+  private Layer hostLayer = null;
+  DocsLayer docsLayer = null;
+  boolean initialized = false;
   /** Left null while nothing needs restoring; DocsOptions$47 then skips the restore. */
   LayerHandler layerHandler = null;
   Object mainState = null;
@@ -32,84 +74,753 @@ public class DocsOptions extends JPanel {
   public DocsOptions(Layer hostLayer) {
     this.hostLayer = hostLayer;
     setBackground(((LayerWindow)this.hostLayer.layerWindows.firstElement()).backColor);
-    setLayout(null);
+    // A new Filtered Table has neither form yet; the field tables and linking work on both.
+    docsLayer = (DocsLayer) ToolBox.currentLayer;
+    if (docsLayer.inputLayer == null)
+      docsLayer.inputLayer = new InputLayer(docsLayer);
+    if (docsLayer.filterLayer == null)
+      docsLayer.filterLayer = new FilterLayer(docsLayer);
+    if (docsLayer.reports == null)
+      docsLayer.reports = new Vector();
+    initComponents();
     setBounds(10, 20, hostLayer.getWidth() - 20, hostLayer.getHeight() - 30);
     hostLayer.add(this);
+    // The placeholder model of windowList is replaced before fillFieldList casts it.
+    windowList.setModel(new DefaultListModel());
+    reportList.setModel(new DefaultListModel());
+    initFontControls();
+    fieldsPanel.fillFieldList(windowList);
+    refreshReportList();
+    windowList.setSelectedIndex(0);
+    initialized = true;
     instance = this;
+    if (ToolBox.constructionMode)
+      deleteButton.setVisible(false);
+    if (AppState.runMode.equals("Applet")) {
+      for (AbstractButton b : new AbstractButton[] {exportDesignButton, importDesignButton,
+          exportContentButton, importContentButton}) {
+        b.setEnabled(false);
+        b.setToolTipText("You cannot access your hard drive from Java Applet");
+      }
+    }
   }
 
   public static DocsOptions getInstance() {
     return instance;
   }
 
+  /** Enables or disables every control of the panel, the tab pane and its tabs included. */
   public final void setControlsEnabled(boolean mode) {
-    Component[] comps = getComponents();
-    for (int i = 0; i < comps.length; i++)
-      comps[i].setEnabled(mode);
+    setEnabled(this, mode);
+  }
+
+  private static void setEnabled(Component c, boolean mode) {
+    c.setEnabled(mode);
+    if (c instanceof JPanel || c instanceof JTabbedPane || c instanceof JScrollPane)
+      for (Component child : ((java.awt.Container) c).getComponents())
+        setEnabled(child, mode);
   }
 
   /**
-   * The input form's window while the form is showing, otherwise the docs layer's main window:
-   * the same choice SpravLayer.setStyle makes for the fonts.
+   * The window chosen in the window list: the main window, the input form's or the filter form's
+   * window, or the column window of a field. Nothing chosen selects the main window.
    */
   public final LayerWindow getSelectedWindow() {
-    Layer layer = ToolBox.currentLayer;
-    if (layer.inputLayer != null && layer.inputLayer.isShowing())
-      layer = layer.inputLayer;
-    return (LayerWindow) layer.layerWindows.firstElement();
+    if (windowList.getSelectedIndex() == -1)
+      windowList.setSelectedIndex(0);
+    String name = (String) windowList.getSelectedValue();
+    Layer layer = selectedLayer();
+    if (layer != docsLayer)
+      return (LayerWindow) layer.layerWindows.firstElement();
+    for (int i = 1; i < docsLayer.layerWindows.size(); i++) {
+      LayerWindow lw = (LayerWindow) docsLayer.layerWindows.elementAt(i);
+      if (lw.name.equals(name))
+        return lw;
+    }
+    return (LayerWindow) docsLayer.layerWindows.firstElement();
   }
 
-  /** There are no font controls yet to bring in line with the layer. */
+  /** The layer whose fonts the font controls edit: the chosen form, else the docs layer. */
+  private Layer selectedLayer() {
+    String name = (String) windowList.getSelectedValue();
+    if ("Input Form".equals(name))
+      return docsLayer.inputLayer;
+    if ("Filter Form".equals(name))
+      return docsLayer.filterLayer;
+    return docsLayer;
+  }
+
+  private void initFontControls() {
+    targetGroup.add(contentRadio);
+    targetGroup.add(captionRadio);
+    contentRadio.setSelected(true);
+    for (int i = 8; i < 48; i++)
+      fontSizeCombo.addItem("" + i);
+    // The combo index is the Font style value.
+    fontStyleCombo.addItem("Plain");
+    fontStyleCombo.addItem("Bold");
+    fontStyleCombo.addItem("Italic");
+    fontStyleCombo.addItem("Bold Italic");
+    if (fontFamilies == null)
+      fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+    for (int i = 0; i < fontFamilies.length; i++)
+      fontNameCombo.addItem(fontFamilies[i]);
+    syncFontControls();
+  }
+
+  /**
+   * Moves the font and border controls to the chosen window's layer and window. The combos' own
+   * events change nothing meanwhile.
+   */
   public final void syncFontControls() {
+    boolean was = initialized;
+    initialized = false;
+    Layer layer = selectedLayer();
+    Font font = captionRadio.isSelected() ? layer.captionFont : layer.font;
+    fontSizeCombo.setSelectedItem("" + font.getSize());
+    fontNameCombo.setSelectedItem(font.getName());
+    fontStyleCombo.setSelectedIndex(font.getStyle());
+    borderCombo.setSelectedIndex(Math.min(getSelectedWindow().borderStyle, 2));
+    initialized = was;
   }
 
-  // Entry points of the DocsOptions$N listeners. No control registers them yet, so each event
-  // goes to one handler that does nothing.
-  static void access$100(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$200(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$300(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$400(DocsOptions o, ChangeEvent evt) { o.controlNotBuilt(evt); }
-  static void access$500(DocsOptions o, ListSelectionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$600(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$700(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$800(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$900(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1000(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1100(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1200(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1300(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1400(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1500(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1600(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1700(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1800(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$1900(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2000(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2100(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2200(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2300(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2400(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2500(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2600(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2700(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2800(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$2900(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3000(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3100(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3200(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3300(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3400(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3500(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3600(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3700(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3800(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$3900(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$4000(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$4100(DocsOptions o, ListSelectionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$4200(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$4300(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-  static void access$4400(DocsOptions o, ActionEvent evt) { o.controlNotBuilt(evt); }
-
-  private void controlNotBuilt(EventObject evt) {
+  /** Sets the content or caption font of the chosen window's layer from the three combos. */
+  final void applyFont() {
+    if (!initialized) return;
+    Layer layer = selectedLayer();
+    int size = Integer.parseInt((String) fontSizeCombo.getSelectedItem());
+    Font newFont = new Font((String) fontNameCombo.getSelectedItem(), fontStyleCombo.getSelectedIndex(), size);
+    if (contentRadio.isSelected()) {
+      layer.font = newFont;
+      layer.verticalSpread = size << 1;
+      layer.contentOffset = 0;
+    }
+    else
+      layer.captionFont = newFont;
+    layer.repaint();
   }
+
+  /** The chooser's colour, or the old one when the chooser is cancelled. */
+  private static Color chooseColor(String title, Color old) {
+    Color c = JColorChooser.showDialog(AppState.toolBox, title, old);
+    return c == null ? old : c;
+  }
+
+  private void repaintWindow() {
+    selectedLayer().repaint();
+  }
+
+  /** One name a field or key of the docs layer does not have yet: "Field 3", "Key 2". */
+  private String newName(String prefix, Vector fields) {
+    for (int n = fields.size() + 1; ; n++) {
+      String name = prefix + " " + n;
+      boolean taken = false;
+      for (int i = 0; i < fields.size(); i++)
+        taken |= ((InputField) fields.elementAt(i)).name.equals(name);
+      if (!taken)
+        return name;
+    }
+  }
+
+  /** The first selected row of a field table, or -1. */
+  private static int selectedRow(javax.swing.JTable table) {
+    return table.getSelectionModel().getMinSelectionIndex();
+  }
+
+  /**
+   * Moves the field at row one place up (step -1) or down (+1), its place on the form with it,
+   * and keeps it selected.
+   */
+  private static boolean moveField(Vector fields, javax.swing.JTable table, int step) {
+    int row = selectedRow(table);
+    if (row < 0 || row + step < 0 || row + step >= fields.size())
+      return false;
+    InputField a = (InputField) fields.elementAt(row);
+    InputField b = (InputField) fields.elementAt(row + step);
+    int x = a.x, y = a.y;
+    java.awt.Rectangle text = a.textField.getBounds();
+    a.x = b.x; a.y = b.y; a.label.setLocation(b.x, b.y); a.button.setLocation(b.x, b.y);
+    a.textField.setBounds(b.textField.getBounds());
+    b.x = x; b.y = y; b.label.setLocation(x, y); b.button.setLocation(x, y);
+    b.textField.setBounds(text);
+    fields.set(row, b);
+    fields.set(row + step, a);
+    table.setRowSelectionInterval(row + step, row + step);
+    return true;
+  }
+
+  /** Places a new field or key one row below the last one. */
+  private static void placeNew(InputField f, Vector fields) {
+    f.x = 10;
+    f.y = 10 + 30 * fields.size();
+    f.label.setLocation(f.x, f.y);
+    f.button.setLocation(f.x, f.y);
+    f.textField.setBounds(150, f.y, 150, 20);
+  }
+
+  private void fieldsChanged() {
+    ((AbstractTableModel) fieldsPanel.table.getModel()).fireTableDataChanged();
+    docsLayer.applyTableModel((AbstractTableModel) fieldsPanel.table.getModel());
+    docsLayer.repaint();
+    docsLayer.inputLayer.repaint();
+  }
+
+  private void keysChanged() {
+    ((AbstractTableModel) filterFieldsPanel.table.getModel()).fireTableDataChanged();
+    docsLayer.fillFromModel((AbstractTableModel) filterFieldsPanel.table.getModel());
+    docsLayer.filterLayer.repaint();
+  }
+
+  private void refreshReportList() {
+    DefaultListModel dm = (DefaultListModel) reportList.getModel();
+    dm.removeAllElements();
+    for (int i = 0; i < docsLayer.reports.size(); i++)
+      dm.addElement(((Layer) docsLayer.reports.elementAt(i)).layerName);
+  }
+
+  /** Places a new UI element on the input form, under a name the form does not have yet. */
+  private void addElement(JComponent component, String type) {
+    String name = elementNameField.getText().trim();
+    InputLayer form = docsLayer.inputLayer;
+    boolean taken = name.length() == 0;
+    for (int i = 0; form.elements != null && i < form.elements.size(); i++)
+      taken |= ((LayerElement) form.elements.elementAt(i)).name.equals(name);
+    elementNameField.setBackground(taken ? Color.red : Color.white);
+    if (taken)
+      return;
+    if (component instanceof AbstractButton)
+      ((AbstractButton) component).setText(name);
+    if (component instanceof JComboBox)
+      ((JComboBox) component).addItem(name);
+    component.setName(name);
+    CustomOptions.placeComponent(component, name, type, form);
+    elementNameField.setText("");
+  }
+
+  /** Asks for a file to write (save) or read; null when the user gives none. */
+  private static File chooseFile(boolean save) {
+    JFileChooser fc = new JFileChooser();
+    int answer = save ? fc.showSaveDialog(MainPanel.getTopContainer()) : fc.showOpenDialog(MainPanel.getTopContainer());
+    return answer == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
+  }
+
+  /** Links the parent of the saved or deleted layer to it (or to nothing) and saves the parent. */
+  private static void linkParent(Layer layer) {
+    Layer parent = ToolBox.currentLayer.parentLayer;
+    if (parent.layerType.equals("Menu Layer")) {
+      ((MenuLayer) parent).setLink(layer);
+      ((MenuLayer) parent).registerNewLayer(false);
+    }
+    if (parent.layerType.equals("Table Layer")) {
+      ((SpravLayer) parent).setLink(layer);
+      ((SpravLayer) parent).saveNewLayer(false);
+    }
+    if (parent.layerType.equals("Filter Layer")) {
+      ((FilterLayer) parent).docsLayer.setLink(layer);
+      ((FilterLayer) parent).docsLayer.save(false);
+    }
+  }
+
+  private void initComponents() {
+    setLayout(null);
+    tabPane.setBounds(10, 5, 570, 310);
+    add(tabPane);
+    JPanel buttonPanel = new JPanel(null);
+    buttonPanel.setBounds(10, 320, 570, 40);
+    add(buttonPanel);
+    place(buttonPanel, deleteButton, "Delete", 10, 8, 100);
+    deleteButton.setBackground(new Color(255, 0, 0));
+    place(buttonPanel, cancelButton, "Cancel", 350, 8, 100);
+    cancelButton.setBackground(new Color(255, 255, 0));
+    place(buttonPanel, saveButton, "Save", 460, 8, 100);
+    saveButton.setBackground(new Color(0, 204, 0));
+    deleteButton.addActionListener(new DocsOptions$1(this));
+    cancelButton.addActionListener(new DocsOptions$2(this));
+    saveButton.addActionListener(new DocsOptions$3(this));
+
+    JPanel design = tab("Design");
+    JLabel windowsLabel = new JLabel("Windows");
+    windowsLabel.setBounds(10, 5, 150, 15);
+    design.add(windowsLabel);
+    windowList.setModel(new DocsOptions$5(this));
+    windowList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    JScrollPane windowScroll = new JScrollPane(windowList);
+    windowScroll.setBounds(10, 22, 150, 240);
+    design.add(windowScroll);
+    windowList.addListSelectionListener(new DocsOptions$6(this));
+    String[] colours = {"Content Foreground", "Content Background", "Highlighted Foreground",
+        "Highlighted Background", "Caption Foreground", "Caption Background", "Border"};
+    JButton[] colourButtons = {contentForeButton, contentBackButton, highlightForeButton,
+        highlightBackButton, captionForeButton, captionBackButton, borderColorButton};
+    for (int i = 0; i < colourButtons.length; i++)
+      place(design, colourButtons[i], colours[i], 170, 5 + 27 * i, 170);
+    contentForeButton.addActionListener(new DocsOptions$7(this));
+    contentBackButton.addActionListener(new DocsOptions$8(this));
+    highlightForeButton.addActionListener(new DocsOptions$9(this));
+    highlightBackButton.addActionListener(new DocsOptions$10(this));
+    captionForeButton.addActionListener(new DocsOptions$11(this));
+    captionBackButton.addActionListener(new DocsOptions$12(this));
+    borderColorButton.addActionListener(new DocsOptions$13(this));
+    place(design, availableStylesButton, "Available Styles", 350, 5, 200);
+    JLabel nameLabel = new JLabel("Style Name");
+    nameLabel.setBounds(350, 35, 80, 22);
+    design.add(nameLabel);
+    styleNameField.setBounds(430, 35, 120, 22);
+    design.add(styleNameField);
+    place(design, saveStyleButton, "Save Style", 350, 62, 200);
+    availableStylesButton.addActionListener(new DocsOptions$14(this));
+    saveStyleButton.addActionListener(new DocsOptions$15(this));
+    place(design, contentRadio, "Content", 350, 100, 100);
+    place(design, captionRadio, "Caption", 450, 100, 100);
+    place(design, fontNameCombo, null, 350, 127, 200);
+    place(design, fontStyleCombo, null, 350, 157, 200);
+    place(design, fontSizeCombo, null, 350, 187, 200);
+    fontNameCombo.addActionListener(new DocsOptions$16(this));
+    fontStyleCombo.addActionListener(new DocsOptions$17(this));
+    fontSizeCombo.addActionListener(new DocsOptions$18(this));
+    JLabel borderLabel = new JLabel("Border");
+    borderLabel.setBounds(170, 200, 170, 20);
+    design.add(borderLabel);
+    borderCombo.addItem("No border");
+    borderCombo.addItem("One line");
+    borderCombo.addItem("Two lines");
+    place(design, borderCombo, null, 170, 222, 170);
+    borderCombo.addActionListener(new DocsOptions$19(this));
+
+    JPanel fieldsTab = tab("Fields");
+    fieldsPanel = new DocsFieldsPanel(530, 205, fieldsTab);
+    fieldsTab.add(fieldsPanel);
+    placeRow(fieldsTab, new JButton[] {addFieldButton, removeFieldButton, fieldUpButton, fieldDownButton}, fieldLinkCombo);
+    addFieldButton.addActionListener(new DocsOptions$20(this));
+    removeFieldButton.addActionListener(new DocsOptions$21(this));
+    fieldUpButton.addActionListener(new DocsOptions$22(this));
+    fieldDownButton.addActionListener(new DocsOptions$23(this));
+    fieldLinkCombo.addActionListener(new DocsOptions$24(this));
+
+    JPanel keysTab = tab("Filter Fields");
+    filterFieldsPanel = new DocsFilterFieldsPanel(530, 205, keysTab);
+    keysTab.add(filterFieldsPanel);
+    placeRow(keysTab, new JButton[] {addKeyButton, removeKeyButton, keyUpButton, keyDownButton}, keyLinkCombo);
+    addKeyButton.addActionListener(new DocsOptions$25(this));
+    removeKeyButton.addActionListener(new DocsOptions$26(this));
+    keyUpButton.addActionListener(new DocsOptions$27(this));
+    keyDownButton.addActionListener(new DocsOptions$28(this));
+    keyLinkCombo.addActionListener(new DocsOptions$29(this));
+
+    JPanel elementsTab = tab("UI Elements");
+    JLabel elementLabel = new JLabel("Element Name");
+    elementLabel.setBounds(10, 10, 100, 22);
+    elementsTab.add(elementLabel);
+    elementNameField.setBounds(110, 10, 200, 22);
+    elementsTab.add(elementNameField);
+    String[] elements = {"Label", "Button", "Check Box", "Combo Box", "Text Field", "Panel", "Delete Element"};
+    JButton[] elementButtons = {addLabelButton, addButtonButton, addCheckBoxButton, addComboBoxButton,
+        addTextFieldButton, addPanelButton, deleteElementButton};
+    for (int i = 0; i < elementButtons.length; i++)
+      place(elementsTab, elementButtons[i], elements[i], 10 + 135 * (i % 4), 45 + 30 * (i / 4), 130);
+    addLabelButton.addActionListener(new DocsOptions$30(this));
+    addButtonButton.addActionListener(new DocsOptions$31(this));
+    addCheckBoxButton.addActionListener(new DocsOptions$32(this));
+    addComboBoxButton.addActionListener(new DocsOptions$33(this));
+    addTextFieldButton.addActionListener(new DocsOptions$34(this));
+    addPanelButton.addActionListener(new DocsOptions$35(this));
+    deleteElementButton.addActionListener(new DocsOptions$36(this));
+
+    JPanel specialOps = tab("Special Ops");
+    String[] ops = {"Export Design", "Import Design", "Export Content", "Import Content", "Delete All Content"};
+    JButton[] opButtons = {exportDesignButton, importDesignButton, exportContentButton,
+        importContentButton, deleteContentButton};
+    for (int i = 0; i < opButtons.length; i++)
+      place(specialOps, opButtons[i], ops[i], 10, 10 + 30 * i, 200);
+    exportDesignButton.addActionListener(new DocsOptions$37(this));
+    importDesignButton.addActionListener(new DocsOptions$38(this));
+    exportContentButton.addActionListener(new DocsOptions$39(this));
+    importContentButton.addActionListener(new DocsOptions$40(this));
+    deleteContentButton.addActionListener(new DocsOptions$41(this));
+
+    JPanel reportsTab = tab("Reports");
+    reportList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    JScrollPane reportScroll = new JScrollPane(reportList);
+    reportScroll.setBounds(10, 10, 250, 240);
+    reportsTab.add(reportScroll);
+    reportList.addListSelectionListener(new DocsOptions$42(this));
+    reportNameField.setBounds(270, 10, 200, 22);
+    reportsTab.add(reportNameField);
+    place(reportsTab, newReportButton, "New Report", 270, 40, 200);
+    place(reportsTab, editReportButton, "Edit Report", 270, 70, 200);
+    place(reportsTab, deleteReportButton, "Delete Report", 270, 100, 200);
+    newReportButton.addActionListener(new DocsOptions$43(this));
+    editReportButton.addActionListener(new DocsOptions$44(this));
+    deleteReportButton.addActionListener(new DocsOptions$45(this));
+
+    // Added last, so building the tabs fires no tab change.
+    tabPane.addChangeListener(new DocsOptions$4(this));
+  }
+
+  private JPanel tab(String title) {
+    JPanel panel = new JPanel(null);
+    tabPane.addTab(title, panel);
+    return panel;
+  }
+
+  private static void place(JPanel panel, JComponent c, String text, int x, int y, int width) {
+    if (c instanceof AbstractButton)
+      ((AbstractButton) c).setText(text);
+    c.setBounds(x, y, width, 24);
+    panel.add(c);
+  }
+
+  private static void placeRow(JPanel panel, JButton[] buttons, JComboBox linkCombo) {
+    String[] texts = {"Add", "Remove", "Up", "Down"};
+    for (int i = 0; i < buttons.length; i++)
+      place(panel, buttons[i], texts[i], 10 + 90 * i, 222, 85);
+    for (String item : new String[] {"No link", "(Calendar)", "(Clock)", "Set The Link"})
+      linkCombo.addItem(item);
+    place(panel, linkCombo, null, 370, 222, 170);
+  }
+
+  /** Delete: the layer, its Layers row, its content and the parent's link to it. */
+  private void deleteButtonActionPerformed(ActionEvent evt) {
+    ArrayCache.remove(docsLayer.layerName);
+    Utils.setWaitCursor();
+    User.startLongTransaction();
+    AppState.showingWaitCursor = true;
+    ToolBox.layersSpravLayer.deleteRecord();
+    AppState.showingWaitCursor = false;
+    docsLayer.mainPanel.removeLayer(docsLayer);
+    if (docsLayer.parentLayer != null)
+      linkParent(null);
+    docsLayer.deleteLayer();
+    User.commitLongTransaction();
+    AppState.toolBox.close();
+    Utils.showMessage("Filtered Table Deleted");
+    Utils.setDefaultCursor();
+  }
+
+  /** Cancel: a new layer goes with its Layers row; a saved one is read again as it was saved. */
+  private void cancelButtonActionPerformed(ActionEvent evt) {
+    Utils.setWaitCursor();
+    User.startLongTransaction();
+    docsLayer.mainPanel.removeLayer(docsLayer);
+    if (ToolBox.constructionMode) {
+      AppState.showingWaitCursor = true;
+      ToolBox.layersSpravLayer.deleteRecord();
+      AppState.showingWaitCursor = false;
+      new DummyLayer();
+    }
+    else {
+      ArrayCache.remove(docsLayer.layerName);
+      new DocsLayer(docsLayer.layerName, false, docsLayer.parentLayer);
+    }
+    AppState.toolBox.close();
+    User.commitLongTransaction();
+    Utils.setDefaultCursor();
+  }
+
+  /** Save: the design (and, for a new layer, its content), then the parent's link to it. */
+  private void saveButtonActionPerformed(ActionEvent evt) {
+    Utils.setWaitCursor();
+    if (!docsLayer.confirmSave() || !docsLayer.save(ToolBox.constructionMode)) {
+      Utils.setDefaultCursor();
+      return;
+    }
+    ToolBox.constructionMode = false;
+    if (docsLayer.parentLayer != null) {
+      linkParent(docsLayer);
+      docsLayer.setVisible(false);
+      MainFrame.mainPanel.removeLayer(docsLayer);
+      docsLayer.removeMouseMotionListener(docsLayer);
+      docsLayer.removeMouseListener(docsLayer);
+      docsLayer.removeAll();
+      MainFrame.mainPanel.repaint();
+      if (docsLayer.parentLayer.layerType.equals("Filter Layer"))
+        ((FilterLayer) docsLayer.parentLayer).docsLayer.enter(0);
+      else
+        docsLayer.parentLayer.enter(0);
+    }
+    AppState.toolBox.close();
+    Utils.setDefaultCursor();
+  }
+
+  /**
+   * A tab shows the form it edits: Fields and UI Elements the input form, Filter Fields the filter
+   * form; Design goes back to the window chosen in its refreshed list.
+   */
+  private void tabPaneStateChanged(ChangeEvent evt) {
+    if (!initialized) return;
+    String tab = tabPane.getTitleAt(tabPane.getSelectedIndex());
+    if (tab.equals("Design")) {
+      fieldsPanel.fillFieldList(windowList);
+      windowList.setSelectedIndex(0);
+    }
+    else
+      SwingUtilities.invokeLater(new DocsOptions$47(this, tab.equals("Filter Fields") ? 2
+          : tab.equals("Fields") || tab.equals("UI Elements") ? 1 : 0));
+  }
+
+  /** Choosing a window shows its form and brings the font controls in line with it. */
+  private void windowListValueChanged(ListSelectionEvent evt) {
+    if (evt.getValueIsAdjusting() || windowList.getSelectedValue() == null) return;
+    SwingUtilities.invokeLater(new DocsOptions$46(this, (String) windowList.getSelectedValue()));
+    syncFontControls();
+  }
+
+  private void borderComboActionPerformed(ActionEvent evt) {
+    if (!initialized) return;
+    getSelectedWindow().borderStyle = borderCombo.getSelectedIndex();
+    repaintWindow();
+  }
+
+  private void addFieldButtonActionPerformed(ActionEvent evt) {
+    InputField f = new InputField();
+    f.name = newName("Field", docsLayer.fields);
+    placeNew(f, docsLayer.fields);
+    f.ownerLayer = docsLayer.inputLayer;
+    docsLayer.fields.add(f);
+    fieldsChanged();
+  }
+
+  private void removeFieldButtonActionPerformed(ActionEvent evt) {
+    int row = selectedRow(fieldsPanel.table);
+    if (row < 0) return;
+    docsLayer.fields.remove(row);
+    fieldsChanged();
+  }
+
+  private void addKeyButtonActionPerformed(ActionEvent evt) {
+    FilterField f = new FilterField();
+    f.name = newName("Key", docsLayer.filterFields);
+    placeNew(f, docsLayer.filterFields);
+    f.filterLayer = docsLayer.filterLayer;
+    f.ownerLayer = docsLayer.inputLayer;
+    docsLayer.filterFields.add(f);
+    keysChanged();
+  }
+
+  private void removeKeyButtonActionPerformed(ActionEvent evt) {
+    int row = selectedRow(filterFieldsPanel.table);
+    if (row < 0) return;
+    docsLayer.filterFields.remove(row);
+    keysChanged();
+  }
+
+  /** Deletes the input form's element named in the name field. */
+  private void deleteElementButtonActionPerformed(ActionEvent evt) {
+    InputLayer form = docsLayer.inputLayer;
+    String name = elementNameField.getText().trim();
+    for (int i = 0; form.elements != null && i < form.elements.size(); i++) {
+      LayerElement le = (LayerElement) form.elements.elementAt(i);
+      if (le.name.equals(name)) {
+        form.elements.remove(i);
+        form.remove(le.component);
+        if (le.parentContainer != null) {
+          le.parentContainer.remove(le.component);
+          le.parentContainer = null;
+        }
+        elementNameField.setText("");
+        form.repaint();
+        return;
+      }
+    }
+  }
+
+  private void importDesignButtonActionPerformed(ActionEvent evt) {
+    docsLayer.importDesign();
+    ((AbstractTableModel) fieldsPanel.table.getModel()).fireTableDataChanged();
+    ((AbstractTableModel) filterFieldsPanel.table.getModel()).fireTableDataChanged();
+    fieldsPanel.fillFieldList(windowList);
+    windowList.setSelectedIndex(0);
+    refreshReportList();
+  }
+
+  private void exportContentButtonActionPerformed(ActionEvent evt) {
+    File file = chooseFile(true);
+    if (file != null)
+      docsLayer.exportContent(file);
+  }
+
+  private void importContentButtonActionPerformed(ActionEvent evt) {
+    File file = chooseFile(false);
+    if (file != null)
+      docsLayer.importContentInBackground(file);
+  }
+
+  private void reportListValueChanged(ListSelectionEvent evt) {
+    if (reportList.getSelectedValue() != null)
+      reportNameField.setText((String) reportList.getSelectedValue());
+  }
+
+  /** Opens the reports editor on a new report of this layer, named from the name field. */
+  private void newReportButtonActionPerformed(ActionEvent evt) {
+    String name = reportNameField.getText().trim();
+    if (name.length() == 0 || ((DefaultListModel) reportList.getModel()).contains(name)) {
+      reportNameField.setBackground(Color.red);
+      return;
+    }
+    reportNameField.setBackground(Color.white);
+    openReportEditor(new ReportLayer(docsLayer.x + 20, docsLayer.y + 20, docsLayer.dx, docsLayer.dy, name,
+        docsLayer.root, docsLayer.mainPanel, docsLayer));
+  }
+
+  /** Opens the reports editor on the report chosen in the list. */
+  private void editReportButtonActionPerformed(ActionEvent evt) {
+    int i = reportList.getSelectedIndex();
+    if (i >= 0)
+      openReportEditor((ReportLayer) docsLayer.reports.elementAt(i));
+  }
+
+  // TODO join issue 12's reports editor start
+  private void openReportEditor(ReportLayer r) {
+    r.addLayer(r.root);
+    r.setVisible(true);
+    r.shadow.setVisible(true);
+    ReportOptionsLayer ol = new ReportOptionsLayer(ReportOptionsLayer.readResourceLines("Report Options Panel.png"));
+    AppState.toolBox.reportOptions = new ReportOptions(ol, r);
+  }
+
+  private void deleteReportButtonActionPerformed(ActionEvent evt) {
+    int i = reportList.getSelectedIndex();
+    if (i < 0) return;
+    docsLayer.reports.remove(i);
+    refreshReportList();
+    reportNameField.setText("");
+  }
+
+  static void access$100(DocsOptions o, ActionEvent evt) { o.deleteButtonActionPerformed(evt); }
+  static void access$200(DocsOptions o, ActionEvent evt) { o.cancelButtonActionPerformed(evt); }
+  static void access$300(DocsOptions o, ActionEvent evt) { o.saveButtonActionPerformed(evt); }
+  static void access$400(DocsOptions o, ChangeEvent evt) { o.tabPaneStateChanged(evt); }
+  static void access$500(DocsOptions o, ListSelectionEvent evt) { o.windowListValueChanged(evt); }
+  static void access$600(DocsOptions o, ActionEvent evt) {
+    LayerWindow lw = o.getSelectedWindow();
+    lw.textColor = chooseColor("Choose Foreground Color ", lw.textColor);
+    o.repaintWindow();
+  }
+  static void access$700(DocsOptions o, ActionEvent evt) {
+    LayerWindow lw = o.getSelectedWindow();
+    lw.backColor = chooseColor("Choose Background Color ", lw.backColor);
+    o.repaintWindow();
+  }
+  static void access$800(DocsOptions o, ActionEvent evt) {
+    LayerWindow lw = o.getSelectedWindow();
+    lw.selectedTextColor = chooseColor("Choose Highlight Foreground Color ", lw.selectedTextColor);
+    o.repaintWindow();
+  }
+  static void access$900(DocsOptions o, ActionEvent evt) {
+    LayerWindow lw = o.getSelectedWindow();
+    lw.selectionColor = chooseColor("Choose Highlight Background Color ", lw.selectionColor);
+    o.repaintWindow();
+  }
+  static void access$1000(DocsOptions o, ActionEvent evt) {
+    LayerWindow lw = o.getSelectedWindow();
+    lw.captionTextColor = chooseColor("Choose Caption Foreground Color ", lw.captionTextColor);
+    o.repaintWindow();
+  }
+  static void access$1100(DocsOptions o, ActionEvent evt) {
+    LayerWindow lw = o.getSelectedWindow();
+    lw.captionBackColor = chooseColor("Choose Caption Background Color ", lw.captionBackColor);
+    o.repaintWindow();
+  }
+  static void access$1200(DocsOptions o, ActionEvent evt) {
+    LayerWindow lw = o.getSelectedWindow();
+    lw.frameColor = chooseColor("Choose Border Color ", lw.frameColor);
+    o.repaintWindow();
+  }
+  static void access$1300(DocsOptions o, ActionEvent evt) { ToolBoxUser.clearAndOpenStyles(o.styleNameField); }
+  static void access$1400(DocsOptions o, ActionEvent evt) { ToolBoxUser.saveStyle(o.styleNameField); }
+  static void access$1500(DocsOptions o, ActionEvent evt) { o.applyFont(); }
+  static void access$1600(DocsOptions o, ActionEvent evt) { o.applyFont(); }
+  static void access$1700(DocsOptions o, ActionEvent evt) { o.applyFont(); }
+  static void access$1800(DocsOptions o, ActionEvent evt) { o.borderComboActionPerformed(evt); }
+  static void access$1900(DocsOptions o, ActionEvent evt) { o.addFieldButtonActionPerformed(evt); }
+  static void access$2000(DocsOptions o, ActionEvent evt) { o.removeFieldButtonActionPerformed(evt); }
+  static void access$2100(DocsOptions o, ActionEvent evt) {
+    if (moveField(o.docsLayer.fields, o.fieldsPanel.table, -1)) o.fieldsChanged();
+  }
+  static void access$2200(DocsOptions o, ActionEvent evt) {
+    if (moveField(o.docsLayer.fields, o.fieldsPanel.table, 1)) o.fieldsChanged();
+  }
+  static void access$2300(DocsOptions o, ActionEvent evt) {
+    o.fieldsPanel.applyLink((String) o.fieldLinkCombo.getSelectedItem(), o.fieldLinkCombo);
+  }
+  static void access$2400(DocsOptions o, ActionEvent evt) { o.addKeyButtonActionPerformed(evt); }
+  static void access$2500(DocsOptions o, ActionEvent evt) { o.removeKeyButtonActionPerformed(evt); }
+  static void access$2600(DocsOptions o, ActionEvent evt) {
+    if (moveField(o.docsLayer.filterFields, o.filterFieldsPanel.table, -1)) o.keysChanged();
+  }
+  static void access$2700(DocsOptions o, ActionEvent evt) {
+    if (moveField(o.docsLayer.filterFields, o.filterFieldsPanel.table, 1)) o.keysChanged();
+  }
+  static void access$2800(DocsOptions o, ActionEvent evt) {
+    o.filterFieldsPanel.applyLink((String) o.keyLinkCombo.getSelectedItem(), o.keyLinkCombo);
+  }
+  static void access$2900(DocsOptions o, ActionEvent evt) { o.addElement(new JLabel(), "Label"); }
+  static void access$3000(DocsOptions o, ActionEvent evt) { o.addElement(new JButton(), "Button"); }
+  static void access$3100(DocsOptions o, ActionEvent evt) { o.addElement(new JCheckBox(), "Checkbox"); }
+  static void access$3200(DocsOptions o, ActionEvent evt) { o.addElement(new JComboBox(), "Combobox"); }
+  static void access$3300(DocsOptions o, ActionEvent evt) { o.addElement(new JTextField(), "Text Field"); }
+  static void access$3400(DocsOptions o, ActionEvent evt) { o.addElement(new JPanel(), "Panel"); }
+  static void access$3500(DocsOptions o, ActionEvent evt) { o.deleteElementButtonActionPerformed(evt); }
+  static void access$3600(DocsOptions o, ActionEvent evt) { o.docsLayer.exportDesign(); }
+  static void access$3700(DocsOptions o, ActionEvent evt) { o.importDesignButtonActionPerformed(evt); }
+  static void access$3800(DocsOptions o, ActionEvent evt) { o.exportContentButtonActionPerformed(evt); }
+  static void access$3900(DocsOptions o, ActionEvent evt) { o.importContentButtonActionPerformed(evt); }
+  static void access$4000(DocsOptions o, ActionEvent evt) { o.docsLayer.startBackgroundTask(); }
+  static void access$4100(DocsOptions o, ListSelectionEvent evt) { o.reportListValueChanged(evt); }
+  static void access$4200(DocsOptions o, ActionEvent evt) { o.newReportButtonActionPerformed(evt); }
+  static void access$4300(DocsOptions o, ActionEvent evt) { o.editReportButtonActionPerformed(evt); }
+  static void access$4400(DocsOptions o, ActionEvent evt) { o.deleteReportButtonActionPerformed(evt); }
+
+  private final JTabbedPane tabPane = new JTabbedPane();
+  private final JButton deleteButton = new JButton();
+  private final JButton cancelButton = new JButton();
+  private final JButton saveButton = new JButton();
+  final JList windowList = new JList();
+  private final JButton contentForeButton = new JButton();
+  private final JButton contentBackButton = new JButton();
+  private final JButton highlightForeButton = new JButton();
+  private final JButton highlightBackButton = new JButton();
+  private final JButton captionForeButton = new JButton();
+  private final JButton captionBackButton = new JButton();
+  private final JButton borderColorButton = new JButton();
+  private final JButton availableStylesButton = new JButton();
+  final JTextField styleNameField = new JTextField();
+  private final JButton saveStyleButton = new JButton();
+  private final ButtonGroup targetGroup = new ButtonGroup();
+  final JRadioButton contentRadio = new JRadioButton();
+  final JRadioButton captionRadio = new JRadioButton();
+  final JComboBox fontNameCombo = new JComboBox();
+  final JComboBox fontStyleCombo = new JComboBox();
+  final JComboBox fontSizeCombo = new JComboBox();
+  final JComboBox borderCombo = new JComboBox();
+  DocsFieldsPanel fieldsPanel;
+  private final JButton addFieldButton = new JButton();
+  private final JButton removeFieldButton = new JButton();
+  private final JButton fieldUpButton = new JButton();
+  private final JButton fieldDownButton = new JButton();
+  final JComboBox fieldLinkCombo = new JComboBox();
+  DocsFilterFieldsPanel filterFieldsPanel;
+  private final JButton addKeyButton = new JButton();
+  private final JButton removeKeyButton = new JButton();
+  private final JButton keyUpButton = new JButton();
+  private final JButton keyDownButton = new JButton();
+  final JComboBox keyLinkCombo = new JComboBox();
+  final JTextField elementNameField = new JTextField();
+  private final JButton addLabelButton = new JButton();
+  private final JButton addButtonButton = new JButton();
+  private final JButton addCheckBoxButton = new JButton();
+  private final JButton addComboBoxButton = new JButton();
+  private final JButton addTextFieldButton = new JButton();
+  private final JButton addPanelButton = new JButton();
+  private final JButton deleteElementButton = new JButton();
+  private final JButton exportDesignButton = new JButton();
+  private final JButton importDesignButton = new JButton();
+  private final JButton exportContentButton = new JButton();
+  private final JButton importContentButton = new JButton();
+  private final JButton deleteContentButton = new JButton();
+  final JList reportList = new JList();
+  final JTextField reportNameField = new JTextField();
+  private final JButton newReportButton = new JButton();
+  private final JButton editReportButton = new JButton();
+  private final JButton deleteReportButton = new JButton();
 }

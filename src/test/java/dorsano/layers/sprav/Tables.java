@@ -116,7 +116,7 @@ public final class Tables {
   }
 
   /** A menu of lines {caption, link, link type}; one built with no layer below starts the application. */
-  static void menu(String name, String[]... lines) {
+  public static void menu(String name, String[]... lines) {
     MenuLayer m = new MenuLayer(40, 40, 300, 200, name, "Menu Layer", new Vector(), MainFrame.mainPanel);
     m.records = new Vector();
     for (int i = 0; i < lines.length; i++) {

@@ -1,0 +1,162 @@
+package dorsano.toolbox;
+
+import static dorsano.layers.sprav.Tables.edt;
+import static dorsano.layers.sprav.Tables.key;
+import static dorsano.layers.sprav.Tables.later;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dorsano.cache.ArrayCache;
+import dorsano.layers.FilterField;
+import dorsano.layers.FilterLayer;
+import dorsano.layers.InputField;
+import dorsano.layers.Layer;
+import dorsano.layers.LayerWindow;
+import dorsano.layers.docs.DocsLayer;
+import dorsano.layers.menu.MenuLayer;
+import dorsano.layers.sprav.SpravLayer;
+import dorsano.layers.sprav.SpravRecord;
+import dorsano.layers.sprav.Tables;
+import dorsano.main.AppState;
+import dorsano.main.MainPanel;
+import dorsano.main.StandIn;
+import dorsano.main.Utils;
+import dorsano.user.User;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JColorChooser;
+import javax.swing.JTabbedPane;
+import javax.swing.table.TableModel;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the Filtered Table options (issue 13), one test each, through the toolbox's own
+ * classes against the stand-in. Filtered tables are made from lines of the menu F2 opens on Goods.
+ */
+class DocsOptionsJobsTest {
+
+  @BeforeAll
+  static void start() throws Exception {
+    Tables.start();
+    edt(() -> StandIn.as(Tables.other, () -> Tables.menu("Goods Service", new String[] {"Back to work", "", ""},
+        new String[] {"Orders", "", ""}, new String[] {"Returns", "", ""}, new String[] {"Refunds", "", ""})));
+  }
+
+  /** Line n of the menu F2 opens on Goods: what Enter opens there (a placeholder while unlinked). */
+  static Layer serviceLine(int n) throws Exception {
+    Tables.enterMenuLine(0);
+    key(KeyEvent.VK_F2, 0);
+    edt(() -> Utils.getActiveLayer().activeRecord = n);
+    key(KeyEvent.VK_ENTER, 0);
+    return (Layer) MainPanel.layers.lastElement();
+  }
+
+  /** The toolbox on the placeholder of line n; a new "Filtered Table" described in it. */
+  static DocsOptions create(int line, String name) throws Exception {
+    Layer placeholder = serviceLine(line);
+    edt(placeholder::startToolbox);
+    edt(() -> {
+      SpravLayer layers = ToolBox.layersSpravLayer;
+      User.getInputField(layers, "Type").setText("Filtered Table");
+      User.getInputField(layers, "Name").setText(name);
+      layers.addRecord(Tables.field(layers, "Name"), 0);
+    });
+    return DocsOptions.getInstance();
+  }
+
+  /** Details Item, Qty; keys Customer (from the table Suppliers) and Date (calendar). */
+  static void design(DocsOptions o) throws Exception {
+    edt(() -> {
+      tab(o, "Fields");
+      press(o, "Fields", "Add");
+      press(o, "Fields", "Add");
+      TableModel m = o.fieldsPanel.table.getModel();
+      m.setValueAt("Item", 0, 0);
+      m.setValueAt("Qty", 1, 0);
+      m.setValueAt("Integer", 1, 1);
+      tab(o, "Filter Fields");
+      press(o, "Filter Fields", "Add");
+      press(o, "Filter Fields", "Add");
+      m = o.filterFieldsPanel.table.getModel();
+      m.setValueAt("Customer", 0, 0);
+      m.setValueAt("Table Layer:l:Suppliers:f:Name", 0, 1);
+      m.setValueAt("Date", 1, 0);
+      o.filterFieldsPanel.table.setRowSelectionInterval(1, 1);
+      o.keyLinkCombo.setSelectedItem("(Calendar)");
+    });
+  }
+
+  static void tab(DocsOptions o, String title) {
+    JTabbedPane tabs = StandIn.find(o, JTabbedPane.class).get(0);
+    tabs.setSelectedIndex(tabs.indexOfTab(title));
+  }
+
+  static void press(DocsOptions o, String tab, String button) {
+    JTabbedPane tabs = StandIn.find(o, JTabbedPane.class).get(0);
+    StandIn.button((Container) tabs.getComponentAt(tabs.indexOfTab(tab)), button).doClick();
+  }
+
+  static void save(DocsOptions o) throws Exception {
+    edt(() -> StandIn.button(o, "Save").doClick());
+  }
+
+  /** The docs layer opened last (the top of the stack is its filter form). */
+  static DocsLayer docs() {
+    Layer top = (Layer) MainPanel.layers.lastElement();
+    return top instanceof FilterLayer ? ((FilterLayer) top).docsLayer : (DocsLayer) top;
+  }
+
+  /** The toolbox opened again on a saved docs layer. */
+  static DocsOptions reopen(DocsLayer d) throws Exception {
+    edt(d::startToolbox);
+    return DocsOptions.getInstance();
+  }
+
+  static List<String> names(java.util.Vector fields) {
+    List<String> v = new ArrayList<>();
+    for (Object f : fields) v.add(((InputField) f).name + ":" + ((InputField) f).type + ":" + ((InputField) f).supportedField);
+    return v;
+  }
+
+  static List<String> layersRows() {
+    String[] r = StandIn.request("Read Sprav Content", AppState.sessionName, "Layers", "0", "Main Menu Toolbox", "2");
+    List<String> v = new ArrayList<>();
+    for (int i = 0; i < Integer.parseInt(r[0]); i++) v.add(r[5 + 6 * i] + ":" + r[6 + 6 * i]);
+    return v;
+  }
+
+  static MenuLayer serviceMenu() {
+    for (Object l : MainPanel.layers) if (((Layer) l).layerName.equals("Goods Service")) return (MenuLayer) l;
+    return null;
+  }
+
+  @Test
+  void createFromAMenuLineOpensOnItsFilterFormAndReopensAsSaved() throws Exception {
+    DocsOptions o = create(1, "Orders");
+    design(o);
+    save(o);
+    assertNull(AppState.toolBox);
+    assertTrue(MainPanel.layers.lastElement() instanceof FilterLayer);
+    DocsLayer d = docs();
+    assertEquals("Orders", d.layerName);
+    assertEquals(List.of("Item:String:", "Qty:Integer:"), names(d.fields));
+    assertEquals(List.of("Customer:String:Table Layer:l:Suppliers:f:Name", "Date:String:(Calendar)"), names(d.filterFields));
+    assertTrue(layersRows().contains("Filtered Table:Orders"));
+
+    o = reopen(d);
+    assertEquals("Filtered Table Options Panel", ((LayerWindow) ((Layer) ToolboxPanel.layerStack.lastElement()).layerWindows.firstElement()).name);
+    assertEquals(2, o.fieldsPanel.table.getRowCount());
+    assertEquals("Qty", o.fieldsPanel.table.getValueAt(1, 0));
+    assertEquals("(Calendar)", o.filterFieldsPanel.table.getValueAt(1, 1));
+    DocsOptions opened = o;
+    edt(() -> StandIn.button(opened, "Cancel").doClick());
+    assertNull(AppState.toolBox);
+  }
+}
