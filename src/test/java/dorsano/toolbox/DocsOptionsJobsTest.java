@@ -26,6 +26,7 @@ import dorsano.user.User;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Font;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
@@ -158,5 +159,82 @@ class DocsOptionsJobsTest {
     DocsOptions opened = o;
     edt(() -> StandIn.button(opened, "Cancel").doClick());
     assertNull(AppState.toolBox);
+  }
+
+  /** Picks the colour in the chooser that the named colour button opens. */
+  static void chooseColour(DocsOptions o, String button, Color colour) throws Exception {
+    later(() -> StandIn.button(o, button).doClick());
+    StandIn.waitFor(() -> chooser() != null);
+    Window w = chooser();
+    edt(() -> {
+      StandIn.find(w, JColorChooser.class).get(0).setColor(colour);
+      StandIn.button(w, "OK").doClick();
+    });
+  }
+
+  static Window chooser() {
+    for (Window w : Window.getWindows()) {
+      if (w instanceof Dialog && w.isShowing() && !StandIn.find(w, JColorChooser.class).isEmpty()) return w;
+    }
+    return null;
+  }
+
+  static LayerWindow window(Layer l) {
+    return (LayerWindow) l.layerWindows.firstElement();
+  }
+
+  @Test
+  void coloursFontsAndBorderOfTheThreeWindowsAreSavedAndSeenAfterReopening() throws Exception {
+    DocsOptions o = create(2, "Returns");
+    design(o);
+    edt(() -> tab(o, "Design"));
+    chooseColour(o, "Content Background", Color.orange);
+    edt(() -> {
+      o.windowList.setSelectedValue("Input Form", false);
+      o.borderCombo.setSelectedIndex(2);
+      o.captionRadio.setSelected(true);
+      o.fontStyleCombo.setSelectedIndex(1);
+      o.windowList.setSelectedValue("Filter Form", false);
+      o.contentRadio.setSelected(true);
+      o.fontSizeCombo.setSelectedItem("20");
+    });
+    chooseColour(o, "Caption Background", Color.green);
+    save(o);
+    DocsLayer d = docs();
+    assertEquals(Color.orange.getRGB(), window(d).backColor.getRGB());
+    assertEquals(2, window(d.inputLayer).borderStyle);
+    assertEquals(Font.BOLD, d.inputLayer.captionFont.getStyle());
+    assertEquals(20, d.filterLayer.font.getSize());
+    assertEquals(Color.green.getRGB(), window(d.filterLayer).captionBackColor.getRGB());
+
+    DocsOptions again = reopen(d);
+    edt(() -> again.windowList.setSelectedValue("Filter Form", false));
+    assertEquals("20", again.fontSizeCombo.getSelectedItem());
+    edt(() -> again.windowList.setSelectedValue("Input Form", false));
+    assertEquals(2, again.borderCombo.getSelectedIndex());
+    edt(() -> StandIn.button(again, "Cancel").doClick());
+  }
+
+  @Test
+  void cancelDropsUnsavedChangesAndDeleteRemovesTheLayerItsRowAndTheLink() throws Exception {
+    DocsOptions o = create(3, "Refunds");
+    design(o);
+    save(o);
+    DocsOptions changed = reopen(docs());
+    edt(() -> {
+      tab(changed, "Fields");
+      press(changed, "Fields", "Add");
+      StandIn.button(changed, "Cancel").doClick();
+    });
+    assertNull(AppState.toolBox);
+    assertEquals(List.of("Item:String:", "Qty:Integer:"), names(docs().fields));
+
+    DocsOptions deleting = reopen(docs());
+    edt(() -> StandIn.button(deleting, "Delete").doClick());
+    assertNull(AppState.toolBox);
+    assertTrue(!layersRows().contains("Filtered Table:Refunds"));
+    assertTrue(StandIn.request("Read Sprav Design", AppState.sessionName, "Refunds")[0].startsWith("*"));
+    assertEquals("", ((SpravRecord) serviceMenu().records.elementAt(3)).link);
+    assertTrue(serviceLine(3).layerType.equals("Dummy Layer"));
   }
 }
