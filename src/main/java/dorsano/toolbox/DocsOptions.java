@@ -11,8 +11,6 @@ import dorsano.layers.LayerElement;
 import dorsano.layers.LayerWindow;
 import dorsano.layers.access.ReportLayer;
 import dorsano.layers.docs.DocsLayer;
-import dorsano.layers.menu.MenuLayer;
-import dorsano.layers.sprav.SpravLayer;
 import dorsano.main.AppState;
 import dorsano.main.MainFrame;
 import dorsano.main.MainPanel;
@@ -90,7 +88,7 @@ public class DocsOptions extends JPanel {
     reportList.setModel(new DefaultListModel());
     initFontControls();
     fieldsPanel.fillFieldList(windowList);
-    refreshReportList();
+    ReportOptions.fillReportList(reportList);
     windowList.setSelectedIndex(0);
     initialized = true;
     instance = this;
@@ -252,7 +250,7 @@ public class DocsOptions extends JPanel {
   /** Places a new field or key one row below the last one. */
   private static void placeNew(InputField f, Vector fields) {
     f.x = 10;
-    f.y = 10 + 30 * fields.size();
+    f.y = 30 + 30 * fields.size();
     f.label.setLocation(f.x, f.y);
     f.button.setLocation(f.x, f.y);
     f.textField.setBounds(150, f.y, 150, 20);
@@ -269,13 +267,6 @@ public class DocsOptions extends JPanel {
     ((AbstractTableModel) filterFieldsPanel.table.getModel()).fireTableDataChanged();
     docsLayer.fillFromModel((AbstractTableModel) filterFieldsPanel.table.getModel());
     docsLayer.filterLayer.repaint();
-  }
-
-  private void refreshReportList() {
-    DefaultListModel dm = (DefaultListModel) reportList.getModel();
-    dm.removeAllElements();
-    for (int i = 0; i < docsLayer.reports.size(); i++)
-      dm.addElement(((Layer) docsLayer.reports.elementAt(i)).layerName);
   }
 
   /** Places a new UI element on the input form, under a name the form does not have yet. */
@@ -304,23 +295,6 @@ public class DocsOptions extends JPanel {
     return answer == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
   }
 
-  /** Links the parent of the saved or deleted layer to it (or to nothing) and saves the parent. */
-  private static void linkParent(Layer layer) {
-    Layer parent = ToolBox.currentLayer.parentLayer;
-    if (parent.layerType.equals("Menu Layer")) {
-      ((MenuLayer) parent).setLink(layer);
-      ((MenuLayer) parent).registerNewLayer(false);
-    }
-    if (parent.layerType.equals("Table Layer")) {
-      ((SpravLayer) parent).setLink(layer);
-      ((SpravLayer) parent).saveNewLayer(false);
-    }
-    if (parent.layerType.equals("Filter Layer")) {
-      ((FilterLayer) parent).docsLayer.setLink(layer);
-      ((FilterLayer) parent).docsLayer.save(false);
-    }
-  }
-
   private void initComponents() {
     setLayout(null);
     tabPane.setBounds(10, 5, 570, 310);
@@ -345,7 +319,7 @@ public class DocsOptions extends JPanel {
     windowList.setModel(new DocsOptions$5(this));
     windowList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     JScrollPane windowScroll = new JScrollPane(windowList);
-    windowScroll.setBounds(10, 22, 150, 240);
+    windowScroll.setBounds(10, 22, 120, 240);
     design.add(windowScroll);
     windowList.addListSelectionListener(new DocsOptions$6(this));
     String[] colours = {"Content Foreground", "Content Background", "Highlighted Foreground",
@@ -353,7 +327,7 @@ public class DocsOptions extends JPanel {
     JButton[] colourButtons = {contentForeButton, contentBackButton, highlightForeButton,
         highlightBackButton, captionForeButton, captionBackButton, borderColorButton};
     for (int i = 0; i < colourButtons.length; i++)
-      place(design, colourButtons[i], colours[i], 170, 5 + 27 * i, 170);
+      place(design, colourButtons[i], colours[i], 140, 5 + 27 * i, 200);
     contentForeButton.addActionListener(new DocsOptions$7(this));
     contentBackButton.addActionListener(new DocsOptions$8(this));
     highlightForeButton.addActionListener(new DocsOptions$9(this));
@@ -379,12 +353,12 @@ public class DocsOptions extends JPanel {
     fontStyleCombo.addActionListener(new DocsOptions$17(this));
     fontSizeCombo.addActionListener(new DocsOptions$18(this));
     JLabel borderLabel = new JLabel("Border");
-    borderLabel.setBounds(170, 200, 170, 20);
+    borderLabel.setBounds(140, 200, 200, 20);
     design.add(borderLabel);
     borderCombo.addItem("No border");
     borderCombo.addItem("One line");
     borderCombo.addItem("Two lines");
-    place(design, borderCombo, null, 170, 222, 170);
+    place(design, borderCombo, null, 140, 222, 200);
     borderCombo.addActionListener(new DocsOptions$19(this));
 
     JPanel fieldsTab = tab("Fields");
@@ -426,18 +400,6 @@ public class DocsOptions extends JPanel {
     addPanelButton.addActionListener(new DocsOptions$35(this));
     deleteElementButton.addActionListener(new DocsOptions$36(this));
 
-    JPanel specialOps = tab("Special Ops");
-    String[] ops = {"Export Design", "Import Design", "Export Content", "Import Content", "Delete All Content"};
-    JButton[] opButtons = {exportDesignButton, importDesignButton, exportContentButton,
-        importContentButton, deleteContentButton};
-    for (int i = 0; i < opButtons.length; i++)
-      place(specialOps, opButtons[i], ops[i], 10, 10 + 30 * i, 200);
-    exportDesignButton.addActionListener(new DocsOptions$37(this));
-    importDesignButton.addActionListener(new DocsOptions$38(this));
-    exportContentButton.addActionListener(new DocsOptions$39(this));
-    importContentButton.addActionListener(new DocsOptions$40(this));
-    deleteContentButton.addActionListener(new DocsOptions$41(this));
-
     JPanel reportsTab = tab("Reports");
     reportList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     JScrollPane reportScroll = new JScrollPane(reportList);
@@ -452,6 +414,18 @@ public class DocsOptions extends JPanel {
     newReportButton.addActionListener(new DocsOptions$43(this));
     editReportButton.addActionListener(new DocsOptions$44(this));
     deleteReportButton.addActionListener(new DocsOptions$45(this));
+
+    JPanel specialOps = tab("Special Ops");
+    String[] ops = {"Export Design", "Import Design", "Export Content", "Import Content", "Delete All Content"};
+    JButton[] opButtons = {exportDesignButton, importDesignButton, exportContentButton,
+        importContentButton, deleteContentButton};
+    for (int i = 0; i < opButtons.length; i++)
+      place(specialOps, opButtons[i], ops[i], 10, 10 + 30 * i, 200);
+    exportDesignButton.addActionListener(new DocsOptions$37(this));
+    importDesignButton.addActionListener(new DocsOptions$38(this));
+    exportContentButton.addActionListener(new DocsOptions$39(this));
+    importContentButton.addActionListener(new DocsOptions$40(this));
+    deleteContentButton.addActionListener(new DocsOptions$41(this));
 
     // Added last, so building the tabs fires no tab change.
     tabPane.addChangeListener(new DocsOptions$4(this));
@@ -489,7 +463,7 @@ public class DocsOptions extends JPanel {
     AppState.showingWaitCursor = false;
     docsLayer.mainPanel.removeLayer(docsLayer);
     if (docsLayer.parentLayer != null)
-      linkParent(null);
+      SpravOptions.linkParent(docsLayer, null);
     docsLayer.deleteLayer();
     User.commitLongTransaction();
     AppState.toolBox.close();
@@ -526,7 +500,7 @@ public class DocsOptions extends JPanel {
     }
     ToolBox.constructionMode = false;
     if (docsLayer.parentLayer != null) {
-      linkParent(docsLayer);
+      SpravOptions.linkParent(docsLayer, docsLayer);
       docsLayer.setVisible(false);
       MainFrame.mainPanel.removeLayer(docsLayer);
       docsLayer.removeMouseMotionListener(docsLayer);
@@ -538,6 +512,8 @@ public class DocsOptions extends JPanel {
       else
         docsLayer.parentLayer.enter(0);
     }
+    else
+      new DocsOptions$47(this, 2).run();
     AppState.toolBox.close();
     Utils.setDefaultCursor();
   }
@@ -549,6 +525,8 @@ public class DocsOptions extends JPanel {
   private void tabPaneStateChanged(ChangeEvent evt) {
     if (!initialized) return;
     String tab = tabPane.getTitleAt(tabPane.getSelectedIndex());
+    if (tab.equals("Reports"))
+      ReportOptions.fillReportList(reportList);
     if (tab.equals("Design")) {
       fieldsPanel.fillFieldList(windowList);
       windowList.setSelectedIndex(0);
@@ -630,7 +608,7 @@ public class DocsOptions extends JPanel {
     ((AbstractTableModel) filterFieldsPanel.table.getModel()).fireTableDataChanged();
     fieldsPanel.fillFieldList(windowList);
     windowList.setSelectedIndex(0);
-    refreshReportList();
+    ReportOptions.fillReportList(reportList);
   }
 
   private void exportContentButtonActionPerformed(ActionEvent evt) {
@@ -658,31 +636,21 @@ public class DocsOptions extends JPanel {
       return;
     }
     reportNameField.setBackground(Color.white);
-    openReportEditor(new ReportLayer(docsLayer.x + 20, docsLayer.y + 20, docsLayer.dx, docsLayer.dy, name,
-        docsLayer.root, docsLayer.mainPanel, docsLayer));
+    ReportOptions.openEditor(null, name, reportList);
   }
 
   /** Opens the reports editor on the report chosen in the list. */
   private void editReportButtonActionPerformed(ActionEvent evt) {
     int i = reportList.getSelectedIndex();
     if (i >= 0)
-      openReportEditor((ReportLayer) docsLayer.reports.elementAt(i));
-  }
-
-  // TODO join issue 12's reports editor start
-  private void openReportEditor(ReportLayer r) {
-    r.addLayer(r.root);
-    r.setVisible(true);
-    r.shadow.setVisible(true);
-    ReportOptionsLayer ol = new ReportOptionsLayer(ReportOptionsLayer.readResourceLines("Report Options Panel.png"));
-    AppState.toolBox.reportOptions = new ReportOptions(ol, r);
+      ReportOptions.openEditor((ReportLayer) docsLayer.reports.elementAt(i), null, reportList);
   }
 
   private void deleteReportButtonActionPerformed(ActionEvent evt) {
     int i = reportList.getSelectedIndex();
     if (i < 0) return;
     docsLayer.reports.remove(i);
-    refreshReportList();
+    ReportOptions.fillReportList(reportList);
     reportNameField.setText("");
   }
 
