@@ -47,11 +47,14 @@ class DocsOptionsJobsTest {
   static void start() throws Exception {
     Tables.start();
     edt(() -> StandIn.as(Tables.other, () -> Tables.menu("Goods Service", new String[] {"Back to work", "", ""},
-        new String[] {"Orders", "", ""}, new String[] {"Returns", "", ""}, new String[] {"Refunds", "", ""})));
+        new String[] {"Orders", "", ""}, new String[] {"Returns", "", ""}, new String[] {"Refunds", "", ""},
+        new String[] {"Invoices", "", ""}, new String[] {"Quotes", "", ""}, new String[] {"Carts", "", ""},
+        new String[] {"Copies", "", ""})));
   }
 
   /** Line n of the menu F2 opens on Goods: what Enter opens there (a placeholder while unlinked). */
   static Layer serviceLine(int n) throws Exception {
+    assertNull(AppState.toolBox);
     Tables.enterMenuLine(0);
     key(KeyEvent.VK_F2, 0);
     edt(() -> Utils.getActiveLayer().activeRecord = n);
@@ -236,5 +239,126 @@ class DocsOptionsJobsTest {
     assertTrue(StandIn.request("Read Sprav Design", AppState.sessionName, "Refunds")[0].startsWith("*"));
     assertEquals("", ((SpravRecord) serviceMenu().records.elementAt(3)).link);
     assertTrue(serviceLine(3).layerType.equals("Dummy Layer"));
+  }
+
+  /** A Filtered Table made and saved from line n, open on its filter form. */
+  static DocsLayer saved(int line, String name) throws Exception {
+    DocsOptions o = create(line, name);
+    design(o);
+    save(o);
+    return docs();
+  }
+
+  /** Types the keys into the filter form and applies it, as the apply button does. */
+  static void filter(DocsLayer d, String... keys) throws Exception {
+    edt(() -> {
+      if (d.isShowing()) d.filterLayer.close();
+      for (int i = 0; i < keys.length; i++) ((FilterField) d.filterFields.get(i)).textField.setText(keys[i]);
+      d.filterLayer.enter();
+    });
+  }
+
+  /** Adds a row through the input form (Enter on its last field). */
+  static void row(DocsLayer d, String... cells) throws Exception {
+    edt(() -> {
+      d.openInput();
+      for (int i = 0; i < cells.length; i++) ((InputField) d.fields.get(i)).textField.setText(cells[i]);
+      d.addRecord(d.findFocusedField(), 0);
+    });
+  }
+
+  /** Every row of a Filtered Table with details Item, Qty and two keys, as the stand-in keeps them. */
+  static List<String> stored(String layer) {
+    String[] r = StandIn.request("Read Docs Content", AppState.sessionName, layer, "2", "2", "", "", "", "=", "", "",
+        "", "", "", "=", "", "");
+    List<String> v = new ArrayList<>();
+    for (int i = 0; i < Integer.parseInt(r[0]); i++) {
+      v.add(String.join("|", java.util.Arrays.copyOfRange(r, 4 + 7 * i, 8 + 7 * i)));
+    }
+    return v;
+  }
+
+  static List<String> shown(SpravLayer d) {
+    List<String> v = new ArrayList<>();
+    for (Object r : d.records) v.add(((SpravRecord) r).content[0]);
+    return v;
+  }
+
+  @Test
+  void rowsAddedUnderTheFilterCarryItsKeys() throws Exception {
+    DocsLayer d = saved(4, "Invoices");
+    filter(d, "Acme", "2025-03-01");
+    row(d, "nails", "5");
+    filter(d, "Globex", "2025-03-02");
+    row(d, "glue", "1");
+    filter(d, "Acme", "");
+    assertEquals(List.of("nails"), shown(d));
+    assertEquals(List.of("nails|5|Acme|2025-03-01", "glue|1|Globex|2025-03-02"), stored("Invoices"));
+  }
+
+  @Test
+  void aReportMadeInTheReportsEditorShowsTheFilteredRows() throws Exception {
+    DocsLayer d = saved(5, "Quotes");
+    filter(d, "Acme", "2025-03-01");
+    row(d, "nails", "5");
+    filter(d, "Globex", "2025-03-01");
+    row(d, "glue", "1");
+    DocsOptions o = reopen(d);
+    edt(() -> {
+      tab(o, "Reports");
+      o.reportNameField.setText("By customer");
+      press(o, "Reports", "New Report");
+      StandIn.button(AppState.toolBox.reportOptions, "Save Report").doClick();
+    });
+    assertEquals(1, o.reportList.getModel().getSize());
+    save(o);
+    DocsLayer q = docs();
+    filter(q, "Acme", "");
+    edt(() -> q.reportSelector.setSelectedItem("By customer"));
+    dorsano.layers.access.ReportLayer r = (dorsano.layers.access.ReportLayer) MainPanel.layers.lastElement();
+    StandIn.waitFor(() -> r.records != null);
+    assertEquals("By customer", r.layerName);
+    assertEquals(List.of("nails"), shown(r));
+    edt(() -> Utils.escape(r));
+  }
+
+  @Test
+  void designAndRowsGoToAnotherFilteredTableWhereDeleteAllContentEmptiesIt() throws Exception {
+    DocsLayer d = saved(6, "Carts");
+    filter(d, "Acme", "2025-03-01");
+    row(d, "nails", "5");
+    row(d, "bolts", "2");
+    java.io.File design = java.nio.file.Files.createTempFile("carts", ".design").toFile();
+    java.io.File rows = java.nio.file.Files.createTempFile("carts", ".txt").toFile();
+    DocsOptions o = reopen(d);
+    later(() -> press(o, "Special Ops", "Export Design"));
+    Tables.choose(design);
+    StandIn.waitFor(() -> design.length() > 0);
+    later(() -> press(o, "Special Ops", "Export Content"));
+    Tables.choose(rows);
+    StandIn.waitFor(() -> rows.length() > 0);
+    edt(() -> StandIn.button(o, "Cancel").doClick());
+
+    DocsOptions c = create(7, "Copies");
+    later(() -> press(c, "Special Ops", "Import Design"));
+    Tables.choose(design);
+    StandIn.waitFor(() -> c.docsLayer.filterFields.size() == 2);
+    later(() -> StandIn.button(c, "Save").doClick());
+    Tables.answer("Yes, Save it anyways");
+    StandIn.waitFor(() -> AppState.toolBox == null);
+    DocsLayer copies = docs();
+    assertEquals("Copies", copies.layerName);
+    assertEquals(List.of("Item:String:", "Qty:Integer:"), names(copies.fields));
+    filter(copies, "", "");
+    DocsOptions again = reopen(copies);
+    later(() -> press(again, "Special Ops", "Import Content"));
+    Tables.choose(rows);
+    StandIn.waitFor(() -> stored("Copies").size() == 2);
+    assertEquals(List.of("nails|5|Acme|2025-03-01", "bolts|2|Acme|2025-03-01"), stored("Copies"));
+    edt(() -> press(again, "Special Ops", "Delete All Content"));
+    StandIn.waitFor(() -> stored("Copies").isEmpty());
+    assertEquals(List.of(), stored("Copies"));
+    assertEquals(2, stored("Carts").size());
+    edt(() -> StandIn.button(again, "Cancel").doClick());
   }
 }
