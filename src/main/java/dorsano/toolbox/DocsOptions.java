@@ -12,7 +12,6 @@ import dorsano.layers.LayerWindow;
 import dorsano.layers.access.ReportLayer;
 import dorsano.layers.docs.DocsLayer;
 import dorsano.main.AppState;
-import dorsano.main.MainFrame;
 import dorsano.main.MainPanel;
 import dorsano.main.Utils;
 import dorsano.user.User;
@@ -31,7 +30,6 @@ import javax.swing.ButtonGroup;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
@@ -196,16 +194,6 @@ public class DocsOptions extends JPanel {
     else
       layer.captionFont = newFont;
     layer.repaint();
-  }
-
-  /** The chooser's colour, or the old one when the chooser is cancelled. */
-  private static Color chooseColor(String title, Color old) {
-    Color c = JColorChooser.showDialog(AppState.toolBox, title, old);
-    return c == null ? old : c;
-  }
-
-  private void repaintWindow() {
-    selectedLayer().repaint();
   }
 
   /** One name a field or key of the docs layer does not have yet: "Field 3", "Key 2". */
@@ -498,24 +486,10 @@ public class DocsOptions extends JPanel {
       Utils.setDefaultCursor();
       return;
     }
-    ToolBox.constructionMode = false;
-    if (docsLayer.parentLayer != null) {
-      SpravOptions.linkParent(docsLayer, docsLayer);
-      docsLayer.setVisible(false);
-      MainFrame.mainPanel.removeLayer(docsLayer);
-      docsLayer.removeMouseMotionListener(docsLayer);
-      docsLayer.removeMouseListener(docsLayer);
-      docsLayer.removeAll();
-      MainFrame.mainPanel.repaint();
-      if (docsLayer.parentLayer.layerType.equals("Filter Layer"))
-        ((FilterLayer) docsLayer.parentLayer).docsLayer.enter(0);
-      else
-        docsLayer.parentLayer.enter(0);
-    }
-    else
+    // With no parent to open it again, the layer is left on its filter form, as it opens.
+    if (docsLayer.parentLayer == null)
       new DocsOptions$47(this, 2).run();
-    AppState.toolBox.close();
-    Utils.setDefaultCursor();
+    SpravOptions.saved(docsLayer);
   }
 
   /**
@@ -546,7 +520,7 @@ public class DocsOptions extends JPanel {
   private void borderComboActionPerformed(ActionEvent evt) {
     if (!initialized) return;
     getSelectedWindow().borderStyle = borderCombo.getSelectedIndex();
-    repaintWindow();
+    selectedLayer().repaint();
   }
 
   private void addFieldButtonActionPerformed(ActionEvent evt) {
@@ -659,41 +633,13 @@ public class DocsOptions extends JPanel {
   static void access$300(DocsOptions o, ActionEvent evt) { o.saveButtonActionPerformed(evt); }
   static void access$400(DocsOptions o, ChangeEvent evt) { o.tabPaneStateChanged(evt); }
   static void access$500(DocsOptions o, ListSelectionEvent evt) { o.windowListValueChanged(evt); }
-  static void access$600(DocsOptions o, ActionEvent evt) {
-    LayerWindow lw = o.getSelectedWindow();
-    lw.textColor = chooseColor("Choose Foreground Color ", lw.textColor);
-    o.repaintWindow();
-  }
-  static void access$700(DocsOptions o, ActionEvent evt) {
-    LayerWindow lw = o.getSelectedWindow();
-    lw.backColor = chooseColor("Choose Background Color ", lw.backColor);
-    o.repaintWindow();
-  }
-  static void access$800(DocsOptions o, ActionEvent evt) {
-    LayerWindow lw = o.getSelectedWindow();
-    lw.selectedTextColor = chooseColor("Choose Highlight Foreground Color ", lw.selectedTextColor);
-    o.repaintWindow();
-  }
-  static void access$900(DocsOptions o, ActionEvent evt) {
-    LayerWindow lw = o.getSelectedWindow();
-    lw.selectionColor = chooseColor("Choose Highlight Background Color ", lw.selectionColor);
-    o.repaintWindow();
-  }
-  static void access$1000(DocsOptions o, ActionEvent evt) {
-    LayerWindow lw = o.getSelectedWindow();
-    lw.captionTextColor = chooseColor("Choose Caption Foreground Color ", lw.captionTextColor);
-    o.repaintWindow();
-  }
-  static void access$1100(DocsOptions o, ActionEvent evt) {
-    LayerWindow lw = o.getSelectedWindow();
-    lw.captionBackColor = chooseColor("Choose Caption Background Color ", lw.captionBackColor);
-    o.repaintWindow();
-  }
-  static void access$1200(DocsOptions o, ActionEvent evt) {
-    LayerWindow lw = o.getSelectedWindow();
-    lw.frameColor = chooseColor("Choose Border Color ", lw.frameColor);
-    o.repaintWindow();
-  }
+  static void access$600(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 0); }
+  static void access$700(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 1); }
+  static void access$800(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 2); }
+  static void access$900(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 3); }
+  static void access$1000(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 4); }
+  static void access$1100(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 5); }
+  static void access$1200(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 6); }
   static void access$1300(DocsOptions o, ActionEvent evt) { ToolBoxUser.clearAndOpenStyles(o.styleNameField); }
   static void access$1400(DocsOptions o, ActionEvent evt) { ToolBoxUser.saveStyle(o.styleNameField); }
   static void access$1500(DocsOptions o, ActionEvent evt) { o.applyFont(); }

@@ -193,8 +193,7 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
   }
 
   /** A cancelled chooser keeps the old colour. */
-  private void chooseColor(int i) {
-    LayerWindow lw = getSelectedWindow();
+  static void chooseColor(LayerWindow lw, int i) {
     Color[] colors = {lw.textColor, lw.backColor, lw.selectedTextColor, lw.selectionColor,
         lw.captionTextColor, lw.captionBackColor, lw.frameColor};
     Color c = JColorChooser.showDialog(AppState.toolBox, "Choose " + colorNames[i] + " Color ", colors[i]);
@@ -414,15 +413,20 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
       Utils.setDefaultCursor();
       return;
     }
+    saved(spravLayer);
+  }
+
+  /** After a layer's design is saved (here and in the filtered table options). */
+  static void saved(Layer layer) {
     ToolBox.constructionMode = false;
-    Layer parent = spravLayer.parentLayer;
+    Layer parent = layer.parentLayer;
     if (parent != null) {
-      linkParent(spravLayer, spravLayer);
-      spravLayer.setVisible(false);
-      MainFrame.mainPanel.removeLayer(spravLayer);
-      spravLayer.removeMouseMotionListener(spravLayer);
-      spravLayer.removeMouseListener(spravLayer);
-      spravLayer.removeAll();
+      linkParent(layer, layer);
+      layer.setVisible(false);
+      MainFrame.mainPanel.removeLayer(layer);
+      layer.removeMouseMotionListener(layer);
+      layer.removeMouseListener(layer);
+      layer.removeAll();
       MainFrame.mainPanel.repaint();
       if (parent.layerType.equals("Filter Layer"))
         ((FilterLayer)parent).docsLayer.enter(0);
@@ -498,7 +502,7 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
     if (s == cancelButton) cancel();
     if (s == deleteButton) delete();
     for (int i = 0; i < colorButtons.length; i++)
-      if (s == colorButtons[i]) chooseColor(i);
+      if (s == colorButtons[i]) chooseColor(getSelectedWindow(), i);
     if (s == availableStylesButton) ToolBoxUser.clearAndOpenStyles(styleNameField);
     if (s == saveStyleButton) ToolBoxUser.saveStyle(styleNameField);
     if (s == fontNameCombo || s == fontStyleCombo || s == fontSizeCombo) applyFont();
