@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dorsano.cache.ArrayCache;
 import dorsano.layers.FilterField;
 import dorsano.layers.FilterLayer;
 import dorsano.layers.InputField;
@@ -22,16 +21,12 @@ import dorsano.main.AppState;
 import dorsano.main.MainPanel;
 import dorsano.main.StandIn;
 import dorsano.main.Utils;
-import dorsano.user.User;
 import java.awt.Color;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Font;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
-import javax.swing.JColorChooser;
 import javax.swing.JTabbedPane;
 import javax.swing.table.TableModel;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,14 +59,9 @@ class DocsOptionsJobsTest {
 
   /** The toolbox on the placeholder of line n; a new "Filtered Table" described in it. */
   static DocsOptions create(int line, String name) throws Exception {
-    Layer placeholder = serviceLine(line);
-    edt(placeholder::startToolbox);
-    edt(() -> {
-      SpravLayer layers = ToolBox.layersSpravLayer;
-      User.getInputField(layers, "Type").setText("Filtered Table");
-      User.getInputField(layers, "Name").setText(name);
-      layers.addRecord(Tables.field(layers, "Name"), 0);
-    });
+    Toolboxes.open(serviceLine(line));
+    Toolboxes.choose("Filtered Table");
+    Toolboxes.enterName(name);
     return DocsOptions.getInstance();
   }
 
@@ -129,13 +119,6 @@ class DocsOptionsJobsTest {
     return v;
   }
 
-  static List<String> layersRows() {
-    String[] r = StandIn.request("Read Sprav Content", AppState.sessionName, "Layers", "0", "Main Menu Toolbox", "2");
-    List<String> v = new ArrayList<>();
-    for (int i = 0; i < Integer.parseInt(r[0]); i++) v.add(r[5 + 6 * i] + ":" + r[6 + 6 * i]);
-    return v;
-  }
-
   static MenuLayer serviceMenu() {
     for (Object l : MainPanel.layers) if (((Layer) l).layerName.equals("Goods Service")) return (MenuLayer) l;
     return null;
@@ -152,7 +135,7 @@ class DocsOptionsJobsTest {
     assertEquals("Orders", d.layerName);
     assertEquals(List.of("Item:String:", "Qty:Integer:"), names(d.fields));
     assertEquals(List.of("Customer:String:Table Layer:l:Suppliers:f:Name", "Date:String:(Calendar)"), names(d.filterFields));
-    assertTrue(layersRows().contains("Filtered Table:Orders"));
+    assertTrue(Toolboxes.layersRows().contains("Filtered Table:Orders"));
 
     o = reopen(d);
     assertEquals("Filtered Table Options Panel", ((LayerWindow) ((Layer) ToolboxPanel.layerStack.lastElement()).layerWindows.firstElement()).name);
@@ -164,24 +147,6 @@ class DocsOptionsJobsTest {
     assertNull(AppState.toolBox);
   }
 
-  /** Picks the colour in the chooser that the named colour button opens. */
-  static void chooseColour(DocsOptions o, String button, Color colour) throws Exception {
-    later(() -> StandIn.button(o, button).doClick());
-    StandIn.waitFor(() -> chooser() != null);
-    Window w = chooser();
-    edt(() -> {
-      StandIn.find(w, JColorChooser.class).get(0).setColor(colour);
-      StandIn.button(w, "OK").doClick();
-    });
-  }
-
-  static Window chooser() {
-    for (Window w : Window.getWindows()) {
-      if (w instanceof Dialog && w.isShowing() && !StandIn.find(w, JColorChooser.class).isEmpty()) return w;
-    }
-    return null;
-  }
-
   static LayerWindow window(Layer l) {
     return (LayerWindow) l.layerWindows.firstElement();
   }
@@ -191,7 +156,7 @@ class DocsOptionsJobsTest {
     DocsOptions o = create(2, "Returns");
     design(o);
     edt(() -> tab(o, "Design"));
-    chooseColour(o, "Content Background", Color.orange);
+    Toolboxes.color("Content Background", Color.orange);
     edt(() -> {
       o.windowList.setSelectedValue("Input Form", false);
       o.borderCombo.setSelectedIndex(2);
@@ -201,7 +166,7 @@ class DocsOptionsJobsTest {
       o.contentRadio.setSelected(true);
       o.fontSizeCombo.setSelectedItem("20");
     });
-    chooseColour(o, "Caption Background", Color.green);
+    Toolboxes.color("Caption Background", Color.green);
     save(o);
     DocsLayer d = docs();
     assertEquals(Color.orange.getRGB(), window(d).backColor.getRGB());
@@ -235,7 +200,7 @@ class DocsOptionsJobsTest {
     DocsOptions deleting = reopen(docs());
     edt(() -> StandIn.button(deleting, "Delete").doClick());
     assertNull(AppState.toolBox);
-    assertTrue(!layersRows().contains("Filtered Table:Refunds"));
+    assertTrue(!Toolboxes.layersRows().contains("Filtered Table:Refunds"));
     assertTrue(StandIn.request("Read Sprav Design", AppState.sessionName, "Refunds")[0].startsWith("*"));
     assertEquals("", ((SpravRecord) serviceMenu().records.elementAt(3)).link);
     assertTrue(serviceLine(3).layerType.equals("Dummy Layer"));
@@ -331,18 +296,12 @@ class DocsOptionsJobsTest {
     java.io.File design = java.nio.file.Files.createTempFile("carts", ".design").toFile();
     java.io.File rows = java.nio.file.Files.createTempFile("carts", ".txt").toFile();
     DocsOptions o = reopen(d);
-    later(() -> press(o, "Special Ops", "Export Design"));
-    Tables.choose(design);
-    StandIn.waitFor(() -> design.length() > 0);
-    later(() -> press(o, "Special Ops", "Export Content"));
-    Tables.choose(rows);
-    StandIn.waitFor(() -> rows.length() > 0);
+    Toolboxes.file("Export Design", design);
+    Toolboxes.file("Export Content", rows);
     edt(() -> StandIn.button(o, "Cancel").doClick());
 
     DocsOptions c = create(7, "Copies");
-    later(() -> press(c, "Special Ops", "Import Design"));
-    Tables.choose(design);
-    StandIn.waitFor(() -> c.docsLayer.filterFields.size() == 2);
+    Toolboxes.file("Import Design", design);
     later(() -> StandIn.button(c, "Save").doClick());
     Tables.answer("Yes, Save it anyways");
     StandIn.waitFor(() -> AppState.toolBox == null);
@@ -351,9 +310,7 @@ class DocsOptionsJobsTest {
     assertEquals(List.of("Item:String:", "Qty:Integer:"), names(copies.fields));
     filter(copies, "", "");
     DocsOptions again = reopen(copies);
-    later(() -> press(again, "Special Ops", "Import Content"));
-    Tables.choose(rows);
-    StandIn.waitFor(() -> stored("Copies").size() == 2);
+    Toolboxes.file("Import Content", rows);
     assertEquals(List.of("nails|5|Acme|2025-03-01", "bolts|2|Acme|2025-03-01"), stored("Copies"));
     edt(() -> press(again, "Special Ops", "Delete All Content"));
     StandIn.waitFor(() -> stored("Copies").isEmpty());
