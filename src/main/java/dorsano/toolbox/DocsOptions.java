@@ -18,8 +18,6 @@ import dorsano.user.User;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Font;
-import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.Vector;
@@ -57,7 +55,6 @@ public class DocsOptions extends JPanel {
     void restore(Object state);
   }
 
-  private static String[] fontFamilies = null;
   private static DocsOptions instance = null;
   private Layer hostLayer = null;
   DocsLayer docsLayer = null;
@@ -150,17 +147,7 @@ public class DocsOptions extends JPanel {
     targetGroup.add(contentRadio);
     targetGroup.add(captionRadio);
     contentRadio.setSelected(true);
-    for (int i = 8; i < 48; i++)
-      fontSizeCombo.addItem("" + i);
-    // The combo index is the Font style value.
-    fontStyleCombo.addItem("Plain");
-    fontStyleCombo.addItem("Bold");
-    fontStyleCombo.addItem("Italic");
-    fontStyleCombo.addItem("Bold Italic");
-    if (fontFamilies == null)
-      fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
-    for (int i = 0; i < fontFamilies.length; i++)
-      fontNameCombo.addItem(fontFamilies[i]);
+    SpravOptions.fillFontCombos(fontNameCombo, fontStyleCombo, fontSizeCombo);
     syncFontControls();
   }
 
@@ -172,28 +159,17 @@ public class DocsOptions extends JPanel {
     boolean was = initialized;
     initialized = false;
     Layer layer = selectedLayer();
-    Font font = captionRadio.isSelected() ? layer.captionFont : layer.font;
-    fontSizeCombo.setSelectedItem("" + font.getSize());
-    fontNameCombo.setSelectedItem(font.getName());
-    fontStyleCombo.setSelectedIndex(font.getStyle());
+    SpravOptions.showFont(captionRadio.isSelected() ? layer.captionFont : layer.font, fontNameCombo,
+        fontStyleCombo, fontSizeCombo);
     borderCombo.setSelectedIndex(Math.min(getSelectedWindow().borderStyle, 2));
     initialized = was;
   }
 
   /** Sets the content or caption font of the chosen window's layer from the three combos. */
   final void applyFont() {
-    if (!initialized) return;
-    Layer layer = selectedLayer();
-    int size = Integer.parseInt((String) fontSizeCombo.getSelectedItem());
-    Font newFont = new Font((String) fontNameCombo.getSelectedItem(), fontStyleCombo.getSelectedIndex(), size);
-    if (contentRadio.isSelected()) {
-      layer.font = newFont;
-      layer.verticalSpread = size << 1;
-      layer.contentOffset = 0;
-    }
-    else
-      layer.captionFont = newFont;
-    layer.repaint();
+    if (initialized)
+      SpravOptions.applyFont(selectedLayer(), contentRadio.isSelected(), fontNameCombo, fontStyleCombo,
+          fontSizeCombo);
   }
 
   /** One name a field or key of the docs layer does not have yet: "Field 3", "Key 2". */

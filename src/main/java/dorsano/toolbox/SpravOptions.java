@@ -56,9 +56,6 @@ import javax.swing.table.AbstractTableModel;
  */
 public class SpravOptions extends JPanel implements ActionListener, ChangeListener, ListSelectionListener {
 
-  private GraphicsEnvironment localEnvironment =
-      GraphicsEnvironment.getLocalGraphicsEnvironment();
-
   SpravLayer spravLayer = null;
   private Layer hostLayer = null;
   private static String[] fontFamilies = null;
@@ -146,17 +143,21 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
     targetGroup.add(captionRadio);
     targetGroup.add(contentRadio);
     contentRadio.setSelected(true);
+    fillFontCombos(fontNameCombo, fontStyleCombo, fontSizeCombo);
+  }
+
+  /** Sizes 8 to 47, the styles in Font order (the index is the style) and the font families. */
+  static void fillFontCombos(JComboBox name, JComboBox style, JComboBox size) {
     for (int i = 8; i < 48; i++)
-      fontSizeCombo.addItem("" + i);
-    // The index is the Font style value.
-    fontStyleCombo.addItem("Plain");
-    fontStyleCombo.addItem("Bold");
-    fontStyleCombo.addItem("Italic");
-    fontStyleCombo.addItem("Bold Italic");
+      size.addItem("" + i);
+    style.addItem("Plain");
+    style.addItem("Bold");
+    style.addItem("Italic");
+    style.addItem("Bold Italic");
     if (fontFamilies == null)
-      fontFamilies = localEnvironment.getAvailableFontFamilyNames();
+      fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
     for (int i = 0; i < fontFamilies.length; i++)
-      fontNameCombo.addItem(fontFamilies[i]);
+      name.addItem(fontFamilies[i]);
   }
 
   /**
@@ -166,10 +167,8 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
   public final void syncFontControls() {
     boolean was = initialized;
     initialized = false;
-    Font font = contentRadio.isSelected() ? selectedLayer().font : selectedLayer().captionFont;
-    fontSizeCombo.setSelectedItem("" + font.getSize());
-    fontNameCombo.setSelectedItem(font.getName());
-    fontStyleCombo.setSelectedIndex(font.getStyle());
+    showFont(contentRadio.isSelected() ? selectedLayer().font : selectedLayer().captionFont,
+        fontNameCombo, fontStyleCombo, fontSizeCombo);
     borderCombo.setSelectedIndex(getSelectedWindow().borderStyle);
     initialized = was;
   }
@@ -178,11 +177,21 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
    * The content font also sets the row height to twice its size, as in the other options panels.
    */
   final void applyFont() {
-    if (!initialized) return;
-    Layer layer = selectedLayer();
-    int size = Integer.parseInt((String)fontSizeCombo.getSelectedItem());
-    Font font = new Font((String)fontNameCombo.getSelectedItem(), fontStyleCombo.getSelectedIndex(), size);
-    if (contentRadio.isSelected()) {
+    if (initialized)
+      applyFont(selectedLayer(), contentRadio.isSelected(), fontNameCombo, fontStyleCombo, fontSizeCombo);
+  }
+
+  static void showFont(Font font, JComboBox name, JComboBox style, JComboBox size) {
+    size.setSelectedItem("" + font.getSize());
+    name.setSelectedItem(font.getName());
+    style.setSelectedIndex(font.getStyle());
+  }
+
+  /** The combos' font becomes the layer's content font (or its caption font). */
+  static void applyFont(Layer layer, boolean content, JComboBox name, JComboBox style, JComboBox sizes) {
+    int size = Integer.parseInt((String)sizes.getSelectedItem());
+    Font font = new Font((String)name.getSelectedItem(), style.getSelectedIndex(), size);
+    if (content) {
       layer.font = font;
       layer.verticalSpread = size << 1;
       layer.contentOffset = 0;
