@@ -262,7 +262,10 @@ public final class Utils {
 
   public static long addActiveSpravRecord(SpravLayer activeLayer) {
     SpravRequests spravRequests = SpravRequests.getInstance2();
-    return spravRequests.addRecord(activeLayer);
+    long recordId = spravRequests.addRecord(activeLayer);
+    // The active row, the one sent, takes the id the server answered; a refusal (-1) leaves it.
+    if(recordId!=-1)((SpravRecord)activeLayer.records.elementAt(activeLayer.activeRecord)).recordId=recordId;
+    return recordId;
   }
 
   public static long appendSpravRecord(SpravLayer activeLayer,SpravRecord activeRecord) {
@@ -310,14 +313,15 @@ public final class Utils {
 
   public static void deleteRecord(SpravLayer layer,int activeRecord) {
     layer.activeRecord=activeRecord;
+    boolean noWarning=AppState.showingWaitCursor;
     AppState.showingWaitCursor=true;
     layer.deleteRecord();
-    AppState.showingWaitCursor=false;
+    AppState.showingWaitCursor=noWarning;
   }
 
   /**
    * The row is found by recordId, so a copy with the same id selects it too. showingWaitCursor is
-   * raised only for the duration of the delete.
+   * raised only for the duration of the delete, then put back as it was.
    */
   public static void deleteRecord(SpravLayer layer,SpravRecord activeRecord) {
     // activeRecord indexes the sorted view while the layer is sorted.
@@ -329,9 +333,10 @@ public final class Utils {
         break;
       }
     }
+    boolean noWarning=AppState.showingWaitCursor;
     AppState.showingWaitCursor=true;
     layer.deleteRecord();
-    AppState.showingWaitCursor=false;
+    AppState.showingWaitCursor=noWarning;
   }
 
   public static void replaceSpravRecordAndWait(SpravLayer layer,SpravRecord activeRecord) {
@@ -432,11 +437,13 @@ public final class Utils {
     request[2]=name;
     String[] reply=ServerClient.getInstance().talkToServerWithProgress(request);
     Utils.showMessage(reply[0]);
-    // The active "Applications" row is marked Removed and written back whatever the server
-    // replied.
+    // Unless the server refused, the active "Applications" row is marked Removed, its counters
+    // cleared to empty text, and written back once.
+    if(reply[0].startsWith("*"))return;
     SpravLayer applicationsLayer=(SpravLayer)Utils.getLayerByName("Applications");
     SpravRecord activeRecord=(SpravRecord)applicationsLayer.records.elementAt(applicationsLayer.activeRecord);
     Utils.setFieldValue(applicationsLayer,activeRecord,"Status","Removed");
+    for(String counter:new String[] {"Logins","Hits","DB size"})Utils.setFieldValue(applicationsLayer,activeRecord,counter,"");
     Utils.replaceSpravRecordAndWait(applicationsLayer,activeRecord);
   }
 
@@ -608,8 +615,7 @@ public final class Utils {
     String forId=Utils.getFieldValue(layer,record,"Current Layer");
     String applicationName=Utils.getFieldValue(layer,record,"Application");
     // The request order is application, the Id field, then the Current Layer field. After the
-    // reply the service menu is closed and the online list requested again; that result is not
-    // kept here.
+    // reply the service menu is closed and the online list is loaded again.
     String[] request=new String[5];
     request[0]="Remove Session";
     request[1]=AppState.sessionName;
@@ -620,7 +626,7 @@ public final class Utils {
     Utils.showMessage("Utils : removeSession : "+reply[0]);
     Layer menuLayer=getLayerByName("Online Service Menu");
     menuLayer.escape();
-    getOnlineUsers();
+    layer.loadRecords(getOnlineUsers());
     runAfterDelay(100);
   }
 
@@ -1139,11 +1145,13 @@ public final class Utils {
   }
 
   public static String getTextLayerText(TextLayer textLayer) {
+    if(textLayer.editorPane==null) return textLayer.textArea.getText();
     return textLayer.editorPane.getText();
   }
 
   public static void setTextLayerText(TextLayer textLayer,String s) {
-    textLayer.editorPane.setText(s);
+    if(textLayer.editorPane==null) textLayer.textArea.setText(s);
+    else textLayer.editorPane.setText(s);
   }
 
   public static JButton getTextLayerSaveButton(TextLayer textLayer) {
@@ -1173,10 +1181,10 @@ public final class Utils {
 
   public static void setTextButtonsVisible(Layer layer,boolean b) {
     // Html layers are cast to TextLayer as well, so this only works while HtmlLayer is a
-    // TextLayer.
+    // TextLayer. Only an Html layer has the HTML button.
     if(layer.layerType.equals("Text Layer")||layer.layerType.equals("Html Layer")) {
       ((TextLayer)layer).saveButton.setVisible(b);
-      ((TextLayer)layer).htmlButton.setVisible(b);
+      if(layer.layerType.equals("Html Layer")) ((TextLayer)layer).htmlButton.setVisible(b);
     }
   }
 

@@ -81,7 +81,7 @@ public final class Tables {
   }
 
   /** A table with the given columns {name, type[, supportedField]}, saved as a new layer. */
-  static SpravLayer table(String name, String link, String linkType, String[][] columns) {
+  public static SpravLayer table(String name, String link, String linkType, String[][] columns) {
     SpravLayer t = new SpravLayer(20, 20, 700, 400, name, "Table Layer", new Vector(), MainFrame.mainPanel);
     t.inputLayer = new InputLayer(t);
     t.inputLayer.dy = 60 + 32 * columns.length;
