@@ -367,10 +367,13 @@ public class DocsOptions extends JPanel {
     JPanel reportsTab = tab("Reports");
     reportList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     JScrollPane reportScroll = new JScrollPane(reportList);
-    reportScroll.setBounds(10, 10, 250, 240);
+    reportScroll.setBounds(10, 40, 250, 210);
     reportsTab.add(reportScroll);
     reportList.addListSelectionListener(new DocsOptions$42(this));
-    reportNameField.setBounds(270, 10, 200, 22);
+    JLabel reportLabel = new JLabel("Report Name");
+    reportLabel.setBounds(10, 10, 100, 22);
+    reportsTab.add(reportLabel);
+    reportNameField.setBounds(110, 10, 150, 22);
     reportsTab.add(reportNameField);
     place(reportsTab, newReportButton, "New Report", 270, 40, 200);
     place(reportsTab, editReportButton, "Edit Report", 270, 70, 200);
