@@ -222,7 +222,9 @@ class TableJobsTest {
     key(KeyEvent.VK_ENTER, 0);
     SpravLayer parts = top();
     String under = "" + parts.parentRecordId;
-    for (String p : new String[] {"a", "b", "c"}) Tables.append("Parts", "Goods", under, p);
+    // added by this session, so no Content Changed push reloads the rows while they are deleted
+    for (String p : new String[] {"a", "b", "c"})
+      StandIn.request("Append Sprav Record", AppState.sessionName, "Parts", "Goods", under, "0", "1", p);
     Utils.reloadContentAndWait(parts);
     assertEquals(3, parts.records.size());
     edt(parts::startBackgroundTask);

@@ -130,10 +130,12 @@ class TableRulesTest {
     Utils.reloadContentAndWait(g);
     SpravRecord crate = (SpravRecord) g.records.lastElement();
     StandIn.request("Lock Record To Edit", Tables.other, "Goods", boxId);
+    StandIn.waitFor(() -> ((SpravRecord) g.records.lastElement()).editLock.equals(Tables.other));
     edt(() -> User.deleteRecord(g, crate));
     assertTrue(Tables.stored("Goods", "", "").contains(boxId + "=crate"));
     assertEquals("2", StandIn.request("Read Sprav Content", Tables.other, "Parts", boxId, "Goods", "1")[0]);
     StandIn.request("Unlock Record To Edit", Tables.other, "Goods", boxId);
+    StandIn.waitFor(() -> ((SpravRecord) g.records.lastElement()).editLock.isEmpty());
     edt(() -> User.deleteRecord(g, crate));
     assertFalse(Tables.stored("Goods", "", "").contains(boxId + "=crate"));
     assertEquals("0", StandIn.request("Read Sprav Content", Tables.other, "Parts", boxId, "Goods", "1")[0]);
