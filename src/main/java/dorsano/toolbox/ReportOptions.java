@@ -1061,14 +1061,7 @@ public class ReportOptions extends JPanel {
             r = new ReportLayer(cur.x + 20, cur.y + 20, cur.dx, cur.dy, name, cur.root, cur.mainPanel, cur);
         else
             r.syncFields();
-        r.addLayer(r.root);
-        r.setBounds(r.x, r.y, r.dx, r.dy);
-        r.shadow.setVisible(!AppState.suppressRepaint);
-        r.setVisible(!AppState.suppressRepaint);
-        r.removeMouseListener(r);
-        r.removeMouseMotionListener(r);
-        r.addMouseMotionListener(r);
-        r.addMouseListener(r);
+        r.showOver(r.root);
         ReportOptionsLayer ol = new ReportOptionsLayer(ReportOptionsLayer.readResourceLines("Report Options Panel.png"));
         AppState.toolBox.reportOptions = new ReportOptions(ol, r);
         AppState.toolBox.reportOptions.reportList = list;

@@ -526,4 +526,16 @@ public final class ReportLayer extends SpravLayer implements Printable {
 
 		super.mouseClicked(e);
 	}// mouseClicked
+
+	/** Shows the report over its layer, with the mouse listeners added once. */
+	public final void showOver(Vector root) {
+		addLayer(root);
+		setBounds(x, y, dx, dy);
+		shadow.setVisible(!AppState.suppressRepaint);
+		setVisible(!AppState.suppressRepaint);
+		removeMouseListener(this);
+		removeMouseMotionListener(this);
+		addMouseMotionListener(this);
+		addMouseListener(this);
+	}
 }

@@ -1607,14 +1607,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     for (int i = 0; i < reports.size(); i++) {
       r = (ReportLayer)reports.elementAt(i);
       if (r.layerName.equals(selectedReport) && !root.contains(r)) {
-        r.addLayer(root);
-        r.setBounds(r.x, r.y, r.dx, r.dy);
-        r.shadow.setVisible(!AppState.suppressRepaint);
-        r.setVisible(!AppState.suppressRepaint);
-        r.removeMouseListener(r);
-        r.removeMouseMotionListener(r);
-          r.addMouseMotionListener(r);
-          r.addMouseListener(r);
+        r.showOver(root);
         User.restoreKeyboardFocus();
         MainRepaintTask t = new MainRepaintTask(this);
         SwingUtilities.invokeLater(t);
