@@ -82,7 +82,7 @@ public final class FieldCell extends SpravFieldWindow {
                     dataType = 1;
                 if (type.equals("Integer"))
                     dataType = 2;
-                if (type.equals("Decimal"))
+                if (type.startsWith("Decimal"))
                     dataType = 3;
                 if (type.equals("Percent"))
                     dataType = 4;

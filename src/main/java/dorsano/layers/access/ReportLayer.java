@@ -20,6 +20,8 @@ import java.awt.event.MouseEvent;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -359,8 +361,41 @@ public final class ReportLayer extends SpravLayer implements Printable {
 			pager = new RecordNavButton(this);
 			add(pager);
 		}
+		fillTotals();
 		super.paintComponent(g); // paint buffer and scrollbars if any
 	}// paintComponent
+
+	/**
+	 * Writes the total and the average of the shown rows after the name of each Total Label and
+	 * Average Label; empty and non-numeric cells are left out, and an average needs one number.
+	 */
+	private void fillTotals() {
+		if (elements == null || records == null) return;
+		for (int i=0; i < reportFields.size(); i++) {
+			FieldDescriptor fd = (FieldDescriptor)reportFields.elementAt(i);
+			if (!fd.numeric || !(fd.searchable || fd.visible)) continue;
+			BigDecimal sum = BigDecimal.ZERO;
+			int count = 0;
+			for (int j=0; j < records.size(); j++) {
+				try {
+					sum = sum.add(new BigDecimal(((SpravRecord)records.elementAt(j)).content[i].trim()));
+					count++;
+				} catch (NumberFormatException notNumber) {}
+			}
+			for (int j=0; j < elements.size(); j++) {
+				LayerElement e = (LayerElement)elements.elementAt(j);
+				String figure = null;
+				if (e.type.equals("Total Label") && e.name.equals(fd.name + ":Total="))
+					figure = sum.toPlainString();
+				if (e.type.equals("Average Label") && e.name.equals(fd.name + ":Average="))
+					figure = count == 0 ? "" : sum.divide(BigDecimal.valueOf(count), 2, RoundingMode.HALF_UP).toPlainString();
+				if (figure == null) continue;
+				JLabel l = (JLabel)e.component;
+				l.setText(e.name + figure);
+				l.setSize(Math.max(l.getWidth(), l.getPreferredSize().width), l.getHeight());
+			}
+		}
+	}// fillTotals
 
 	@Override
 	final public int readLayerWindows(String[] s, int pos) {

@@ -131,7 +131,7 @@ public class SpravFieldWindow extends LayerWindow {
 					dataType = 1;
 				else if (colType.equals ("Integer"))
 					dataType = 2;
-				else if (colType.equals ("Decimal"))
+				else if (colType.startsWith ("Decimal"))
 					dataType = 3;
 				else if (colType.equals ("Percent"))
 					dataType = 4;
@@ -271,7 +271,7 @@ public class SpravFieldWindow extends LayerWindow {
 			if (dataType == 0) {
 				if (colType.equals ("String")) dataType = 1;						// STRING
 				else if (colType.equals ("Integer")) dataType = 2;				// INTEGER
-				else if (colType.equals ("Decimal")) dataType = 3;				// DECIMAL
+				else if (colType.startsWith ("Decimal")) dataType = 3;				// DECIMAL
 				else if (colType.equals ("Percent")) dataType = 4;				// PERCENT
 				else if (colType.equals ("Date")) dataType = 5;						// DATE
 				else if (colType.equals ("Time")) dataType = 6;						// TIME

@@ -1043,7 +1043,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
               // still give distinct keys in id order. With a longest cell of 5 characters and a
               // largest id of 123, cell "ab" of record 7 becomes "ab", three padding chars, "007".
               // In a number column the text is its value as 16 hex digits that sort as the value.
-              boolean byValue = ((InputField)fields.elementAt(w.columnIndex)).type.matches("Integer|Decimal|Currency|Percent");
+              boolean byValue = ((InputField)fields.elementAt(w.columnIndex)).type.matches("Integer|Decimal.*|Currency|Percent");
               String sca = "\001".repeat(byValue ? 16 : maxElemLen), zeros = "0".repeat(("" + maxId).length());
               // Progress is reported about every twentieth of the records. With 1000 records step
               // is 50 and the first message comes at record 51. Below 20 records step is 0, so

@@ -5,23 +5,30 @@ import static dorsano.layers.sprav.Tables.later;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dorsano.layers.LayerElement;
 import dorsano.layers.Layers;
+import dorsano.layers.sprav.SpravFieldWindow;
 import dorsano.layers.sprav.SpravLayer;
 import dorsano.layers.sprav.SpravRecord;
 import dorsano.layers.sprav.Tables;
+import dorsano.main.MainFrame;
 import dorsano.main.MainPanel;
 import dorsano.main.StandIn;
 import dorsano.main.Utils;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javax.swing.JLabel;
+import javax.swing.table.DefaultTableModel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -102,7 +109,7 @@ class ReportJobsTest {
     List<BufferedImage> pages = print(r);
     assertEquals((rows + perPage(r) - 1) / perPage(r), pages.size());
     assertTrue(footer(pages.get(pages.size() - 1), pages.size(), pages.size()));
-    append(r, "late");
+    append(r, "late", "1");
     assertEquals(stock.records, r.records);
     assertTrue(r.records.stream().anyMatch(o -> ((SpravRecord) o).content[0].equals("late")));
   }
@@ -111,25 +118,68 @@ class ReportJobsTest {
   void aPageHoldsTheRowsOfTheFieldWindowAndTheFooterCountsExactMultiplesRight() throws Exception {
     ReportLayer r = report();
     int per = perPage(r);
-    while (r.ownerLayer.records.size() % per != 0) append(r, "more");
+    while (r.ownerLayer.records.size() % per != 0) append(r, "more", "1");
     int count = r.records.size() / per;
     List<BufferedImage> pages = print(r);
     assertEquals(count, pages.size());
     for (int i = 0; i < count; i++) assertTrue(footer(pages.get(i), i + 1, count), "footer of page " + (i + 1));
-    append(r, "one more");
+    append(r, "one more", "1");
     pages = print(r);
     assertEquals(count + 1, pages.size());
     assertTrue(footer(pages.get(count), count + 1, count + 1));
   }
 
+  @Test
+  void aDecimalColumnShowsAndSortsByValueAndTheReportFiguresFollowTheRowsItShows() throws Exception {
+    edt(() -> StandIn.as(Tables.other, () -> {
+      SpravLayer prices = Tables.table("Prices", "", "", new String[][] {{"Qty", "Integer"}, {"Price", "Decimal 2"}});
+      ReportLayer report = new ReportLayer(100, 60, 500, 330, "Price Report", new Vector(), MainFrame.mainPanel, prices);
+      for (Object f : report.reportFields) ((FieldDescriptor) f).numeric = true;
+      ((FieldDescriptor) report.reportFields.get(0)).searchable = true;
+      ((FieldDescriptor) report.reportFields.get(1)).visible = true;
+      report.clearTotals(new DefaultTableModel());
+      prices.reports.add(report);
+      prices.saveNewLayer(true);
+    }));
+    for (String[] row : new String[][] {{"10", "10.25"}, {"4", "2.50"}, {"7", "100.00"}, {"1", "20"}, {"3", "9.99"}}) {
+      Tables.append("Prices", "", "", row);
+    }
+    SpravLayer[] t = new SpravLayer[1];
+    edt(() -> {
+      while (!Utils.getActiveLayer().layerName.equals("Shop Menu")) Utils.escape(Utils.getActiveLayer());
+      t[0] = Utils.enterVisibleSprav(Utils.getActiveLayer(), "Prices");
+      t[0].paint(new BufferedImage(t[0].dx, t[0].dy, BufferedImage.TYPE_INT_RGB).getGraphics());
+    });
+    SpravFieldWindow price = (SpravFieldWindow) t[0].layerWindows.get(2);
+    assertEquals(3, price.dataType);
+    Tables.click(t[0], price.x + 20, price.y + 5, MouseEvent.BUTTON1, 2);
+    assertEquals(List.of("4", "3", "10", "1", "7"), Tables.shown(t[0]).stream().map(r -> r.substring(r.indexOf('=') + 1)).toList());
+    edt(() -> t[0].reportSelector.setSelectedItem("Price Report"));
+    ReportLayer r = (ReportLayer) MainPanel.layers.lastElement();
+    paint(r);
+    assertEquals(3, ((FieldCell) r.layerWindows.get(2)).dataType);
+    assertEquals(List.of("Qty:Total=25", "Price:Average=28.55"), labels(r));
+    append(r, "5", "");
+    assertEquals(List.of("Qty:Total=30", "Price:Average=28.55"), labels(r));
+  }
+
+  /** The texts of the report's total and average labels. */
+  static List<String> labels(ReportLayer r) {
+    List<String> texts = new ArrayList<>();
+    for (Object o : r.elements) {
+      if (((LayerElement) o).type.endsWith("Label")) texts.add(((JLabel) ((LayerElement) o).component).getText());
+    }
+    return texts;
+  }
+
   /** Closes the report, adds a row to its table as the other session, and chooses the report again. */
-  static void append(ReportLayer r, String name) throws Exception {
+  static void append(ReportLayer r, String... cells) throws Exception {
     SpravLayer stock = (SpravLayer) r.ownerLayer;
     edt(() -> Utils.escape(r));
     int before = stock.records.size();
-    Tables.append("Stock", "", "", name, "1");
+    Tables.append(stock.layerName, "", "", cells);
     StandIn.waitFor(() -> stock.records.size() > before);
-    edt(() -> stock.reportSelector.setSelectedItem("Stock Report"));
+    edt(() -> stock.reportSelector.setSelectedItem(r.layerName));
     assertEquals(r, MainPanel.layers.lastElement());
     paint(r);
   }
