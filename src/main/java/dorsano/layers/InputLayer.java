@@ -276,9 +276,8 @@ public boolean emptyRecordCheck()
 	"Record Input Warning", JOptionPane.YES_NO_OPTION,
 	JOptionPane.QUESTION_MESSAGE,
 	null, options, options[1]);
-	// Option 1 is "No, Cancel". Closing the dialog returns -1, which counts as yes, and the empty
-	// record is inserted.
-	if (n==1) return false;
+	// Only option 0, "Yes, insert empty record", inserts; "No, Cancel" and closing the dialog do not.
+	if (n!=0) return false;
 	};
 
 	return true;
