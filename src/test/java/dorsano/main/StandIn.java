@@ -90,14 +90,18 @@ public final class StandIn {
     return ServerClient.getInstance().talkToServer(request);
   }
 
-  /** Runs the body with AppState.sessionName set to another session, as that session's client would. */
+  /**
+   * Runs the body with AppState.sessionName set to another session, as that session's client would;
+   * a starting menu it saves leaves this client's AppState.serverName as it was.
+   */
   public static void as(String session, Runnable body) {
-    String own = AppState.sessionName;
+    String own = AppState.sessionName, entry = AppState.serverName;
     AppState.sessionName = session;
     try {
       body.run();
     } finally {
       AppState.sessionName = own;
+      AppState.serverName = entry;
     }
   }
 

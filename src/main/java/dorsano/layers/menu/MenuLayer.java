@@ -247,7 +247,8 @@ public final boolean registerNewLayer(boolean newLayerFlag) {
   SpravRequests.deleteAllContent(this);
   this.newLayerFlag = newLayerFlag;
   layerAccess = "Default Access";
-  if(parentLayer == null) layerAttribute = "Starting Layer";
+  // The starting menu's name is the entry layer a new sign-in would answer.
+  if(parentLayer == null) { layerAttribute = "Starting Layer"; AppState.serverName = layerName; }
   else layerAttribute = "Default Layer";
   MenuRequests.getMenuInstance();
   MenuRequests.getMenuInstance().createContent(ArrayCache.get(layerName), this);
