@@ -443,7 +443,8 @@ public final class Utils {
     SpravLayer applicationsLayer=(SpravLayer)Utils.getLayerByName("Applications");
     SpravRecord activeRecord=(SpravRecord)applicationsLayer.records.elementAt(applicationsLayer.activeRecord);
     Utils.setFieldValue(applicationsLayer,activeRecord,"Status","Removed");
-    for(String counter:new String[] {"Logins","Hits","DB size"})Utils.setFieldValue(applicationsLayer,activeRecord,counter,"");
+    String[] counters={"Logins","Hits","DB size"};
+    for(int i=0;i<counters.length;i++)Utils.setFieldValue(applicationsLayer,activeRecord,counters[i],"");
     Utils.replaceSpravRecordAndWait(applicationsLayer,activeRecord);
   }
 

@@ -18,12 +18,13 @@ import dorsano.user.User;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
-import javax.swing.AbstractListModel;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -37,6 +38,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
@@ -90,10 +92,11 @@ public class DocsOptions extends JPanel {
     if (ToolBox.constructionMode)
       deleteButton.setVisible(false);
     if (AppState.runMode.equals("Applet")) {
-      for (AbstractButton b : new AbstractButton[] {exportDesignButton, importDesignButton,
-          exportContentButton, importContentButton}) {
-        b.setEnabled(false);
-        b.setToolTipText("You cannot access your hard drive from Java Applet");
+      AbstractButton[] buttons = {exportDesignButton, importDesignButton, exportContentButton,
+          importContentButton};
+      for (int i = 0; i < buttons.length; i++) {
+        buttons[i].setEnabled(false);
+        buttons[i].setToolTipText("You cannot access your hard drive from Java Applet");
       }
     }
   }
@@ -109,9 +112,11 @@ public class DocsOptions extends JPanel {
 
   private static void setEnabled(Component c, boolean mode) {
     c.setEnabled(mode);
-    if (c instanceof JPanel || c instanceof JTabbedPane || c instanceof JScrollPane)
-      for (Component child : ((java.awt.Container) c).getComponents())
-        setEnabled(child, mode);
+    if (c instanceof JPanel || c instanceof JTabbedPane || c instanceof JScrollPane) {
+      Component[] children = ((Container) c).getComponents();
+      for (int i = 0; i < children.length; i++)
+        setEnabled(children[i], mode);
+    }
   }
 
   /**
@@ -185,7 +190,7 @@ public class DocsOptions extends JPanel {
   }
 
   /** The first selected row of a field table, or -1. */
-  private static int selectedRow(javax.swing.JTable table) {
+  private static int selectedRow(JTable table) {
     return table.getSelectionModel().getMinSelectionIndex();
   }
 
@@ -193,14 +198,14 @@ public class DocsOptions extends JPanel {
    * Moves the field at row one place up (step -1) or down (+1), its place on the form with it,
    * and keeps it selected.
    */
-  private static boolean moveField(Vector fields, javax.swing.JTable table, int step) {
+  private static boolean moveField(Vector fields, JTable table, int step) {
     int row = selectedRow(table);
     if (row < 0 || row + step < 0 || row + step >= fields.size())
       return false;
     InputField a = (InputField) fields.elementAt(row);
     InputField b = (InputField) fields.elementAt(row + step);
     int x = a.x, y = a.y;
-    java.awt.Rectangle text = a.textField.getBounds();
+    Rectangle text = a.textField.getBounds();
     a.x = b.x; a.y = b.y; a.label.setLocation(b.x, b.y); a.button.setLocation(b.x, b.y);
     a.textField.setBounds(b.textField.getBounds());
     b.x = x; b.y = y; b.label.setLocation(x, y); b.button.setLocation(x, y);
@@ -415,8 +420,9 @@ public class DocsOptions extends JPanel {
     String[] texts = {"Add", "Remove", "Up", "Down"};
     for (int i = 0; i < buttons.length; i++)
       place(panel, buttons[i], texts[i], 10 + 90 * i, 222, 85);
-    for (String item : new String[] {"No link", "(Calendar)", "(Clock)", "Set The Link"})
-      linkCombo.addItem(item);
+    String[] items = {"No link", "(Calendar)", "(Clock)", "Set The Link"};
+    for (int i = 0; i < items.length; i++)
+      linkCombo.addItem(items[i]);
     place(panel, linkCombo, null, 370, 222, 170);
   }
 

@@ -12,7 +12,6 @@ import dorsano.main.MainPanel;
 import dorsano.main.Utils;
 
 import java.awt.Color;
-import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
