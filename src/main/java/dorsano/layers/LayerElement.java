@@ -32,7 +32,7 @@ public final class LayerElement extends JComponent implements MouseListener, Mou
      * dropped into one; dx and dy hold the size.
      */
     int x;
-    int y;
+    public int y;
     int dx;
     int dy;
     private int dragX;

@@ -181,6 +181,8 @@ public final class ReportLayer extends SpravLayer implements Printable {
 						// so the two never overlap.
 						if (s) l.setLocation(aw.x+10, aw.y+aw.dy+h);
 						else l.setLocation(aw.x+10, aw.y+aw.dy);
+						// The label's element, placed last, keeps that place, for it is what is saved.
+						((LayerElement)elements.lastElement()).y = l.getY();
 					}
 	
 				}// if numeric
