@@ -47,7 +47,7 @@ public final class StatusBar extends JPanel implements MouseListener,
   private MainPanel                 mainPanel   = null;
 
   private Thread                    thread      = null;
-  private boolean                   flagRun     = true;
+  private volatile boolean          flagRun     = true;
 
   boolean                           showTimes   = true;
 
@@ -394,16 +394,21 @@ public final class StatusBar extends JPanel implements MouseListener,
    */
   public final void startProgress() {
 
-    // The bounds are reset here because an indeterminate bar needs its size before the animation
-    // starts.
-    this.progressBar.setBounds(this.getWidth() - 140, 2, 100, 17);
+    // The bounds are reset here, at the place resize gives the bar in the current style, because
+    // an indeterminate bar needs its size before the animation starts.
+    this.progressBar.setBounds(this.getWidth() - 140, AppState.debugMode ? 7 : 2, 100, 17);
     this.progressBar.setIndeterminate(true);
 
-    // At most one animation thread runs. run() clears the field when it ends, so a later call
-    // starts a new one.
-    if (this.thread == null) {
-      this.thread = new Thread(this);
-      this.thread.start();
+    // At most one animation thread runs. The flag is set here, so a stopProgress call made before
+    // the new thread runs still ends it, and a thread that has not yet seen an earlier stop keeps
+    // running. run() clears the field under the same lock when it ends, so a later call starts a
+    // new one.
+    synchronized (this) {
+      this.flagRun = true;
+      if (this.thread == null) {
+        this.thread = new Thread(this);
+        this.thread.start();
+      }
     }
   }
    
@@ -506,12 +511,16 @@ public final class StatusBar extends JPanel implements MouseListener,
   @Override
   public final void run() {
     long startTime = System.currentTimeMillis();
-    // Set here, not in startProgress, so a thread started after a stopProgress call still loops.
-    this.flagRun = true;
-    while (this.flagRun) {
+    while (true) {
+      synchronized (this) {
+        if (!this.flagRun) {
+          this.thread = null;
+          break;
+        }
+      }
       this.busyFrame = this.busyFrame + 1;
-      // Cycles frames 1 to 14. Frame 0 is reserved for the idle state.
-      if (this.busyFrame > 14) this.busyFrame = 1;
+      // Cycles frames 1 to 15. Frame 0 is reserved for the idle state.
+      if (this.busyFrame > 15) this.busyFrame = 1;
       
       // Elapsed time is measured from the start of this thread, not from the first startProgress
       // call.
@@ -527,8 +536,6 @@ public final class StatusBar extends JPanel implements MouseListener,
     }
     this.busyFrame = 0;
     repaint();
-
-    this.thread = null;
   }
 
   @Override

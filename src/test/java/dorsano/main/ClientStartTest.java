@@ -1,11 +1,14 @@
 package dorsano.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.event.WindowEvent;
+import dorsano.gui.StatusBar;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +80,21 @@ class ClientStartTest {
     assertTrue(StandIn.message().startsWith("D : *"), StandIn.message());
     assertTrue(dialog.isShowing() && StandIn.button(dialog, "Enter").isEnabled());
     assertEquals(Color.white, dialog.serverPortField.getBackground());
+  }
+
+  @Test
+  void busyAnimationStoppedRightAfterItsStartEnds() throws Exception {
+    StatusBar bar = MainPanel.getMainPanel().statusBar;
+    Field thread = StatusBar.class.getDeclaredField("thread");
+    thread.setAccessible(true);
+    for (int i = 0; i < 5; i++) {
+      SwingUtilities.invokeAndWait(() -> {
+        bar.startProgress();
+        bar.stopProgress();
+      });
+      Thread.sleep(300);
+      assertNull(thread.get(bar), "run " + i);
+    }
   }
 
   @Test
