@@ -1,5 +1,7 @@
 package dorsano.main;
 
+import java.util.Arrays;
+
 /**
  * Sorts strings by inserting them into a ternary search tree
  * and traversing the tree in order.
@@ -136,8 +138,8 @@ public class StringSorter {
     }
 
     /**
-     * Returns 0-based indexes into sourceArray in ascending char-code order, or null if nothing
-     * was inserted.
+     * Returns 0-based indexes into sourceArray in ascending char-code order, one per distinct
+     * string, or null if nothing was inserted.
      */
     public int[] sort() {
         // nothing has been inserted yet
@@ -145,19 +147,19 @@ public class StringSorter {
         int[] array = new int[numberOfSourceStrings];
         nextWord = 0;
         traverce(1, array);
-        return array;
+        return Arrays.copyOf(array, nextWord);
     }
 
     public void traverce(int p, int [] array) {
 	if (p == 0)
 	    return;
-	// Low subtree, then node, then high subtree gives ascending order.
+	// Low subtree, then node, then the longer strings through it, then high subtree gives
+	// ascending order.
 	traverce(lowKid[p], array);
 	if (infoStringNumber[p] > 0) {
 	    array[nextWord++] = infoStringNumber[p] - 1;
 	}
-	else
-	    traverce(equalKid[p], array);
+	traverce(equalKid[p], array);
 	traverce(highKid[p], array);
     }
 
