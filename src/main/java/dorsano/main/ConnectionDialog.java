@@ -256,8 +256,9 @@ public final class ConnectionDialog extends JPanel implements KeyListener, Mouse
         if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
             submitForm();
         }
+        // Escape does what the Cancel button does.
         if (ke.getKeyCode() == KeyEvent.VK_ESCAPE) {
-            submitForm();
+            cancelButtonPressed(null);
         }
    }
 
