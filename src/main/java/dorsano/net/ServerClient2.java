@@ -301,17 +301,20 @@ public final class ServerClient2 extends Thread implements ActionListener {
   }
 
   /**
-   * A button click cycles the status. Status 0 goes to pinging with a new pinger, stopped goes to
-   * connected (the pinger sends at its next turn), and any other status goes to stopped. A null
-   * event skips restoring keyboard focus.
+   * A button click cycles the status. Status 0 goes to pinging with a new pinger (none while still
+   * connecting), stopped goes to connected (the pinger sends at its next turn), and any other
+   * status goes to stopped. A null event skips restoring keyboard focus.
    */
   @Override
   public final void actionPerformed(ActionEvent e) {
     if (instance.status.getStatus() == 0) {
-      instance.status.setStatus(StatusButton.STATUS_PINGING);
-      instance.feedbackThread.flagRun = false;
-      instance.feedbackThread.interrupt();
-      instance.feedbackThread = new FeedbackPinger(instance);
+      // While start() is still connecting there is no pinger yet, and start() retries by itself.
+      if (instance.feedbackThread != null) {
+        instance.status.setStatus(StatusButton.STATUS_PINGING);
+        instance.feedbackThread.flagRun = false;
+        instance.feedbackThread.interrupt();
+        instance.feedbackThread = new FeedbackPinger(instance);
+      }
     } else if (instance.status.getStatus() != StatusButton.STATUS_STOPPED) {
       instance.status.setStatus(StatusButton.STATUS_STOPPED);
     } else {
