@@ -1293,8 +1293,7 @@ public final class ServerAdminUser extends User implements ActionListener, KeyLi
       if (!new File(fileName1).getCanonicalPath().startsWith(dirPath))
          throw new IOException("Invalid file name: "+filename);
       fos = new FileOutputStream(fileName1, false);
-      fos.write(bytes);
-      fos.close();
+      try { fos.write(bytes); } finally { fos.close(); }
 
       showMessage("Downloaded file has been saved in "+fileName1);
       
