@@ -12,6 +12,8 @@ import dorsano.main.AppState;
 import dorsano.main.MainPanel;
 import dorsano.main.StandIn;
 import dorsano.main.Utils;
+import dorsano.net.tasks.RequestThread;
+import dorsano.user.User;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +56,22 @@ class TwoClientsTest {
     assertEquals(other, StandIn.request("Lock Record To Edit", other, "Application Owners", "" + id)[1]);
     StandIn.waitFor(() -> row(owners, id).editLock.equals(other));
     assertEquals(other, row(owners, id).editLock);
+
+    // A reload queued behind two layer reports gets its answer, once.
+    int[] reloads = {0};
+    User.user = new User() {
+      @Override
+      public void contentUpdatedAsynchronously(SpravLayer layer) {
+        reloads[0]++;
+      }
+    };
+    Layer menu = Utils.getLayerByName("Main Admin Menu");
+    SwingUtilities.invokeAndWait(() -> {
+      ServerClient.reportLayerChange(owners, menu, true);
+      ServerClient.reportLayerChange(menu, owners, false);
+      SpravRequests.readContent(owners);
+    });
+    StandIn.waitFor(() -> RequestThread.pending.isEmpty());
+    assertEquals(1, reloads[0]);
   }
 }
