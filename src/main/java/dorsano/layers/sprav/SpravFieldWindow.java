@@ -237,7 +237,7 @@ public class SpravFieldWindow extends LayerWindow {
 		g.setClip (x, y + 10, dx, dy - 10);
 
 		// Title-bar style overrides these layer metrics while painting; every exit after this
-		// point that reaches the record list has to restore them.
+		// point has to restore them.
 		int oldCaptionHeight = layer.captionHeight;
 		layer.captionHeight = 35;
 
@@ -282,6 +282,9 @@ public class SpravFieldWindow extends LayerWindow {
 				dataType=9;
 				
 				paintImage (g, layer);
+				layer.captionHeight = oldCaptionHeight;
+				layer.verticalSpread = oldVerticalSpread;
+				layer.contentOffset = oldContentOffset;
 				return;
 			} 
 		}		
@@ -489,17 +492,25 @@ public class SpravFieldWindow extends LayerWindow {
 					// left unchanged.
 					if (!response [0].startsWith ("*")) {
 						record = (SpravRecord)layer.getActiveRecord ();
+						String storedValue = Utils.getFieldValue (layer, record, this.name);
 						// E.g. layer Cars, record 12 and field Photo give "Cars.12.Photo", which
 						// passes the prefix check in paintImage.
 						fieldValue = request [2] + "." + request [3] + "." + request [4];												// insert info about table, record and key in one string
 						Utils.setFieldValue (layer, record, this.name, fieldValue);
-						layer.fetchRecords ();												
-						// The local bytes are shown right away, and loadedRecordId is set so no
-						// download is requested for this record.
-						image = new ImageIcon(imageData).getImage();
-						loadedRecordId = layer.getActiveRecordId ();
+						// A record update the server refuses, its reply already shown, puts the
+						// stored value back.
+						if (layer.fetchRecords ()[0].startsWith ("*")) {
+							fieldValue = storedValue;
+							Utils.setFieldValue (layer, record, this.name, fieldValue);
+						}
+						else {
+							// The local bytes are shown right away, and loadedRecordId is set so no
+							// download is requested for this record.
+							image = new ImageIcon(imageData).getImage();
+							loadedRecordId = layer.getActiveRecordId ();
 
-						Utils.showMessage ("The image uploaded");
+							Utils.showMessage ("The image uploaded");
+						}
 					} 
 				} catch (Exception e) { 
 					Utils.showMessage ("SpravLayer : importPicture : e = " + e); 

@@ -969,14 +969,20 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
       if (!User.getUserCode().preReplaceRecord(this, activeRecord)) return;
 
+      String[] storedContent = activeRecord.content.clone();
       for (int i = 0; i < fields.size(); i++) {
         InputField field = (InputField)fields.elementAt(i);
         String fieldText = field.textField.getText();
         activeRecord.content[i] = fieldText;
       }
-      // Sends the update. The local edit lock is then cleared and the input window drops to browse
-      // mode (editMode 1) with its button hidden.
-      fetchRecords();
+      // Sends the update. An error reply, already shown, gives the record its stored cells back
+      // and leaves the form in edit mode with the typed texts. Otherwise the local edit lock is
+      // cleared and the input window drops to browse mode (editMode 1) with its button hidden.
+      if (fetchRecords()[0].startsWith("*")) {
+        activeRecord.content = storedContent;
+        repaint();
+        return;
+      }
       activeRecord.editLock = "";
       repaint();
       inputLayer.editMode = 1;

@@ -3,19 +3,26 @@ package dorsano.layers.sprav;
 import static dorsano.layers.sprav.Tables.edt;
 import static dorsano.layers.sprav.Tables.key;
 import static dorsano.layers.sprav.Tables.shown;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorsano.layers.LayerWindow;
 import dorsano.main.AppState;
+import dorsano.main.MainPanel;
 import dorsano.main.StandIn;
 import dorsano.main.Utils;
 import dorsano.user.User;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -237,5 +244,49 @@ class TableRulesTest {
     StandIn.request("Rollback Long Transaction", Tables.other);
     StandIn.waitFor(() -> p.records.size() == 2);
     assertEquals(stored(p), shown(p));
+  }
+
+  @Test
+  void switchingTheStyleThereAndBackKeepsTheRowMetricsOfATableWithAnImageColumn() throws Exception {
+    SpravLayer g = Tables.enterMenuLine(0);
+    BufferedImage image = new BufferedImage(g.dx, g.dy, BufferedImage.TYPE_INT_RGB);
+    edt(() -> {
+      g.paintComponent(image.getGraphics());
+      int[] before = {g.captionHeight, g.verticalSpread, g.contentOffset};
+      MainPanel.mainPanel.statusBar.toggleStyle();
+      g.paintComponent(image.getGraphics());
+      MainPanel.mainPanel.statusBar.toggleStyle();
+      g.paintComponent(image.getGraphics());
+      assertArrayEquals(before, new int[] {g.captionHeight, g.verticalSpread, g.contentOffset});
+    });
+  }
+
+  @Test
+  void anEditOrAnImageTheServerRefusesLeavesTheRowAsStoredAndTheFormInEditMode() throws Exception {
+    String id = Tables.append("Goods", "Shop Menu", "1", "fig", "1", "", "");
+    SpravLayer g = Tables.enterMenuLine(0);
+    SpravRecord fig = (SpravRecord) g.records.lastElement();
+    edt(() -> {
+      g.activeRecord = g.records.size() - 1;
+      g.openInput();
+      Utils.switchInputMode(g.inputLayer, 4);
+    });
+    // deleted meanwhile by this session, so no Content Changed push reloads the rows
+    StandIn.request("Delete Sprav Record", AppState.sessionName, "Goods", id);
+    edt(() -> {
+      Tables.field(g, "Qty").textField.setText("5");
+      g.replaceRecord(g.findFocusedField(), 0);
+    });
+    assertEquals(4, g.inputLayer.editMode);
+    assertEquals(List.of("fig", "1", "", ""), List.of(fig.content));
+    assertEquals(AppState.sessionName, fig.editLock);
+    edt(() -> g.inputLayer.escape());
+    SpravFieldWindow pic = (SpravFieldWindow) g.layerWindows.get(4);
+    File png = File.createTempFile("picture", ".png");
+    ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+    CompletableFuture<Void> upload = Tables.later(() -> pic.onClick(g, MouseEvent.BUTTON1, pic.x + 30, pic.y + 40));
+    Tables.choose(png);
+    upload.get(20, TimeUnit.SECONDS);
+    assertEquals("", fig.content[3]);
   }
 }
