@@ -26,6 +26,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -109,6 +111,16 @@ class TableJobsTest {
     Tables.click(g, name.x + 20, name.y + 5, MouseEvent.BUTTON1, 2);
     assertTrue(g.sorted);
     assertEquals(byName, shown(g));
+    List<String> before = stored("Goods");
+    CompletableFuture<Void> closed = later(g::applyCustomOrder);
+    StandIn.waitFor(() -> Tables.dialogButton("Cancel") != null);
+    edt(() -> {
+      Window d = SwingUtilities.getWindowAncestor(Tables.dialogButton("Cancel"));
+      d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+    });
+    closed.get(20, TimeUnit.SECONDS);
+    assertTrue(g.sorted);
+    assertEquals(before, stored("Goods"));
     CompletableFuture<Void> saved = later(g::applyCustomOrder);
     Tables.answer("Save records in that order");
     saved.get(20, TimeUnit.SECONDS);
