@@ -469,10 +469,11 @@ public class SpravFieldWindow extends LayerWindow {
 
 				final File file = fc.getSelectedFile();	
 				try {
-					FileInputStream fis = new FileInputStream (file);
-					byte imageData [] = new byte[fis.available ()];
-					fis.read (imageData, 0, imageData.length);
-					fis.close ();
+					byte imageData [];
+					try (FileInputStream fis = new FileInputStream (file)) {
+						imageData = new byte[fis.available ()];
+						fis.read (imageData, 0, imageData.length);
+					}
 					String encodedImage = Base64Codec.encode (imageData);
 
 
@@ -539,10 +540,10 @@ public class SpravFieldWindow extends LayerWindow {
 				try {
 					// Saves whatever image is shown now as PNG, whatever record is active.
 					BufferedImage bi = Utils.toBufferedImage (image);	
-					FileOutputStream fos = new FileOutputStream (file);   	
-					ImageIO.write (bi, "png", fos);
-					fos.flush ();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream (file)) {
+						ImageIO.write (bi, "png", fos);
+						fos.flush ();
+					}
 					Utils.showMessage ("Image saved to " + file.getAbsolutePath ());
 				} 
 				catch (Exception e) { 

@@ -83,9 +83,13 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       this.parentLayer = parentLayer;
 
       String[] responce = SpravRequests.getInstance2().fetchContent(this);
-      // An error reply is shown and loading stops here.
+      // An error reply is shown and loading stops here, after the cursor and focus are put back.
       if (responce[0].startsWith("*")) {
         Utils.showMessage("SL : " + responce[0]);
+        if (!AppState.suppressRepaint & !flagGhost) {
+          Utils.restoreKeyboardFocus();
+          Utils.setDefaultCursor();
+        }
         return;
       }
       else loadRecords(responce);
@@ -114,7 +118,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   public long swapSecondId = 0L;
   public JComboBox reportSelector = null;
   private SpravArrowPanel reportSelectorPanel = null;
-  public long lastId = 0L;
+  public volatile long lastId = 0L;
   /**
    * A single helper is shared by all table layers, and every navigation step schedules it.
    */
@@ -353,7 +357,10 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
           }
         }
       }
-      else User.rollbackLongTransaction();
+      else {
+        User.rollbackLongTransaction();
+        if (!AppState.showingWaitCursor) Utils.setDefaultCursor();
+      }
       // Clamps the selection after removal. An emptied list leaves it at 0.
       if (this.activeRecord > records.size() - 1) this.activeRecord = records.size() - 1;
       if (this.activeRecord < 0) this.activeRecord = 0;

@@ -3,10 +3,10 @@ package dorsano.layers.sprav;
 import javax.swing.SwingUtilities;
 
 public final class SpravRepaintThread extends Thread {
-	public static SpravLayer spravLayer = null;
+	public static volatile SpravLayer spravLayer = null;
 	private static long repaintQuantum = 200;
-	public static boolean repaintReady = false;
-	private static boolean started = false;
+	public static volatile boolean repaintReady = false;
+	private static volatile boolean started = false;
 	private static  SpravRepaintThread singleObject = null;
 
 	public SpravRepaintThread () {

@@ -12,7 +12,7 @@ public final class SpravScrollBar extends JScrollBar {							// used for visual 
 		super (JScrollBar.VERTICAL) ;
 
 		this.layer = layer;
-		this.setBounds (x, 20, dx, dy);
+		this.setBounds (x, y, dx, dy);
 		this.setOpaque (true); 
 
 		// The layer receives every scroll adjustment.
