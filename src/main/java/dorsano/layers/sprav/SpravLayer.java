@@ -83,9 +83,13 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       this.parentLayer = parentLayer;
 
       String[] responce = SpravRequests.getInstance2().fetchContent(this);
-      // An error reply is shown and loading stops here.
+      // An error reply is shown and loading stops here, after the cursor and focus are put back.
       if (responce[0].startsWith("*")) {
         Utils.showMessage("SL : " + responce[0]);
+        if (!AppState.suppressRepaint & !flagGhost) {
+          Utils.restoreKeyboardFocus();
+          Utils.setDefaultCursor();
+        }
         return;
       }
       else loadRecords(responce);
@@ -114,7 +118,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   public long swapSecondId = 0L;
   public JComboBox reportSelector = null;
   private SpravArrowPanel reportSelectorPanel = null;
-  public long lastId = 0L;
+  public volatile long lastId = 0L;
   /**
    * A single helper is shared by all table layers, and every navigation step schedules it.
    */
@@ -353,7 +357,10 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
           }
         }
       }
-      else User.rollbackLongTransaction();
+      else {
+        User.rollbackLongTransaction();
+        if (!AppState.showingWaitCursor) Utils.setDefaultCursor();
+      }
       // Clamps the selection after removal. An emptied list leaves it at 0.
       if (this.activeRecord > records.size() - 1) this.activeRecord = records.size() - 1;
       if (this.activeRecord < 0) this.activeRecord = 0;
@@ -969,14 +976,20 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
       if (!User.getUserCode().preReplaceRecord(this, activeRecord)) return;
 
+      String[] storedContent = activeRecord.content.clone();
       for (int i = 0; i < fields.size(); i++) {
         InputField field = (InputField)fields.elementAt(i);
         String fieldText = field.textField.getText();
         activeRecord.content[i] = fieldText;
       }
-      // Sends the update. The local edit lock is then cleared and the input window drops to browse
-      // mode (editMode 1) with its button hidden.
-      fetchRecords();
+      // Sends the update. An error reply, already shown, gives the record its stored cells back
+      // and leaves the form in edit mode with the typed texts. Otherwise the local edit lock is
+      // cleared and the input window drops to browse mode (editMode 1) with its button hidden.
+      if (fetchRecords()[0].startsWith("*")) {
+        activeRecord.content = storedContent;
+        repaint();
+        return;
+      }
       activeRecord.editLock = "";
       repaint();
       inputLayer.editMode = 1;
