@@ -93,10 +93,15 @@ public final class Layers {
 
   /** A session of "ben", a user of the application with the rights "CRU  " (no B). */
   public static String user() {
+    return user("ben", "CRU  ");
+  }
+
+  /** A session of a user of the application with the given rights. */
+  public static String user(String name, String rights) {
     String admin = Consoles.admin();
     String shop = StandIn.request("Read Sprav Content", admin, "Applications", "", "", "1")[1];
     String group = Consoles.append(admin, "Users Groups", "Applications", shop, "Sellers", "Read, Create, Update", "");
-    Consoles.append(admin, "Users", "Users Groups", group, "ben", "pw", "CRU  ", "", "Sellers", Tables.APP, "Active");
-    return StandIn.signInOther(Tables.APP, "ben", "pw")[0];
+    Consoles.append(admin, "Users", "Users Groups", group, name, "pw", rights, "", "Sellers", Tables.APP, "Active");
+    return StandIn.signInOther(Tables.APP, name, "pw")[0];
   }
 }

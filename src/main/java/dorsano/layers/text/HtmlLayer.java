@@ -1,10 +1,13 @@
 package dorsano.layers.text;
 
 import dorsano.layers.LayerWindow;
+import dorsano.layers.access.FieldDescriptor;
 import dorsano.main.MainPanel;
+import dorsano.main.Utils;
 import dorsano.net.Base64Codec;
 import dorsano.net.TextRequests;
 
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
@@ -98,8 +101,16 @@ public class HtmlLayer extends TextLayer {
                 setContent(TextRequests.getTextInstance().fetchTextContent(this));
                 htmlButton.setText("Text");
             } else {
-                // Leaving source mode saves the edited text before reloading it as HTML.
-                TextRequests.getTextInstance().saveTextContent(this);
+                // Leaving source mode saves the edited text before reloading it as HTML, with the
+                // rights the Save button asks for; without them nothing is saved.
+                if (FieldDescriptor.isModeCOrU()) {
+                    String[] data = TextRequests.getTextInstance().saveTextContent(this);
+                    // A reply whose status starts with "*" is an error; the edits stay in source
+                    // mode.
+                    if (data[0].startsWith("*")) {
+                        return;
+                    }
+                }
                 saveButton.setVisible(false);
                 editorPane.setEditable(false);
                 editorPane.setContentType("text/html");
@@ -107,6 +118,15 @@ public class HtmlLayer extends TextLayer {
                 htmlButton.setText("HTML");
             }
         }
+    }
+
+    @Override
+    public void paintComponent(Graphics gr) {
+        // The editor pane that F2 disabled is enabled again once this layer is the active one.
+        if (editorPane != null && Utils.getActiveLayer() == this) {
+            editorPane.setEnabled(true);
+        }
+        super.paintComponent(gr);
     }
 
     @Override

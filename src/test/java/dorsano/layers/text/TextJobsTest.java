@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dorsano.layers.DummyLayer;
 import dorsano.layers.Layers;
 import dorsano.layers.sprav.Tables;
 import dorsano.main.AppState;
@@ -16,6 +17,7 @@ import dorsano.main.Utils;
 import dorsano.net.Base64Codec;
 import dorsano.user.User;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.nio.charset.Charset;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,6 +90,32 @@ class TextJobsTest {
     assertEquals(look ? "Switch to MS Windows Vista style" : "Switch to MS DOS style",
         MainPanel.getMainPanel().toolPanel.getToolTipText());
     edt(() -> MainPanel.getMainPanel().statusBar.toggleStyle());
+  }
+
+  @Test
+  void leavingHtmlSourceKeepsTheEditsWhenTheSaveFailsAndSendsNoSaveWithoutRights() throws Exception {
+    HtmlLayer page = (HtmlLayer) open(2);
+    edt(page.htmlButton::doClick);
+    type(page, page.editorPane, "<i>Kept</i>");
+    String gone = StandIn.signInOther(Tables.APP, Tables.OWNER, Tables.PASSWORD)[0];
+    StandIn.request("Sign out", gone);
+    edt(() -> StandIn.as(gone, page.htmlButton::doClick));
+    assertEquals("Text", page.htmlButton.getText());
+    assertEquals("<i>Kept</i>", page.editorPane.getText());
+    String reader = Layers.user("rita", "R    ");
+    edt(() -> StandIn.as(reader, page.htmlButton::doClick));
+    assertEquals("HTML", page.htmlButton.getText());
+  }
+
+  @Test
+  void f2InTheHtmlPaneOpensItsServiceMenuAndThePaneWorksAgainAfterEsc() throws Exception {
+    HtmlLayer page = (HtmlLayer) open(2);
+    edt(() -> page.keyPressed(new KeyEvent(page.editorPane, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
+    assertTrue(MainPanel.layers.lastElement() instanceof DummyLayer);
+    key(KeyEvent.VK_ESCAPE, 0);
+    assertEquals(page, MainPanel.layers.lastElement());
+    edt(() -> page.paint(new BufferedImage(page.dx, page.dy, BufferedImage.TYPE_INT_RGB).getGraphics()));
+    assertTrue(page.editorPane.isEnabled());
   }
 
   @Test
