@@ -131,6 +131,9 @@ public final void importCustomDesign() {
       String[] s = ZipCodec.decode(data, -1); 
       String[] t1 = new String[s.length - 3];
       for(int i = 0; i < t1.length; i++) t1[i] = s[i + 3];
+      // A spare layer loads the design first, so a file that is no such design fails before this
+      // layer changes.
+      new CustomLayer().loadDesign(t1, true, new Vector());
       // The current name is kept and the layer is detached, because loadDesign calls addLayer
       // again. The imported name is then replaced by the kept one, and the links are cleared.
       String name = layerName; setVisible(false); shadow.setVisible(false); root.remove(this); mainPanel.removeLayer(this); shadow = null;

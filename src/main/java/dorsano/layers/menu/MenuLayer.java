@@ -181,8 +181,10 @@ public void mouseClicked(MouseEvent me) {
   int x = me.getX(); int y = me.getY();
   if(button == MouseEvent.BUTTON1 && records != null) {
     // The row comes from y and the first row shown. With caption 25, spread 20 and rows shown from
-    // 8, y = 70 gives (70 - 25) / 20 + 8 = 10. Clicks below the list clamp to the last record.
+    // 8, y = 70 gives (70 - 25) / 20 + 8 = 10. Clicks above the first row shown take that row,
+    // clicks below the list clamp to the last record.
     activeRecord = (y - captionHeight) / verticalSpread + firstRow;
+    if(activeRecord < firstRow) activeRecord = firstRow;
     if(activeRecord >= records.size()) activeRecord = records.size() - 1;
     repaint();
   }  
@@ -352,6 +354,9 @@ public final void importMenuDesign() {
       // loadDesign.
       String[] t1 = new String[s.length - 3];
       for(int i = 0; i < t1.length; i++) t1[i] = s[i + 3];
+      // A spare layer loads the design first, so a file that is no menu design fails before this
+      // layer changes.
+      new MenuLayer().loadDesign(t1, true, new Vector());
       // The name is kept and the layer is detached before loadDesign attaches it again. The
       // imported name is then overwritten and the links are cleared.
       String name = layerName; setVisible(false); shadow.setVisible(false); root.remove(this); mainPanel.removeLayer(this); shadow = null;

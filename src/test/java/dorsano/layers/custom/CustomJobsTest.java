@@ -122,4 +122,20 @@ class CustomJobsTest {
     });
     assertEquals(Color.red.getRGB(), shown.getRGB(again.getWidth() / 2, again.getHeight() / 2));
   }
+
+  @Test
+  void importingAMenusDesignIntoAFormFailsAndLeavesTheFormAsItWas() throws Exception {
+    CustomLayer f = form();
+    File file = File.createTempFile("desk", ".design");
+    CompletableFuture<Void> export = later(((MenuLayer) MainPanel.layers.get(MainPanel.layers.size() - 2))::exportMenuDesign);
+    Tables.choose(file);
+    export.get(20, TimeUnit.SECONDS);
+    CompletableFuture<Void> load = later(f::importCustomDesign);
+    Tables.choose(file);
+    load.get(20, TimeUnit.SECONDS);
+    assertTrue(StandIn.message().startsWith("CustomLayer : importDesign : e = "));
+    assertEquals(f, top());
+    assertEquals("Form", f.layerName);
+    assertEquals(7, f.elements.size());
+  }
 }

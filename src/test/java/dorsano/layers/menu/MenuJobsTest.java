@@ -2,17 +2,24 @@ package dorsano.layers.menu;
 
 import static dorsano.layers.sprav.Tables.edt;
 import static dorsano.layers.sprav.Tables.key;
+import static dorsano.layers.sprav.Tables.later;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorsano.layers.Layer;
 import dorsano.layers.Layers;
+import dorsano.layers.custom.CustomLayer;
 import dorsano.layers.sprav.Tables;
 import dorsano.main.MainPanel;
+import dorsano.main.StandIn;
 import dorsano.main.Utils;
 import dorsano.user.User;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -100,5 +107,36 @@ class MenuJobsTest {
     for (int i = 0; i < n; i++) key(KeyEvent.VK_DOWN, 0);
     assertEquals(1, click(d, 0, 1), "one down from the last row shown scrolls one row");
     assertEquals(29, click(d, 40, 1), "a click below the list takes the last line");
+  }
+
+  @Test
+  void aClickAboveTheFirstRowTakesTheFirstRowShownAndEnterOpensIt() throws Exception {
+    edt(() -> MainPanel.getMainPanel().statusBar.toggleStyle());
+    MenuLayer d = desk();
+    d.verticalSpread = 20; // rows of a 10 pt font, as the menu options set them, under a 25 px caption
+    Tables.click(d, 40, 2, MouseEvent.BUTTON1, 1);
+    edt(() -> MainPanel.getMainPanel().statusBar.toggleStyle());
+    assertEquals(0, d.activeRecord);
+    key(KeyEvent.VK_ENTER, 0);
+    assertEquals("Goods", top().layerName);
+  }
+
+  @Test
+  void importingAFormsDesignIntoAMenuFailsAndLeavesTheMenuAsItWas() throws Exception {
+    MenuLayer d = desk();
+    edt(() -> d.activeRecord = 3);
+    key(KeyEvent.VK_ENTER, 0);
+    File file = File.createTempFile("form", ".design");
+    CompletableFuture<Void> export = later(((CustomLayer) top())::exportCustomDesign);
+    Tables.choose(file);
+    export.get(20, TimeUnit.SECONDS);
+    key(KeyEvent.VK_ESCAPE, 0);
+    CompletableFuture<Void> load = later(d::importMenuDesign);
+    Tables.choose(file);
+    load.get(20, TimeUnit.SECONDS);
+    assertTrue(StandIn.message().startsWith("MenuLayer : importDesign : e = "));
+    assertEquals(d, top());
+    assertEquals("Desk", d.layerName);
+    assertEquals(30, d.records.size());
   }
 }
