@@ -10,6 +10,7 @@ import dorsano.layers.sprav.SpravRecord;
 import dorsano.main.AppState;
 import dorsano.main.MainFrame;
 import dorsano.main.MainPanel;
+import dorsano.main.Utils;
 import dorsano.user.User;
 
 import java.awt.Color;
@@ -140,7 +141,7 @@ public final class ReportLayer extends SpravLayer implements Printable {
 		if (syc > 0) {
 			int fieldWidth = (dx-10-scrollbarWidth) / syc;
 			int fieldHeight = (dy-30);
-			int h = InputField.getTextWidth("Test",this) - 20;
+			int h = InputField.getTextHeight("Test",this);
 			// Each label row shown under the windows takes h off the window height.
 			if (s) fieldHeight -= h;
 			if (v) fieldHeight -= h;
@@ -337,7 +338,7 @@ public final class ReportLayer extends SpravLayer implements Printable {
 		activeRecord = 0;
 		printArmed = true; // prefetch
 		if (s)
-			try {pj.print();} catch (Exception e) {}
+			try {pj.print();} catch (Exception e) {Utils.showMessage("ReportLayer : printReport : e = " + e);}
 	}// printReport
 
 	@Override
