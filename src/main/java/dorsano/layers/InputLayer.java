@@ -515,9 +515,14 @@ public void arrowDown(KeyEvent keyEvent, int modifiers)
          return;};
 
         // Ctrl+arrow first cycles the modes until browse mode is reached and then moves the active
-        // record in the table. A plain arrow only moves keyboard focus.
+        // record in the table. A plain arrow only moves keyboard focus. A switch that leaves the
+        // mode as it was (no records, or the hook refuses) ends it without a move.
         while (editMode!=1)
+        {
+        int mode = editMode;
         switchInputMode();
+        if (editMode==mode) return;
+        }
         spravLayer.arrowDown(modifiers);
 	};
 
@@ -535,7 +540,11 @@ public void arrowDown(KeyEvent keyEvent, int modifiers)
          };
 
         while (editMode!=1)
+        {
+        int mode = editMode;
         switchInputMode();
+        if (editMode==mode) return;
+        }
 
         spravLayer.arrowUp(modifiers);
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dorsano.layers.InputField;
 import dorsano.layers.LayerWindow;
 import dorsano.main.AppState;
 import dorsano.main.StandIn;
@@ -16,6 +17,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -166,6 +168,19 @@ class TableRulesTest {
     key(KeyEvent.VK_DELETE, 0);
     assertEquals("Record locked down. Cannot delete.", StandIn.message());
     assertEquals(2, stored(p).size());
+  }
+
+  @Test
+  void ctrlArrowsInTheFormOfAnEmptyTableLeaveItInInputMode() throws Exception {
+    SpravLayer p = parts();
+    edt(p::openInput);
+    InputField part = Tables.field(p, "Part");
+    for (int code : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_UP}) {
+      Tables.later(() -> p.inputLayer.keyPressed(new KeyEvent(part.textField, KeyEvent.KEY_PRESSED, 0,
+          InputEvent.CTRL_MASK, code, KeyEvent.CHAR_UNDEFINED))).get(10, TimeUnit.SECONDS);
+    }
+    assertEquals(0, p.inputLayer.editMode);
+    edt(() -> p.inputLayer.escape());
   }
 
   @Test
