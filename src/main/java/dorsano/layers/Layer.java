@@ -293,12 +293,14 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
     {
       if (!flagResizeAllowed) return;
       
-      dx = getWidth() + new_x - dragX;
-      dy = getHeight() + new_y - dragY;
+      int new_dx = getWidth() + new_x - dragX;
+      int new_dy = getHeight() + new_y - dragY;
       
       // A size smaller than the caption is ignored without moving the drag anchor, so the next
       // drag is still measured from the last accepted point.
-      if (dx<captionLength || dy<captionHeight) return;
+      if (new_dx<captionLength || new_dy<captionHeight) return;
+      dx = new_dx;
+      dy = new_dy;
       setSize(dx, dy);
       if (!shadow.flagHighlighted)
       {

@@ -139,6 +139,18 @@ class TableJobsTest {
   }
 
   @Test
+  void aResizeBelowTheCaptionLeavesTheLayerItsSize() throws Exception {
+    SpravLayer g = goods();
+    int w = g.getWidth(), h = g.getHeight();
+    edt(() -> {
+      g.mousePressed(new MouseEvent(g, MouseEvent.MOUSE_PRESSED, 0, 0, w - 2, h - 2, 1, false, MouseEvent.BUTTON1));
+      g.mouseDragged(new MouseEvent(g, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false,
+          MouseEvent.BUTTON1));
+    });
+    assertEquals(List.of(w, h), List.of(g.dx, g.dy));
+  }
+
+  @Test
   void enterAddsAfterTheHighlightedRowAndCtrlEnterInsertsBefore() throws Exception {
     SpravLayer g = goods();
     select(g, 0);
