@@ -726,12 +726,18 @@ public class DocsLayer extends SpravLayer {
 				if (field.x < mouseX && field.x + field.dx > mouseX
 						&& field.y  < mouseY && field.y + field.dy > mouseY) {
 					if (field.dataType != 9) {
+						// With no records there is no row to choose.
+						if (records.isEmpty())
+							break;
 						// Maps the click to a record row. For example, with topRecord 10, mouseY
 						// 120, captionHeight 20, field.y 40 and verticalSpread 15, the row is 10 +
-						// 60/15 = 14. The result is clamped to the last record.
+						// 60/15 = 14. The result is clamped to the last record, and a click above
+						// the first row to the first record.
 						activeRecord = field.topRecord + (mouseY - captionHeight - field.y) / verticalSpread;		
 						if (activeRecord >= records.size())
 							activeRecord = records.size() - 1;
+						if (activeRecord < 0)
+							activeRecord = 0;
 
 						currentKeys = (String[])recordKeys.get(getActiveRecord());
 						String message = "Record's keys are : ";

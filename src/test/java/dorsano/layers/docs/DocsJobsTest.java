@@ -136,6 +136,8 @@ class DocsJobsTest {
     filter(d, 0, 0, "2025-01-07", null);
     filter(d, 1, 0, "Acme", null);
     assertEquals(List.of(), apply(d));
+    clickRow(d, 0, 0);
+    assertEquals(0, d.activeRecord);
     Tables.key(KeyEvent.VK_F5, 0);
     assertTrue(d.inputLayer.isShowing());
     assertEquals(0, d.inputLayer.editMode);
@@ -188,6 +190,13 @@ class DocsJobsTest {
     filter(d, 1, 0, "Initech", null);
     assertEquals(List.of("zeta", "alpha", "mid"), apply(d));
     LayerWindow item = (LayerWindow) d.layerWindows.get(1);
+    AppState.debugMode = true;
+    try {
+      click(d, d, item.x + 20, item.y + 2, 0);
+    } finally {
+      AppState.debugMode = false;
+    }
+    assertEquals(0, d.activeRecord);
     edt(() -> d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, item.x + 20, item.y + 5, 2, false,
         MouseEvent.BUTTON1)));
     assertEquals(List.of("alpha", "mid", "zeta"), items(d));
