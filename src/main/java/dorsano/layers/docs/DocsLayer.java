@@ -1192,8 +1192,10 @@ public class DocsLayer extends SpravLayer {
 
 			if (file != null) {
 				// Starting from the last record, each arrowDown moves onto the record just added,
-				// so the scroll bar follows the import.
-				if (records == null || records.size() == 0)
+				// so the scroll bar follows the import. Rows never read start an empty list.
+				if (records == null)
+					records = new Vector();
+				if (records.size() == 0)
 					activeRecord = 0;
 				else
 					activeRecord = records.size() - 1;

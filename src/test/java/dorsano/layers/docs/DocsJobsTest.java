@@ -32,6 +32,8 @@ import dorsano.user.User;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -210,6 +212,16 @@ class DocsJobsTest {
     clickRow(d, 0, InputEvent.CTRL_MASK | InputEvent.BUTTON1_MASK);
     assertEquals("2025-03-03", key(d, 0).textField.getText());
     assertEquals("Initech", key(d, 1).textField.getText());
+  }
+
+  @Test
+  void contentImportedBeforeAnyRowsWereReadIsAdded() throws Exception {
+    File rows = File.createTempFile("notes", ".txt");
+    Files.write(rows.toPath(), List.of("\t - field delimeter", "\" - field brackets", "Item\tQty", "Day\tClient",
+        "\"gum\"\t\"4\"", "\"2025-06-01\"\t\"Acme\""));
+    DocsLayer d = Docs.open();
+    edt(() -> d.importContentInBackground(rows));
+    assertTrue(Docs.stored().contains("gum"));
   }
 
   @Test
