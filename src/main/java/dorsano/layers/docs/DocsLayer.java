@@ -666,7 +666,7 @@ public class DocsLayer extends SpravLayer {
 		int verticalSpreadMem = verticalSpread;
 		int captionHeightMem = captionHeight;
 		// Debug mode widens the row and caption metrics only for this click's hit testing. They
-		// are put back at the end of the method.
+		// are put back at the end of the method, or before any earlier return.
 		if (AppState.debugMode) {
 			verticalSpread = 25;
 			captionHeight = 35;
@@ -677,6 +677,8 @@ public class DocsLayer extends SpravLayer {
 
 		if (button != MouseEvent.BUTTON1) {
 			if (e.getX() < captionLength + 10 && e.getY() < captionHeight) {
+				verticalSpread = verticalSpreadMem;
+				captionHeight = captionHeightMem;
 				if (AppState.toolBox == null) {
 					if (FieldDescriptor.isModeB()) {
 						// The tool box opens only for the topmost layer, and only when the
@@ -704,11 +706,16 @@ public class DocsLayer extends SpravLayer {
 				SpravFieldWindow field = (SpravFieldWindow)layerWindows.elementAt(j);
 				if (field.x < mouseX && field.x + field.dx > mouseX
 						&& field.y  < mouseY && field.y + field.dy > mouseY) {
-					if (!User.getUserCode().preMouseRightClicked(this, e))
+					if (!User.getUserCode().preMouseRightClicked(this, e)) {
+						verticalSpread = verticalSpreadMem;
+						captionHeight = captionHeightMem;
 						return;
+					}
 					// Fields of data type 9 handle their own clicks. Any other field opens the
 					// input layer instead.
 					if (field.dataType != 9) {
+						verticalSpread = verticalSpreadMem;
+						captionHeight = captionHeightMem;
 						openInput();
 						User.getUserCode().postMouseRightClicked(this, e);
 						return;
