@@ -660,7 +660,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
     parentRecordId = 0;
     // An empty record id entry leaves parentRecordId at 0.
     if (params[r++].length()>0)    
-     parentRecordId = Integer.parseInt(params[r-1]);
+     parentRecordId = Long.parseLong(params[r-1]);
     
 
     r++; //skip the layerAttribute
