@@ -630,12 +630,12 @@ public class LayerWindow {
 				if (!record.enterLock.equals("0")) {
 					g.drawImage(SpravFieldWindow.peopleImage, x + 5,
 							y + layer.captionHeight + (layer.verticalSpread - 16) / 2 + 5, 16, 16, null);
-					// Types 5 and 6 are right-aligned, so this shift moves their text 16 px right
-					// as well.
-					if (dataType == 1 || dataType == 5 || dataType == 6)
+					// Only left-aligned text is moved clear of the icon; types 5 and 6 are
+					// right-aligned.
+					if (dataType == 1)
 						x += 16;
 					drawCellText(record.content[columnIndex], g, 0);
-					if (dataType == 1 || dataType == 5 || dataType == 6)
+					if (dataType == 1)
 						x -= 16;
 				} else {
 					drawCellText(record.content[columnIndex], g, 0);
