@@ -29,6 +29,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class InputLayer extends Layer implements FocusListener, KeyListener, Runnable
 
@@ -108,28 +109,29 @@ public class InputLayer extends Layer implements FocusListener, KeyListener, Run
     
     @Override
     public void run() {
-        String text1;
-        
         try {
         // keyPressed arrives before the text field applies the keystroke, so this thread waits 50
         // ms and then reads the field. The search runs from record 0, on the trimmed, lower-cased
-        // text of the focused field, and only when that text is not empty.
+        // text of the focused field, and only when that text is not empty. It runs on the event
+        // thread, so the searches of quick keystrokes follow one another.
         thread.sleep(50);
         } catch (Exception exception) {};
 
 
+		SwingUtilities.invokeLater(() -> {
 		for (int i=0; i<spravLayer.fields.size(); i++)
 		{
 			InputField inputField = (InputField) spravLayer.fields.elementAt(i);
 			InputTextField textField = inputField.textField;
 			if (textField.isFocusOwner())
 			{
-				text1 = textField.getText().trim().toLowerCase();
+				String text1 = textField.getText().trim().toLowerCase();
                 if (text1.length() > 0)
                     spravLayer.findString(text1, i, 0);
                 break;
 				}
 			};
+		});
         };
 
 
