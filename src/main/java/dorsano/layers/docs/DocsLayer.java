@@ -666,7 +666,7 @@ public class DocsLayer extends SpravLayer {
 		int verticalSpreadMem = verticalSpread;
 		int captionHeightMem = captionHeight;
 		// Debug mode widens the row and caption metrics only for this click's hit testing. They
-		// are put back at the end of the method.
+		// are put back at the end of the method, or before any earlier return.
 		if (AppState.debugMode) {
 			verticalSpread = 25;
 			captionHeight = 35;
@@ -677,6 +677,8 @@ public class DocsLayer extends SpravLayer {
 
 		if (button != MouseEvent.BUTTON1) {
 			if (e.getX() < captionLength + 10 && e.getY() < captionHeight) {
+				verticalSpread = verticalSpreadMem;
+				captionHeight = captionHeightMem;
 				if (AppState.toolBox == null) {
 					if (FieldDescriptor.isModeB()) {
 						// The tool box opens only for the topmost layer, and only when the
@@ -704,11 +706,16 @@ public class DocsLayer extends SpravLayer {
 				SpravFieldWindow field = (SpravFieldWindow)layerWindows.elementAt(j);
 				if (field.x < mouseX && field.x + field.dx > mouseX
 						&& field.y  < mouseY && field.y + field.dy > mouseY) {
-					if (!User.getUserCode().preMouseRightClicked(this, e))
+					if (!User.getUserCode().preMouseRightClicked(this, e)) {
+						verticalSpread = verticalSpreadMem;
+						captionHeight = captionHeightMem;
 						return;
+					}
 					// Fields of data type 9 handle their own clicks. Any other field opens the
 					// input layer instead.
 					if (field.dataType != 9) {
+						verticalSpread = verticalSpreadMem;
+						captionHeight = captionHeightMem;
 						openInput();
 						User.getUserCode().postMouseRightClicked(this, e);
 						return;
@@ -726,12 +733,18 @@ public class DocsLayer extends SpravLayer {
 				if (field.x < mouseX && field.x + field.dx > mouseX
 						&& field.y  < mouseY && field.y + field.dy > mouseY) {
 					if (field.dataType != 9) {
+						// With no records there is no row to choose.
+						if (records.isEmpty())
+							break;
 						// Maps the click to a record row. For example, with topRecord 10, mouseY
 						// 120, captionHeight 20, field.y 40 and verticalSpread 15, the row is 10 +
-						// 60/15 = 14. The result is clamped to the last record.
+						// 60/15 = 14. The result is clamped to the last record, and a click above
+						// the first row to the first record.
 						activeRecord = field.topRecord + (mouseY - captionHeight - field.y) / verticalSpread;		
 						if (activeRecord >= records.size())
 							activeRecord = records.size() - 1;
+						if (activeRecord < 0)
+							activeRecord = 0;
 
 						currentKeys = (String[])recordKeys.get(getActiveRecord());
 						String message = "Record's keys are : ";
@@ -1186,8 +1199,10 @@ public class DocsLayer extends SpravLayer {
 
 			if (file != null) {
 				// Starting from the last record, each arrowDown moves onto the record just added,
-				// so the scroll bar follows the import.
-				if (records == null || records.size() == 0)
+				// so the scroll bar follows the import. Rows never read start an empty list.
+				if (records == null)
+					records = new Vector();
+				if (records.size() == 0)
 					activeRecord = 0;
 				else
 					activeRecord = records.size() - 1;

@@ -32,6 +32,8 @@ import dorsano.user.User;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -136,6 +138,8 @@ class DocsJobsTest {
     filter(d, 0, 0, "2025-01-07", null);
     filter(d, 1, 0, "Acme", null);
     assertEquals(List.of(), apply(d));
+    clickRow(d, 0, 0);
+    assertEquals(0, d.activeRecord);
     Tables.key(KeyEvent.VK_F5, 0);
     assertTrue(d.inputLayer.isShowing());
     assertEquals(0, d.inputLayer.editMode);
@@ -188,6 +192,13 @@ class DocsJobsTest {
     filter(d, 1, 0, "Initech", null);
     assertEquals(List.of("zeta", "alpha", "mid"), apply(d));
     LayerWindow item = (LayerWindow) d.layerWindows.get(1);
+    AppState.debugMode = true;
+    try {
+      click(d, d, item.x + 20, item.y + 2, 0);
+    } finally {
+      AppState.debugMode = false;
+    }
+    assertEquals(0, d.activeRecord);
     edt(() -> d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, item.x + 20, item.y + 5, 2, false,
         MouseEvent.BUTTON1)));
     assertEquals(List.of("alpha", "mid", "zeta"), items(d));
@@ -201,6 +212,16 @@ class DocsJobsTest {
     clickRow(d, 0, InputEvent.CTRL_MASK | InputEvent.BUTTON1_MASK);
     assertEquals("2025-03-03", key(d, 0).textField.getText());
     assertEquals("Initech", key(d, 1).textField.getText());
+  }
+
+  @Test
+  void contentImportedBeforeAnyRowsWereReadIsAdded() throws Exception {
+    File rows = File.createTempFile("notes", ".txt");
+    Files.write(rows.toPath(), List.of("\t - field delimeter", "\" - field brackets", "Item\tQty", "Day\tClient",
+        "\"gum\"\t\"4\"", "\"2025-06-01\"\t\"Acme\""));
+    DocsLayer d = Docs.open();
+    edt(() -> d.importContentInBackground(rows));
+    assertTrue(Docs.stored().contains("gum"));
   }
 
   @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dorsano.layers.InputField;
 import dorsano.layers.LayerWindow;
 import dorsano.main.AppState;
 import dorsano.main.MainPanel;
@@ -173,6 +174,19 @@ class TableRulesTest {
     key(KeyEvent.VK_DELETE, 0);
     assertEquals("Record locked down. Cannot delete.", StandIn.message());
     assertEquals(2, stored(p).size());
+  }
+
+  @Test
+  void ctrlArrowsInTheFormOfAnEmptyTableLeaveItInInputMode() throws Exception {
+    SpravLayer p = parts();
+    edt(p::openInput);
+    InputField part = Tables.field(p, "Part");
+    for (int code : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_UP}) {
+      Tables.later(() -> p.inputLayer.keyPressed(new KeyEvent(part.textField, KeyEvent.KEY_PRESSED, 0,
+          InputEvent.CTRL_MASK, code, KeyEvent.CHAR_UNDEFINED))).get(10, TimeUnit.SECONDS);
+    }
+    assertEquals(0, p.inputLayer.editMode);
+    edt(() -> p.inputLayer.escape());
   }
 
   @Test
