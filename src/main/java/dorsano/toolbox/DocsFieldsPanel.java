@@ -93,8 +93,8 @@ public class DocsFieldsPanel extends SpravFieldsPanel {
     @Override
     public final void startLinking(InputLayer selectedLayer, InputField selectedField, JComboBox fieldCombo) {
         
-        // The docs options stay disabled until the Stop/Cancel handler in actionPerformed enables
-        // them again.
+        // The docs options and the table stay disabled until the Stop/Cancel handler in
+        // actionPerformed enables them again.
         ToolBox.instance.docsOptions.setControlsEnabled(false);
         table.setEnabled(false);
 
@@ -161,6 +161,7 @@ public class DocsFieldsPanel extends SpravFieldsPanel {
             fieldPanel.remove(comp);
             linkCombo.setVisible(true);
 
+            table.setEnabled(true);
             ToolBox.instance.docsOptions.setControlsEnabled(true);
             Utils.setDefaultCursor();
         }

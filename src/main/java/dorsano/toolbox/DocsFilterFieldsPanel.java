@@ -184,6 +184,7 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
             fieldPanel.remove(comp);
             linkComboBox.setVisible(true);
 
+            table.setEnabled(true);
             ToolBox.instance.docsOptions.setControlsEnabled(true);
             Utils.setDefaultCursor();
         }

@@ -216,6 +216,7 @@ public class SpravFieldsPanel
             Container cc = linkCombo.getParent();
             cc.remove (jc);
             linkCombo.setVisible (true);
+            table.setEnabled (true);
             ToolBox.instance.tableOptions.setControlsEnabled (true);
             Utils.setDefaultCursor();
         }

@@ -147,6 +147,24 @@ class DocsOptionsJobsTest {
     assertNull(AppState.toolBox);
   }
 
+  @Test
+  void stopCancelOfALinkLeavesTheKeysAndFieldsTablesUsable() throws Exception {
+    DocsOptions o = create(0, "Links");
+    design(o);
+    edt(() -> o.keyLinkCombo.setSelectedItem("Set The Link"));
+    edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
+    assertTrue(o.filterFieldsPanel.table.isEnabled());
+    edt(() -> tab(o, "Fields"));
+    edt(() -> {
+      o.fieldsPanel.table.setRowSelectionInterval(0, 0);
+      o.fieldLinkCombo.setSelectedItem("Set The Link");
+    });
+    edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
+    assertTrue(o.fieldsPanel.table.isEnabled());
+    edt(() -> StandIn.button(o, "Cancel").doClick());
+    assertNull(AppState.toolBox);
+  }
+
   static LayerWindow window(Layer l) {
     return (LayerWindow) l.layerWindows.firstElement();
   }

@@ -238,6 +238,7 @@ class SpravOptionsTest {
     });
     click(o, "Stop/Cancel");
     assertEquals(o.spravLayer.inputLayer, MainPanel.layers.lastElement());
+    assertTrue(o.fieldsPanel.table.isEnabled());
     assertEquals("Table Layer:l:Goods:f:Name", o.fieldsPanel.table.getModel().getValueAt(0, 3));
     assertEquals("(Calendar)", o.fieldsPanel.table.getModel().getValueAt(1, 3));
     click(o, "Save");
