@@ -53,7 +53,7 @@ public class ToolBoxUser extends User {
 			}
 
 			String nameReceived = User.getField(activeLayer, record, "Name");
-			type = "";
+			type = "Component name ?";
 			
 			// Text and HTML Page names must not contain quotes. The Type field is written back
 			// with the received value, and the Name field is marked in red.
@@ -68,12 +68,10 @@ public class ToolBoxUser extends User {
 				return false;
 			}
 
-			// An empty name, or the "Name Exist" marker left from a previous attempt, is replaced
-			// by the "Component name ?" prompt.
-			if (nameReceived.isEmpty() || nameReceived.equals("Name Exist"))
-				type = "Component name ?";
-
-			if (nameReceived.isEmpty() || nameReceived.equals(type) || nameReceived.equals("Name Exist")) {
+			// An empty name, or a prompt or marker left from a previous attempt, is replaced by the
+			// "Component name ?" prompt.
+			if (nameReceived.isEmpty() || nameReceived.equals(type) || nameReceived.equals("Name Exist")
+					|| nameReceived.equals("Cannot contain quotes")) {
 				User.getInputField(activeLayer, "Name").setText(type);
 				return false;
 			}

@@ -97,6 +97,12 @@ class ToolboxJobsTest {
     Toolboxes.choose("Menu");
     Toolboxes.enterName("Shop Menu");
     assertEquals("Name Exist", dorsano.layers.sprav.Tables.field(ToolBox.layersSpravLayer, "Name").textField.getText());
+    Toolboxes.choose("Menu");
+    Toolboxes.enterName("");
+    Toolboxes.choose("Menu");
+    Toolboxes.enterName("Component name ?");
+    assertEquals("Component name ?", dorsano.layers.sprav.Tables.field(ToolBox.layersSpravLayer, "Name").textField.getText());
+    assertFalse(layersRows().contains("Menu:Component name ?"));
     assertNotNull(AppState.toolBox);
     Toolboxes.key(KeyEvent.VK_ESCAPE);
     assertNull(AppState.toolBox);
