@@ -22,8 +22,7 @@ public class ReportOptionsLayer extends Layer {
       String options;
       url = MainPanel.class.getResource("pics/" + r);
       in = url.openStream();
-      byte[] bytes = new byte[in.available()];
-      in.read(bytes, 0, bytes.length);
+      byte[] bytes = in.readAllBytes();
        options = new String(bytes);
       in.close();
       String[] lines;

@@ -22,8 +22,7 @@ public class ToolboxOptionsLayer extends Layer {
 		try {
 			URL url = MainPanel.class.getResource("pics/" + fileName);
 			InputStream fin = url.openStream();
-			byte[] b = new byte[fin.available()];
-			fin.read(b, 0, b.length);
+			byte[] b = fin.readAllBytes();
 			String fileContent = new String(b);
 			fin.close();
 			String [] fileLines = fileContent.split("\r\n");

@@ -172,12 +172,11 @@ public class ToolboxSpravLayer extends SpravLayer {
 		try {
 			URL url = MainPanel.class.getResource("pics/" + fileName);
 			InputStream fin = url.openStream();
-			byte[] b = new byte[fin.available()];
-			fin.read(b, 0, b.length);
+			byte[] b = fin.readAllBytes();
 			String fileContent = new String(b);
 			fin.close();
 			String [] fileLines = fileContent.split("\r\n");
-			fileLines[0].trim();
+			fileLines[0] = fileLines[0].trim();
 			return fileLines;
 		} catch (Exception e) {
 			return null;
