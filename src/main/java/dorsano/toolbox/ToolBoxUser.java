@@ -371,11 +371,6 @@ public class ToolBoxUser extends User {
             layerWindow = AppState.toolBox.tableOptions.getSelectedWindow();
         }
 
-        if (AppState.toolBox.reportOptions != null)
-        {
-            layerWindow = AppState.toolBox.reportOptions.selectedWindow();
-        }
-
         if (AppState.toolBox.docsOptions != null)
         {
             layerWindow = AppState.toolBox.docsOptions.getSelectedWindow();
@@ -389,6 +384,11 @@ public class ToolBoxUser extends User {
         if (AppState.toolBox.textOptions != null)
         {
             layerWindow = AppState.toolBox.textOptions.getSelectedWindow();
+        }
+
+        if (AppState.toolBox.reportOptions != null)
+        {
+            layerWindow = AppState.toolBox.reportOptions.selectedWindow();
         }
         
         if (layerWindow == null)
