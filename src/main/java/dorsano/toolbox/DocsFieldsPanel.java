@@ -131,9 +131,9 @@ public class DocsFieldsPanel extends SpravFieldsPanel {
             // close every layer opened on top of the linked layer
             Layer tmplayer;
             // Layers are removed from the top of the stack until the linked layer is the topmost
-            // again. A layer whose parent is a table layer is reported to the server before it is
-            // removed.
-            while (MainPanel.layers.lastElement() != linkLayer) {
+            // again, or at once if it was escaped while picking. A layer whose parent is a table
+            // layer is reported to the server before it is removed.
+            while (MainPanel.layers.contains(linkLayer) && MainPanel.layers.lastElement() != linkLayer) {
                 tmplayer = (Layer) MainPanel.layers.lastElement();
                 if (tmplayer.parentLayer != null) {
                     if (tmplayer.parentLayer.layerType.equals("Table Layer")) {

@@ -190,9 +190,9 @@ public class SpravFieldsPanel
     {
         String ss = e.getActionCommand();
         if (ss.equals ("Stop/Cancel")) {
-            // Pops layers until linkLayer is on top. This needs linkLayer still in the list and
-            // removeLayer to drop the last element, or the loop never ends.
-            while (MainPanel.layers.lastElement() != linkLayer) {
+            // Pops layers until linkLayer is on top; a linkLayer escaped while picking stops it at
+            // once. removeLayer must drop the last element, or the loop never ends.
+            while (MainPanel.layers.contains (linkLayer) && MainPanel.layers.lastElement() != linkLayer) {
                 Layer ll = (Layer) MainPanel.layers.lastElement();
                 // Layers opened from a Table Layer are reported to the server before they are
                 // removed.

@@ -156,12 +156,17 @@ class DocsOptionsJobsTest {
     edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
     assertTrue(o.filterFieldsPanel.table.isEnabled());
     edt(() -> tab(o, "Fields"));
+    String entry = AppState.serverName;
+    AppState.serverName = "No Starting Layer";
     edt(() -> {
       o.fieldsPanel.table.setRowSelectionInterval(0, 0);
       o.fieldLinkCombo.setSelectedItem("Set The Link");
     });
+    AppState.serverName = entry;
+    key(KeyEvent.VK_ESCAPE, 0);
     edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
     assertTrue(o.fieldsPanel.table.isEnabled());
+    assertNull(AppState.glassPane);
     edt(() -> StandIn.button(o, "Cancel").doClick());
     assertNull(AppState.toolBox);
   }

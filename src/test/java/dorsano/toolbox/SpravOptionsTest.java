@@ -6,6 +6,7 @@ import static dorsano.layers.sprav.Tables.key;
 import static dorsano.layers.sprav.Tables.top;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -431,6 +432,23 @@ class SpravOptionsTest {
     String[] written = StandIn.request("Read Sprav Design", AppState.sessionName, "Ledger");
     String[] read = top().buildDesignStrings();
     assertEquals(Arrays.asList(written), Arrays.asList(read).subList(3, read.length));
+  }
+
+  @Test
+  void stopCancelAfterEscOnTheInputFormOfAnAppWithoutAStartMenuKeepsTheTable() throws Exception {
+    SpravOptions o = newTable("Link Rule", 7);
+    addFields(o, new String[] {"A", "String"});
+    selectField(o, 0);
+    String entry = AppState.serverName;
+    AppState.serverName = "No Starting Layer";
+    edt(() -> o.linkCombo.setSelectedItem("Set The Link"));
+    AppState.serverName = entry;
+    key(KeyEvent.VK_ESCAPE, 0);
+    click(o, "Stop/Cancel");
+    assertEquals(o.spravLayer, MainPanel.layers.lastElement());
+    assertNull(AppState.glassPane);
+    click(o, "Cancel");
+    assertTrue(Utils.getActiveLayer() instanceof DummyLayer);
   }
 
   @Test
