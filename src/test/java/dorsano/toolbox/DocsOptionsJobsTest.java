@@ -21,6 +21,7 @@ import dorsano.main.AppState;
 import dorsano.main.MainPanel;
 import dorsano.main.StandIn;
 import dorsano.main.Utils;
+import dorsano.user.User;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Font;
@@ -144,6 +145,29 @@ class DocsOptionsJobsTest {
     assertEquals("(Calendar)", o.filterFieldsPanel.table.getValueAt(1, 1));
     DocsOptions opened = o;
     edt(() -> StandIn.button(opened, "Cancel").doClick());
+    assertNull(AppState.toolBox);
+  }
+
+  @Test
+  void stopCancelOfALinkLeavesTheKeysAndFieldsTablesUsable() throws Exception {
+    DocsOptions o = create(0, "Links");
+    design(o);
+    edt(() -> o.keyLinkCombo.setSelectedItem("Set The Link"));
+    edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
+    assertTrue(o.filterFieldsPanel.table.isEnabled());
+    edt(() -> tab(o, "Fields"));
+    String entry = AppState.serverName;
+    AppState.serverName = "No Starting Layer";
+    edt(() -> {
+      o.fieldsPanel.table.setRowSelectionInterval(0, 0);
+      o.fieldLinkCombo.setSelectedItem("Set The Link");
+    });
+    AppState.serverName = entry;
+    key(KeyEvent.VK_ESCAPE, 0);
+    edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
+    assertTrue(o.fieldsPanel.table.isEnabled());
+    assertNull(AppState.glassPane);
+    edt(() -> StandIn.button(o, "Cancel").doClick());
     assertNull(AppState.toolBox);
   }
 
@@ -273,8 +297,15 @@ class DocsOptionsJobsTest {
       tab(o, "Reports");
       o.reportNameField.setText("By customer");
       press(o, "Reports", "New Report");
-      StandIn.button(AppState.toolBox.reportOptions, "Save Report").doClick();
+      ReportOptions editor = AppState.toolBox.reportOptions;
+      editor.selectedWindow().backColor = Color.orange;
+      editor.styleNameField.setText("Report Orange");
+      StandIn.button(editor, "Save Style").doClick();
     });
+    SpravLayer styles = (SpravLayer) Toolboxes.top();
+    assertEquals("" + Color.orange.getRGB(), User.getField(styles, (SpravRecord) styles.records.lastElement(), "C2"));
+    Toolboxes.key(KeyEvent.VK_ESCAPE);
+    edt(() -> StandIn.button(AppState.toolBox.reportOptions, "Save Report").doClick());
     assertEquals(1, o.reportList.getModel().getSize());
     save(o);
     DocsLayer q = docs();
