@@ -357,8 +357,11 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 			InputLayer inputLayer = ((SpravLayer)(this.layer)).inputLayer;
 			
 			// Switch input form to "BROWSE" mode
-			while(inputLayer.editMode != 1)
+			while(inputLayer.editMode != 1) {
+				int mode = inputLayer.editMode;
 				inputLayer.switchInputMode();
+				if(inputLayer.editMode == mode) break;
+			}
 		}
 		else 
 
@@ -366,12 +369,16 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 			((SpravLayer)(this.layer)).openInput();
 			
 			// switchInputMode steps through the modes one at a time, so the loop repeats it until
-			// editMode reaches the target value.
+			// editMode reaches the target value, or until a step leaves the mode as it was (no
+			// records, or the hook refuses).
 			InputLayer inputLayer = ((SpravLayer)(this.layer)).inputLayer;
 
 			// Switch input form to "SEARCH CONTAINS" mode
-			while(inputLayer.editMode != 2)
+			while(inputLayer.editMode != 2) {
+				int mode = inputLayer.editMode;
 				inputLayer.switchInputMode();
+				if(inputLayer.editMode == mode) break;
+			}
 		}
 		else 
 
@@ -381,8 +388,11 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 			InputLayer inputLayer = ((SpravLayer)(this.layer)).inputLayer;
 			
 			// Switch input form to "SEARCH STARTS" mode
-			while(inputLayer.editMode != 3)
+			while(inputLayer.editMode != 3) {
+				int mode = inputLayer.editMode;
 				inputLayer.switchInputMode();
+				if(inputLayer.editMode == mode) break;
+			}
 		}
 		else 
 			
@@ -407,15 +417,19 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 		if(e.getSource() == moveDownButton) {			
 
 			// On an Input Layer the form is first put back into browse mode, and then the move is
-			// done on the SpravLayer behind it.
+			// done on the SpravLayer behind it. A form that cannot reach browse mode does not move.
 			if(this.layer.layerType.equals("Input Layer")) {
 				InputLayer inputLayer = (InputLayer)this.layer;
 				
 				// Switch input form to "BROWSE" mode
-				while(inputLayer.editMode != 1)
+				while(inputLayer.editMode != 1) {
+					int mode = inputLayer.editMode;
 					inputLayer.switchInputMode();
+					if(inputLayer.editMode == mode) break;
+				}
 
-				inputLayer.spravLayer.arrowDown(2);
+				if(inputLayer.editMode == 1)
+					inputLayer.spravLayer.arrowDown(2);
 			}
 			else		
 				this.layer.arrowDown(2);
@@ -428,10 +442,14 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 				InputLayer inputLayer = (InputLayer)this.layer;
 				
 				// Switch input form to "BROWSE" mode
-				while(inputLayer.editMode != 1)
+				while(inputLayer.editMode != 1) {
+					int mode = inputLayer.editMode;
 					inputLayer.switchInputMode();
+					if(inputLayer.editMode == mode) break;
+				}
 				
-				inputLayer.spravLayer.arrowUp(2);
+				if(inputLayer.editMode == 1)
+					inputLayer.spravLayer.arrowUp(2);
 			}
 			else		
 				this.layer.arrowUp(2);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorsano.layers.InputField;
+import dorsano.layers.Layer;
 import dorsano.layers.LayerWindow;
 import dorsano.main.AppState;
 import dorsano.main.MainPanel;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -184,6 +186,21 @@ class TableRulesTest {
     for (int code : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_UP}) {
       Tables.later(() -> p.inputLayer.keyPressed(new KeyEvent(part.textField, KeyEvent.KEY_PRESSED, 0,
           InputEvent.CTRL_MASK, code, KeyEvent.CHAR_UNDEFINED))).get(10, TimeUnit.SECONDS);
+    }
+    assertEquals(0, p.inputLayer.editMode);
+    edt(() -> p.inputLayer.escape());
+  }
+
+  @Test
+  void theBarsBrowseFindAndMoveButtonsOnAnEmptyTableLeaveTheFormInInputMode() throws Exception {
+    SpravLayer p = parts();
+    for (String tip : new String[] {"Open a form to browse", "Open a form to find a record containing",
+        "Open a form to find a record starting", "Move to the next record down", "Move to the next record up"}) {
+      Layer layer = tip.startsWith("Move") ? p.inputLayer : p;
+      for (JComponent b : StandIn.find(layer.layerToolbox, JComponent.class)) {
+        if (b.getToolTipText() != null && b.getToolTipText().startsWith(tip)) Tables.later(() -> b.dispatchEvent(
+            new MouseEvent(b, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1))).get(10, TimeUnit.SECONDS);
+      }
     }
     assertEquals(0, p.inputLayer.editMode);
     edt(() -> p.inputLayer.escape());
