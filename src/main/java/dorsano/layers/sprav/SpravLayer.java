@@ -797,10 +797,14 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
           if (!User.getUserCode().preMouseLeftClicked(this, e)) return;
           // Windows of dataType 9 handle clicks themselves.
           if (w.dataType != 9) {
+            // With no records there is no row to choose.
+            if (records.isEmpty()) break;
             // Maps the click to a row. With captionHeight 20, window y 20, verticalSpread 18, a
-            // click at y 80 and topRecord 10, the row is 10 + 40 / 18 = 12.
+            // click at y 80 and topRecord 10, the row is 10 + 40 / 18 = 12. A click above the
+            // first row takes the first record.
             activeRecord = w.topRecord + (clickY - captionHeight - w.y) / verticalSpread;
             if (activeRecord >= records.size()) activeRecord = records.size() - 1;
+            if (activeRecord < 0) activeRecord = 0;
             if (scrollBar != null) scrollBar.setValue(activeRecord);
             repaint();
             SpravRepaintThread.turnOn(this);
@@ -1120,9 +1124,11 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
           int clickY = e.getY();
           w = (SpravFieldWindow)layerWindows.elementAt(1);
           // Finds the row under the pointer, measured below both the layer caption and the first
-          // column's caption, offset by that column's first shown row.
+          // column's caption, offset by that column's first shown row. Above the first row it
+          // takes the first record.
           activeRecord = (clickY - captionHeight - w.captionHeight) / verticalSpread + w.topRecord;
           if (activeRecord >= records.size()) activeRecord = records.size() - 1;
+          if (activeRecord < 0) activeRecord = 0;
           enter(0);
         }
       }

@@ -207,6 +207,26 @@ class TableRulesTest {
   }
 
   @Test
+  void aClickOnAnEmptyTableOrAboveTheFirstRowAndADoubleClickAboveTheColumnsTakeTheFirstRow() throws Exception {
+    SpravLayer p = parts();
+    Tables.clickRow(p, 0, 0, 5);
+    assertEquals(0, p.activeRecord);
+    SpravLayer g = Tables.enterMenuLine(0);
+    LayerWindow name = (LayerWindow) g.layerWindows.get(1);
+    edt(() -> g.activeRecord = 2);
+    AppState.debugMode = true;
+    try {
+      Tables.click(g, name.x + 20, name.y + 2, MouseEvent.BUTTON1, 1);
+    } finally {
+      AppState.debugMode = false;
+    }
+    assertEquals(0, g.activeRecord);
+    Tables.click(g, name.x + 20, 2, MouseEvent.BUTTON1, 2);
+    assertEquals("Parts", Tables.top().layerName);
+    assertEquals(((SpravRecord) g.records.get(0)).recordId, Tables.top().parentRecordId);
+  }
+
+  @Test
   void deleteAllStopsAtARowItMayNotDelete() throws Exception {
     SpravLayer p = parts("1", "2", "3");
     lock(p, 1);
