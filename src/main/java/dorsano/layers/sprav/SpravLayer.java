@@ -1697,8 +1697,9 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       br = new BufferedReader(new FileReader(f));
       if (f != null) {
         // The selection starts on the last record, so each arrowDown after an append lands on the
-        // new record.
-        if (records == null || records.size() == 0) activeRecord = 0; else activeRecord = records.size() - 1;
+        // new record. Rows never read start an empty list.
+        if (records == null) records = new Vector();
+        if (records.size() == 0) activeRecord = 0; else activeRecord = records.size() - 1;
         // The first two lines describe the delimiter and brackets and are skipped; the third holds
         // the column names.
         String line = br.readLine();

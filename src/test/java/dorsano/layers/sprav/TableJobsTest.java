@@ -346,6 +346,16 @@ class TableJobsTest {
     assertEquals(8, ImageIO.read(saved).getWidth());
   }
 
+  @Test
+  void contentImportedIntoANewTableWhoseRowsWereNeverReadIsAdded() throws Exception {
+    File rows = File.createTempFile("crates", ".txt");
+    Files.write(rows.toPath(), List.of("\t - field delimeter", "\" - field brackets", "Name\tQty", "\"lid\"\t\"2\""));
+    SpravLayer[] crates = new SpravLayer[1];
+    edt(() -> crates[0] = Tables.table("Crates", "", "", new String[][] {{"Name", "String"}, {"Qty", "Integer"}}));
+    crates[0].importContent(rows);
+    assertEquals(List.of("lid"), stored("Crates").stream().map(r -> r.substring(r.indexOf('=') + 1)).toList());
+  }
+
   static Dialog openDialog(String title) {
     for (Window w : Window.getWindows()) {
       if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().matches(title)) return (Dialog) w;
