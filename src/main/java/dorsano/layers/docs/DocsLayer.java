@@ -484,6 +484,10 @@ public class DocsLayer extends SpravLayer {
 				for (int j = 0; j < savedStrings.length; j++)
 					savedStrings[j] = strings[j + 3];
 
+				// A design of another kind of layer is refused before this layer changes.
+				if (!savedStrings[1].equals(layerType))
+					throw new IllegalArgumentException(savedStrings[1]);
+
 				// The imported design replaces this layer's design but keeps the current layer
 				// name. It also clears the field links and the sub-layer link, so the copy does
 				// not point at the source layer's targets.

@@ -1884,6 +1884,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         for (int i = 0; i < defs.length; i++) {
           defs[i] = allDefs[i + 3];
         }
+        // A design of another kind of layer is refused before this layer changes.
+        if (!defs[1].equals(layerType)) throw new IllegalArgumentException(defs[1]);
         // The layer keeps its current title after the reload. Links and supported fields are
         // cleared.
         String title = layerName;

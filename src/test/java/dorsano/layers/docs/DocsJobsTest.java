@@ -225,6 +225,22 @@ class DocsJobsTest {
   }
 
   @Test
+  void importingATablesDesignIntoADocsLayerFailsAndLeavesItAsItWas() throws Exception {
+    SpravLayer g = Tables.enterMenuLine(0);
+    File file = File.createTempFile("goods", ".design");
+    CompletableFuture<Void> export = later(g::exportDesign);
+    Tables.choose(file);
+    export.get(20, TimeUnit.SECONDS);
+    DocsLayer d = Docs.open();
+    CompletableFuture<Void> load = later(d::importDesign);
+    Tables.choose(file);
+    load.get(20, TimeUnit.SECONDS);
+    assertTrue(StandIn.message().startsWith("SpravLayer : importDesign : e = "), StandIn.message());
+    assertTrue(MainPanel.layers.contains(d));
+    assertEquals(List.of("Notes", "Docs Layer", 2), List.of(d.layerName, d.layerType, d.filterFields.size()));
+  }
+
+  @Test
   void editDeleteEnterAndF2WorkOnADocsRowAsInATable() throws Exception {
     String tmp = Docs.add("tmp", "0", "2025-04-01", "Globex");
     DocsLayer d = Docs.open();

@@ -356,6 +356,21 @@ class TableJobsTest {
     assertEquals(List.of("lid"), stored("Crates").stream().map(r -> r.substring(r.indexOf('=') + 1)).toList());
   }
 
+  @Test
+  void importingAMenusDesignIntoATableFailsAndLeavesTheTableAsItWas() throws Exception {
+    SpravLayer g = goods();
+    File file = File.createTempFile("menu", ".design");
+    CompletableFuture<Void> export = later(((MenuLayer) g.parentLayer)::exportMenuDesign);
+    Tables.choose(file);
+    export.get(20, TimeUnit.SECONDS);
+    CompletableFuture<Void> load = later(g::importDesign);
+    Tables.choose(file);
+    load.get(20, TimeUnit.SECONDS);
+    assertTrue(StandIn.message().startsWith("SpravLayer : importDesign : e = "), StandIn.message());
+    assertEquals(g, top());
+    assertEquals(List.of("Goods", "Table Layer", 4), List.of(g.layerName, g.layerType, g.fields.size()));
+  }
+
   static Dialog openDialog(String title) {
     for (Window w : Window.getWindows()) {
       if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().matches(title)) return (Dialog) w;
