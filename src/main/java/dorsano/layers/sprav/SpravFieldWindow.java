@@ -339,11 +339,11 @@ public class SpravFieldWindow extends LayerWindow {
 
 							g.drawImage(peopleImage, x + 5 , y + this.layer.captionHeight + this.layer.verticalSpread * y2 + (this.layer.verticalSpread - 16) / 2 + 5, 16, 16, null);
 
-							// String, date and time text is left-justified, so only those types
-							// move clear of the icon.
-							if ( dataType == 1 || dataType == 5 || dataType == 6) x += 16;		// moves left justified text to the right of the people image
+							// Only string text is left-justified, so only that type moves clear of
+							// the icon; date and time text is right-aligned.
+							if ( dataType == 1 ) x += 16;		// moves left justified text to the right of the people image
 							drawCellText (content, g, y2);
-							if ( dataType == 1 || dataType == 5 || dataType == 6) x -= 16;		// back to normal
+							if ( dataType == 1 ) x -= 16;		// back to normal
 						}
 						else 
 							drawCellText (content, g, y2);
