@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorsano.layers.InputField;
+import dorsano.layers.Layer;
 import dorsano.layers.LayerWindow;
 import dorsano.main.AppState;
 import dorsano.main.MainPanel;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -187,6 +189,41 @@ class TableRulesTest {
     }
     assertEquals(0, p.inputLayer.editMode);
     edt(() -> p.inputLayer.escape());
+  }
+
+  @Test
+  void theBarsBrowseFindAndMoveButtonsOnAnEmptyTableLeaveTheFormInInputMode() throws Exception {
+    SpravLayer p = parts();
+    for (String tip : new String[] {"Open a form to browse", "Open a form to find a record containing",
+        "Open a form to find a record starting", "Move to the next record down", "Move to the next record up"}) {
+      Layer layer = tip.startsWith("Move") ? p.inputLayer : p;
+      for (JComponent b : StandIn.find(layer.layerToolbox, JComponent.class)) {
+        if (b.getToolTipText() != null && b.getToolTipText().startsWith(tip)) Tables.later(() -> b.dispatchEvent(
+            new MouseEvent(b, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1))).get(10, TimeUnit.SECONDS);
+      }
+    }
+    assertEquals(0, p.inputLayer.editMode);
+    edt(() -> p.inputLayer.escape());
+  }
+
+  @Test
+  void aClickOnAnEmptyTableOrAboveTheFirstRowAndADoubleClickAboveTheColumnsTakeTheFirstRow() throws Exception {
+    SpravLayer p = parts();
+    Tables.clickRow(p, 0, 0, 5);
+    assertEquals(0, p.activeRecord);
+    SpravLayer g = Tables.enterMenuLine(0);
+    LayerWindow name = (LayerWindow) g.layerWindows.get(1);
+    edt(() -> g.activeRecord = 2);
+    AppState.debugMode = true;
+    try {
+      Tables.click(g, name.x + 20, name.y + 2, MouseEvent.BUTTON1, 1);
+    } finally {
+      AppState.debugMode = false;
+    }
+    assertEquals(0, g.activeRecord);
+    Tables.click(g, name.x + 20, 2, MouseEvent.BUTTON1, 2);
+    assertEquals("Parts", Tables.top().layerName);
+    assertEquals(((SpravRecord) g.records.get(0)).recordId, Tables.top().parentRecordId);
   }
 
   @Test
