@@ -1954,8 +1954,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     try {
       URL iconURL = MainPanel.class.getResource("pics/" + "LockOwnersSprav.png");
       InputStream is = iconURL.openStream();
-      byte[] b0 = new byte[is.available()];
-      is.read(b0, 0, b0.length);
+      byte[] b0 = is.readAllBytes();
       String zippedDefs = new String(b0);
       String[] allDefs = ZipCodec.decode(zippedDefs, -1);
       defs = new String[allDefs.length - 3];
