@@ -6,6 +6,7 @@ import dorsano.layers.FilterLayer;
 import dorsano.layers.Layer;
 import dorsano.layers.LayerElement;
 import dorsano.layers.LayerWindow;
+import dorsano.layers.docs.DocsLayer;
 import dorsano.layers.menu.MenuLayer;
 import dorsano.layers.sprav.SpravLayer;
 import dorsano.layers.text.HtmlLayer;
@@ -1053,7 +1054,8 @@ public class TextOptions extends JPanel {
         AppState.showingWaitCursor = false;
         ToolBox.currentLayer.mainPanel.removeLayer (ToolBox.currentLayer);
         // The parent's link is cleared and the parent is saved, so it no longer points at the
-        // deleted layer. A Filter Layer parent stands for its docsLayer, as in save.
+        // deleted layer. A Filter Layer parent stands for its docsLayer, as in save; a page opened
+        // again from a docs row has that docs layer as its parent (TextRequests.loadTextDesign).
         if (ToolBox.currentLayer.parentLayer != null) {
             if (ToolBox.currentLayer.parentLayer.layerType.equals ("Menu Layer")) {
                 ((MenuLayer)ToolBox.currentLayer.parentLayer).setLink (null);
@@ -1066,6 +1068,10 @@ public class TextOptions extends JPanel {
             if (ToolBox.currentLayer.parentLayer.layerType.equals ("Filter Layer")) {
                 ((FilterLayer)ToolBox.currentLayer.parentLayer).docsLayer.setLink (null);
                 ((FilterLayer)ToolBox.currentLayer.parentLayer).docsLayer.save (false);
+            }
+            if (ToolBox.currentLayer.parentLayer.layerType.equals ("Docs Layer")) {
+                ((DocsLayer)ToolBox.currentLayer.parentLayer).setLink (null);
+                ((DocsLayer)ToolBox.currentLayer.parentLayer).save (false);
             }
         }
         // deleteLayer runs only after the parent has been unlinked.

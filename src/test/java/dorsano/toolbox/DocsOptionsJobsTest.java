@@ -4,6 +4,7 @@ import static dorsano.layers.sprav.Tables.edt;
 import static dorsano.layers.sprav.Tables.key;
 import static dorsano.layers.sprav.Tables.later;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,7 +45,7 @@ class DocsOptionsJobsTest {
     edt(() -> StandIn.as(Tables.other, () -> Tables.menu("Goods Service", new String[] {"Back to work", "", ""},
         new String[] {"Orders", "", ""}, new String[] {"Returns", "", ""}, new String[] {"Refunds", "", ""},
         new String[] {"Invoices", "", ""}, new String[] {"Quotes", "", ""}, new String[] {"Carts", "", ""},
-        new String[] {"Copies", "", ""})));
+        new String[] {"Copies", "", ""}, new String[] {"Kids", "", ""})));
   }
 
   /** Line n of the menu F2 opens on Goods: what Enter opens there (a placeholder while unlinked). */
@@ -317,5 +318,25 @@ class DocsOptionsJobsTest {
     assertEquals(List.of(), stored("Copies"));
     assertEquals(2, stored("Carts").size());
     edt(() -> StandIn.button(again, "Cancel").doClick());
+  }
+
+  @Test
+  void deletingATextPageOrMenuOpenedFromARowUnlinksItsFilteredTable() throws Exception {
+    DocsLayer d = saved(8, "Kids");
+    filter(d, "Acme", "2025-03-01");
+    row(d, "nails", "5");
+    edt(() -> Utils.escape(Utils.getActiveLayer()));
+    for (String[] k : new String[][] {{"Text", "Kid Page"}, {"Menu", "Kid Menu"}}) {
+      filter(d, "Acme", "");
+      key(KeyEvent.VK_ENTER, 0);
+      Toolboxes.create(k[0], k[1]);
+      Toolboxes.press("Save");
+      assertEquals(k[1], d.linkLayerName);
+      Toolboxes.open(Utils.getActiveLayer());
+      Toolboxes.press("Delete");
+      assertNull(AppState.toolBox);
+      assertEquals("", d.linkLayerName);
+      assertFalse(List.of(StandIn.request("Read Sprav Design", AppState.sessionName, "Kids")).contains(k[1]));
+    }
   }
 }
