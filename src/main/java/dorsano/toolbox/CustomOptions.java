@@ -100,7 +100,6 @@ public class CustomOptions extends JPanel {
     elementTypeList.setModel(elementTypes);
     initFontControls();
     refreshWindowList(windowList);
-    initFontControls();
     populateElementLists();
     // Starting on "Main Window" makes the color, font and border controls act on the main window
     // until another entry is chosen.

@@ -35,6 +35,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -149,6 +151,9 @@ class ToolboxJobsTest {
     line(2);
     CustomLayer c = (CustomLayer) create("Empty Layer", "Front Page");
     CustomOptions o = AppState.toolBox.customOptions;
+    for (JComboBox b : StandIn.find(o, JComboBox.class)) {
+      if (((DefaultComboBoxModel) b.getModel()).getIndexOf("Bold") >= 0) assertEquals(4, b.getItemCount());
+    }
     String[][] elements = {{"Name", "Label"}, {"Input", "Text Field"}, {"Go", "Button"}, {"Box", "Titled Panel"},
         {"Logo", "Image"}};
     for (String[] e : elements) {
