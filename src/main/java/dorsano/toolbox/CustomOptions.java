@@ -438,11 +438,13 @@ public class CustomOptions extends JPanel {
   }
 
   /**
-   * Appends one entry to each of the two lists per element. Both lists stay parallel, so the same
+   * Fills the two lists anew, one entry each per element. Both lists stay parallel, so the same
    * index names an element and its type; deleteElementButtonActionPerformed removes by that shared
    * index.
    */
   final void populateElementLists(){
+    ((DefaultListModel)elementList.getModel()).removeAllElements();
+    ((DefaultListModel)elementTypeList.getModel()).removeAllElements();
     if (AppState.toolBox.currentLayer.elements != null)
     for (int i=0;i < AppState.toolBox.currentLayer.elements.size();i++){
       LayerElement layerElement = (LayerElement)AppState.toolBox.currentLayer.elements.elementAt(i);

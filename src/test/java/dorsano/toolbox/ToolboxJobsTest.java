@@ -280,6 +280,8 @@ class ToolboxJobsTest {
     edt(() -> AppState.toolBox.customOptions.elementNameField.setText("Hi"));
     press("Label");
     Toolboxes.file("Export Design", page);
+    Toolboxes.file("Import Design", page);
+    assertEquals(1, AppState.toolBox.customOptions.elementList.getModel().getSize());
     press("Cancel");
     line(6);
     CustomLayer b = (CustomLayer) create("Empty Layer", "Page B");
