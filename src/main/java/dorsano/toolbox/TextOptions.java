@@ -996,6 +996,9 @@ public class TextOptions extends JPanel {
     private void borderComboActionPerformed (ActionEvent e) {
         String style = (String)borderCombo.getSelectedItem();
         LayerWindow window = getSelectedWindow();
+        // An element row chosen in the window list has no border style of its own.
+        if (window == null)
+            return;
         if (style.equals ("No border"))
             window.borderStyle = 0;
         if (style.equals ("One line"))

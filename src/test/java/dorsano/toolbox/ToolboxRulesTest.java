@@ -84,6 +84,9 @@ class ToolboxRulesTest {
       o.windowList.setSelectedValue("Hello", false);
     });
     assertEquals("Hello", o.windowList.getSelectedValue());
+    int border = window(c).borderStyle;
+    Toolboxes.select("Two lines");
+    assertEquals(border, window(c).borderStyle);
     press("Available Styles");
     Layer styles = Toolboxes.top();
     edt(() -> styles.activeRecord = styles.records.size() - 1);
