@@ -161,6 +161,9 @@ class ToolboxJobsTest {
       press(e[1]);
     }
     assertEquals(5, c.elements.size());
+    Color back = window(c).backColor;
+    Toolboxes.color("Content Background", null);
+    assertEquals(back, window(c).backColor);
     LayerElement label = (LayerElement) c.elements.elementAt(0);
     LayerElement box = (LayerElement) c.elements.elementAt(3);
     LayerElement logo = (LayerElement) c.elements.elementAt(4);
@@ -203,6 +206,8 @@ class ToolboxJobsTest {
       assertEquals(16, page.font.getSize());
 
       open(page);
+      Toolboxes.color("Content Foreground", null);
+      assertEquals(Color.red, window(page).textColor);
       Toolboxes.color("Content Background", Color.blue);
       press("Cancel");
       Layer back = Utils.getActiveLayer();
