@@ -844,6 +844,7 @@ public class MenuOptions extends JPanel {
         }
         // activeRecord must be a valid index here; elementAt throws ArrayIndexOutOfBoundsException
         // otherwise.
+        int removed = ToolBox.currentLayer.activeRecord;
         MenuRecord mr = (MenuRecord) ToolBox.currentLayer.records.elementAt(ToolBox.currentLayer.activeRecord);
         ToolBox.currentLayer.records.remove(mr);
         // Removing the last line moves the active index to the new last line: with 3 lines and
@@ -858,7 +859,7 @@ public class MenuOptions extends JPanel {
         ToolBox.currentLayer.repaint();
 
         AbstractTableModel tableModel = (AbstractTableModel) recordsPanel.table.getModel();
-        tableModel.fireTableRowsDeleted(ToolBox.currentLayer.activeRecord, ToolBox.currentLayer.activeRecord);
+        tableModel.fireTableRowsDeleted(removed, removed);
 
         ListSelectionModel model = recordsPanel.table.getSelectionModel();
         model.clearSelection();
