@@ -389,12 +389,13 @@ public class CustomOptions extends JPanel {
       elementHeight = 60;
     }
 
+    // The top-left corner starts at the layer's centre; on an 800 by 600 layer that is (400, 300).
+    // Set before the LayerElement takes its place from the component, so it is saved there.
+    component.setBounds(layer.getWidth()/2, layer.getHeight()/2, elementWidth, elementHeight);
     LayerElement ar = new LayerElement(type, elementName, component, layer.layerType, layer);
     if (type.equals("Image"))
       ((ImagePanel)component).imageField = ar;
 
-    // The top-left corner starts at the layer's centre; on an 800 by 600 layer that is (400, 300).
-    component.setBounds(layer.getWidth()/2, layer.getHeight()/2, elementWidth, elementHeight);
     component.setForeground(lw.textColor);
 
     // Text fields and text areas get a white background; every other type takes the window

@@ -181,6 +181,8 @@ class ToolboxJobsTest {
     LayerElement box2 = (LayerElement) reopened.elements.elementAt(3);
     assertEquals(box.component.getBounds(), box2.component.getBounds());
     assertEquals(logo.component.getLocation(), ((LayerElement) reopened.elements.elementAt(4)).component.getLocation());
+    assertEquals(((LayerElement) c.elements.elementAt(2)).component.getLocation(),
+        ((LayerElement) reopened.elements.elementAt(2)).component.getLocation());
     assertSame(box2.component, ((LayerElement) reopened.elements.elementAt(0)).component.getParent());
 
     open(reopened);
