@@ -100,7 +100,6 @@ public class CustomOptions extends JPanel {
     elementTypeList.setModel(elementTypes);
     initFontControls();
     refreshWindowList(windowList);
-    initFontControls();
     populateElementLists();
     // Starting on "Main Window" makes the color, font and border controls act on the main window
     // until another entry is chosen.
@@ -390,12 +389,13 @@ public class CustomOptions extends JPanel {
       elementHeight = 60;
     }
 
+    // The top-left corner starts at the layer's centre; on an 800 by 600 layer that is (400, 300).
+    // Set before the LayerElement takes its place from the component, so it is saved there.
+    component.setBounds(layer.getWidth()/2, layer.getHeight()/2, elementWidth, elementHeight);
     LayerElement ar = new LayerElement(type, elementName, component, layer.layerType, layer);
     if (type.equals("Image"))
       ((ImagePanel)component).imageField = ar;
 
-    // The top-left corner starts at the layer's centre; on an 800 by 600 layer that is (400, 300).
-    component.setBounds(layer.getWidth()/2, layer.getHeight()/2, elementWidth, elementHeight);
     component.setForeground(lw.textColor);
 
     // Text fields and text areas get a white background; every other type takes the window
@@ -439,11 +439,13 @@ public class CustomOptions extends JPanel {
   }
 
   /**
-   * Appends one entry to each of the two lists per element. Both lists stay parallel, so the same
+   * Fills the two lists anew, one entry each per element. Both lists stay parallel, so the same
    * index names an element and its type; deleteElementButtonActionPerformed removes by that shared
    * index.
    */
   final void populateElementLists(){
+    ((DefaultListModel)elementList.getModel()).removeAllElements();
+    ((DefaultListModel)elementTypeList.getModel()).removeAllElements();
     if (AppState.toolBox.currentLayer.elements != null)
     for (int i=0;i < AppState.toolBox.currentLayer.elements.size();i++){
       LayerElement layerElement = (LayerElement)AppState.toolBox.currentLayer.elements.elementAt(i);

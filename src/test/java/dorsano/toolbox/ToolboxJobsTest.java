@@ -35,6 +35,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -155,6 +157,9 @@ class ToolboxJobsTest {
     line(2);
     CustomLayer c = (CustomLayer) create("Empty Layer", "Front Page");
     CustomOptions o = AppState.toolBox.customOptions;
+    for (JComboBox b : StandIn.find(o, JComboBox.class)) {
+      if (((DefaultComboBoxModel) b.getModel()).getIndexOf("Bold") >= 0) assertEquals(4, b.getItemCount());
+    }
     String[][] elements = {{"Name", "Label"}, {"Input", "Text Field"}, {"Go", "Button"}, {"Box", "Titled Panel"},
         {"Logo", "Image"}};
     for (String[] e : elements) {
@@ -162,6 +167,9 @@ class ToolboxJobsTest {
       press(e[1]);
     }
     assertEquals(5, c.elements.size());
+    Color back = window(c).backColor;
+    Toolboxes.color("Content Background", null);
+    assertEquals(back, window(c).backColor);
     LayerElement label = (LayerElement) c.elements.elementAt(0);
     LayerElement box = (LayerElement) c.elements.elementAt(3);
     LayerElement logo = (LayerElement) c.elements.elementAt(4);
@@ -179,6 +187,8 @@ class ToolboxJobsTest {
     LayerElement box2 = (LayerElement) reopened.elements.elementAt(3);
     assertEquals(box.component.getBounds(), box2.component.getBounds());
     assertEquals(logo.component.getLocation(), ((LayerElement) reopened.elements.elementAt(4)).component.getLocation());
+    assertEquals(((LayerElement) c.elements.elementAt(2)).component.getLocation(),
+        ((LayerElement) reopened.elements.elementAt(2)).component.getLocation());
     assertSame(box2.component, ((LayerElement) reopened.elements.elementAt(0)).component.getParent());
 
     open(reopened);
@@ -204,6 +214,8 @@ class ToolboxJobsTest {
       assertEquals(16, page.font.getSize());
 
       open(page);
+      Toolboxes.color("Content Foreground", null);
+      assertEquals(Color.red, window(page).textColor);
       Toolboxes.color("Content Background", Color.blue);
       press("Cancel");
       Layer back = Utils.getActiveLayer();
@@ -281,6 +293,8 @@ class ToolboxJobsTest {
     edt(() -> AppState.toolBox.customOptions.elementNameField.setText("Hi"));
     press("Label");
     Toolboxes.file("Export Design", page);
+    Toolboxes.file("Import Design", page);
+    assertEquals(1, AppState.toolBox.customOptions.elementList.getModel().getSize());
     press("Cancel");
     line(6);
     CustomLayer b = (CustomLayer) create("Empty Layer", "Page B");
