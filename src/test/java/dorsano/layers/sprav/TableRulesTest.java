@@ -314,7 +314,8 @@ class TableRulesTest {
 
   @Test
   void anEditOrAnImageTheServerRefusesLeavesTheRowAsStoredAndTheFormInEditMode() throws Exception {
-    String id = Tables.append("Goods", "Shop Menu", "1", "fig", "1", "", "");
+    // added by this session, so no Content Changed push reloads the rows under the edit
+    String id = StandIn.request("Append Sprav Record", AppState.sessionName, "Goods", "Shop Menu", "1", "0", "4", "fig", "1", "", "")[1];
     SpravLayer g = Tables.enterMenuLine(0);
     SpravRecord fig = (SpravRecord) g.records.lastElement();
     edt(() -> {
