@@ -33,6 +33,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import javax.swing.DefaultComboBoxModel;
@@ -301,6 +302,7 @@ class ToolboxJobsTest {
     Toolboxes.file("Import Design", page);
     assertEquals("Hi", ((LayerElement) b.elements.elementAt(0)).name);
     assertEquals("Page B", b.layerName);
+    assertEquals(1, Collections.frequency(List.of(b.getMouseListeners()), b));
     press("Cancel");
   }
 

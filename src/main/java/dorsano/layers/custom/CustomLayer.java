@@ -160,6 +160,9 @@ public void loadDesign(String[] s, boolean loadInstanceOnly, Vector layers) {
   // The last four entries are the links, in the order collectCustomDesign appends them.
   linkLayerName = s[s.length - 4]; linkLayerType = s[s.length - 3];
   f2LinkLayerName = s[s.length - 2]; f2LinkLayerType = s[s.length - 1];
+  // Listeners are removed before being added, so an import into this layer registers each only
+  // once.
+  removeMouseListener(this); removeMouseMotionListener(this);
   addMouseMotionListener(this); addMouseListener(this);
   this.mainPanel = MainFrame.mainPanel;
   this.root = layers;
