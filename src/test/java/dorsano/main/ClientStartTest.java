@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dorsano.gui.StatusBar;
 import java.awt.Color;
 import java.awt.event.WindowEvent;
-import dorsano.gui.StatusBar;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
