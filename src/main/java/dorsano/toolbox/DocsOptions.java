@@ -12,6 +12,7 @@ import dorsano.layers.LayerWindow;
 import dorsano.layers.access.ReportLayer;
 import dorsano.layers.docs.DocsLayer;
 import dorsano.main.AppState;
+import dorsano.main.MainFrame;
 import dorsano.main.MainPanel;
 import dorsano.main.Utils;
 import dorsano.user.User;
@@ -21,10 +22,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.AbstractListModel;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -43,16 +46,17 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * Filtered Table (Docs Layer) Design Sub-Panel Facility. Its listeners are the DocsOptions$N
- * classes; each access$N below is the work of the control that listener is built on.
+ * Filtered Table (Docs Layer) Design Sub-Panel Facility.
  */
 public class DocsOptions extends JPanel {
 
-  /** Puts the docs layer back in the state saved in mainState; DocsOptions$47 calls it. */
+  /** Puts the docs layer back in the state saved in mainState; FormSwitch calls it. */
   interface LayerHandler {
     void restore(Object state);
   }
@@ -61,7 +65,7 @@ public class DocsOptions extends JPanel {
   private Layer hostLayer = null;
   DocsLayer docsLayer = null;
   boolean initialized = false;
-  /** Left null while nothing needs restoring; DocsOptions$47 then skips the restore. */
+  /** Left null while nothing needs restoring; FormSwitch then skips the restore. */
   LayerHandler layerHandler = null;
   Object mainState = null;
 
@@ -277,33 +281,92 @@ public class DocsOptions extends JPanel {
     cancelButton.setBackground(new Color(255, 255, 0));
     place(buttonPanel, saveButton, "Save", 460, 8, 100);
     saveButton.setBackground(new Color(0, 204, 0));
-    deleteButton.addActionListener(new DocsOptions$1(this));
-    cancelButton.addActionListener(new DocsOptions$2(this));
-    saveButton.addActionListener(new DocsOptions$3(this));
+    deleteButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        deleteButtonActionPerformed(evt);
+      }
+    });
+    cancelButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        cancelButtonActionPerformed(evt);
+      }
+    });
+    saveButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        saveButtonActionPerformed(evt);
+      }
+    });
 
     JPanel design = tab("Design");
     JLabel windowsLabel = new JLabel("Windows");
     windowsLabel.setBounds(10, 5, 150, 15);
     design.add(windowsLabel);
-    windowList.setModel(new DocsOptions$5(this));
+    windowList.setModel(new AbstractListModel() {
+      /**
+       * WindowSwitch compares names against these exact strings, so keep both spellings identical.
+       */
+      private String[] itemNames = {"Main Window", "Input Form", "Filter Form"};
+
+      @Override
+      public int getSize() {
+        return this.itemNames.length;
+      }
+
+      @Override
+      public Object getElementAt(int n) {
+        return this.itemNames[n];
+      }
+    });
     windowList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     JScrollPane windowScroll = new JScrollPane(windowList);
     windowScroll.setBounds(10, 22, 120, 240);
     design.add(windowScroll);
-    windowList.addListSelectionListener(new DocsOptions$6(this));
+    windowList.addListSelectionListener(new ListSelectionListener() {
+      public void valueChanged(ListSelectionEvent evt) {
+        windowListValueChanged(evt);
+      }
+    });
     String[] colours = {"Content Foreground", "Content Background", "Highlighted Foreground",
         "Highlighted Background", "Caption Foreground", "Caption Background", "Border"};
     JButton[] colourButtons = {contentForeButton, contentBackButton, highlightForeButton,
         highlightBackButton, captionForeButton, captionBackButton, borderColorButton};
     for (int i = 0; i < colourButtons.length; i++)
       place(design, colourButtons[i], colours[i], 140, 5 + 27 * i, 200);
-    contentForeButton.addActionListener(new DocsOptions$7(this));
-    contentBackButton.addActionListener(new DocsOptions$8(this));
-    highlightForeButton.addActionListener(new DocsOptions$9(this));
-    highlightBackButton.addActionListener(new DocsOptions$10(this));
-    captionForeButton.addActionListener(new DocsOptions$11(this));
-    captionBackButton.addActionListener(new DocsOptions$12(this));
-    borderColorButton.addActionListener(new DocsOptions$13(this));
+    contentForeButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        SpravOptions.chooseColor(getSelectedWindow(), 0);
+      }
+    });
+    contentBackButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        SpravOptions.chooseColor(getSelectedWindow(), 1);
+      }
+    });
+    highlightForeButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        SpravOptions.chooseColor(getSelectedWindow(), 2);
+      }
+    });
+    highlightBackButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        SpravOptions.chooseColor(getSelectedWindow(), 3);
+      }
+    });
+    captionForeButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        SpravOptions.chooseColor(getSelectedWindow(), 4);
+      }
+    });
+    captionBackButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        SpravOptions.chooseColor(getSelectedWindow(), 5);
+      }
+    });
+    borderColorButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        SpravOptions.chooseColor(getSelectedWindow(), 6);
+      }
+    });
     place(design, availableStylesButton, "Available Styles", 350, 5, 200);
     JLabel nameLabel = new JLabel("Style Name");
     nameLabel.setBounds(350, 35, 80, 22);
@@ -311,16 +374,36 @@ public class DocsOptions extends JPanel {
     styleNameField.setBounds(430, 35, 120, 22);
     design.add(styleNameField);
     place(design, saveStyleButton, "Save Style", 350, 62, 200);
-    availableStylesButton.addActionListener(new DocsOptions$14(this));
-    saveStyleButton.addActionListener(new DocsOptions$15(this));
+    availableStylesButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        ToolBoxUser.clearAndOpenStyles(styleNameField);
+      }
+    });
+    saveStyleButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        ToolBoxUser.saveStyle(styleNameField);
+      }
+    });
     place(design, contentRadio, "Content", 350, 100, 100);
     place(design, captionRadio, "Caption", 450, 100, 100);
     place(design, fontNameCombo, null, 350, 127, 200);
     place(design, fontStyleCombo, null, 350, 157, 200);
     place(design, fontSizeCombo, null, 350, 187, 200);
-    fontNameCombo.addActionListener(new DocsOptions$16(this));
-    fontStyleCombo.addActionListener(new DocsOptions$17(this));
-    fontSizeCombo.addActionListener(new DocsOptions$18(this));
+    fontNameCombo.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        applyFont();
+      }
+    });
+    fontStyleCombo.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        applyFont();
+      }
+    });
+    fontSizeCombo.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        applyFont();
+      }
+    });
     JLabel borderLabel = new JLabel("Border");
     borderLabel.setBounds(140, 200, 200, 20);
     design.add(borderLabel);
@@ -328,27 +411,71 @@ public class DocsOptions extends JPanel {
     borderCombo.addItem("One line");
     borderCombo.addItem("Two lines");
     place(design, borderCombo, null, 140, 222, 200);
-    borderCombo.addActionListener(new DocsOptions$19(this));
+    borderCombo.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        borderComboActionPerformed(evt);
+      }
+    });
 
     JPanel fieldsTab = tab("Fields");
     fieldsPanel = new DocsFieldsPanel(530, 205, fieldsTab);
     fieldsTab.add(fieldsPanel);
     placeRow(fieldsTab, new JButton[] {addFieldButton, removeFieldButton, fieldUpButton, fieldDownButton}, fieldLinkCombo);
-    addFieldButton.addActionListener(new DocsOptions$20(this));
-    removeFieldButton.addActionListener(new DocsOptions$21(this));
-    fieldUpButton.addActionListener(new DocsOptions$22(this));
-    fieldDownButton.addActionListener(new DocsOptions$23(this));
-    fieldLinkCombo.addActionListener(new DocsOptions$24(this));
+    addFieldButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        addFieldButtonActionPerformed(evt);
+      }
+    });
+    removeFieldButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        removeFieldButtonActionPerformed(evt);
+      }
+    });
+    fieldUpButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        if (moveField(docsLayer.fields, fieldsPanel.table, -1)) fieldsChanged();
+      }
+    });
+    fieldDownButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        if (moveField(docsLayer.fields, fieldsPanel.table, 1)) fieldsChanged();
+      }
+    });
+    fieldLinkCombo.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        fieldsPanel.applyLink((String) fieldLinkCombo.getSelectedItem(), fieldLinkCombo);
+      }
+    });
 
     JPanel keysTab = tab("Filter Fields");
     filterFieldsPanel = new DocsFilterFieldsPanel(530, 205, keysTab);
     keysTab.add(filterFieldsPanel);
     placeRow(keysTab, new JButton[] {addKeyButton, removeKeyButton, keyUpButton, keyDownButton}, keyLinkCombo);
-    addKeyButton.addActionListener(new DocsOptions$25(this));
-    removeKeyButton.addActionListener(new DocsOptions$26(this));
-    keyUpButton.addActionListener(new DocsOptions$27(this));
-    keyDownButton.addActionListener(new DocsOptions$28(this));
-    keyLinkCombo.addActionListener(new DocsOptions$29(this));
+    addKeyButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        addKeyButtonActionPerformed(evt);
+      }
+    });
+    removeKeyButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        removeKeyButtonActionPerformed(evt);
+      }
+    });
+    keyUpButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        if (moveField(docsLayer.filterFields, filterFieldsPanel.table, -1)) keysChanged();
+      }
+    });
+    keyDownButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        if (moveField(docsLayer.filterFields, filterFieldsPanel.table, 1)) keysChanged();
+      }
+    });
+    keyLinkCombo.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        filterFieldsPanel.applyLink((String) keyLinkCombo.getSelectedItem(), keyLinkCombo);
+      }
+    });
 
     JPanel elementsTab = tab("UI Elements");
     JLabel elementLabel = new JLabel("Element Name");
@@ -361,20 +488,52 @@ public class DocsOptions extends JPanel {
         addTextFieldButton, addPanelButton, deleteElementButton};
     for (int i = 0; i < elementButtons.length; i++)
       place(elementsTab, elementButtons[i], elements[i], 10 + 135 * (i % 4), 45 + 30 * (i / 4), 130);
-    addLabelButton.addActionListener(new DocsOptions$30(this));
-    addButtonButton.addActionListener(new DocsOptions$31(this));
-    addCheckBoxButton.addActionListener(new DocsOptions$32(this));
-    addComboBoxButton.addActionListener(new DocsOptions$33(this));
-    addTextFieldButton.addActionListener(new DocsOptions$34(this));
-    addPanelButton.addActionListener(new DocsOptions$35(this));
-    deleteElementButton.addActionListener(new DocsOptions$36(this));
+    addLabelButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        addElement(new JLabel(), "Label");
+      }
+    });
+    addButtonButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        addElement(new JButton(), "Button");
+      }
+    });
+    addCheckBoxButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        addElement(new JCheckBox(), "Checkbox");
+      }
+    });
+    addComboBoxButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        addElement(new JComboBox(), "Combobox");
+      }
+    });
+    addTextFieldButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        addElement(new JTextField(), "Text Field");
+      }
+    });
+    addPanelButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        addElement(new JPanel(), "Panel");
+      }
+    });
+    deleteElementButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        deleteElementButtonActionPerformed(evt);
+      }
+    });
 
     JPanel reportsTab = tab("Reports");
     reportList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     JScrollPane reportScroll = new JScrollPane(reportList);
     reportScroll.setBounds(10, 40, 250, 210);
     reportsTab.add(reportScroll);
-    reportList.addListSelectionListener(new DocsOptions$42(this));
+    reportList.addListSelectionListener(new ListSelectionListener() {
+      public void valueChanged(ListSelectionEvent evt) {
+        reportListValueChanged(evt);
+      }
+    });
     JLabel reportLabel = new JLabel("Report Name");
     reportLabel.setBounds(10, 10, 100, 22);
     reportsTab.add(reportLabel);
@@ -383,9 +542,21 @@ public class DocsOptions extends JPanel {
     place(reportsTab, newReportButton, "New Report", 270, 40, 200);
     place(reportsTab, editReportButton, "Edit Report", 270, 70, 200);
     place(reportsTab, deleteReportButton, "Delete Report", 270, 100, 200);
-    newReportButton.addActionListener(new DocsOptions$43(this));
-    editReportButton.addActionListener(new DocsOptions$44(this));
-    deleteReportButton.addActionListener(new DocsOptions$45(this));
+    newReportButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        newReportButtonActionPerformed(evt);
+      }
+    });
+    editReportButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        editReportButtonActionPerformed(evt);
+      }
+    });
+    deleteReportButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        deleteReportButtonActionPerformed(evt);
+      }
+    });
 
     JPanel specialOps = tab("Special Ops");
     String[] ops = {"Export Design", "Import Design", "Export Content", "Import Content", "Delete All Content"};
@@ -393,14 +564,38 @@ public class DocsOptions extends JPanel {
         importContentButton, deleteContentButton};
     for (int i = 0; i < opButtons.length; i++)
       place(specialOps, opButtons[i], ops[i], 10, 10 + 30 * i, 200);
-    exportDesignButton.addActionListener(new DocsOptions$37(this));
-    importDesignButton.addActionListener(new DocsOptions$38(this));
-    exportContentButton.addActionListener(new DocsOptions$39(this));
-    importContentButton.addActionListener(new DocsOptions$40(this));
-    deleteContentButton.addActionListener(new DocsOptions$41(this));
+    exportDesignButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        docsLayer.exportDesign();
+      }
+    });
+    importDesignButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        importDesignButtonActionPerformed(evt);
+      }
+    });
+    exportContentButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        exportContentButtonActionPerformed(evt);
+      }
+    });
+    importContentButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        importContentButtonActionPerformed(evt);
+      }
+    });
+    deleteContentButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        docsLayer.startBackgroundTask();
+      }
+    });
 
     // Added last, so building the tabs fires no tab change.
-    tabPane.addChangeListener(new DocsOptions$4(this));
+    tabPane.addChangeListener(new ChangeListener() {
+      public void stateChanged(ChangeEvent evt) {
+        tabPaneStateChanged(evt);
+      }
+    });
   }
 
   private JPanel tab(String title) {
@@ -473,7 +668,7 @@ public class DocsOptions extends JPanel {
     }
     // With no parent to open it again, the layer is left on its filter form, as it opens.
     if (docsLayer.parentLayer == null)
-      new DocsOptions$47(this, 2).run();
+      new FormSwitch(2).run();
     SpravOptions.saved(docsLayer);
   }
 
@@ -491,14 +686,14 @@ public class DocsOptions extends JPanel {
       windowList.setSelectedIndex(0);
     }
     else
-      SwingUtilities.invokeLater(new DocsOptions$47(this, tab.equals("Filter Fields") ? 2
+      SwingUtilities.invokeLater(new FormSwitch(tab.equals("Filter Fields") ? 2
           : tab.equals("Fields") || tab.equals("UI Elements") ? 1 : 0));
   }
 
   /** Choosing a window shows its form and brings the font controls in line with it. */
   private void windowListValueChanged(ListSelectionEvent evt) {
     if (evt.getValueIsAdjusting() || windowList.getSelectedValue() == null) return;
-    SwingUtilities.invokeLater(new DocsOptions$46(this, (String) windowList.getSelectedValue()));
+    SwingUtilities.invokeLater(new WindowSwitch((String) windowList.getSelectedValue()));
     syncFontControls();
   }
 
@@ -613,62 +808,89 @@ public class DocsOptions extends JPanel {
     reportNameField.setText("");
   }
 
-  static void access$100(DocsOptions o, ActionEvent evt) { o.deleteButtonActionPerformed(evt); }
-  static void access$200(DocsOptions o, ActionEvent evt) { o.cancelButtonActionPerformed(evt); }
-  static void access$300(DocsOptions o, ActionEvent evt) { o.saveButtonActionPerformed(evt); }
-  static void access$400(DocsOptions o, ChangeEvent evt) { o.tabPaneStateChanged(evt); }
-  static void access$500(DocsOptions o, ListSelectionEvent evt) { o.windowListValueChanged(evt); }
-  static void access$600(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 0); }
-  static void access$700(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 1); }
-  static void access$800(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 2); }
-  static void access$900(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 3); }
-  static void access$1000(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 4); }
-  static void access$1100(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 5); }
-  static void access$1200(DocsOptions o, ActionEvent evt) { SpravOptions.chooseColor(o.getSelectedWindow(), 6); }
-  static void access$1300(DocsOptions o, ActionEvent evt) { ToolBoxUser.clearAndOpenStyles(o.styleNameField); }
-  static void access$1400(DocsOptions o, ActionEvent evt) { ToolBoxUser.saveStyle(o.styleNameField); }
-  static void access$1500(DocsOptions o, ActionEvent evt) { o.applyFont(); }
-  static void access$1600(DocsOptions o, ActionEvent evt) { o.applyFont(); }
-  static void access$1700(DocsOptions o, ActionEvent evt) { o.applyFont(); }
-  static void access$1800(DocsOptions o, ActionEvent evt) { o.borderComboActionPerformed(evt); }
-  static void access$1900(DocsOptions o, ActionEvent evt) { o.addFieldButtonActionPerformed(evt); }
-  static void access$2000(DocsOptions o, ActionEvent evt) { o.removeFieldButtonActionPerformed(evt); }
-  static void access$2100(DocsOptions o, ActionEvent evt) {
-    if (moveField(o.docsLayer.fields, o.fieldsPanel.table, -1)) o.fieldsChanged();
+  /**
+   * Opens the named window of the current docs layer; a null name or any other string does nothing.
+   */
+  private class WindowSwitch implements Runnable {
+    private String windowName;
+
+    WindowSwitch(String windowName) {
+      this.windowName = windowName;
+    }
+
+    @Override
+    public void run() {
+      if (this.windowName == null) {
+        return;
+      }
+      // Throws ClassCastException unless the current layer is a DocsLayer.
+      DocsLayer docsLayer = (DocsLayer) ToolBox.currentLayer;
+      if (this.windowName.equals("Input Form")) {
+        // The other form is closed first, so only one form shows after the switch.
+        if (docsLayer.filterLayer != null && docsLayer.filterLayer.isShowing()) {
+          MainFrame.mainPanel.closeLayer(docsLayer.filterLayer);
+        }
+        docsLayer.openInput();
+      }
+      if (this.windowName.equals("Filter Form")) {
+        if (docsLayer.inputLayer != null && docsLayer.inputLayer.isShowing()) {
+          MainFrame.mainPanel.closeLayer(docsLayer.inputLayer);
+        }
+        docsLayer.openFilter();
+      }
+      if (this.windowName.equals("Main Window")) {
+        if (docsLayer.inputLayer != null && docsLayer.inputLayer.isShowing()) {
+          MainFrame.mainPanel.closeLayer(docsLayer.inputLayer);
+        }
+        if (docsLayer.filterLayer != null && docsLayer.filterLayer.isShowing()) {
+          MainFrame.mainPanel.closeLayer(docsLayer.filterLayer);
+        }
+      }
+    }
   }
-  static void access$2200(DocsOptions o, ActionEvent evt) {
-    if (moveField(o.docsLayer.fields, o.fieldsPanel.table, 1)) o.fieldsChanged();
+
+  /**
+   * Same switch as WindowSwitch, keyed by mode number; a mode outside 0 to 2 does nothing.
+   */
+  private class FormSwitch implements Runnable {
+    // 0 = main window, 1 = input form, 2 = filter form
+    private int mode;
+
+    FormSwitch(int n) {
+      this.mode = n;
+    }
+
+    @Override
+    public void run() {
+      // The cast throws unless the current layer is a DocsLayer.
+      DocsLayer docsLayer = (DocsLayer) ToolBox.currentLayer;
+      if (this.mode == 0) {
+        if (docsLayer.inputLayer != null && docsLayer.inputLayer.isShowing()) {
+          MainFrame.mainPanel.closeLayer(docsLayer.inputLayer);
+        }
+        if (docsLayer.filterLayer != null && docsLayer.filterLayer.isShowing()) {
+          MainFrame.mainPanel.closeLayer(docsLayer.filterLayer);
+        }
+        // Restore runs only when a layer handler exists; otherwise the forms close and
+        // mainState is not applied.
+        if (layerHandler != null) {
+          layerHandler.restore(mainState);
+        }
+      }
+      if (this.mode == 1) {
+        if (docsLayer.filterLayer != null && docsLayer.filterLayer.isShowing()) {
+          MainFrame.mainPanel.closeLayer(docsLayer.filterLayer);
+        }
+        docsLayer.openInput();
+      }
+      if (this.mode == 2) {
+        if (docsLayer.inputLayer != null && docsLayer.inputLayer.isShowing()) {
+          MainFrame.mainPanel.closeLayer(docsLayer.inputLayer);
+        }
+        docsLayer.openFilter();
+      }
+    }
   }
-  static void access$2300(DocsOptions o, ActionEvent evt) {
-    o.fieldsPanel.applyLink((String) o.fieldLinkCombo.getSelectedItem(), o.fieldLinkCombo);
-  }
-  static void access$2400(DocsOptions o, ActionEvent evt) { o.addKeyButtonActionPerformed(evt); }
-  static void access$2500(DocsOptions o, ActionEvent evt) { o.removeKeyButtonActionPerformed(evt); }
-  static void access$2600(DocsOptions o, ActionEvent evt) {
-    if (moveField(o.docsLayer.filterFields, o.filterFieldsPanel.table, -1)) o.keysChanged();
-  }
-  static void access$2700(DocsOptions o, ActionEvent evt) {
-    if (moveField(o.docsLayer.filterFields, o.filterFieldsPanel.table, 1)) o.keysChanged();
-  }
-  static void access$2800(DocsOptions o, ActionEvent evt) {
-    o.filterFieldsPanel.applyLink((String) o.keyLinkCombo.getSelectedItem(), o.keyLinkCombo);
-  }
-  static void access$2900(DocsOptions o, ActionEvent evt) { o.addElement(new JLabel(), "Label"); }
-  static void access$3000(DocsOptions o, ActionEvent evt) { o.addElement(new JButton(), "Button"); }
-  static void access$3100(DocsOptions o, ActionEvent evt) { o.addElement(new JCheckBox(), "Checkbox"); }
-  static void access$3200(DocsOptions o, ActionEvent evt) { o.addElement(new JComboBox(), "Combobox"); }
-  static void access$3300(DocsOptions o, ActionEvent evt) { o.addElement(new JTextField(), "Text Field"); }
-  static void access$3400(DocsOptions o, ActionEvent evt) { o.addElement(new JPanel(), "Panel"); }
-  static void access$3500(DocsOptions o, ActionEvent evt) { o.deleteElementButtonActionPerformed(evt); }
-  static void access$3600(DocsOptions o, ActionEvent evt) { o.docsLayer.exportDesign(); }
-  static void access$3700(DocsOptions o, ActionEvent evt) { o.importDesignButtonActionPerformed(evt); }
-  static void access$3800(DocsOptions o, ActionEvent evt) { o.exportContentButtonActionPerformed(evt); }
-  static void access$3900(DocsOptions o, ActionEvent evt) { o.importContentButtonActionPerformed(evt); }
-  static void access$4000(DocsOptions o, ActionEvent evt) { o.docsLayer.startBackgroundTask(); }
-  static void access$4100(DocsOptions o, ListSelectionEvent evt) { o.reportListValueChanged(evt); }
-  static void access$4200(DocsOptions o, ActionEvent evt) { o.newReportButtonActionPerformed(evt); }
-  static void access$4300(DocsOptions o, ActionEvent evt) { o.editReportButtonActionPerformed(evt); }
-  static void access$4400(DocsOptions o, ActionEvent evt) { o.deleteReportButtonActionPerformed(evt); }
 
   private final JTabbedPane tabPane = new JTabbedPane();
   private final JButton deleteButton = new JButton();
