@@ -27,6 +27,7 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumn;
 
 /**
@@ -45,7 +46,7 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
         super(new GridLayout(1, 0));
         this.setBounds(10, 10, 530, 205);
 
-        table = new JTable(new DocsFilterFieldsPanel$TableModel(this));
+        table = new JTable(new TableModel(this));
         table.setPreferredScrollableViewportSize(new Dimension(530, 205));
         table.setFillsViewportHeight(true);
 
@@ -87,7 +88,7 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
                     startLinking(((DocsLayer) ToolBox.currentLayer).filterLayer, (FilterField) ((DocsLayer) ToolBox.currentLayer).filterFields.elementAt(rowIndex),
                             fieldCombo);
                 }
-                DocsFilterFieldsPanel$TableModel mm = (DocsFilterFieldsPanel$TableModel) table.getModel();
+                TableModel mm = (TableModel) table.getModel();
                 // Column 1 holds the link, so only that cell is redrawn.
                 mm.fireTableCellUpdated(rowIndex, 1);
                 break;
@@ -187,6 +188,77 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
             table.setEnabled(true);
             ToolBox.instance.docsOptions.setControlsEnabled(true);
             Utils.setDefaultCursor();
+        }
+    }
+
+    /**
+     * Rows are read live from the filter fields of the current DocsLayer on every call, not from a
+     * copy.
+     */
+    static class TableModel extends AbstractTableModel {
+
+        private String[] columnNames = {"Name",
+            "Link"};
+        private DocsFilterFieldsPanel owner;
+
+        TableModel(DocsFilterFieldsPanel owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public String getColumnName(int col) {
+            return columnNames[col];
+        }
+
+        @Override
+        public int getColumnCount() {
+            return columnNames.length;
+        }
+
+        @Override
+        public int getRowCount() {
+            return ((DocsLayer) ToolBox.currentLayer).filterFields.size();
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int col) {
+            return true;
+        }
+
+        @Override
+        public Object getValueAt(int row, int col) {
+            FilterField ff = (FilterField) ((DocsLayer) ToolBox.currentLayer).filterFields.elementAt(row);
+            if (col == 0) {
+                return ff.name;
+            }
+            if (col == 1) {
+                return ff.supportedField;
+            }
+            // Column indices other than 0 and 1 give an empty string.
+            return "";
+        }
+
+        @Override
+        public Class getColumnClass(int col) {
+            // The class is taken from row 0, so at least one filter field must exist when this is
+            // asked.
+            return getValueAt(0, col).getClass();
+        }
+
+        @Override
+        public void setValueAt(Object value, int row, int col) {
+            FilterField ff = (FilterField) ((DocsLayer) ToolBox.currentLayer).filterFields.elementAt(row);
+            // Any edit marks the owning panel as modified.
+            owner.modified = true;
+            if (col == 0) {
+                ff.name = (String) value;
+            }
+            if (col == 1) {
+                ff.supportedField = (String) value;
+            }
+            fireTableCellUpdated(row, col);
+            ((DocsLayer) ToolBox.currentLayer).fillFromModel(this);
         }
     }
 }
