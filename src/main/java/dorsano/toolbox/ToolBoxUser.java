@@ -324,17 +324,17 @@ public class ToolBoxUser extends User {
 			TextOptions.getInstance().setControlsEnabled(false);
     	
         String[] lines = ToolboxSpravLayer.loadLines("Styles Sprav.png");
-        ToolboxSpravLayer layersSpravLayer = new ToolboxSpravLayer(lines,false);
+        ToolboxSpravLayer stylesLayer = new ToolboxSpravLayer(lines,false);
 
-        layersSpravLayer.parentLayerName = "Main Menu Toolbox";
-        layersSpravLayer.parentRecordId = 0L;
-        layersSpravLayer.loadRecords(SpravRequests.getInstance2().fetchContent(layersSpravLayer));
-		layersSpravLayer.activeRecord = 0;
+        stylesLayer.parentLayerName = "Main Menu Toolbox";
+        stylesLayer.parentRecordId = 0L;
+        stylesLayer.loadRecords(SpravRequests.getInstance2().fetchContent(stylesLayer));
+		stylesLayer.activeRecord = 0;
         
         KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
 		AppState.toolBox.requestFocusInWindow();
 
-		return layersSpravLayer;
+		return stylesLayer;
     }
 
     /**
@@ -350,12 +350,12 @@ public class ToolBoxUser extends User {
             styleName.setForeground(Color.black);
         }
 
-        ToolboxSpravLayer layersSpravLayer = openStylesLayer();
+        ToolboxSpravLayer stylesLayer = openStylesLayer();
 
-        layersSpravLayer.end();
-        SpravRecord record = new SpravRecord(layersSpravLayer.fields.size(),0L);
+        stylesLayer.end();
+        SpravRecord record = new SpravRecord(stylesLayer.fields.size(),0L);
 
-        User.setField(layersSpravLayer, record, "Style Name", styleName.getText());
+        User.setField(stylesLayer, record, "Style Name", styleName.getText());
 
         // If several options objects are set, the last non-null one in this order supplies the
         // window. If none is set, nothing is appended.
@@ -396,28 +396,28 @@ public class ToolBoxUser extends User {
 
         // Colors are stored as signed ARGB ints from getRGB; opaque white, for example, is stored
         // as -1.
-        User.setField(layersSpravLayer, record, "C1", (layerWindow.textColor.getRGB()) + "");
-        User.setField(layersSpravLayer, record, "C2", (layerWindow.backColor.getRGB()) + "");
-        User.setField(layersSpravLayer, record, "C3", (layerWindow.selectedTextColor.getRGB()) + "");
-        User.setField(layersSpravLayer, record, "C4", (layerWindow.selectionColor.getRGB()) + "");
-        User.setField(layersSpravLayer, record, "C5", (layerWindow.captionTextColor.getRGB()) + "");
-        User.setField(layersSpravLayer, record, "C6", (layerWindow.captionBackColor.getRGB()) + "");
-        User.setField(layersSpravLayer, record, "C7", (layerWindow.frameColor.getRGB()) + "");
+        User.setField(stylesLayer, record, "C1", (layerWindow.textColor.getRGB()) + "");
+        User.setField(stylesLayer, record, "C2", (layerWindow.backColor.getRGB()) + "");
+        User.setField(stylesLayer, record, "C3", (layerWindow.selectedTextColor.getRGB()) + "");
+        User.setField(stylesLayer, record, "C4", (layerWindow.selectionColor.getRGB()) + "");
+        User.setField(stylesLayer, record, "C5", (layerWindow.captionTextColor.getRGB()) + "");
+        User.setField(stylesLayer, record, "C6", (layerWindow.captionBackColor.getRGB()) + "");
+        User.setField(stylesLayer, record, "C7", (layerWindow.frameColor.getRGB()) + "");
 
-        User.setField(layersSpravLayer, record, "Border style", (layerWindow.borderStyle) + "");
-        User.setField(layersSpravLayer, record, "Caption Font", layerWindow.layer.captionFont.getName());
-        User.setField(layersSpravLayer, record, "Caption Font Size", layerWindow.layer.captionFont.getSize() + "");
-        User.setField(layersSpravLayer, record, "Caption Font Style", layerWindow.layer.captionFont.getStyle() + "");
-        User.setField(layersSpravLayer, record, "Content Font", layerWindow.layer.font.getName());
-        User.setField(layersSpravLayer, record, "Content Font Size", layerWindow.layer.font.getSize() + "");
-        User.setField(layersSpravLayer, record, "Content Font Style", layerWindow.layer.font.getStyle() + "");
+        User.setField(stylesLayer, record, "Border style", (layerWindow.borderStyle) + "");
+        User.setField(stylesLayer, record, "Caption Font", layerWindow.layer.captionFont.getName());
+        User.setField(stylesLayer, record, "Caption Font Size", layerWindow.layer.captionFont.getSize() + "");
+        User.setField(stylesLayer, record, "Caption Font Style", layerWindow.layer.captionFont.getStyle() + "");
+        User.setField(stylesLayer, record, "Content Font", layerWindow.layer.font.getName());
+        User.setField(stylesLayer, record, "Content Font Size", layerWindow.layer.font.getSize() + "");
+        User.setField(stylesLayer, record, "Content Font Style", layerWindow.layer.font.getStyle() + "");
 
         // The record is added locally first, and the server then supplies its recordId.
-        layersSpravLayer.records.add(record);
+        stylesLayer.records.add(record);
 
-		record.recordId = SpravRequests.getInstance2().appendRecord(layersSpravLayer);
+		record.recordId = SpravRequests.getInstance2().appendRecord(stylesLayer);
 		
-        layersSpravLayer.arrowDown();
+        stylesLayer.arrowDown();
 
         styleName.setText("");
     }
@@ -466,10 +466,10 @@ public class ToolBoxUser extends User {
 	 * A left click on a style row applies it exactly as Enter does.
 	 */
 	@Override
-	public void postMouseLeftClicked(SpravLayer layersSpravLayer,MouseEvent mouseEvent) {
-		if (layersSpravLayer.layerName.equals("Available Styles") && AppState.toolBox != null)
+	public void postMouseLeftClicked(SpravLayer spravLayer,MouseEvent mouseEvent) {
+		if (spravLayer.layerName.equals("Available Styles") && AppState.toolBox != null)
 		{
-			preEnterLayer(layersSpravLayer,(SpravRecord) layersSpravLayer.records.elementAt(layersSpravLayer.activeRecord));
+			preEnterLayer(spravLayer,(SpravRecord) spravLayer.records.elementAt(spravLayer.activeRecord));
 		}
 	}
 }
