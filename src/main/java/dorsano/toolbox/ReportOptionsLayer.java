@@ -25,9 +25,7 @@ public class ReportOptionsLayer extends Layer {
       byte[] bytes = in.readAllBytes();
        options = new String(bytes);
       in.close();
-      String[] lines;
-      lines = options.split("\r\n");        
-      return lines;
+      return options.split("\r\n");
       }
       catch (Exception c) {
         return null;
@@ -48,17 +46,12 @@ public class ReportOptionsLayer extends Layer {
     }
     layerName = lineparts[3];
     layerType = lineparts[4];
-    int f = Integer.parseInt(lineparts[6]);
-    x = f;
-    f = Integer.parseInt(lineparts[7]);
-    y = f;
-    f = Integer.parseInt(lineparts[8]);
-    dx = f;
-    f = Integer.parseInt(lineparts[9]);
-    dy = f;
-    f = Integer.parseInt(lineparts[10]);
-    verticalSpread = f;
-    f = Integer.parseInt(lineparts[12]);
+    x = Integer.parseInt(lineparts[6]);
+    y = Integer.parseInt(lineparts[7]);
+    dx = Integer.parseInt(lineparts[8]);
+    dy = Integer.parseInt(lineparts[9]);
+    verticalSpread = Integer.parseInt(lineparts[10]);
+    int f = Integer.parseInt(lineparts[12]);
     int s = Integer.parseInt(lineparts[13]);
     font = new Font(lineparts[11], f, s);
     f = Integer.parseInt(lineparts[15]);
