@@ -59,7 +59,7 @@ public class ToolboxMenuLayer extends MenuLayer {
 	}
 
     @Override
-    public void enter(int arg0){
+    public void enter(int mode){
 		if (records == null || records.size() == 0)
 			return;
 			

@@ -34,13 +34,13 @@ public class ToolboxSpravLayer extends SpravLayer {
 		}
 
 		// Cache the design lines without the three leading entries
-		String[] params1 = new String[params.length - 3];
+		String[] design = new String[params.length - 3];
 		for (int i = 0; i < params.length; i++)
 			if (i > 2)
-				params1[i-3] = params[i];
+				design[i-3] = params[i];
 
 		// The layer name is the key, so a later design with the same name replaces this entry.
-		ArrayCache.put(params1[0], params1);
+		ArrayCache.put(design[0], design);
 
 		layerName = params[3];
 		layerType = params[4];
