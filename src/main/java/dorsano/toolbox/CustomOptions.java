@@ -392,9 +392,9 @@ public class CustomOptions extends JPanel {
     // The top-left corner starts at the layer's centre; on an 800 by 600 layer that is (400, 300).
     // Set before the LayerElement takes its place from the component, so it is saved there.
     component.setBounds(layer.getWidth()/2, layer.getHeight()/2, elementWidth, elementHeight);
-    LayerElement ar = new LayerElement(type, elementName, component, layer.layerType, layer);
+    LayerElement element = new LayerElement(type, elementName, component, layer.layerType, layer);
     if (type.equals("Image"))
-      ((ImagePanel)component).imageField = ar;
+      ((ImagePanel)component).imageField = element;
 
     component.setForeground(lw.textColor);
 
@@ -409,14 +409,14 @@ public class CustomOptions extends JPanel {
     layer.add(component);
     // Removing before adding keeps the LayerElement registered exactly once as mouse and motion
     // listener, even if the component already had it.
-    component.removeMouseListener(ar);
-    component.removeMouseMotionListener(ar);
-    component.addMouseListener(ar);
-    component.addMouseMotionListener(ar);
+    component.removeMouseListener(element);
+    component.removeMouseMotionListener(element);
+    component.addMouseListener(element);
+    component.addMouseMotionListener(element);
     
     // The element vector is created on first use, so a layer with no elements may hold null here.
     if (layer.elements == null) layer.elements = new Vector();
-    layer.elements.add(ar);
+    layer.elements.add(element);
     layer.repaint();
   }
 
@@ -1113,15 +1113,15 @@ public class CustomOptions extends JPanel {
       if (! name.equals(el))
         continue;
       for (int j=0;j < layer.elements.size();j++){
-        final LayerElement ar = (LayerElement)layer.elements.elementAt(j);
-        if (ar.name.equals(name)){
-          layer.elements.remove(ar);
-          layer.remove(ar.component);
+        final LayerElement le = (LayerElement)layer.elements.elementAt(j);
+        if (le.name.equals(name)){
+          layer.elements.remove(le);
+          layer.remove(le.component);
           // An element nested in another container is also removed from that container, and its
           // parent reference is cleared.
-          if (ar.parentContainer != null) {
-            ar.parentContainer.remove(ar.component);
-            ar.parentContainer = null;
+          if (le.parentContainer != null) {
+            le.parentContainer.remove(le.component);
+            le.parentContainer = null;
           }
           layer.repaint();
           break;

@@ -171,10 +171,7 @@ public class MenuOptions extends JPanel {
         loadCurrentFont();
         
         if(ToolBox.currentLayer.records==null) return;
-        MenuRecordsPanel mrp = recordsPanel;
-        
-        Vector rr = ToolBox.currentLayer.records;
-        mrp.refreshTable();
+        recordsPanel.refreshTable();
     }
 
     /**
@@ -188,8 +185,8 @@ public class MenuOptions extends JPanel {
         int s = ToolBox.currentLayer.font.getSize();
         for(int i=0;i<fontSizeCombo.getItemCount();i++)
         {
-            int oo = Integer.parseInt((String)fontSizeCombo.getItemAt(i));
-            if(oo==s)
+            int size = Integer.parseInt((String)fontSizeCombo.getItemAt(i));
+            if(size==s)
             {
                 fontSizeCombo.setSelectedIndex(i);
                 break;
@@ -230,13 +227,13 @@ public class MenuOptions extends JPanel {
         if(!initialized) return;        
         String name = (String)fontNameCombo.getSelectedItem();
         // The index is the Font style constant: 0 plain, 1 bold, 2 italic, 3 bold italic.
-        int style_ = (int)fontStyleCombo.getSelectedIndex();
+        int style = fontStyleCombo.getSelectedIndex();
         String size = (String)fontSizeCombo.getSelectedItem();
         if(contentRadio.isSelected())
         {
             // The content font replaces the layer's main font. With size 14 the line spacing below
             // becomes 28, and contentOffset is reset to 0.
-            ToolBox.currentLayer.font = new Font(name,style_,Integer.parseInt(size));
+            ToolBox.currentLayer.font = new Font(name,style,Integer.parseInt(size));
             // line spacing follows the content font: twice its size
             ToolBox.currentLayer.verticalSpread = Integer.parseInt(size)<<1;
             ToolBox.currentLayer.contentOffset = 0;
@@ -245,7 +242,7 @@ public class MenuOptions extends JPanel {
         {
             // With Caption selected only captionFont changes; spacing and offset stay as they
             // were.
-            ToolBox.currentLayer.captionFont = new Font(name,style_,Integer.parseInt(size));
+            ToolBox.currentLayer.captionFont = new Font(name,style,Integer.parseInt(size));
         }
         ToolBox.currentLayer.repaint();
     }

@@ -790,13 +790,12 @@ public class ReportOptions extends JPanel {
     static void addElementToLayer(JComponent comp, String pName, String pType, Layer sourceLayer) {
         int width = InputField.getTextWidth(pName, sourceLayer);
         int height = InputField.getTextHeight(pName, sourceLayer);
-        LayerWindow layerWindow_ = (LayerWindow) sourceLayer.layerWindows.firstElement();
+        LayerWindow layerWindow = (LayerWindow) sourceLayer.layerWindows.firstElement();
         if (pType.equals("Button") || pType.equals("Text Field")) {
             // Buttons and text fields get 25 px extra width and 1.4 times the text height,
             // truncated. For example, text measuring 50 by 15 gives 75 by 21.
             width += 25;
-            int invSpread = (int) (height * 1.4);
-            height = invSpread;
+            height = (int) (height * 1.4);
         }
         // Checkboxes and combo boxes only gain 25 px of width.
         if (pType.equals("Checkbox") || pType.equals("Combobox")) {
@@ -818,9 +817,9 @@ public class ReportOptions extends JPanel {
             height = 60;
             comp.setLayout(null);
             comp.setOpaque(false);
-            Border invBorder = BorderFactory.createBevelBorder(BevelBorder.RAISED);
-            TitledBorder invTb = BorderFactory.createTitledBorder(invBorder, pName, TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, sourceLayer.font);
-            comp.setBorder(invTb);
+            Border bevel = BorderFactory.createBevelBorder(BevelBorder.RAISED);
+            TitledBorder titledBorder = BorderFactory.createTitledBorder(bevel, pName, TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, sourceLayer.font);
+            comp.setBorder(titledBorder);
         }
         // Text areas and images also get a fixed 60 by 60, whatever the name's length.
         if (pType.equals("Text Area") || pType.equals("Image")) {
@@ -835,13 +834,13 @@ public class ReportOptions extends JPanel {
         // New elements open with their top-left corner at the layer's centre, e.g. (200, 150) in a
         // 400 by 300 layer.
         comp.setBounds(sourceLayer.getWidth() / 2, sourceLayer.getHeight() / 2, width, height);
-        comp.setForeground(layerWindow_.textColor);
+        comp.setForeground(layerWindow.textColor);
         // Editable text types get a white background. Other types take the window's background
         // color.
         if (pType.equals("Text Area") || pType.equals("Text Field"))
             comp.setBackground(Color.white);
         else
-            comp.setBackground(layerWindow_.backColor);
+            comp.setBackground(layerWindow.backColor);
         comp.setFont(sourceLayer.font);
         sourceLayer.add(comp);
         // Removing before adding keeps the element registered exactly once as mouse and mouse
@@ -1001,10 +1000,10 @@ public class ReportOptions extends JPanel {
                 break;
             }
         }
-        int tmp = sourceLayer.font.getStyle();
+        int fontStyle = sourceLayer.font.getStyle();
         // The font's style value, 0 to 3, is used directly as the style combo index. This relies
         // on the item order set in populateFontChoices.
-        fontStyleCombo.setSelectedIndex(tmp);
+        fontStyleCombo.setSelectedIndex(fontStyle);
         LayerWindow window = (LayerWindow) sourceLayer.layerWindows.firstElement();
         // borderStyle is used directly as a combo index, so it must be 0, 1 or 2. The border combo
         // must also keep the order No border, One line, Two lines, which its listener maps to
