@@ -115,20 +115,20 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
 
         // the combo box is replaced by a stop button while linking
         fieldCombo.setVisible(false);
-        Container ddd = fieldCombo.getParent();
+        Container fieldPanel = fieldCombo.getParent();
         JButton bb = new JButton("Stop/Cancel");
         bb.setBounds(fieldCombo.getBounds());
         bb.setFont(fieldCombo.getFont());
         bb.addActionListener(this);
-        ddd.add(bb);
+        fieldPanel.add(bb);
 
         linkLayer = selectedLayer;
         linkComboBox = fieldCombo;
 
         AppState.splashShown = true;
-        ((FilterLayer) selectedLayer).shadow.flagDimmed = true;
-        ((FilterLayer) selectedLayer).shadow.setBounds(0, 0, 2000, 2000);
-        AppState.glassPane = new LinkGlassPane(((FilterLayer) selectedLayer), selectedField, table);
+        selectedLayer.shadow.flagDimmed = true;
+        selectedLayer.shadow.setBounds(0, 0, 2000, 2000);
+        AppState.glassPane = new LinkGlassPane(selectedLayer, selectedField, table);
 
         new MenuLayer(AppState.serverName);
 
