@@ -578,7 +578,7 @@ public class CustomOptions extends JPanel {
     windowScroll.setViewportView(windowList);
 
     colorsPanel.setBackground(new Color(204, 204, 204));
-    colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+    colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
     contentForeButton.setText("Content Foreground");
     contentForeButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
@@ -663,7 +663,7 @@ public class CustomOptions extends JPanel {
         .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
     );
     stylesPanel.setBackground(new Color(204, 204, 204));
-    stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+    stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
     availableStylesButton.setText("Available Styles");
     availableStylesButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
@@ -708,7 +708,7 @@ public class CustomOptions extends JPanel {
         .addContainerGap())
     );
     fontsPanel.setBackground(new Color(204, 204, 204));
-    fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+    fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
     fontNameCombo.setToolTipText("Fonts Names");
     fontNameCombo.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
@@ -764,9 +764,9 @@ public class CustomOptions extends JPanel {
           .addComponent(fontStyleCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
           .addComponent(fontSizeCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))
     );
-    borderLabel.setFont(new Font("Tahoma", 1, 12));
+    borderLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
     borderLabel.setText("Border");
-    borderCombo.setFont(new Font("Tahoma", 1, 12));
+    borderCombo.setFont(new Font("Tahoma", Font.BOLD, 12));
     borderCombo.setModel(new DefaultComboBoxModel(new String[] { "No border", "One line", "Two lines" }));
     borderCombo.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
@@ -774,7 +774,7 @@ public class CustomOptions extends JPanel {
       }
     });
 
-    windowsLabel.setFont(new Font("Tahoma", 1, 12));
+    windowsLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
     windowsLabel.setHorizontalAlignment(SwingConstants.CENTER);
     windowsLabel.setText("Windows");
     GroupLayout designPanelLayout = new GroupLayout(designPanel);
@@ -832,7 +832,7 @@ public class CustomOptions extends JPanel {
 
     elementScroll.setViewportView(elementList);
 
-    uiElementsLabel.setFont(new Font("Tahoma", 1, 12));
+    uiElementsLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
     uiElementsLabel.setHorizontalAlignment(SwingConstants.CENTER);
     uiElementsLabel.setText("UI Elements");
     addLabelButton.setText("Label");
@@ -882,7 +882,7 @@ public class CustomOptions extends JPanel {
     elementTypeList.setFocusable(false);
     typeScroll.setViewportView(elementTypeList);
 
-    elementTypesLabel.setFont(new Font("Tahoma", 1, 12));
+    elementTypesLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
     elementTypesLabel.setText("UI Element's Types");
     elementEditPanel.setBorder(BorderFactory.createEtchedBorder());
     deleteElementButton.setText("Delete Element");

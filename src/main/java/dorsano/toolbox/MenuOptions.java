@@ -313,7 +313,7 @@ public class MenuOptions extends JPanel {
         stylesScrollPane.setViewportView(stylesList);
 
         colorsPanel.setBackground(new Color(204, 204, 204));
-        colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
 
         contentForegroundButton.setText("Content Foreground");
         contentForegroundButton.addActionListener(new ActionListener() {
@@ -372,7 +372,7 @@ public class MenuOptions extends JPanel {
         colorsPanelLayout.setVerticalGroup(colorsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(colorsPanelLayout.createSequentialGroup().addComponent(contentForegroundButton, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(contentBackgroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(highlightForegroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(highlightBackgroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(captionForegroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(captionBackgroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(frameColorButton).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
         stylesPanel.setBackground(new Color(204, 204, 204));
-        stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
 
         availableStylesButton.setText("Available Styles");
         availableStylesButton.addActionListener(new ActionListener() {
@@ -419,7 +419,7 @@ public class MenuOptions extends JPanel {
         );
 
         fontsPanel.setBackground(new Color(204, 204, 204));
-        fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
 
         fontNameCombo.setToolTipText("Fonts Names");
         fontNameCombo.addActionListener(new ActionListener() {
@@ -484,10 +484,10 @@ public class MenuOptions extends JPanel {
             )
         );
 
-        borderLabel.setFont(new Font("Tahoma", 1, 12));
+        borderLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         borderLabel.setText("Border");
 
-        borderCombo.setFont(new Font("Tahoma", 1, 12));
+        borderCombo.setFont(new Font("Tahoma", Font.BOLD, 12));
         // Item order defines the borderStyle values: index 0, 1 and 2 equal style 0, 1 and 2.
         // loadCurrentFont selects by index and borderComboActionPerformed maps by text, so both
         // depend on these labels and this order.
@@ -498,7 +498,7 @@ public class MenuOptions extends JPanel {
             }
         });
 
-        windowsLabel.setFont(new Font("Tahoma", 1, 12));
+        windowsLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         windowsLabel.setHorizontalAlignment(SwingConstants.CENTER);
         windowsLabel.setText("Windows");
 

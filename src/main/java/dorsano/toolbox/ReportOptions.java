@@ -203,13 +203,13 @@ public class ReportOptions extends JPanel {
             }
         });
         windowListScroll.setViewportView(windowList);
-        bordersLabel.setFont(new Font("Tahoma", 1, 12));
+        bordersLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         bordersLabel.setText("Borders");
-        elementsLabel.setFont(new Font("Tahoma", 1, 12));
+        elementsLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         elementsLabel.setHorizontalAlignment(SwingConstants.CENTER);
         elementsLabel.setText("Elements");
         fontsPanel.setBackground(new Color(204, 204, 204));
-        fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
         fontNameCombo.setToolTipText("Fonts Names");
         fontNameCombo.addActionListener(new ActionListener() {
 
@@ -243,7 +243,7 @@ public class ReportOptions extends JPanel {
         fontsPanelLayout.setHorizontalGroup(fontsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(fontsPanelLayout.createSequentialGroup().addContainerGap().addGroup(fontsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING, false).addComponent(contentRadio, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(captionRadio, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(fontsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(GroupLayout.Alignment.TRAILING, fontsPanelLayout.createSequentialGroup().addComponent(fontStyleCombo, 0, 78, Short.MAX_VALUE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(fontSizeCombo, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)).addComponent(fontNameCombo, 0, 126, Short.MAX_VALUE)).addContainerGap()));
         fontsPanelLayout.setVerticalGroup(fontsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(fontsPanelLayout.createSequentialGroup().addGroup(fontsPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(captionRadio).addComponent(fontNameCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addGroup(fontsPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(contentRadio).addComponent(fontStyleCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(fontSizeCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))));
         stylesPanel.setBackground(new Color(204, 204, 204));
-        stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
         availableStylesButton.setText("Available Styles");
         availableStylesButton.addActionListener(new ActionListener() {
 
@@ -265,7 +265,7 @@ public class ReportOptions extends JPanel {
         stylesPanel.setLayout(stylesPanelLayout);
         stylesPanelLayout.setHorizontalGroup(stylesPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(GroupLayout.Alignment.TRAILING, stylesPanelLayout.createSequentialGroup().addContainerGap().addGroup(stylesPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(availableStylesButton, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 189, Short.MAX_VALUE).addComponent(saveStyleButton, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 189, Short.MAX_VALUE).addGroup(GroupLayout.Alignment.LEADING, stylesPanelLayout.createSequentialGroup().addComponent(nameLabel).addGap(10, 10, 10).addComponent(styleNameField, GroupLayout.DEFAULT_SIZE, 152, Short.MAX_VALUE))).addContainerGap()));
         stylesPanelLayout.setVerticalGroup(stylesPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(stylesPanelLayout.createSequentialGroup().addComponent(availableStylesButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addGroup(stylesPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(styleNameField, GroupLayout.DEFAULT_SIZE, 21, Short.MAX_VALUE).addComponent(nameLabel)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(saveStyleButton).addContainerGap()));
-        borderCombo.setFont(new Font("Tahoma", 1, 12));
+        borderCombo.setFont(new Font("Tahoma", Font.BOLD, 12));
         borderCombo.setModel(new DefaultComboBoxModel(new String[] { "No border", "One line", "Two lines" }));
         borderCombo.addActionListener(new ActionListener() {
 
@@ -288,7 +288,7 @@ public class ReportOptions extends JPanel {
             }
         });
         colorsPanel.setBackground(new Color(204, 204, 204));
-        colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
         contentForegroundButton.setText("Content Foreground");
         contentForegroundButton.addActionListener(new ActionListener() {
 
@@ -491,10 +491,10 @@ public class ReportOptions extends JPanel {
         reportColumnsPanelLayout.setHorizontalGroup(reportColumnsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 550, Short.MAX_VALUE));
         reportColumnsPanelLayout.setVerticalGroup(reportColumnsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0, 271, Short.MAX_VALUE));
         tabs.addTab("Report Columns", reportColumnsPanel);
-        elementsNamesLabel.setFont(new Font("Tahoma", 1, 12));
+        elementsNamesLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         elementsNamesLabel.setHorizontalAlignment(SwingConstants.CENTER);
         elementsNamesLabel.setText("Elements Names");
-        elementsTypesLabel.setFont(new Font("Tahoma", 1, 12));
+        elementsTypesLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         elementsTypesLabel.setText("Elements Types");
         elementNameList.addListSelectionListener(new ListSelectionListener() {
 

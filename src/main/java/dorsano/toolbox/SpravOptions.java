@@ -577,7 +577,7 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
   private JPanel titled(String title, JPanel parent, int x, int y, int w, int h) {
     JPanel p = new JPanel(null);
     p.setBackground(new Color(204, 204, 204));
-    p.setBorder(BorderFactory.createTitledBorder(null, title, TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+    p.setBorder(BorderFactory.createTitledBorder(null, title, TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
     p.setBounds(x, y, w, h);
     parent.add(p);
     return p;
@@ -601,7 +601,7 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
 
   private void label(String text, JPanel parent, int x, int y, int w, int h) {
     JLabel l = new JLabel(text);
-    l.setFont(new Font("Tahoma", 1, 12));
+    l.setFont(new Font("Tahoma", Font.BOLD, 12));
     l.setBounds(x, y, w, h);
     parent.add(l);
   }

@@ -427,7 +427,7 @@ public class TextOptions extends JPanel {
         windowScroll.setViewportView(windowList);
 
         colorsPanel.setBackground(new Color(204, 204, 204));
-        colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
         contentForegroundButton.setText("Content Foreground");
         contentForegroundButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -513,7 +513,7 @@ public class TextOptions extends JPanel {
         );
 
         stylesPanel.setBackground(new Color(204, 204, 204));
-        stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
         availableStylesButton.setText("Available Styles");
         availableStylesButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -559,7 +559,7 @@ public class TextOptions extends JPanel {
         );
 
         fontsPanel.setBackground(new Color(204, 204, 204));
-        fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
         fontNameCombo.setToolTipText("Fonts Names");
         fontNameCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -619,10 +619,10 @@ public class TextOptions extends JPanel {
                 )
         );
 
-        borderLabel.setFont(new Font("Tahoma", 1, 12));
+        borderLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         borderLabel.setText("Border");
 
-        borderCombo.setFont(new Font("Tahoma", 1, 12));
+        borderCombo.setFont(new Font("Tahoma", Font.BOLD, 12));
         // Item order fixes the borderStyle values: No border is 0, One line is 1, Two lines is 2.
         borderCombo.setModel(new DefaultComboBoxModel(new String[] { "No border", "One line", "Two lines" }));
         borderCombo.addActionListener(new ActionListener() {
@@ -631,7 +631,7 @@ public class TextOptions extends JPanel {
             }
         });
 
-        windowsLabel.setFont(new Font("Tahoma", 1, 12));
+        windowsLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         windowsLabel.setHorizontalAlignment(SwingConstants.CENTER);
         windowsLabel.setText("Windows");
 
