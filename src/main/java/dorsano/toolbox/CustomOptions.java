@@ -392,9 +392,9 @@ public class CustomOptions extends JPanel {
     // The top-left corner starts at the layer's centre; on an 800 by 600 layer that is (400, 300).
     // Set before the LayerElement takes its place from the component, so it is saved there.
     component.setBounds(layer.getWidth()/2, layer.getHeight()/2, elementWidth, elementHeight);
-    LayerElement ar = new LayerElement(type, elementName, component, layer.layerType, layer);
+    LayerElement element = new LayerElement(type, elementName, component, layer.layerType, layer);
     if (type.equals("Image"))
-      ((ImagePanel)component).imageField = ar;
+      ((ImagePanel)component).imageField = element;
 
     component.setForeground(lw.textColor);
 
@@ -409,14 +409,14 @@ public class CustomOptions extends JPanel {
     layer.add(component);
     // Removing before adding keeps the LayerElement registered exactly once as mouse and motion
     // listener, even if the component already had it.
-    component.removeMouseListener(ar);
-    component.removeMouseMotionListener(ar);
-    component.addMouseListener(ar);
-    component.addMouseMotionListener(ar);
+    component.removeMouseListener(element);
+    component.removeMouseMotionListener(element);
+    component.addMouseListener(element);
+    component.addMouseMotionListener(element);
     
     // The element vector is created on first use, so a layer with no elements may hold null here.
     if (layer.elements == null) layer.elements = new Vector();
-    layer.elements.add(ar);
+    layer.elements.add(element);
     layer.repaint();
   }
 
@@ -578,7 +578,7 @@ public class CustomOptions extends JPanel {
     windowScroll.setViewportView(windowList);
 
     colorsPanel.setBackground(new Color(204, 204, 204));
-    colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+    colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
     contentForeButton.setText("Content Foreground");
     contentForeButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
@@ -663,7 +663,7 @@ public class CustomOptions extends JPanel {
         .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
     );
     stylesPanel.setBackground(new Color(204, 204, 204));
-    stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+    stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
     availableStylesButton.setText("Available Styles");
     availableStylesButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
@@ -708,7 +708,7 @@ public class CustomOptions extends JPanel {
         .addContainerGap())
     );
     fontsPanel.setBackground(new Color(204, 204, 204));
-    fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+    fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
     fontNameCombo.setToolTipText("Fonts Names");
     fontNameCombo.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
@@ -764,9 +764,9 @@ public class CustomOptions extends JPanel {
           .addComponent(fontStyleCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
           .addComponent(fontSizeCombo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))
     );
-    borderLabel.setFont(new Font("Tahoma", 1, 12));
+    borderLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
     borderLabel.setText("Border");
-    borderCombo.setFont(new Font("Tahoma", 1, 12));
+    borderCombo.setFont(new Font("Tahoma", Font.BOLD, 12));
     borderCombo.setModel(new DefaultComboBoxModel(new String[] { "No border", "One line", "Two lines" }));
     borderCombo.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
@@ -774,7 +774,7 @@ public class CustomOptions extends JPanel {
       }
     });
 
-    windowsLabel.setFont(new Font("Tahoma", 1, 12));
+    windowsLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
     windowsLabel.setHorizontalAlignment(SwingConstants.CENTER);
     windowsLabel.setText("Windows");
     GroupLayout designPanelLayout = new GroupLayout(designPanel);
@@ -832,7 +832,7 @@ public class CustomOptions extends JPanel {
 
     elementScroll.setViewportView(elementList);
 
-    uiElementsLabel.setFont(new Font("Tahoma", 1, 12));
+    uiElementsLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
     uiElementsLabel.setHorizontalAlignment(SwingConstants.CENTER);
     uiElementsLabel.setText("UI Elements");
     addLabelButton.setText("Label");
@@ -882,7 +882,7 @@ public class CustomOptions extends JPanel {
     elementTypeList.setFocusable(false);
     typeScroll.setViewportView(elementTypeList);
 
-    elementTypesLabel.setFont(new Font("Tahoma", 1, 12));
+    elementTypesLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
     elementTypesLabel.setText("UI Element's Types");
     elementEditPanel.setBorder(BorderFactory.createEtchedBorder());
     deleteElementButton.setText("Delete Element");
@@ -1113,15 +1113,15 @@ public class CustomOptions extends JPanel {
       if (! name.equals(el))
         continue;
       for (int j=0;j < layer.elements.size();j++){
-        final LayerElement ar = (LayerElement)layer.elements.elementAt(j);
-        if (ar.name.equals(name)){
-          layer.elements.remove(ar);
-          layer.remove(ar.component);
+        final LayerElement le = (LayerElement)layer.elements.elementAt(j);
+        if (le.name.equals(name)){
+          layer.elements.remove(le);
+          layer.remove(le.component);
           // An element nested in another container is also removed from that container, and its
           // parent reference is cleared.
-          if (ar.parentContainer != null) {
-            ar.parentContainer.remove(ar.component);
-            ar.parentContainer = null;
+          if (le.parentContainer != null) {
+            le.parentContainer.remove(le.component);
+            le.parentContainer = null;
           }
           layer.repaint();
           break;

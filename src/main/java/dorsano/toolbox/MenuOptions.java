@@ -171,10 +171,7 @@ public class MenuOptions extends JPanel {
         loadCurrentFont();
         
         if(ToolBox.currentLayer.records==null) return;
-        MenuRecordsPanel mrp = recordsPanel;
-        
-        Vector rr = ToolBox.currentLayer.records;
-        mrp.refreshTable();
+        recordsPanel.refreshTable();
     }
 
     /**
@@ -188,8 +185,8 @@ public class MenuOptions extends JPanel {
         int s = ToolBox.currentLayer.font.getSize();
         for(int i=0;i<fontSizeCombo.getItemCount();i++)
         {
-            int oo = Integer.parseInt((String)fontSizeCombo.getItemAt(i));
-            if(oo==s)
+            int size = Integer.parseInt((String)fontSizeCombo.getItemAt(i));
+            if(size==s)
             {
                 fontSizeCombo.setSelectedIndex(i);
                 break;
@@ -230,13 +227,13 @@ public class MenuOptions extends JPanel {
         if(!initialized) return;        
         String name = (String)fontNameCombo.getSelectedItem();
         // The index is the Font style constant: 0 plain, 1 bold, 2 italic, 3 bold italic.
-        int style_ = (int)fontStyleCombo.getSelectedIndex();
+        int style = fontStyleCombo.getSelectedIndex();
         String size = (String)fontSizeCombo.getSelectedItem();
         if(contentRadio.isSelected())
         {
             // The content font replaces the layer's main font. With size 14 the line spacing below
             // becomes 28, and contentOffset is reset to 0.
-            ToolBox.currentLayer.font = new Font(name,style_,Integer.parseInt(size));
+            ToolBox.currentLayer.font = new Font(name,style,Integer.parseInt(size));
             // line spacing follows the content font: twice its size
             ToolBox.currentLayer.verticalSpread = Integer.parseInt(size)<<1;
             ToolBox.currentLayer.contentOffset = 0;
@@ -245,7 +242,7 @@ public class MenuOptions extends JPanel {
         {
             // With Caption selected only captionFont changes; spacing and offset stay as they
             // were.
-            ToolBox.currentLayer.captionFont = new Font(name,style_,Integer.parseInt(size));
+            ToolBox.currentLayer.captionFont = new Font(name,style,Integer.parseInt(size));
         }
         ToolBox.currentLayer.repaint();
     }
@@ -316,7 +313,7 @@ public class MenuOptions extends JPanel {
         stylesScrollPane.setViewportView(stylesList);
 
         colorsPanel.setBackground(new Color(204, 204, 204));
-        colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        colorsPanel.setBorder(BorderFactory.createTitledBorder(null, "Colors", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
 
         contentForegroundButton.setText("Content Foreground");
         contentForegroundButton.addActionListener(new ActionListener() {
@@ -375,7 +372,7 @@ public class MenuOptions extends JPanel {
         colorsPanelLayout.setVerticalGroup(colorsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(colorsPanelLayout.createSequentialGroup().addComponent(contentForegroundButton, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(contentBackgroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(highlightForegroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(highlightBackgroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(captionForegroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(captionBackgroundButton).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(frameColorButton).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
         stylesPanel.setBackground(new Color(204, 204, 204));
-        stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        stylesPanel.setBorder(BorderFactory.createTitledBorder(null, "Styles", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
 
         availableStylesButton.setText("Available Styles");
         availableStylesButton.addActionListener(new ActionListener() {
@@ -422,7 +419,7 @@ public class MenuOptions extends JPanel {
         );
 
         fontsPanel.setBackground(new Color(204, 204, 204));
-        fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 14)));
+        fontsPanel.setBorder(BorderFactory.createTitledBorder(null, "Fonts", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 14)));
 
         fontNameCombo.setToolTipText("Fonts Names");
         fontNameCombo.addActionListener(new ActionListener() {
@@ -487,10 +484,10 @@ public class MenuOptions extends JPanel {
             )
         );
 
-        borderLabel.setFont(new Font("Tahoma", 1, 12));
+        borderLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         borderLabel.setText("Border");
 
-        borderCombo.setFont(new Font("Tahoma", 1, 12));
+        borderCombo.setFont(new Font("Tahoma", Font.BOLD, 12));
         // Item order defines the borderStyle values: index 0, 1 and 2 equal style 0, 1 and 2.
         // loadCurrentFont selects by index and borderComboActionPerformed maps by text, so both
         // depend on these labels and this order.
@@ -501,7 +498,7 @@ public class MenuOptions extends JPanel {
             }
         });
 
-        windowsLabel.setFont(new Font("Tahoma", 1, 12));
+        windowsLabel.setFont(new Font("Tahoma", Font.BOLD, 12));
         windowsLabel.setHorizontalAlignment(SwingConstants.CENTER);
         windowsLabel.setText("Windows");
 
