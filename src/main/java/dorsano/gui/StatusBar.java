@@ -620,9 +620,9 @@ public final class StatusBar extends JPanel implements MouseListener,
     for (int i = 1; i < Utils.getLayers().size(); i++) {
       Layer layer = ((Layer) Utils.getLayers().elementAt(i));
       if (i == Utils.getLayers().size() - 1) {
-        layer.layerToolbox.setVisible(AppState.debugMode);
+        layer.controlBar.setVisible(AppState.debugMode);
       } else {
-        layer.layerToolbox.setVisible(false);
+        layer.controlBar.setVisible(false);
       }
       
       // These casts depend on layerType matching exactly. A new type string with a different class

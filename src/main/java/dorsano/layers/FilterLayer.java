@@ -167,7 +167,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
 
             if (!l.shadow.flagHighlighted) {
                 l.shadow.updateBounds();
-                l.layerToolbox.refreshVisibility();
+                l.controlBar.refreshVisibility();
             }
 
             // The layer's origin did not move, so the drag origin is reset for the same reason as
@@ -187,7 +187,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
             l.setLocation(newLeft, newTop);
             if (!l.shadow.flagHighlighted) {
                 l.shadow.updateBounds();
-                l.layerToolbox.refreshVisibility();
+                l.controlBar.refreshVisibility();
             }
 
         }
@@ -292,7 +292,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
         if (!docsLayer.flagGhost && !AppState.suppressRepaint) {
             docsLayer.shadow.setVisible(!AppState.suppressRepaint);
             docsLayer.setVisible(!AppState.suppressRepaint);
-            layerToolbox.refreshVisibility();
+            controlBar.refreshVisibility();
         }
 
         docsLayer.reloadRecords();
@@ -406,7 +406,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
         Layer l = Utils.getActiveLayer();
         l.shadow.flagDimmed = false;
         l.shadow.updateBounds();
-        l.layerToolbox.refreshVisibility();
+        l.controlBar.refreshVisibility();
 
         // While this filter is still on top (only the rows were hidden) a lookup stays open.
         if (AppState.inputLocked && l != this) {

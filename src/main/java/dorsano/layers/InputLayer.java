@@ -1098,7 +1098,7 @@ for (int k=0; k< spravLayer.fields.size(); k++)
 	field.textField.setSize(field.textField.getWidth(), (int) (field.label.getHeight()*1.4));
     }
 };
-spravLayer.layerToolbox.setVisible(false);
+spravLayer.controlBar.setVisible(false);
 }
 
 };

@@ -86,7 +86,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
   public Vector focusOrder = new Vector();
   public boolean flagGhost = false;
   
-  public LayerControlBar layerToolbox = null;
+  public LayerControlBar controlBar = null;
 
   public Layer()
   {
@@ -141,9 +141,9 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
    */
   public void addLayer(Vector root)
   {
-    if (layerToolbox == null)
+    if (controlBar == null)
     {
-      layerToolbox = new LayerControlBar(this);
+      controlBar = new LayerControlBar(this);
     }
 
     shadow = new LayerFrame(this);
@@ -305,7 +305,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
       if (!shadow.flagHighlighted)
       {
        shadow.updateBounds();
-       layerToolbox.refreshVisibility();
+       controlBar.refreshVisibility();
       }
       
       // The layer origin stays put while resizing, so the anchor must follow the pointer. In a
@@ -468,7 +468,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
     
     layer.shadow.flagDimmed = false;
     layer.shadow.updateBounds();
-    layer.layerToolbox.refreshVisibility();
+    layer.controlBar.refreshVisibility();
 
     
     //do repaint here again:
@@ -1063,7 +1063,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
       setLocation(x, y);
     }    
     shadow.updateBounds();
-    layerToolbox.refreshVisibility();
+    controlBar.refreshVisibility();
   }
   
 }

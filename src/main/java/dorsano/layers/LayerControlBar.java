@@ -18,7 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 
 /**
- * Toolbox (including closing button) of a layer
+ * Control bar (including closing button) of a layer
  */
 
 public final class LayerControlBar extends JPanel implements ActionListener {
@@ -77,7 +77,7 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 	private IconButton switchModeButton = null;
 	
 	/**
-	 * Create toolbox and position it in the upper-right corner of the layer
+	 * Create the control bar and position it in the upper-right corner of the layer
 	 */
 	public LayerControlBar(final Layer layer) {
 	
@@ -91,7 +91,7 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 		// below, and any other layer type keeps only the close button.
 		width=closeIcon.getIconWidth();
 		
-		// Set size of the toolbox
+		// Set size of the bar
 		this.setBounds(this.layer.getWidth()-width-2,4,width,18);
 	
 		// Adding a button to close the layer
@@ -248,7 +248,7 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 			
 		}
 		
-		// Add our toolbox to the layer
+		// Add our bar to the layer
 		layer.add(this);
 		
 		// This is only the initial state; refreshVisibility and paintComponent decide visibility
@@ -281,7 +281,7 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 
 	/**
 	 * The bar shows for the active layer only when its layerFloor is above 1. An active Filter
-	 * Layer with a visible docs layer shows the docs layer's toolbox and hides its own. Bounds are
+	 * Layer with a visible docs layer shows the docs layer's bar and hides its own. Bounds are
 	 * recomputed on every call, so the bar follows changes in the layer's width.
 	 */
 	public final void refreshVisibility() {
@@ -294,8 +294,8 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 			if(activeLayer.layerType.equals("Filter Layer")) {
 				
 				if(((FilterLayer)this.layer).docsLayer.isVisible()) {
-					((FilterLayer)this.layer).docsLayer.layerToolbox.setVisible(true);
-					((FilterLayer)this.layer).layerToolbox.setVisible(false);
+					((FilterLayer)this.layer).docsLayer.controlBar.setVisible(true);
+					((FilterLayer)this.layer).controlBar.setVisible(false);
 				}
 				else
 					this.setVisible(true);				
@@ -313,7 +313,7 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 			else
 				this.setVisible(false);
 
-		// Set size of the toolbox
+		// Set size of the bar
 		this.setBounds(this.layer.getWidth()-width-2,4,width,18);		
 		
 		if(this.layer.parentLayer != null)

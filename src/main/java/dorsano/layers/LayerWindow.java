@@ -76,7 +76,7 @@ public class LayerWindow {
 
 	/**
 	 * Paints the title bar for the window at the origin, with x and y added only to the title text
-	 * and sort icon. Also publishes caption metrics and lays out layer.layerToolbox.
+	 * and sort icon. Also publishes caption metrics and lays out layer.controlBar.
 	 */
 	public void drawTitleBar(Graphics g) {
 		// status for active window, title bar clipping
@@ -146,17 +146,17 @@ public class LayerWindow {
 
 		int shift;
 		// Zero or negative room takes the else branch, where shift is at most 0. With shift = -30
-		// the toolbox is 30 px narrower, its right edge stays at getWidth() - 2, and buttonPanel
+		// the bar is 30 px narrower, its right edge stays at getWidth() - 2, and buttonPanel
 		// moves 30 px left. That hides the left part of the tools.
-		if ((shift = captionOffset - layer.layerToolbox.width) > 0) {
-			layer.layerToolbox.buttonPanel.setLocation(0, 0);
-			layer.layerToolbox.setBounds(layer.getWidth() - layer.layerToolbox.width - 2, 4,
-					layer.layerToolbox.width, 18);
+		if ((shift = captionOffset - layer.controlBar.width) > 0) {
+			layer.controlBar.buttonPanel.setLocation(0, 0);
+			layer.controlBar.setBounds(layer.getWidth() - layer.controlBar.width - 2, 4,
+					layer.controlBar.width, 18);
 		} else {
-			// not enough room: shift the toolbox content
-			layer.layerToolbox.buttonPanel.setLocation(shift, 0);
-			layer.layerToolbox.setBounds(layer.getWidth() - layer.layerToolbox.width - 2 - shift, 4,
-					layer.layerToolbox.width + shift, 18);
+			// not enough room: shift the bar content
+			layer.controlBar.buttonPanel.setLocation(shift, 0);
+			layer.controlBar.setBounds(layer.getWidth() - layer.controlBar.width - 2 - shift, 4,
+					layer.controlBar.width + shift, 18);
 		}
 
 		// check if resizing is enabled
@@ -182,7 +182,7 @@ public class LayerWindow {
 	}
 
 	public void paint(Graphics g) {
-		layer.layerToolbox.setVisible(false);
+		layer.controlBar.setVisible(false);
 
 		g.setColor(backColor); // draw background and frame
 		g.fillRect(x, y, dx, dy);

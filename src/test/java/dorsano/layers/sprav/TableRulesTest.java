@@ -197,7 +197,7 @@ class TableRulesTest {
     for (String tip : new String[] {"Open a form to browse", "Open a form to find a record containing",
         "Open a form to find a record starting", "Move to the next record down", "Move to the next record up"}) {
       Layer layer = tip.startsWith("Move") ? p.inputLayer : p;
-      for (JComponent b : StandIn.find(layer.layerToolbox, JComponent.class)) {
+      for (JComponent b : StandIn.find(layer.controlBar, JComponent.class)) {
         if (b.getToolTipText() != null && b.getToolTipText().startsWith(tip)) Tables.later(() -> b.dispatchEvent(
             new MouseEvent(b, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1))).get(10, TimeUnit.SECONDS);
       }
