@@ -41,8 +41,8 @@ public final class ReportLayer extends SpravLayer implements Printable {
 	public Vector reportFields = null; // list of FieldDescriptor instances
 	private boolean printArmed = false;
 	
-	// navigation button for reports.
-	private RecordNavButton pager = null;
+	// print button for reports.
+	private PrintButton printButton = null;
 
 	/**
 	 * Constructor
@@ -360,9 +360,9 @@ public final class ReportLayer extends SpravLayer implements Printable {
 			ensureScrollBar();
 			scrollBar.setValues(activeRecord,1,0,records.size());
 		}
-		if (pager == null) {
-			pager = new RecordNavButton(this);
-			add(pager);
+		if (printButton == null) {
+			printButton = new PrintButton(this);
+			add(printButton);
 		}
 		fillTotals();
 		super.paintComponent(g); // paint buffer and scrollbars if any

@@ -69,8 +69,8 @@ class ReportJobsTest {
 
   /** The printer button, its dialog answered, then the pages a printer job would print. */
   static List<BufferedImage> print(ReportLayer r) throws Exception {
-    RecordNavButton pager = StandIn.find(r, RecordNavButton.class).get(0);
-    CompletableFuture<Void> dialog = later(pager::doClick);
+    PrintButton printButton = StandIn.find(r, PrintButton.class).get(0);
+    CompletableFuture<Void> dialog = later(printButton::doClick);
     Tables.answer("OK");
     dialog.get(20, TimeUnit.SECONDS);
     List<BufferedImage> pages = new ArrayList<>();

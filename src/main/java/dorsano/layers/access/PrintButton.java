@@ -11,7 +11,7 @@ import java.awt.geom.Rectangle2D;
 
 import javax.swing.JButton;
 
-final class RecordNavButton extends JButton implements ActionListener {
+final class PrintButton extends JButton implements ActionListener {
 
     private ReportLayer grid = null;
 
@@ -20,7 +20,7 @@ final class RecordNavButton extends JButton implements ActionListener {
      * active record plus one. Its x is the text width + 30, and the size is 24×24. The grid must
      * be displayable so that getGraphics returns a context.
      */
-    public RecordNavButton(ReportLayer grid) {
+    public PrintButton(ReportLayer grid) {
 
         this.grid = grid;
 
