@@ -778,9 +778,8 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
   }
   
   /**
-   * Each element takes 13 entries, in the order saveLayerUIElements writes them. The anchorX,
-   * anchorY, note, baseY and baseX slots receive the saved foreground RGB, background RGB, font
-   * name, style and size.
+   * Each element takes 13 entries, in the order saveLayerUIElements writes them. The note slot
+   * receives the saved font name.
    */
   public int readLayerUIElements(String[] params, int offset)
   { int r=offset;
@@ -797,24 +796,24 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
      je.dx = Integer.parseInt(params[r++]);
      je.dy = Integer.parseInt(params[r++]);
      je.borderStyle = Integer.parseInt(params[r++]);
-     je.anchorX = Integer.parseInt(params[r++]);
-     je.anchorY = Integer.parseInt(params[r++]);
+     je.foregroundRgb = Integer.parseInt(params[r++]);
+     je.backgroundRgb = Integer.parseInt(params[r++]);
      je.note = params[r++];
-     je.baseY = Integer.parseInt(params[r++]);
-     je.baseX = Integer.parseInt(params[r++]);     
+     je.fontStyle = Integer.parseInt(params[r++]);
+     je.fontSize = Integer.parseInt(params[r++]);     
      je.parentPanelName = params[r++];
          
      je.createComponent( Layer.this );
      
-     je.component.setForeground(new Color(je.anchorX));
+     je.component.setForeground(new Color(je.foregroundRgb));
      // Text Field and Text Area elements keep their default background, and an Image gets no font.
      if (!je.type.equals("Text Field") && !je.type.equals("Text Area"))
-       je.component.setBackground(new Color(je.anchorY));
+       je.component.setBackground(new Color(je.backgroundRgb));
      
      je.component.setBounds(je.x, je.y, je.dx, je.dy);
      
      if (!je.type.equals("Image"))
-     je.component.setFont(new Font(je.note, je.baseY, je.baseX));
+     je.component.setFont(new Font(je.note, je.fontStyle, je.fontSize));
      
      if (je.type.equals("Titled Panel"))
      {

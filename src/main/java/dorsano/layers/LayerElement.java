@@ -47,13 +47,13 @@ public final class LayerElement extends JComponent implements MouseListener, Mou
      */
     int borderStyle = BevelBorder.RAISED;
 
-    public int anchorX;
-    public int anchorY;
+    public int foregroundRgb;
+    public int backgroundRgb;
 
     String note = "";
 
-    int baseX;
-    int baseY;
+    int fontSize;
+    int fontStyle;
 
     public JComponent parentContainer = null;
     public String parentPanelName = "";

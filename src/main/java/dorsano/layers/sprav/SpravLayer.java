@@ -2135,10 +2135,9 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
           el.component.setBackground(Color.white);
         }
         else {
-          // anchorX and anchorY are used here as the element's packed RGB foreground and
-          // background colours.
-          el.component.setForeground(new Color(el.anchorX));
-          el.component.setBackground(new Color(el.anchorY));
+          // The element's own saved colours, as packed RGB.
+          el.component.setForeground(new Color(el.foregroundRgb));
+          el.component.setBackground(new Color(el.backgroundRgb));
         }
       }
     }
