@@ -3,8 +3,8 @@ package dorsano.layers;
 import java.util.Vector;
 
 public class FilterField extends InputField{
-public int order = 0;
-public OperatorCombo filterPanel = null;
+public int textFieldWidth = 0;
+public OperatorCombo operatorCombo = null;
 public FilterLayer filterLayer = null;
 public InputTextField filterTextField = null;
 
@@ -50,13 +50,13 @@ public void setColorAndSize(Layer layer){
         }
     textField.setSize(textField.getWidth(), (int)(h*1.4));
 	textField.setFont(layer.font);
-	filterPanel.setFont(layer.font);
-	filterPanel.updateLayout();
+	operatorCombo.setFont(layer.font);
+	operatorCombo.updateLayout();
 	}
 
 /**
  * Writes 14 strings in a fixed order: the name, four label or button bounds, four textField
- * bounds, four filterPanel bounds, and supportedField; readFieldParams reads them back in the same
+ * bounds, four operatorCombo bounds, and supportedField; readFieldParams reads them back in the same
  * order.
  */
 public void saveFieldParams(Vector params, boolean withLabel){
@@ -77,10 +77,10 @@ public void saveFieldParams(Vector params, boolean withLabel){
     params.add(""+textField.getY());
 	params.add(""+textField.getWidth());
     params.add(""+textField.getHeight());
-    params.add(""+filterPanel.getX());
-    params.add(""+filterPanel.getY());
-	params.add(""+filterPanel.getWidth());
-    params.add(""+filterPanel.getHeight());
+    params.add(""+operatorCombo.getX());
+    params.add(""+operatorCombo.getY());
+	params.add(""+operatorCombo.getWidth());
+    params.add(""+operatorCombo.getHeight());
     params.add(""+supportedField);
     } // End of saveFieldParams().
 
@@ -109,9 +109,9 @@ public void readFieldParams(String lines[], int startPos){
     y = Integer.parseInt(lines[i++]);
     w = Integer.parseInt(lines[i++]);
     h = Integer.parseInt(lines[i++]);
-    // Each read replaces filterPanel with a new OperatorCombo.
-    filterPanel = new OperatorCombo(this);
-    filterPanel.setBounds(x, y, w, h);
+    // Each read replaces operatorCombo with a new OperatorCombo.
+    operatorCombo = new OperatorCombo(this);
+    operatorCombo.setBounds(x, y, w, h);
     supportedField = lines[i++];
     } // End of readFieldParams().
 

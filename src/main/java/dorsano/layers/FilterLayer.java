@@ -85,7 +85,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
                     JLabel label = f.label;
                     JTextField textField = f.textField;
                     JButton button = f.button;
-                    OperatorCombo combo = f.filterPanel;
+                    OperatorCombo combo = f.operatorCombo;
                     if (textField == co) {
                         // Only a plain left-button drag with no modifier keys moves the field; any
                         // other button or modifier combination resizes it.
@@ -321,9 +321,9 @@ public class FilterLayer extends InputLayer implements KeyListener {
                 f0.filterTextField.setFocusable(b);
             }
             f0.textField.setFocusable(b);
-            f0.filterPanel.setFocusable(b);
+            f0.operatorCombo.setFocusable(b);
             f0.textField.setEnabled(b);
-            f0.filterPanel.setEnabled(b);
+            f0.operatorCombo.setEnabled(b);
 
         }
 
@@ -500,8 +500,8 @@ public class FilterLayer extends InputLayer implements KeyListener {
                 f.label.setFont(newFont);
                 f.button.setFont(newFont);
                 f.button.setSize((int) f.button.getWidth(), 21);
-                f.filterPanel.setFont(newFont);
-                f.filterPanel.setSize(45, 21);
+                f.operatorCombo.setFont(newFont);
+                f.operatorCombo.setSize(45, 21);
                 f.textField.setFont(newFont);
                 f.textField.setSize((int) f.textField.getWidth(), 21);
                 if (f.filterTextField != null) {
@@ -515,7 +515,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
                 f.label.setFont(font);
                 f.label.setLocation(f.x, f.y);
                 f.button.setFont(font);
-                f.filterPanel.setFont(font);
+                f.operatorCombo.setFont(font);
                 f.textField.setFont(font);
                 // The text field height is 1.4 times the label height; a 20 px label gives 28.
                 f.textField.setSize(

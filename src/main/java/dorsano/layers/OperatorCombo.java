@@ -104,9 +104,9 @@ public final class OperatorCombo extends JComboBox implements ActionListener
         {
            // Chosen again while selected: the second box is already there.
            if (filterField.filterTextField != null) return;
-           // order saves the full width so it can be restored later. The field is then halved
+           // textFieldWidth saves the full width so it can be restored later. The field is then halved
            // minus 2 to make room for the second box, so a width of 200 becomes 98.
-           filterField.order = filterField.textField.getWidth();
+           filterField.textFieldWidth = filterField.textField.getWidth();
            filterField.textField.setSize(filterField.textField.getWidth()/2 - 2, filterField.textField.getHeight());
            filterField.createFilterTextField();
         }
@@ -116,7 +116,7 @@ public final class OperatorCombo extends JComboBox implements ActionListener
             // only then.
             if (filterField.filterTextField != null) 
             {
-                filterField.textField.setSize(filterField.order, filterField.textField.getHeight());
+                filterField.textField.setSize(filterField.textFieldWidth, filterField.textField.getHeight());
                 filterField.removeFilterTextField();
             }
         }

@@ -1100,7 +1100,7 @@ public final class Utils {
   }
 
   public static void setFilterFieldOperation(FilterField filterField,int operation) {
-    filterField.filterPanel.setSelectedIndex(operation);
+    filterField.operatorCombo.setSelectedIndex(operation);
   }
 
   public static String[] saveTextContentAndWait(String layerName,String field,long recordId,String content) {

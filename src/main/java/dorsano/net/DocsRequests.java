@@ -240,9 +240,9 @@ public final class DocsRequests extends ServerClient {
       constructorVec.add(fieldType);
       constructorVec.add(strName);
       constructorVec.add(fieldFormat);
-      constructorVec.add(OperatorCombo.operators[ff.filterPanel.selectedIndex]);
+      constructorVec.add(OperatorCombo.operators[ff.operatorCombo.selectedIndex]);
       constructorVec.add(ff.textField.getText().trim());
-      if ((ff.filterTextField == null) || (ff.filterPanel.selectedIndex != 3)) {
+      if ((ff.filterTextField == null) || (ff.operatorCombo.selectedIndex != 3)) {
         constructorVec.add("");
       } else {
         constructorVec.add(ff.filterTextField.getText().trim());
@@ -293,7 +293,7 @@ public final class DocsRequests extends ServerClient {
       constructorVec.add(fieldType);
       constructorVec.add(strName);
       constructorVec.add(fieldFormat);
-      constructorVec.add(OperatorCombo.operators[ff.filterPanel.selectedIndex]);
+      constructorVec.add(OperatorCombo.operators[ff.operatorCombo.selectedIndex]);
       constructorVec.add(ff.textField.getText().trim());
       if ((ff.filterTextField == null) || !ff.filterTextField.isShowing()) {
         constructorVec.add("");

@@ -208,9 +208,9 @@ public class DocsLayer extends SpravLayer {
 		textField.addFocusListener(filterLayer);
 		filterLayer.add(textField);
 
-		if (filterField.filterPanel == null)
-			filterField.filterPanel = new OperatorCombo(filterField);
-		filterLayer.add(filterField.filterPanel);
+		if (filterField.operatorCombo == null)
+			filterField.operatorCombo = new OperatorCombo(filterField);
+		filterLayer.add(filterField.operatorCombo);
 
 		filterField.setColorAndSize(filterLayer);
 	}
@@ -237,9 +237,9 @@ public class DocsLayer extends SpravLayer {
 		textField.addFocusListener(filterLayer);
 		filterLayer.add(textField);
 
-		if (filterField.filterPanel == null)
-			filterField.filterPanel = new OperatorCombo(filterField);
-		filterLayer.add(filterField.filterPanel);
+		if (filterField.operatorCombo == null)
+			filterField.operatorCombo = new OperatorCombo(filterField);
+		filterLayer.add(filterField.operatorCombo);
 
 		filterField.setColorAndSize(filterLayer);
 	}
@@ -1091,7 +1091,7 @@ public class DocsLayer extends SpravLayer {
 				FilterField filterField = (FilterField)filterFields.elementAt(j);
 				// Complete means every operator combo is at index 0 and every key is filled in. A
 				// null filter list counts as complete.
-				if (filterField.filterPanel.selectedIndex != 0)
+				if (filterField.operatorCombo.selectedIndex != 0)
 					return false;
 				if (filterField.textField.getText().isEmpty())
 					return false;

@@ -48,7 +48,7 @@ final class Docs {
   /** Picks a key's operator and types its value (and the "to" value of "><"), as the user does. */
   static void filter(DocsLayer d, int i, int operator, String value, String to) throws Exception {
     Tables.edt(() -> {
-      key(d, i).filterPanel.setSelectedIndex(operator);
+      key(d, i).operatorCombo.setSelectedIndex(operator);
       key(d, i).textField.setText(value);
       if (to != null) key(d, i).filterTextField.setText(to);
     });

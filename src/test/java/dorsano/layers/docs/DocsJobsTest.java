@@ -112,8 +112,8 @@ class DocsJobsTest {
 
     int width = key(d, 0).textField.getWidth(), before = boxes(d);
     edt(() -> {
-      key(d, 0).filterPanel.setSelectedIndex(3);
-      key(d, 0).filterPanel.setSelectedIndex(3);
+      key(d, 0).operatorCombo.setSelectedIndex(3);
+      key(d, 0).operatorCombo.setSelectedIndex(3);
     });
     assertEquals(before + 1, boxes(d));
     assertEquals(width / 2 - 2, key(d, 0).textField.getWidth());

@@ -132,7 +132,7 @@ public final class Tables {
     d.inputLayer = new InputLayer(d);
     d.fields.add(field(new InputField(), new String[] {"Text", "String"}, 0));
     FilterField key = field(new FilterField(), new String[] {"Day", "String"}, 0);
-    key.filterPanel = new OperatorCombo(key);
+    key.operatorCombo = new OperatorCombo(key);
     d.filterFields.add(key);
     ((SpravLayer) d).rebuildWindows();
     d.save(true);
@@ -261,7 +261,7 @@ public final class Tables {
     for (int i = 0; i < columns.length; i++) d.fields.add(field(new InputField(), columns[i], i));
     for (int i = 0; i < keys.length; i++) {
       FilterField key = field(new FilterField(), keys[i], i);
-      key.filterPanel = new OperatorCombo(key);
+      key.operatorCombo = new OperatorCombo(key);
       d.filterFields.add(key);
     }
     ((SpravLayer) d).rebuildWindows();
