@@ -19,6 +19,7 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -114,7 +115,7 @@ public class InputLayer extends Layer implements FocusListener, KeyListener, Run
         // ms and then reads the field. The search runs from record 0, on the trimmed, lower-cased
         // text of the focused field, and only when that text is not empty. It runs on the event
         // thread, so the searches of quick keystrokes follow one another.
-        thread.sleep(50);
+        Thread.sleep(50);
         } catch (Exception exception) {};
 
 
@@ -148,16 +149,16 @@ public class InputLayer extends Layer implements FocusListener, KeyListener, Run
 		Object object = keyEvent.getSource();
 
 
-        // Ctrl+Space (key code 32 with CTRL_MASK 2) opens the chooser or support layer for the
+        // Ctrl+Space opens the chooser or support layer for the
         // field that has focus.
-        if (keyCode==32 && modifiers==2)
+        if (keyCode==KeyEvent.VK_SPACE && modifiers==InputEvent.CTRL_MASK)
         startSupport(object);
 
-        if (keyCode==27)
+        if (keyCode==KeyEvent.VK_ESCAPE)
         	escape();
 		if (object.getClass().getName().equals("dorsano.layers.InputTextField"))
 		{
-        	if (keyCode==10)
+        	if (keyCode==KeyEvent.VK_ENTER)
           		enter(modifiers);
      		if (keyCode == KeyEvent.VK_TAB)
            		moveFocus();
@@ -165,16 +166,16 @@ public class InputLayer extends Layer implements FocusListener, KeyListener, Run
 
 		if (object.getClass().getName().equals("javax.swing.JButton"))
 		{
-			if (keyCode==10)
+			if (keyCode==KeyEvent.VK_ENTER)
           		buttonEnter(modifiers);
-			if (keyCode==32)
+			if (keyCode==KeyEvent.VK_SPACE)
           		buttonEnter(modifiers);
 		};
 
         // In the two find modes every key except F3 starts a new incremental search, so the up and
         // down arrows do not move focus or records there.
-        if ((editMode==2 || editMode==3) && keyCode!=114)
-        	checkTheSymbol(keyCode, modifiers);
+        if ((editMode==2 || editMode==3) && keyCode!=KeyEvent.VK_F3)
+        	startIncrementalSearch(keyCode, modifiers);
          else
         {
         if (keyCode == KeyEvent.VK_UP)
@@ -184,12 +185,12 @@ public class InputLayer extends Layer implements FocusListener, KeyListener, Run
         }
 
 
-        if (keyCode==116) //F5
+        if (keyCode==KeyEvent.VK_F5)
 	      	switchInputMode();
               
-		  // F3 (key code 114) searches on from the record after the active one. It is kept out of
-		  // checkTheSymbol above so that it does not restart the search from record 0.
-		  if (keyCode==114)
+		  // F3 searches on from the record after the active one. It is kept out of
+		  // startIncrementalSearch above so that it does not restart the search from record 0.
+		  if (keyCode==KeyEvent.VK_F3)
           {	for (i=0; i<spravLayer.fields.size(); i++)
 			{	inputField = (InputField) spravLayer.fields.elementAt(i);
 				InputTextField textField = inputField.textField;
@@ -247,7 +248,7 @@ public class InputLayer extends Layer implements FocusListener, KeyListener, Run
 		if (component.isFocusOwner())
 		{
 			if (((JComponent) spravLayer.focusOrder.elementAt(i+1)).isVisible())
-				((JComponent) (JComponent) spravLayer.focusOrder.elementAt(i+1)).requestFocusInWindow();
+				((JComponent) spravLayer.focusOrder.elementAt(i+1)).requestFocusInWindow();
 				else
 			((JComponent) spravLayer.focusOrder.firstElement()).requestFocusInWindow();
 			return;};
@@ -442,12 +443,11 @@ public boolean emptyRecordCheck()
 
 		if (!spravRecord.editLock.isEmpty())
 		{
-		RecordValue recordValue = spravRecord;
 
 		// When the record already has a lock, the server's lock owners are checked. Any answer
 		// other than "0" falls back to input mode and reports answerData[5] as the lock holder;
 		// "0" leaves a marker no one holds, which is dropped.
-		String answerData[] = SpravRequests.getInstance2().getEditLockOwners(spravLayer.layerName, recordValue.recordId);
+		String answerData[] = SpravRequests.getInstance2().getEditLockOwners(spravLayer.layerName, spravRecord.recordId);
 		if (!answerData[0].equals("0"))
 		{
 		layerWindow.name = "Input Record";
@@ -552,7 +552,7 @@ public void arrowDown(KeyEvent keyEvent, int modifiers)
 
 		}
 
-void checkTheSymbol(int keyCode, int modifiers)
+void startIncrementalSearch(int keyCode, int modifiers)
 {	thread = new Thread(this);
     thread.start();
     }
@@ -576,9 +576,9 @@ void checkTheSymbol(int keyCode, int modifiers)
 			button = inputField.button;
            		if (textField==object)
 				{
-				// Modifier 16 is BUTTON1_MASK. A left-button drag moves the field; any other
+				// A left-button drag moves the field; any other
 				// button widens or narrows it.
-				if (mouseEvent.getModifiers()==16)
+				if (mouseEvent.getModifiers()==InputEvent.BUTTON1_MASK)
 				{
 				textField.setLocation(textField.getX()+mouseX-dragX, textField.getY()+mouseY-dragY);
 				}
@@ -689,7 +689,7 @@ void checkTheSymbol(int keyCode, int modifiers)
 		int mouseX = mouseEvent.getX();
 		int mouseY = mouseEvent.getY();
 		// A left click on the caption text switches the mode, the same as F5.
-		if (button==1 && mouseX<captionLength && mouseY<captionHeight)
+		if (button==MouseEvent.BUTTON1 && mouseX<captionLength && mouseY<captionHeight)
 			switchInputMode();
 		}
 
@@ -721,11 +721,11 @@ void checkTheSymbol(int keyCode, int modifiers)
 
 if (inputField.type.equals("Date"))
 	startDateChooser(inputField.textField, inputField,
-	(InputLayer) this);
+	this);
 
 else if (inputField.type.equals("Time"))
 	startTimeChooser(inputField.textField, inputField,
-	(InputLayer) this);
+	this);
 		else if (inputField.supportedField.length()>0)
 		startSupportLayer(inputField, inputField.textField, this) ;
 
@@ -787,7 +787,7 @@ public void startSupportLayer(InputField field, InputTextField textField, InputL
 	supportedTextField = textField;
 	supportingFieldName = "";
 	// supportedField has the form "<layer type>:l:<layer name>[:f:<field name>]"
-	String supportingActionTokname = supportedInputField.supportedField.substring(0,
+	String supportingLayerType = supportedInputField.supportedField.substring(0,
 		supportedInputField.supportedField.indexOf(":l:"));
 	String supportingLayerName = "";
         
@@ -811,7 +811,7 @@ public void startSupportLayer(InputField field, InputTextField textField, InputL
 	AppState.inputLocked = true;
 	AppState.splashShown = true;
     
-	if (supportingActionTokname.equals("Menu Layer") && User.getUserCode().preStartSupportLayer(supportingLayerName))
+	if (supportingLayerType.equals("Menu Layer") && User.getUserCode().preStartSupportLayer(supportingLayerName))
 	{
 		supportedTextField.setCursor(new Cursor(Cursor.WAIT_CURSOR));
            	// hasError marks the field, and paintImmediately shows that mark along with the wait
@@ -820,12 +820,12 @@ public void startSupportLayer(InputField field, InputTextField textField, InputL
 		supportedTextField.paintImmediately(0, 0,
             	supportedTextField.getWidth(), supportedTextField.getHeight());
 
-		MenuLayer menuLayer = new MenuLayer(supportingLayerName);
+		new MenuLayer(supportingLayerName);
 		User.getUserCode().postStartSupportLayer(supportingLayerName);
 		supportedTextField.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
   }
 		
-	if (supportingActionTokname.equals("Table Layer") && User.getUserCode().preStartSupportLayer(supportingLayerName))
+	if (supportingLayerType.equals("Table Layer") && User.getUserCode().preStartSupportLayer(supportingLayerName))
   {
 
 		supportedTextField.setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -833,13 +833,13 @@ public void startSupportLayer(InputField field, InputTextField textField, InputL
 		supportedTextField.paintImmediately(0, 0,
                 	supportedTextField.getWidth(), supportedTextField.getHeight());
 
-		SpravLayer spravLayer = new SpravLayer(supportingLayerName, false, null);
+		new SpravLayer(supportingLayerName, false, null);
 		User.getUserCode().postStartSupportLayer(supportingLayerName);
 		supportedTextField.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
 	}
    
-	if (supportingActionTokname.equals("Docs Layer") && User.getUserCode().preStartSupportLayer(supportingLayerName))
+	if (supportingLayerType.equals("Docs Layer") && User.getUserCode().preStartSupportLayer(supportingLayerName))
 	{
 		supportedTextField.setCursor(new Cursor(Cursor.WAIT_CURSOR));
                 supportedTextField.hasError = true;
@@ -848,7 +848,7 @@ public void startSupportLayer(InputField field, InputTextField textField, InputL
 
      
 
-		DocsLayer docsLayer = new DocsLayer(supportingLayerName, false, null);
+		new DocsLayer(supportingLayerName, false, null);
 		User.getUserCode().postStartSupportLayer(supportingLayerName);
 		supportedTextField.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	}
@@ -891,9 +891,7 @@ public void startDateChooser(InputTextField textField, InputField inputField, In
 	// In applet mode the top container's parent is used as the dialog owner, and the owner is cast
 	// to Frame.
 	DateChooser dateChooser = new DateChooser((Frame) container, gc);
-	int ANSWER = dateChooser.showDateChooser();
-
-	if (ANSWER==1)
+	if (dateChooser.showDateChooser()==DateChooser.OK_OPTION)
 	{
 	gc = dateChooser.getDate();
 	String value = gc.get(gc.YEAR)+"";
@@ -913,7 +911,6 @@ public void startDateChooser(InputTextField textField, InputField inputField, In
 	AppState.inputLocked = false;
 
 
-    User.getUserCode();
     Layer activeLayer = User.getActiveLayer();
         // This restores the active layer's own shadow, offset 5 pixels per layerFloor; for
         // example, floor 2 gives 10 pixels right and down.
@@ -956,14 +953,11 @@ public void startTimeChooser(InputTextField textField, InputField inputField, In
 		container = container.getParent();
 	}
 
-  TimeChooser timeChooser111 = new TimeChooser((Frame) container);
-  int ANSWER = timeChooser111.showTimeChooser();
-
-  if (ANSWER==1)
-  textField.setText(timeChooser111.getTime());
+  TimeChooser timeChooser = new TimeChooser((Frame) container);
+  if (timeChooser.showTimeChooser()==TimeChooser.OK_OPTION)
+  textField.setText(timeChooser.getTime());
 	textField.hasError = false;
 	AppState.inputLocked = false;
-    User.getUserCode();
     Layer activeLayer = User.getActiveLayer();
         if (!activeLayer.shadow.isOpaque())
         {
@@ -1010,7 +1004,7 @@ int i;
 		if (component==field.textField)
 		{
 			if (((JComponent) spravLayer.focusOrder.elementAt(i+1)).isVisible())
-				((JComponent) (JComponent) spravLayer.focusOrder.elementAt(i+1)).requestFocusInWindow();
+				((JComponent) spravLayer.focusOrder.elementAt(i+1)).requestFocusInWindow();
 				else
 			((JComponent) spravLayer.focusOrder.firstElement()).requestFocusInWindow();
 			return;};
@@ -1060,12 +1054,12 @@ public void escape()
 	};
 
 	super.escape();
-	Layer layerElement = Utils.getActiveLayer();
+	Layer activeLayer = Utils.getActiveLayer();
 	// After escape, a Filter Layer passes the style reset on to its Docs layer.
-	if (layerElement.layerType.equals("Filter Layer"))
+	if (activeLayer.layerType.equals("Filter Layer"))
 	{
-	((FilterLayer) layerElement).docsLayer.setWindowsStyle(0, 0);
-	} else layerElement.setWindowsStyle(0, 0);
+	((FilterLayer) activeLayer).docsLayer.setWindowsStyle(0, 0);
+	} else activeLayer.setWindowsStyle(0, 0);
 	};
 
 public void checkTheStyle()
