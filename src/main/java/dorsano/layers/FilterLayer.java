@@ -152,14 +152,13 @@ public class FilterLayer extends InputLayer implements KeyListener {
             if (e.getSource() != this) return;
         }
 
-        MouseEvent e00 = e;
-        Layer l = (Layer) this;
-        int mx = e00.getX(), my = e00.getY();
+        Layer l = this;
+        int mx = e.getX(), my = e.getY();
 
         if (l.flagResize) {
             if (!l.flagResizeAllowed) return;
-            l.dx = (int) l.getWidth() + mx - l.dragX;
-            l.dy = (int) l.getHeight() + my - l.dragY;
+            l.dx = l.getWidth() + mx - l.dragX;
+            l.dy = l.getHeight() + my - l.dragY;
             // Sizes smaller than the caption are not applied, and dragX/dragY keep the last
             // accepted point.
             if (l.dx < l.captionLength || l.dy < l.captionHeight) return;
@@ -333,10 +332,8 @@ public class FilterLayer extends InputLayer implements KeyListener {
     public void keyPressed(KeyEvent e) {
         int i = e.getKeyCode();
 
-        Layer l = this;
-
         // Keys reaching this layer while it is not active go to global key handling instead.
-        if (l != getActiveLayer()) {
+        if (this != getActiveLayer()) {
             Utils.restoreKeyboardFocus();
             Utils.handleKeyPress(e);
             return;
@@ -350,7 +347,6 @@ public class FilterLayer extends InputLayer implements KeyListener {
         Object c = e.getSource();
         FilterField f = (FilterField) docsLayer.filterFields.lastElement();
         JButton button = f.button;
-        Layer l2 = docsLayer;
 
         if (c == button) {
             if (i == KeyEvent.VK_SPACE || i == KeyEvent.VK_ENTER) {
@@ -361,7 +357,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
 
         // Keys the filter does not handle pass to the documents layer, but only while it is
         // visible.
-        if (l2.isVisible()) docsLayer.keyPressed(e);
+        if (docsLayer.isVisible()) docsLayer.keyPressed(e);
     }
 
     @Override
@@ -411,11 +407,9 @@ public class FilterLayer extends InputLayer implements KeyListener {
         // While this filter is still on top (only the rows were hidden) a lookup stays open.
         if (AppState.inputLocked && l != this) {
             AppState.inputLocked = false;
-            Layer l0;
-            l0 = l;
             // The layerType check guards the cast to InputLayer.
-            if (l0.layerType.equals("Filter Layer") || l0.layerType.equals("Input Layer")) {
-                ((InputLayer) l0).supportedTextField.hasError = false;
+            if (l.layerType.equals("Filter Layer") || l.layerType.equals("Input Layer")) {
+                ((InputLayer) l).supportedTextField.hasError = false;
             }
         }
     }
@@ -499,15 +493,15 @@ public class FilterLayer extends InputLayer implements KeyListener {
 
                 f.label.setFont(newFont);
                 f.button.setFont(newFont);
-                f.button.setSize((int) f.button.getWidth(), 21);
+                f.button.setSize(f.button.getWidth(), 21);
                 f.operatorCombo.setFont(newFont);
                 f.operatorCombo.setSize(45, 21);
                 f.textField.setFont(newFont);
-                f.textField.setSize((int) f.textField.getWidth(), 21);
+                f.textField.setSize(f.textField.getWidth(), 21);
                 if (f.filterTextField != null) {
                     f.filterTextField.setFont(newFont);
                     f.filterTextField.setSize(
-                        (int) f.filterTextField.getWidth(), 21);
+                        f.filterTextField.getWidth(), 21);
                 }
 
             }
@@ -519,12 +513,12 @@ public class FilterLayer extends InputLayer implements KeyListener {
                 f.textField.setFont(font);
                 // The text field height is 1.4 times the label height; a 20 px label gives 28.
                 f.textField.setSize(
-                    (int) f.textField.getWidth(),
+                    f.textField.getWidth(),
                     (int) (f.label.getHeight() * 1.4));
                 if (f.filterTextField != null) {
                     f.filterTextField.setFont(font);
                     f.filterTextField.setSize(
-                        (int) f.filterTextField.getWidth(),
+                        f.filterTextField.getWidth(),
                         (int) (f.label.getHeight() * 1.4));
                 }
                 f.setColorAndSize(this);
