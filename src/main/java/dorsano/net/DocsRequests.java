@@ -34,7 +34,7 @@ public final class DocsRequests extends ServerClient {
   }
 
   public final boolean saveLayerDesign(DocsLayer dl) {
-    String[] arrDD = dl.buildDesignStrings2();
+    String[] arrDD = dl.buildDocsDesignStrings();
     String[] result = this.talkToServerWithProgress(arrDD);
     // On an error reply nothing is cached and no message is shown.
     if (result[0].startsWith("*")) {

@@ -34,6 +34,7 @@ import dorsano.user.User;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,7 +60,7 @@ public class DocsLayer extends SpravLayer {
 
 	public Vector filterFields = null; 
 	public FilterLayer filterLayer = null;
-	private ComboIconPanel reportSelector2 = null;
+	private ComboIconPanel reportIcon = null;
 	private String[] currentKeys = null;
 	// The keys of each record, kept with the record object so delete and sort cannot part them.
 	private HashMap recordKeys = new HashMap();
@@ -252,7 +253,6 @@ public class DocsLayer extends SpravLayer {
 		if (filterFields.size() == 0) 
 			return;
 
-		FilterField button = null;
 		for (int j = 0; j < filterFields.size(); j++) {
 			FilterField filterField = (FilterField) filterFields.elementAt(j);
 			filterField.label.setVisible(true);
@@ -284,7 +284,6 @@ public class DocsLayer extends SpravLayer {
 		// The last in-bounds field gets the button in place of its label. The button is added
 		// last, so Tab ends on it.
 		if (focusField != null) {
-			button = focusField;
 			focusField.button.removeKeyListener(filterLayer);
 			focusField.button.removeMouseListener(filterLayer);
 			focusField.button.removeMouseMotionListener(filterLayer);
@@ -298,7 +297,7 @@ public class DocsLayer extends SpravLayer {
 
 			filterLayer.remove(focusField.label);
 
-			focusOrder.add(button.button);
+			focusOrder.add(focusField.button);
 
 			inputFocusPolicy = new VectorFocusPolicy(focusOrder);
 			// The focus policy goes to the top container, unless the tool box is open and this
@@ -341,9 +340,7 @@ public class DocsLayer extends SpravLayer {
 			layerAccess = "Default Access";
 			layerAttribute = "Default Layer";
 			
-			DocsRequests.getInstance4();
-			DocsRequests.deleteAllSpravContent((SpravLayer) this);
-			DocsRequests.getInstance4();
+			DocsRequests.deleteAllSpravContent(this);
 			DocsRequests.createDocsContent(ArrayCache.get(layerName), this);
 
 
@@ -352,7 +349,7 @@ public class DocsLayer extends SpravLayer {
 		return true;
 	}
 	
-	public final String[] buildDesignStrings2() {
+	public final String[] buildDocsDesignStrings() {
 
 		Vector strings = new Vector();
 
@@ -439,7 +436,7 @@ public class DocsLayer extends SpravLayer {
 
 			try {
 
-				String[] strings = buildDesignStrings2();
+				String[] strings = buildDocsDesignStrings();
 
 				PrintWriter writer = new PrintWriter(file);
 				writer.println(ZipCodec.encode(strings));           
@@ -554,7 +551,7 @@ public class DocsLayer extends SpravLayer {
 
 		inputLayer = new InputLayer(this);
 
-		// Skips one string before the input layer section. The reader and buildDesignStrings2 must
+		// Skips one string before the input layer section. The reader and buildDocsDesignStrings must
 		// stay in step entry by entry.
 		j++;
 		j = inputLayer.readLayerParams(strings, j);
@@ -614,9 +611,9 @@ public class DocsLayer extends SpravLayer {
 			// 600 gives x 445.
 			reportSelector.setBounds(dx - 150 - 5, 1, 150, 18);
 			reportSelector.addActionListener(this);
-			reportSelector2 = new ComboIconPanel(reportSelector);
+			reportIcon = new ComboIconPanel(reportSelector);
 			add(reportSelector);
-			add(reportSelector2);
+			add(reportIcon);
 		}
 		
 		setLastField(this);
@@ -629,7 +626,7 @@ public class DocsLayer extends SpravLayer {
 		inputLayer.root = rootVector;
 
 		// The last four strings always hold the sub-layer name, the sub-layer type and the two
-		// trailers, in the order buildDesignStrings2 appends them.
+		// trailers, in the order buildDocsDesignStrings appends them.
 		linkLayerName = strings[strings.length - 4];
 		linkLayerType = strings[strings.length - 3];
 		f2LinkLayerName = strings[strings.length - 2];	
@@ -762,9 +759,8 @@ public class DocsLayer extends SpravLayer {
 
 						// Ctrl + left button copies the record's keys into the filter
 						int modifiers = e.getModifiers();
-						// 18 is CTRL_MASK (2) plus BUTTON1_MASK (16). The exact comparison means
-						// any other held modifier disables the copy.
-						if (modifiers == 18) {
+						// The exact comparison means any other held modifier disables the copy.
+						if (modifiers == (InputEvent.CTRL_MASK | InputEvent.BUTTON1_MASK)) {
 							for(int i = 0; i < currentKeys.length; i++) {
 								// Assumes each record has one key per filter field, in the same
 								// order.
@@ -971,7 +967,6 @@ public class DocsLayer extends SpravLayer {
 	@Override
 	public void reloadContent(String[] keys) {
 		if (User.getUserCode().preReloadContent(this)) {
-			DocsRequests.getInstance4();
 			DocsRequests.showDocsContent(this);
 		}
 		User.getUserCode().postReloadContent(this);
@@ -1133,8 +1128,7 @@ public class DocsLayer extends SpravLayer {
 		try {
 			writer = new PrintWriter(file);
 
-			String strMark = "\"";
-			char mark = strMark.charAt(0);
+			char mark = '"';
 			// The file layout is two description lines, then a line of field names, then a line of
 			// key names. After that each record takes two lines, its quoted values and its quoted
 			// keys, all separated by tabs.
@@ -1422,7 +1416,6 @@ public class DocsLayer extends SpravLayer {
 	// Find visible Input Layer
 	@Override
 	public final InputLayer findVisibleInputLayer() {
-		InputLayer inputLayer = null;
 		// Scans from the top of the stack down to index 1, skipping this layer's own filter layer.
 		// Returns null when no input or filter layer is showing.
 		for (int j = root.size() - 1; j > 0; j--) {
@@ -1436,7 +1429,7 @@ public class DocsLayer extends SpravLayer {
 			}
 		}
 
-		return inputLayer;
+		return null;
 	}
 
 	@Override
@@ -1483,7 +1476,7 @@ public class DocsLayer extends SpravLayer {
 			escape();
 
 			if (inputLayer.layerType.equals("Input Layer")) {
-				((InputLayer)inputLayer).moveFocusFurther(field);
+				inputLayer.moveFocusFurther(field);
 			}
 
 			if (inputLayer.layerType.equals("Filter Layer")) {
@@ -1505,7 +1498,6 @@ public class DocsLayer extends SpravLayer {
 
 				String layerType = linkLayerType;
 
-				boolean ghostLayer = false;
 				if (layerType.equals("Menu Layer")) {
 					new MenuLayer(layerName);
 				}
@@ -1515,7 +1507,7 @@ public class DocsLayer extends SpravLayer {
 				}
 
 				if (layerType.equals("Docs Layer")) {
-					new DocsLayer(layerName, ghostLayer, this);
+					new DocsLayer(layerName, false, this);
 				}
 
 				if (layerType.equals("Text Layer")) {
