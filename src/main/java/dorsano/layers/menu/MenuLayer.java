@@ -140,22 +140,22 @@ public void enter(int activeLink) {
       // The link type selects the layer class. An unknown type opens nothing but still runs
       // postEnterLayer.
       if(record.linkType.equals("Menu Layer")) {
-        Layer layer = new MenuLayer(link);
+        new MenuLayer(link);
       }
       if(record.linkType.equals("Table Layer")) {
-        Layer layer = new SpravLayer(link, false, this);
+        new SpravLayer(link, false, this);
       }
       if(record.linkType.equals("Docs Layer")) {
-        Layer layer = new DocsLayer(link, false, this);        
+        new DocsLayer(link, false, this);        
       }
       if(record.linkType.equals("Custom Layer")) {        
-        Layer layer = new CustomLayer(link);
+        new CustomLayer(link);
       }
       if(record.linkType.equals("Text Layer")) {       
-        Layer layer = new TextLayer(link);
+        new TextLayer(link);
       }
       if(record.linkType.equals("Html Layer")) {        
-        Layer layer = new HtmlLayer(link);
+        new HtmlLayer(link);
       }
     }
     if(AppState.debugMode) {
@@ -245,14 +245,12 @@ public void saveContent(Vector v) {
  */
 public final boolean registerNewLayer(boolean newLayerFlag) {
   if(!MenuRequests.getMenuInstance().saveMenuDesign(this)) return false;	
-  SpravRequests.getInstance2();
   SpravRequests.deleteAllContent(this);
   this.newLayerFlag = newLayerFlag;
   layerAccess = "Default Access";
   // The starting menu's name is the entry layer a new sign-in would answer.
   if(parentLayer == null) { layerAttribute = "Starting Layer"; AppState.serverName = layerName; }
   else layerAttribute = "Default Layer";
-  MenuRequests.getMenuInstance();
   MenuRequests.getMenuInstance().createContent(ArrayCache.get(layerName), this);
   return true;
 }
@@ -370,8 +368,7 @@ public final void importMenuDesign() {
 
 @Override
 public boolean deleteLayer() {
-  boolean t = MenuRequests.getMenuInstance().deleteLayer(layerName);
-  return t;
+  return MenuRequests.getMenuInstance().deleteLayer(layerName);
 }
 
 } //MenuLayer

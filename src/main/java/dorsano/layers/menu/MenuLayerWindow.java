@@ -20,7 +20,6 @@ public final void drawTitleBar(Graphics g) {
   super.drawTitleBar(g);
   // The caption height is fixed at 25 here, and MenuLayer's row and click arithmetic depend on it.
   layer.captionHeight = 25;
-  int l1 = layer.verticalSpread;
   if(layer.records != null && !layer.records.isEmpty()) {
     boolean b = paintRecordsPlain(g); if(b) return;      
     Graphics2D g2d = (Graphics2D)g;
@@ -40,12 +39,12 @@ public final void drawTitleBar(Graphics g) {
     	  // above the baseline, so spread 20 and y -15 give (20 - 15) / 2 + 2 = 4.
     	  if(layer.contentLineHeight == 0) {
 			  fontRenderContext = g2d.getFontRenderContext();
-			  stringBounds = layer.font.getStringBounds(((SpravRecord)r).content[0], fontRenderContext);
+			  stringBounds = layer.font.getStringBounds(r.content[0], fontRenderContext);
 			  layer.contentLineHeight = (int)stringBounds.getY();
 			  layer.contentOffset = (layer.verticalSpread + layer.contentLineHeight) / 2 + 2;			  
 		}
       // The +10 matches the 10 px offset of the highlight rectangle above.
-      g.drawString(((SpravRecord)r).content[0], 15, layer.captionHeight + layer.verticalSpread * (i + 1) - layer.contentOffset + 10);      
+      g.drawString(r.content[0], 15, layer.captionHeight + layer.verticalSpread * (i + 1) - layer.contentOffset + 10);      
     }   
   }
 }
@@ -76,11 +75,11 @@ public final void paint(Graphics g) {
       SpravRecord r = (SpravRecord)layer.records.elementAt(i + j0);      
       if(layer.contentLineHeight == 0) {
 			fontRenderContext = ((Graphics2D)g).getFontRenderContext();
-			stringBounds = layer.font.getStringBounds(((SpravRecord)r).content[0], fontRenderContext);
+			stringBounds = layer.font.getStringBounds(r.content[0], fontRenderContext);
 			layer.contentLineHeight = (int)stringBounds.getY();
 			layer.contentOffset = (layer.verticalSpread + layer.contentLineHeight) / 2 + 2;			  
 		}
-      g.drawString(((SpravRecord)r).content[0], 15, layer.captionHeight + layer.verticalSpread * (i + 1) - layer.contentOffset);
+      g.drawString(r.content[0], 15, layer.captionHeight + layer.verticalSpread * (i + 1) - layer.contentOffset);
     }
   }
 }

@@ -45,8 +45,7 @@ public final void appendTo(Vector v) {
  */
 public static MenuRecord createRecord(String content, int id) {
   try {
-	    MenuRecord r = new MenuRecord(content, "", "", "" + id);
-	    return r;
+	    return new MenuRecord(content, "", "", "" + id);
   } catch(Exception e) { Utils.showMessage("MenuRecord : createMenuRecord : e = " + e); }
   return null;
 }

@@ -88,8 +88,8 @@ public class TextLayer extends CustomLayer
     }
 
     @Override
-    public final boolean initNewLayer(boolean testRun) {
-        newLayerFlag = testRun;
+    public final boolean initNewLayer(boolean newLayerFlag) {
+        this.newLayerFlag = newLayerFlag;
         layerAccess = "Default Access";
 
         // A layer without a parent is the starting layer.
@@ -107,9 +107,9 @@ public class TextLayer extends CustomLayer
     }
 
     @Override
-    public final void loadDesign(String[] data, boolean reloadFlag, Vector layerWindows) {
+    public final void loadDesign(String[] data, boolean loadInstanceOnly, Vector layers) {
         // Components are built after the design so font, colors and windows are known.
-        super.loadDesign(data, reloadFlag, layerWindows);
+        super.loadDesign(data, loadInstanceOnly, layers);
         createComponents();
     }
 
