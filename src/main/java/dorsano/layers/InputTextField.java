@@ -7,7 +7,6 @@ import dorsano.main.AppState;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -63,12 +62,10 @@ public final class InputTextField extends JTextField implements KeyListener {
                 .equals("Filter Layer"))) {
             if (AppState.debugMode) {
                 if (((FilterLayer) inputField.ownerLayer).docsLayer.isShowing()) {
-                    g = (Graphics2D) g;
                     g.drawImage(filterInactiveImage, 0, 0, (int) getWidth(), (int) getHeight(), null);
                     g.drawString(getText(), 10, 16);
                 }
                 else {
-                    g = (Graphics2D) g;
                     g.drawImage(filterFieldImage, 0, 0, (int) getWidth(), (int) getHeight(), null);
                     g.drawString(getText(), 10, 16);
                 }
@@ -77,7 +74,6 @@ public final class InputTextField extends JTextField implements KeyListener {
         }
         else if (AppState.debugMode) {
             if (inputField.ownerLayer.layerType.equals("Filter Layer")) {
-                g = (Graphics2D) g;
                 g.drawImage(filterInactiveImage, 0, 0, (int) getWidth(), (int) getHeight(), null);
                 g.drawString(getText(), 10, 16);
             }
@@ -90,7 +86,6 @@ public final class InputTextField extends JTextField implements KeyListener {
         // px.
         if (hasError) {
             if (AppState.debugMode) {
-                g = (Graphics2D) g;
                 g.drawImage(textField4Image, 0, 0, (int) getWidth(), (int) getHeight(), null);
                 g.setColor(Color.white);
                 g.drawString(getText(), 10, 15);
@@ -112,7 +107,6 @@ public final class InputTextField extends JTextField implements KeyListener {
 
         // background depends on the owner's edit mode
         if (AppState.debugMode) {
-            g = (Graphics2D) g;
             // The owner must be an InputLayer. Edit modes 0 to 4 pick a background; any other mode
             // draws the text with no image.
             if (((InputLayer) inputField.ownerLayer).editMode == 0) {

@@ -33,10 +33,6 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 	private static ImageIcon closeIcon = new ImageIcon(MainPanel.class.getResource("pics/windows_close_mouse_off.png"));
 	private static ImageIcon closeRolloverIcon = new ImageIcon(MainPanel.class.getResource("pics/windows_close_mouse_on.png"));
 	
-	// The help icon is loaded but not used
-	static {
-		new ImageIcon(MainPanel.class.getResource("pics/help.png"));
-	}
 	private static ImageIcon browseIcon = new ImageIcon(MainPanel.class.getResource("pics/browse.png"));
 	private static ImageIcon deleteIcon = new ImageIcon(MainPanel.class.getResource("pics/delete.png"));
 	private static ImageIcon newIcon = new ImageIcon(MainPanel.class.getResource("pics/new.png"));
@@ -315,9 +311,6 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 
 		// Set size of the bar
 		this.setBounds(this.layer.getWidth()-width-2,4,width,18);		
-		
-		if(this.layer.parentLayer != null)
-			this.layer.parentLayer.isShowing();
 
 	}
 			

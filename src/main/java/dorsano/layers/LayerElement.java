@@ -239,9 +239,6 @@ public final class LayerElement extends JComponent implements MouseListener, Mou
         } else if (type.equals("Image")) {
 
             ImagePanel panel = (ImagePanel) component;
-            final int button 	= e.getButton();
-            final int i 		= e.getX();
-            final int j 		= e.getY();
             panel.importImage();
         }
     }

@@ -28,11 +28,6 @@ public final class LayerFrame extends JPanel {
 
 	private boolean boundsApplied = false;
 	
-	// This color is created but not used
-	static {
-		new Color(50,50,50,80);
-	}
-	
 	private static Image resizeIcon = new ImageIcon(MainPanel.class.getResource("pics/full screen_16.png")).getImage();
 	
 	public boolean flagDimmed = false;

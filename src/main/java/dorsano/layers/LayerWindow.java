@@ -241,7 +241,6 @@ public class LayerWindow {
 	public final void paintBorder(Graphics g) {
 		// Styles 3 and 4 draw in white and black and then restore frameColor. A value outside 1 to
 		// 4 draws no border.
-		int fx = borderStyle, fdx = borderStyle;
 		if (borderStyle == 1)
 			g.drawRect(x + 2, y + 10, dx - 5, dy - 13);
 		if (borderStyle == 2) {
@@ -266,7 +265,6 @@ public class LayerWindow {
 			g.drawLine(x + 2, y + dy - 3, x + dx - 2, y + dy - 3);
 			g.setColor(frameColor);
 		}
-		return;
 	}
 
 	/**

@@ -154,10 +154,6 @@ public class TimeChooser extends JDialog implements ActionListener, Runnable
         pack();
     }
     
-    private void timeButtonActionPerformed(ActionEvent evt)
-    {
-    }
-    
     public String getTime()
     {
         return time;

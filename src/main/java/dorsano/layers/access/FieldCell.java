@@ -7,7 +7,6 @@ import dorsano.main.AppState;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 public final class FieldCell extends SpravFieldWindow {
@@ -158,8 +157,6 @@ public final class FieldCell extends SpravFieldWindow {
                 g.setColor(textColor);
             }
 
-            Rectangle2D bounds = stringBounds;
-
             drawCellText(text, g, lineCount);
 
             // An empty editLock means the record is free. The icon is square, one row high, and
@@ -174,8 +171,6 @@ public final class FieldCell extends SpravFieldWindow {
 
             lineCount++;
         }
-
-        return;
     }
 
     }

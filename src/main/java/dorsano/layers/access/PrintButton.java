@@ -24,8 +24,6 @@ final class PrintButton extends JButton implements ActionListener {
 
         this.grid = grid;
 
-        grid.layerWindows.firstElement();
-
         String totalString = (grid.activeRecord + 1) + " : " + grid.records.size();
 
         totalString = grid.layerName + " = " + totalString;

@@ -189,9 +189,6 @@ public final class ReportLayer extends SpravLayer implements Printable {
 				}// if numeric
 			}// loop by report fields
 
-			// reposition windows
-			layerWindows.firstElement();
-
 			matchFieldsToWindows(this);
 			layoutWindows(fieldWidth, fieldHeight, 20);
 		}
