@@ -59,15 +59,14 @@ public final class ImagePanel extends JPanel implements ResponseListener
                 imageField.ownerLayer.layerName + "." + imageField.name;
             }
             
-            ImagePanel panel = this;
             Vector query = new Vector(3);
             query.add("Download Image");
             query.add(AppState.sessionName);
-            query.add(panel.layerPath);
+            query.add(layerPath);
             query.add("");
             query.add("");
             // Every repaint made while image is still null sends another download request.
-            ServerClient.openReportDialog(query, panel, null);
+            ServerClient.openReportDialog(query, this, null);
             return;
         }
         
@@ -171,16 +170,14 @@ public final class ImagePanel extends JPanel implements ResponseListener
             return;
         }
         
-        ImagePanel panel = this;
-        
-        panel.layerPath = response[3];
+        layerPath = response[3];
         try
         {
             byte[] bytes = Base64Codec.decode(response[5]);
-            panel.image = new ImageIcon(bytes).getImage();
+            image = new ImageIcon(bytes).getImage();
             MainFrame.currentFrame.repaint();
             // Paints the panel synchronously instead of waiting for the queued repaint.
-            panel.paintImmediately(0, 0, panel.getWidth(), panel.getHeight());
+            paintImmediately(0, 0, getWidth(), getHeight());
         }
         catch(Exception e)
         {
