@@ -114,9 +114,9 @@ public class InputField {
      * Appends 12 entries: name, four label or button bounds, four text-field bounds, type, visible
      * and supportedField. readFieldParams reads them back in this same order.
      */
-    public void saveFieldParams(Vector values, boolean ismWindow) {
+    public void saveFieldParams(Vector values, boolean withLabel) {
         values.add(name);
-        if (ismWindow) {
+        if (withLabel) {
             values.add("" + label.getX());
             values.add("" + label.getY());
             values.add("" + label.getWidth());

@@ -642,17 +642,17 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
     setBounds(x, y, dx, dy);
     
     r++; //font name
-    int fontParamA = Integer.parseInt(params[r++]);
-    int fontParamB = Integer.parseInt(params[r++]);
+    int fontStyle = Integer.parseInt(params[r++]);
+    int fontSize = Integer.parseInt(params[r++]);
     
     // After the style and size reads, r-3 points back at the skipped font name entry.
-    font = new Font(params[r-3], fontParamA, fontParamB);
+    font = new Font(params[r-3], fontStyle, fontSize);
     
     r++; //caption font name
-    fontParamA = Integer.parseInt(params[r++]);
-    fontParamB = Integer.parseInt(params[r++]);
+    fontStyle = Integer.parseInt(params[r++]);
+    fontSize = Integer.parseInt(params[r++]);
     
-    captionFont = new Font(params[r-3], fontParamA, fontParamB);
+    captionFont = new Font(params[r-3], fontStyle, fontSize);
     
     parentLayerName = params[r++];
     parentLayerType = params[r++];       
@@ -836,21 +836,21 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
   
      for (int j=0; j<uiElementsN; ++j)
      {
-      LayerElement je2 = (LayerElement)elements.elementAt(j);
+      LayerElement parentPanel = (LayerElement)elements.elementAt(j);
 
-      if (je2.name.equals(je.parentPanelName))
+      if (parentPanel.name.equals(je.parentPanelName))
       {
-        je2.validate();
-        je2.setLocation(je2.x, je2.y);
-        je.parentContainer = je2.component; //store a link together with setting of the parent
+        parentPanel.validate();
+        parentPanel.setLocation(parentPanel.x, parentPanel.y);
+        je.parentContainer = parentPanel.component; //store a link together with setting of the parent
 
         // The larger component, in both width and height, becomes the container. Otherwise the
         // named element is added into this one instead.
-        if (je.component.getWidth()>je2.component.getWidth() &&
-            je.component.getHeight()>je2.component.getHeight())
-            je.component.add(je2.component);
+        if (je.component.getWidth()>parentPanel.component.getWidth() &&
+            je.component.getHeight()>parentPanel.component.getHeight())
+            je.component.add(parentPanel.component);
         else
-            je2.component.add(je.component);
+            parentPanel.component.add(je.component);
 
         break; //for j
       }

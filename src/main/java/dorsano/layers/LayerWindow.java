@@ -660,16 +660,16 @@ public class LayerWindow {
 			// Width is measured with captionFont and the fontRenderContext stored by an earlier
 			// paint, so one of the paint methods must run first.
 			var bounds = layer.captionFont.getStringBounds(s, fontRenderContext);
-			var stringLenName = (int) bounds.getMaxX() + 10;
-			g.drawString(s, x + dx - stringLenName,
+			var textWidth = (int) bounds.getMaxX() + 10;
+			g.drawString(s, x + dx - textWidth,
 					y + layer.captionHeight + layer.verticalSpread * (yOffset + 1) - layer.contentOffset / 2);
 		}
 
 		if (dataType == 4) {
 			s += "%";
 			var bounds = layer.captionFont.getStringBounds(s, fontRenderContext);
-			var stringLenName = (int) bounds.getMaxX() + 10;
-			g.drawString(s, x + dx - stringLenName,
+			var textWidth = (int) bounds.getMaxX() + 10;
+			g.drawString(s, x + dx - textWidth,
 					y + layer.captionHeight + layer.verticalSpread * (yOffset + 1) - layer.contentOffset / 2);
 		}
 
@@ -684,15 +684,15 @@ public class LayerWindow {
 				s = "format error";
 			}
 			var bounds = layer.captionFont.getStringBounds(s, fontRenderContext);
-			var stringLenName = (int) bounds.getMaxX() + 10;
-			g.drawString(s, x + dx - stringLenName,
+			var textWidth = (int) bounds.getMaxX() + 10;
+			g.drawString(s, x + dx - textWidth,
 					y + layer.captionHeight + layer.verticalSpread * (yOffset + 1) - layer.contentOffset / 2);
 		}
 
 		if (dataType == 5 || dataType == 6) {
 			var bounds = layer.captionFont.getStringBounds(s, fontRenderContext);
-			var stringLenName = (int) bounds.getMaxX() + 10;
-			g.drawString(s, x + dx - stringLenName,
+			var textWidth = (int) bounds.getMaxX() + 10;
+			g.drawString(s, x + dx - textWidth,
 					y + layer.captionHeight + layer.verticalSpread * (yOffset + 1) - layer.contentOffset / 2);
 		}
 	}

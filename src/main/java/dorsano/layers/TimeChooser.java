@@ -219,21 +219,21 @@ public class TimeChooser extends JDialog implements ActionListener, Runnable
      */
     public void run()
     {
-        boolean flag1 = true;
+        boolean starsVisible = true;
         while (flagRun)
         {
             try { Thread.sleep(500); } catch (Exception e) {}
             
             if (isVisible())
             {
-                l_star1.setVisible(flag1);
-                l_star2.setVisible(flag1);
-                flag1 = !flag1;
+                l_star1.setVisible(starsVisible);
+                l_star2.setVisible(starsVisible);
+                starsVisible = !starsVisible;
 
-                GregorianCalendar _now = new GregorianCalendar();
+                GregorianCalendar now = new GregorianCalendar();
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int minute = calendar.get(Calendar.MINUTE);
-                int second = _now.get(Calendar.SECOND);
+                int second = now.get(Calendar.SECOND);
 
                 if (hour < 10)
                 {
