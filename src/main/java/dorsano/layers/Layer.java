@@ -86,7 +86,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
   public Vector focusOrder = new Vector();
   public boolean flagGhost = false;
   
-  public LayerControlBar layerToolbox = null;
+  public LayerControlBar controlBar = null;
 
   public Layer()
   {
@@ -141,9 +141,9 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
    */
   public void addLayer(Vector root)
   {
-    if (layerToolbox == null)
+    if (controlBar == null)
     {
-      layerToolbox = new LayerControlBar(this);
+      controlBar = new LayerControlBar(this);
     }
 
     shadow = new LayerFrame(this);
@@ -305,7 +305,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
       if (!shadow.flagHighlighted)
       {
        shadow.updateBounds();
-       layerToolbox.refreshVisibility();
+       controlBar.refreshVisibility();
       }
       
       // The layer origin stays put while resizing, so the anchor must follow the pointer. In a
@@ -468,7 +468,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
     
     layer.shadow.flagDimmed = false;
     layer.shadow.updateBounds();
-    layer.layerToolbox.refreshVisibility();
+    layer.controlBar.refreshVisibility();
 
     
     //do repaint here again:
@@ -642,17 +642,17 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
     setBounds(x, y, dx, dy);
     
     r++; //font name
-    int fontParamA = Integer.parseInt(params[r++]);
-    int fontParamB = Integer.parseInt(params[r++]);
+    int fontStyle = Integer.parseInt(params[r++]);
+    int fontSize = Integer.parseInt(params[r++]);
     
     // After the style and size reads, r-3 points back at the skipped font name entry.
-    font = new Font(params[r-3], fontParamA, fontParamB);
+    font = new Font(params[r-3], fontStyle, fontSize);
     
     r++; //caption font name
-    fontParamA = Integer.parseInt(params[r++]);
-    fontParamB = Integer.parseInt(params[r++]);
+    fontStyle = Integer.parseInt(params[r++]);
+    fontSize = Integer.parseInt(params[r++]);
     
-    captionFont = new Font(params[r-3], fontParamA, fontParamB);
+    captionFont = new Font(params[r-3], fontStyle, fontSize);
     
     parentLayerName = params[r++];
     parentLayerType = params[r++];       
@@ -778,9 +778,8 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
   }
   
   /**
-   * Each element takes 13 entries, in the order saveLayerUIElements writes them. The anchorX,
-   * anchorY, note, baseY and baseX slots receive the saved foreground RGB, background RGB, font
-   * name, style and size.
+   * Each element takes 13 entries, in the order saveLayerUIElements writes them. The note slot
+   * receives the saved font name.
    */
   public int readLayerUIElements(String[] params, int offset)
   { int r=offset;
@@ -797,24 +796,24 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
      je.dx = Integer.parseInt(params[r++]);
      je.dy = Integer.parseInt(params[r++]);
      je.borderStyle = Integer.parseInt(params[r++]);
-     je.anchorX = Integer.parseInt(params[r++]);
-     je.anchorY = Integer.parseInt(params[r++]);
+     je.foregroundRgb = Integer.parseInt(params[r++]);
+     je.backgroundRgb = Integer.parseInt(params[r++]);
      je.note = params[r++];
-     je.baseY = Integer.parseInt(params[r++]);
-     je.baseX = Integer.parseInt(params[r++]);     
+     je.fontStyle = Integer.parseInt(params[r++]);
+     je.fontSize = Integer.parseInt(params[r++]);     
      je.parentPanelName = params[r++];
          
      je.createComponent( Layer.this );
      
-     je.component.setForeground(new Color(je.anchorX));
+     je.component.setForeground(new Color(je.foregroundRgb));
      // Text Field and Text Area elements keep their default background, and an Image gets no font.
      if (!je.type.equals("Text Field") && !je.type.equals("Text Area"))
-       je.component.setBackground(new Color(je.anchorY));
+       je.component.setBackground(new Color(je.backgroundRgb));
      
      je.component.setBounds(je.x, je.y, je.dx, je.dy);
      
      if (!je.type.equals("Image"))
-     je.component.setFont(new Font(je.note, je.baseY, je.baseX));
+     je.component.setFont(new Font(je.note, je.fontStyle, je.fontSize));
      
      if (je.type.equals("Titled Panel"))
      {
@@ -837,21 +836,21 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
   
      for (int j=0; j<uiElementsN; ++j)
      {
-      LayerElement je2 = (LayerElement)elements.elementAt(j);
+      LayerElement parentPanel = (LayerElement)elements.elementAt(j);
 
-      if (je2.name.equals(je.parentPanelName))
+      if (parentPanel.name.equals(je.parentPanelName))
       {
-        je2.validate();
-        je2.setLocation(je2.x, je2.y);
-        je.parentContainer = je2.component; //store a link together with setting of the parent
+        parentPanel.validate();
+        parentPanel.setLocation(parentPanel.x, parentPanel.y);
+        je.parentContainer = parentPanel.component; //store a link together with setting of the parent
 
         // The larger component, in both width and height, becomes the container. Otherwise the
         // named element is added into this one instead.
-        if (je.component.getWidth()>je2.component.getWidth() &&
-            je.component.getHeight()>je2.component.getHeight())
-            je.component.add(je2.component);
+        if (je.component.getWidth()>parentPanel.component.getWidth() &&
+            je.component.getHeight()>parentPanel.component.getHeight())
+            je.component.add(parentPanel.component);
         else
-            je2.component.add(je.component);
+            parentPanel.component.add(je.component);
 
         break; //for j
       }
@@ -1063,7 +1062,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
       setLocation(x, y);
     }    
     shadow.updateBounds();
-    layerToolbox.refreshVisibility();
+    controlBar.refreshVisibility();
   }
   
 }

@@ -47,13 +47,13 @@ public final class LayerElement extends JComponent implements MouseListener, Mou
      */
     int borderStyle = BevelBorder.RAISED;
 
-    public int anchorX;
-    public int anchorY;
+    public int foregroundRgb;
+    public int backgroundRgb;
 
     String note = "";
 
-    int baseX;
-    int baseY;
+    int fontSize;
+    int fontStyle;
 
     public JComponent parentContainer = null;
     public String parentPanelName = "";
@@ -239,9 +239,6 @@ public final class LayerElement extends JComponent implements MouseListener, Mou
         } else if (type.equals("Image")) {
 
             ImagePanel panel = (ImagePanel) component;
-            final int button 	= e.getButton();
-            final int i 		= e.getX();
-            final int j 		= e.getY();
             panel.importImage();
         }
     }

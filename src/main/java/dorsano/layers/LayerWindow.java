@@ -76,7 +76,7 @@ public class LayerWindow {
 
 	/**
 	 * Paints the title bar for the window at the origin, with x and y added only to the title text
-	 * and sort icon. Also publishes caption metrics and lays out layer.layerToolbox.
+	 * and sort icon. Also publishes caption metrics and lays out layer.controlBar.
 	 */
 	public void drawTitleBar(Graphics g) {
 		// status for active window, title bar clipping
@@ -146,17 +146,17 @@ public class LayerWindow {
 
 		int shift;
 		// Zero or negative room takes the else branch, where shift is at most 0. With shift = -30
-		// the toolbox is 30 px narrower, its right edge stays at getWidth() - 2, and buttonPanel
+		// the bar is 30 px narrower, its right edge stays at getWidth() - 2, and buttonPanel
 		// moves 30 px left. That hides the left part of the tools.
-		if ((shift = captionOffset - layer.layerToolbox.width) > 0) {
-			layer.layerToolbox.buttonPanel.setLocation(0, 0);
-			layer.layerToolbox.setBounds(layer.getWidth() - layer.layerToolbox.width - 2, 4,
-					layer.layerToolbox.width, 18);
+		if ((shift = captionOffset - layer.controlBar.width) > 0) {
+			layer.controlBar.buttonPanel.setLocation(0, 0);
+			layer.controlBar.setBounds(layer.getWidth() - layer.controlBar.width - 2, 4,
+					layer.controlBar.width, 18);
 		} else {
-			// not enough room: shift the toolbox content
-			layer.layerToolbox.buttonPanel.setLocation(shift, 0);
-			layer.layerToolbox.setBounds(layer.getWidth() - layer.layerToolbox.width - 2 - shift, 4,
-					layer.layerToolbox.width + shift, 18);
+			// not enough room: shift the bar content
+			layer.controlBar.buttonPanel.setLocation(shift, 0);
+			layer.controlBar.setBounds(layer.getWidth() - layer.controlBar.width - 2 - shift, 4,
+					layer.controlBar.width + shift, 18);
 		}
 
 		// check if resizing is enabled
@@ -182,7 +182,7 @@ public class LayerWindow {
 	}
 
 	public void paint(Graphics g) {
-		layer.layerToolbox.setVisible(false);
+		layer.controlBar.setVisible(false);
 
 		g.setColor(backColor); // draw background and frame
 		g.fillRect(x, y, dx, dy);
@@ -241,7 +241,6 @@ public class LayerWindow {
 	public final void paintBorder(Graphics g) {
 		// Styles 3 and 4 draw in white and black and then restore frameColor. A value outside 1 to
 		// 4 draws no border.
-		int fx = borderStyle, fdx = borderStyle;
 		if (borderStyle == 1)
 			g.drawRect(x + 2, y + 10, dx - 5, dy - 13);
 		if (borderStyle == 2) {
@@ -266,7 +265,6 @@ public class LayerWindow {
 			g.drawLine(x + 2, y + dy - 3, x + dx - 2, y + dy - 3);
 			g.setColor(frameColor);
 		}
-		return;
 	}
 
 	/**
@@ -662,16 +660,16 @@ public class LayerWindow {
 			// Width is measured with captionFont and the fontRenderContext stored by an earlier
 			// paint, so one of the paint methods must run first.
 			var bounds = layer.captionFont.getStringBounds(s, fontRenderContext);
-			var stringLenName = (int) bounds.getMaxX() + 10;
-			g.drawString(s, x + dx - stringLenName,
+			var textWidth = (int) bounds.getMaxX() + 10;
+			g.drawString(s, x + dx - textWidth,
 					y + layer.captionHeight + layer.verticalSpread * (yOffset + 1) - layer.contentOffset / 2);
 		}
 
 		if (dataType == 4) {
 			s += "%";
 			var bounds = layer.captionFont.getStringBounds(s, fontRenderContext);
-			var stringLenName = (int) bounds.getMaxX() + 10;
-			g.drawString(s, x + dx - stringLenName,
+			var textWidth = (int) bounds.getMaxX() + 10;
+			g.drawString(s, x + dx - textWidth,
 					y + layer.captionHeight + layer.verticalSpread * (yOffset + 1) - layer.contentOffset / 2);
 		}
 
@@ -686,15 +684,15 @@ public class LayerWindow {
 				s = "format error";
 			}
 			var bounds = layer.captionFont.getStringBounds(s, fontRenderContext);
-			var stringLenName = (int) bounds.getMaxX() + 10;
-			g.drawString(s, x + dx - stringLenName,
+			var textWidth = (int) bounds.getMaxX() + 10;
+			g.drawString(s, x + dx - textWidth,
 					y + layer.captionHeight + layer.verticalSpread * (yOffset + 1) - layer.contentOffset / 2);
 		}
 
 		if (dataType == 5 || dataType == 6) {
 			var bounds = layer.captionFont.getStringBounds(s, fontRenderContext);
-			var stringLenName = (int) bounds.getMaxX() + 10;
-			g.drawString(s, x + dx - stringLenName,
+			var textWidth = (int) bounds.getMaxX() + 10;
+			g.drawString(s, x + dx - textWidth,
 					y + layer.captionHeight + layer.verticalSpread * (yOffset + 1) - layer.contentOffset / 2);
 		}
 	}
