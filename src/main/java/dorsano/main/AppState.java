@@ -2,7 +2,7 @@ package dorsano.main;
 
 import dorsano.toolbox.LinkGlassPane;
 import dorsano.toolbox.ToolBox;
-import dorsano.net.ServerClient2;
+import dorsano.net.FeedbackChannel;
 
 /**
  * Global settings and flags that all classes read and write; none of them is synchronized.
@@ -39,7 +39,7 @@ public final class AppState
   public static boolean loadingFlag = false;
   public static ToolBox toolBox = null;
   public static LinkGlassPane glassPane = null;
-  public static ServerClient2 downloadThread = null;
+  public static FeedbackChannel feedbackChannel = null;
   public static boolean showingWaitCursor = false;
   public static boolean splashShown = false;
   public static boolean inputLocked = false;

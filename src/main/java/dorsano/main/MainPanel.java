@@ -188,9 +188,9 @@ public class MainPanel
     // Failures stopping the download thread, including a null thread, are ignored.
     try
     {
-      AppState.downloadThread.flagRun = false;
-      AppState.downloadThread.interrupt();
-      AppState.downloadThread.stop();
+      AppState.feedbackChannel.flagRun = false;
+      AppState.feedbackChannel.interrupt();
+      AppState.feedbackChannel.stop();
     }
     catch (Exception e) {}
     // Only "Application" mode exits the JVM with the given status.

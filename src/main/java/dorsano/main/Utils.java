@@ -16,8 +16,8 @@ import dorsano.layers.text.HtmlLayer;
 import dorsano.layers.text.TextLayer;
 import dorsano.net.Base64Codec;
 import dorsano.net.DocsRequests;
+import dorsano.net.FeedbackChannel;
 import dorsano.net.ServerClient;
-import dorsano.net.ServerClient2;
 import dorsano.net.SpravRequests;
 import dorsano.net.TextRequests;
 import dorsano.net.ZipCodec;
@@ -812,7 +812,7 @@ public final class Utils {
     catch(Exception ex) {
       Utils.showMessage("Utils : setConnection : e = "+ex);
     }
-    // startX is the server port. startY is passed to ServerClient2.start only when a listener is
+    // startX is the server port. startY is passed to FeedbackChannel.start only when a listener is
     // requested.
     ServerClient.socketAddress
       =new InetSocketAddress(ServerClient.serverAddress,AppState.startX);
@@ -837,7 +837,7 @@ public final class Utils {
     AppState.connectionKey=reply[2];
     AppState.connectionToken=reply[3];
     AppState.extraInfo=reply[5];
-    if(startListener)ServerClient2.start(AppState.startY,MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
+    if(startListener)FeedbackChannel.start(AppState.startY,MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
     return true;
   }
 

@@ -4,10 +4,10 @@ package dorsano.net;
  * Carries a decoded message to handleContentChanged on the event thread.
  */
 final class ContentChangedTask implements Runnable {
-  private ServerClient2 server;
+  private FeedbackChannel server;
   private String[] content;
 
-  ContentChangedTask(ServerClient2 server, String[] content) {
+  ContentChangedTask(FeedbackChannel server, String[] content) {
     this.server = server;
     this.content = content;
   }

@@ -7,16 +7,16 @@ import dorsano.main.Utils;
 
 /**
  * Daemon thread that starts itself and sets the status to connected. Every 5 s it sends a ping
- * stamped with the send time, which ServerClient2 compares with the echo.
+ * stamped with the send time, which FeedbackChannel compares with the echo.
  */
 final class FeedbackPinger extends Thread {
-  private ServerClient2 server = null;
+  private FeedbackChannel server = null;
   private String[] pingRequest = { "Feedback Ping", AppState.sessionName, "" };
   boolean flagRun = false;
   
   private int missedPings = 0;
 
-  public FeedbackPinger(ServerClient2 sc) {
+  public FeedbackPinger(FeedbackChannel sc) {
     this.server = sc;
     this.setDaemon(true);
     this.server.status.setStatus(StatusButton.STATUS_CONNECTED);
@@ -42,11 +42,11 @@ final class FeedbackPinger extends Thread {
         this.pingRequest[2] = ("" + this.server.pingSentTime);
         this.server.status.setStatus(StatusButton.STATUS_PINGING);
         try {
-          ServerClient2.out.println("BDCP 1.0");
+          FeedbackChannel.out.println("BDCP 1.0");
           String payload = ZipCodec.encode(this.pingRequest);
-          ServerClient2.out.println(payload.length());
-          ServerClient2.out.println(payload);
-          ServerClient2.out.flush();
+          FeedbackChannel.out.println(payload.length());
+          FeedbackChannel.out.println(payload);
+          FeedbackChannel.out.flush();
           // startTime grows by the header, the length line and the payload, then by the payload
           // again. A 100-char payload adds 111, then 100.
           AppState.lastActivityTime = payload.length() + "BDCP 1.0".length() + ("" + payload.length()).length();
@@ -73,6 +73,6 @@ final class FeedbackPinger extends Thread {
     if (!this.flagRun || !this.server.flagRun) {
       return;
     }
-    ServerClient2.start(AppState.startY, MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
+    FeedbackChannel.start(AppState.startY, MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
   }
 }

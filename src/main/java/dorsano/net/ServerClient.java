@@ -125,7 +125,7 @@ public class ServerClient {
               + AppState.hostName + " from " + AppState.extraInfo);
       MainFrame.currentFrame.repaint();
     }
-    ServerClient2.start(AppState.startY,
+    FeedbackChannel.start(AppState.startY,
         MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
 
   }

@@ -3,7 +3,7 @@ package dorsano.net;
 import dorsano.main.MainPanel;
 
 final class StatusFlashTask implements Runnable {
-  StatusFlashTask(ServerClient2 server) {
+  StatusFlashTask(FeedbackChannel server) {
   }
   
   @Override

@@ -18,15 +18,15 @@ class FeedbackLightTest {
   void afterAReconnectOneClickPausesPingingAndASecondResumesIt() throws Exception {
     StandIn.start();
     assertTrue(StandIn.signIn("", StandIn.settings.getProperty("admin.id"), StandIn.settings.getProperty("admin.password")));
-    ServerClient2 first = ServerClient2.instance;
+    FeedbackChannel first = FeedbackChannel.instance;
     StandIn.settings.setProperty("port", "" + StandIn.server.getPort());
     StandIn.settings.setProperty("feedbackPort", "" + StandIn.server.getFeedbackPort());
     StandIn.server.stop();
     StandIn.startServer();
     StatusButton light = MainPanel.getMainPanel().statusBar.whoIsOnlineIcon;
-    StandIn.waitFor(() -> ServerClient2.instance != first && ServerClient2.instance.pingSentTime != 0
+    StandIn.waitFor(() -> FeedbackChannel.instance != first && FeedbackChannel.instance.pingSentTime != 0
         && light.getStatus() == StatusButton.STATUS_CONNECTED);
-    ServerClient2 reconnected = ServerClient2.instance;
+    FeedbackChannel reconnected = FeedbackChannel.instance;
     assertNotSame(first, reconnected);
 
     SwingUtilities.invokeAndWait(light::doClick);
@@ -38,6 +38,6 @@ class FeedbackLightTest {
     SwingUtilities.invokeAndWait(light::doClick);
     StandIn.waitFor(() -> reconnected.pingSentTime != paused);
     assertTrue(reconnected.pingSentTime > paused);
-    assertSame(reconnected, ServerClient2.instance);
+    assertSame(reconnected, FeedbackChannel.instance);
   }
 }

@@ -48,11 +48,11 @@ class StandInSessionTest {
     assertEquals("admin", AppState.connectionKey);
     assertEquals("Connected to Server as Admin", StandIn.message());
     StatusButton led = MainPanel.getMainPanel().statusBar.whoIsOnlineIcon;
-    StandIn.waitFor(() -> ServerClient2.instance.pingSentTime != 0);
-    long firstPing = ServerClient2.instance.pingSentTime;
-    StandIn.waitFor(() -> ServerClient2.instance.pingSentTime != firstPing
+    StandIn.waitFor(() -> FeedbackChannel.instance.pingSentTime != 0);
+    long firstPing = FeedbackChannel.instance.pingSentTime;
+    StandIn.waitFor(() -> FeedbackChannel.instance.pingSentTime != firstPing
         && led.getStatus() == StatusButton.STATUS_CONNECTED);
-    assertTrue(ServerClient2.instance.pingSentTime > firstPing);
+    assertTrue(FeedbackChannel.instance.pingSentTime > firstPing);
     assertEquals(StatusButton.STATUS_CONNECTED, led.getStatus());
   }
 

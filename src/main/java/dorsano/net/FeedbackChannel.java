@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
  * Reader thread for messages pushed by the server. The socket and streams are static and shared;
  * FeedbackPinger writes pings to out.
  */
-public final class ServerClient2 extends Thread implements ActionListener {
+public final class FeedbackChannel extends Thread implements ActionListener {
   long pingSentTime = 0L;
   private int port = 0;
 
@@ -34,16 +34,16 @@ public final class ServerClient2 extends Thread implements ActionListener {
   public boolean flagRun = false;
 
   private FeedbackPinger feedbackThread = null;
-  static ServerClient2 instance = null;
+  static FeedbackChannel instance = null;
   private static InetAddress address = null;
   private static InetSocketAddress socketAddress = null;
   private static Socket socket = null;
   static PrintWriter out = null;
   private static BufferedReader in = null;
 
-  private ServerClient2(int port) {
+  private FeedbackChannel(int port) {
     this.port = port;
-    AppState.downloadThread = this;
+    AppState.feedbackChannel = this;
   }
 
   /**
@@ -52,27 +52,27 @@ public final class ServerClient2 extends Thread implements ActionListener {
   public static void start(int serverPort, StatusButton statusBtn) {
     // A reconnect replaces the light's listener, so one click still toggles pinging once.
     statusBtn.removeActionListener(instance);
-    instance = new ServerClient2(serverPort);
+    instance = new FeedbackChannel(serverPort);
     instance.status = statusBtn;
     instance.status.addActionListener(instance);
-    boolean connectedOK = instance.connect2();
+    boolean connectedOK = instance.connect();
 
     while (!connectedOK) {
       try {
         Thread.sleep(3000L);
       } catch (Exception ee) {
       }
-      connectedOK = instance.connect2();
+      connectedOK = instance.connect();
     }
   }
 
-  private boolean connect2() {
+  private boolean connect() {
     try {
       // The host name comes from AppState.appTitle.
       address = InetAddress.getByName(AppState.appTitle);
       socketAddress = new InetSocketAddress(address, this.port);
       socket = new Socket();
-      socket.connect(socketAddress, ServerClient2.connectTimeout);
+      socket.connect(socketAddress, FeedbackChannel.connectTimeout);
       out = new PrintWriter(socket.getOutputStream());
       in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       // The thread starts only after both streams are open. Any failure sets status 0 and returns
