@@ -65,7 +65,7 @@ public final class ZipCodec {
       System.out.println("Codec : encode : zipping : e = " + e);
     }
     sByte = b.toByteArray();
-    String s = Base64Codec.encodeToString(sByte);
+    String s = Base64Codec.encode(sByte);
     return s;
   }
 
