@@ -92,7 +92,7 @@ public class ServerClient {
         Utils.showMessage("Connected to Server. Prepearing for construction...");
         ToolBox.createDefaultLayers();
         Utils.showMessage("Connected to Server. Building a new Application");
-        DummyLayer layer = new DummyLayer();
+        new DummyLayer();
       }
       else {
         Utils
@@ -103,7 +103,7 @@ public class ServerClient {
       if (FieldDescriptor.isModeB()) {
         ToolBox.createDefaultLayers();
         Utils.showMessage("Connected to Server. Building a new Application");
-        DummyLayer layer = new DummyLayer();
+        new DummyLayer();
       }
       else {
         Utils
@@ -145,15 +145,12 @@ public class ServerClient {
 
   public static void openReportDialog(Vector<String> sendMessage, ResponseListener responder,
       SpravFieldWindow parent) {
-    Vector<String> vector = sendMessage;
-    new RequestThread(vector, responder, parent);
+    new RequestThread(sendMessage, responder, parent);
   }
 
   public final String[] startLongTransaction() {
     String[] requests = { "Start Long Transaction", AppState.sessionName };
-    String[] answers = null;
-    answers = talkToServerWithProgress(requests);
-    return answers;
+    return talkToServerWithProgress(requests);
   }
 
   public final void commitLongTransaction() {
@@ -188,11 +185,8 @@ public class ServerClient {
   }
 
   public final String[] talkToServerVector(Vector<String> requestVector) {
-    String[] answers = null;
-    String[] requests = null;
-    requests = requestVector.toArray(new String[0]);
-    answers = talkToServerWithProgress(requests);
-    return answers;
+    String[] requests = requestVector.toArray(new String[0]);
+    return talkToServerWithProgress(requests);
   }
 
   public final String[] talkToServer(String[] requests) {
@@ -212,9 +206,9 @@ public class ServerClient {
 
       try {
         out.println("BDCP 1.0");
-        String qqq = ZipCodec.encode(requests);
-        out.println(qqq.length());
-        out.println(qqq);
+        String encodedRequest = ZipCodec.encode(requests);
+        out.println(encodedRequest.length());
+        out.println(encodedRequest);
         out.flush();
 
         lengthString = in.readLine();
@@ -230,19 +224,18 @@ public class ServerClient {
         }
         answer = new String(characterBuffer);
 
-        int q = qqq.length();
+        int q = encodedRequest.length();
         int p = "BDCP 1.0".length();
-        int z = ("" + qqq.length()).length();
+        int z = ("" + encodedRequest.length()).length();
         int sent_amount = p + z + q;
-        int station = answer.length();
-        int station_amount = lengthString.length() + station;
+        int received_amount = lengthString.length() + answer.length();
 
         // что то там записывается в глобальные переменные. показывающие какой
         // объем и проч
         AppState.lastActivityTime = sent_amount;
         AppState.startTime = AppState.startTime + sent_amount;
-        AppState.idleTime = station_amount;
-        AppState.lastPingTime = AppState.lastPingTime + station_amount;
+        AppState.idleTime = received_amount;
+        AppState.lastPingTime = AppState.lastPingTime + received_amount;
         Utils.refreshMainPanel();
 
         answers = ZipCodec.decode(answer, -1);
@@ -290,9 +283,9 @@ public class ServerClient {
 
       try {
         out.println("BDCP 1.0");
-        String qqq = ZipCodec.encode(requests);
-        out.println(qqq.length());
-        out.println(qqq);
+        String encodedRequest = ZipCodec.encode(requests);
+        out.println(encodedRequest.length());
+        out.println(encodedRequest);
         out.flush();
 
         lengthString = in.readLine();
@@ -315,19 +308,18 @@ public class ServerClient {
         }
         answer = new String(characterBuffer);
 
-        int q = qqq.length();
+        int q = encodedRequest.length();
         int p = "BDCP 1.0".length();
-        int z = ("" + qqq.length()).length();
+        int z = ("" + encodedRequest.length()).length();
         int sent_amount = p + z + q;
-        int station = answer.length();
-        int station_amount = lengthString.length() + station;
+        int received_amount = lengthString.length() + answer.length();
 
         // что то там записывается в глобальные переменные. показывающие какой
         // объем и проч
         AppState.lastActivityTime = sent_amount;
         AppState.startTime = AppState.startTime + sent_amount;
-        AppState.idleTime = station_amount;
-        AppState.lastPingTime = AppState.lastPingTime + station_amount;
+        AppState.idleTime = received_amount;
+        AppState.lastPingTime = AppState.lastPingTime + received_amount;
         Utils.refreshMainPanel();
 
         answers = ZipCodec.decode(answer, -1);
@@ -419,29 +411,29 @@ public class ServerClient {
     if (toLayerType.equals("Filter Layer") || fromLayerType.equals("Filter Layer"))
       return;
 
-    String[] fakebit = new String[6];
-    fakebit[0] = "Report Changing Layer";
-    fakebit[1] = AppState.sessionName;
+    String[] request = new String[6];
+    request[0] = "Report Changing Layer";
+    request[1] = AppState.sessionName;
 
     if (oldLayer != null)
-      fakebit[2] = oldLayer.layerName;
+      request[2] = oldLayer.layerName;
     else
-      fakebit[2] = "";
+      request[2] = "";
 
     if (newLayer != null)
-      fakebit[3] = newLayer.layerName;
+      request[3] = newLayer.layerName;
     else
-      fakebit[3] = "";
+      request[3] = "";
 
-    fakebit[4] = "";
-    fakebit[5] = level_up + "";
+    request[4] = "";
+    request[5] = level_up + "";
 
     if (level_up) {
       if (oldLayer != null && oldLayer.layerType.equals("Table Layer")) {
         if (oldLayer.records != null && oldLayer.records.size() > 0) {
           RecordValue record = (RecordValue) oldLayer.records
               .elementAt(oldLayer.activeRecord);
-          fakebit[4] = (record.recordId + "");
+          request[4] = (record.recordId + "");
         }
       }
     }
@@ -449,32 +441,25 @@ public class ServerClient {
       if (newLayer.layerType.equals("Table Layer") && newLayer.records.size() > 0) {
         RecordValue record = (RecordValue) newLayer.records
             .elementAt(newLayer.activeRecord);
-        fakebit[4] = (record.recordId + "");
+        request[4] = (record.recordId + "");
       }
     }
 
     Vector<String> vector = new Vector<String>();
-    for (int i = 0; i < fakebit.length; i++)
-      vector.add(fakebit[i]);
-    ;
-    ResponseListener responder = null;
-    Vector<String> sendMessage = vector;
-    RequestThread.submit(vector, responder);
+    for (int i = 0; i < request.length; i++)
+      vector.add(request[i]);
+    RequestThread.submit(vector, null);
   }
 
   public final String[] removeNameFromDb(String layerName) {
     String[] requests = { "Remove Name From DB", AppState.sessionName,
       layerName };
-    String[] answers = null;
-    answers = talkToServerWithProgress(requests);
-    return answers;
+    return talkToServerWithProgress(requests);
   }
 
   public final String[] backupDb(String message) {
     String[] requests = { "Backup DB", AppState.sessionName, message };
-    String[] answers = null;
-    answers = talkToServerWithProgress(requests);
-    return answers;
+    return talkToServerWithProgress(requests);
   }
 
 }

@@ -14,7 +14,6 @@ public final class ZipCodec {
   private static String separator = "\n";
   private static byte[] separatorBytes;
   static {
-    byte[] initialBytes = { 0 };
     separatorBytes = separator.getBytes();
   }
 
@@ -69,12 +68,12 @@ public final class ZipCodec {
     return s;
   }
 
-  public static String[] decode(String qqq, int maxSplit) {
+  public static String[] decode(String encoded, int maxSplit) {
 
     byte[] sByte = null;
 
     try {
-      sByte = Base64Codec.decode(qqq);
+      sByte = Base64Codec.decode(encoded);
     } catch (Exception e) {
       System.out.println("Codec : decode : unBase64 : e = " + e);
     }
@@ -84,7 +83,6 @@ public final class ZipCodec {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     try {
       z.getNextEntry(); // takes first entry, zip was made with one entry
-      ZipEntry entry = null;
       int BUFFER = 2048;
       byte data[] = new byte[BUFFER];
       BufferedOutputStream dest = new BufferedOutputStream(b);
@@ -98,14 +96,14 @@ public final class ZipCodec {
     } catch (Exception e) {
       System.out.println("MainThread : unzipping : e = " + e);
     }
-    qqq = b.toString(StandardCharsets.UTF_8);
+    String decoded = b.toString(StandardCharsets.UTF_8);
     String[] requests = null;
     if (maxSplit == 0) {
       requests = new String[1];
-      requests[0] = qqq;
+      requests[0] = decoded;
     }
     else {
-      requests = qqq.split(separator, maxSplit);
+      requests = decoded.split(separator, maxSplit);
     }
     return requests;
   }
