@@ -275,8 +275,8 @@ public final class StatusBar extends JPanel implements MouseListener,
         g.fillRect(start - 30 - 25, 1, 300, 20);
       }
       g.drawImage(StatusBar.peopleWorkIcon, start - 30, 3 + yOffset, 16, 16, null);
-      String msg = Utils.formatSize(AppState.lastActivityTime);
-      String msg2 = Utils.formatSize(AppState.startTime);
+      String msg = Utils.formatSize(AppState.lastSent);
+      String msg2 = Utils.formatSize(AppState.totalSent);
 
       if (AppState.debugMode == true) {
         g.drawImage(this.winLcd65, start, 0 + yOffset, null);
@@ -296,8 +296,8 @@ public final class StatusBar extends JPanel implements MouseListener,
 
       start += 140;
 
-      msg = Utils.formatSize(AppState.idleTime);
-      msg2 = Utils.formatSize(AppState.lastPingTime);
+      msg = Utils.formatSize(AppState.lastReceived);
+      msg2 = Utils.formatSize(AppState.totalReceived);
 
       if (AppState.debugMode == true) {
         g.drawImage(this.winLcd65, start, 0 + yOffset, null);

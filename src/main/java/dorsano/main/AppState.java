@@ -14,17 +14,17 @@ public final class AppState
    */
   public static String runMode = "Application";
   public static String sessionName = "";
-  public static String serverName = "";
+  public static String startingLayer = "";
   public static String productName = "Dorsano 3.1 ";
-  public static String appTitle = "";
-  public static String extraInfo = "";
+  public static String serverHost = "";
+  public static String clientAddress = "";
   public static String applicationName = "";
-  public static int startX = 0;
-  public static int startY = 0;
-  public static String hostName = "";
+  public static int serverPort = 0;
+  public static int feedbackPort = 0;
+  public static String userName = "";
   public static String password = "";
   public static String connectionKey = "";
-  public static String connectionToken = "";
+  public static String userGroup = "";
   public static boolean sessionOpen = false;
   public static boolean sessionReady = false;
   /**
@@ -56,8 +56,8 @@ public final class AppState
   public static String port2 = "";
   public static String id = "";
   public static String passValue = "";
-  public static long lastActivityTime = 0L;
-  public static long startTime = 0L;
-  public static long idleTime = 0L;
-  public static long lastPingTime = 0L;
+  public static long lastSent = 0L;
+  public static long totalSent = 0L;
+  public static long lastReceived = 0L;
+  public static long totalReceived = 0L;
 }

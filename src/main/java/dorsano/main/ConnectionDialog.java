@@ -138,10 +138,10 @@ public final class ConnectionDialog extends JPanel implements KeyListener, Mouse
             SwingUtilities.invokeLater(cfu);
         } else {
             applicationField.setText(AppState.applicationName);
-            serverField.setText(AppState.appTitle);
+            serverField.setText(AppState.serverHost);
             serverPortField.setText(AppState.port1);
             feedbackPortField.setText(AppState.port2);
-            userField.setText(AppState.hostName);
+            userField.setText(AppState.userName);
             passwordField.setText(AppState.password);
         }
         int h = this.parentContainer.getHeight();
@@ -212,14 +212,14 @@ public final class ConnectionDialog extends JPanel implements KeyListener, Mouse
         if (error) {
             Utils.showMessage("Please check your input");
         } else {
-	    AppState.appTitle = serverField.getText();
+	    AppState.serverHost = serverField.getText();
 	    AppState.applicationName = applicationField.getText();
-	    AppState.hostName = userField.getText();
+	    AppState.userName = userField.getText();
 	    // getPassword returns a char array, turned into a String here.
 	    AppState.password = new String(passwordField.getPassword());
             // Parsed again; this cannot fail after the checks above.
-            AppState.startX = Integer.parseInt(serverPortField.getText());
-            AppState.startY = Integer.parseInt(feedbackPortField.getText());
+            AppState.serverPort = Integer.parseInt(serverPortField.getText());
+            AppState.feedbackPort = Integer.parseInt(feedbackPortField.getText());
             // The connection runs in CommitWorker; the progress listener is added before execute
             // so no update is missed.
             CommitWorker worker = new CommitWorker(this);

@@ -37,19 +37,19 @@ public class MainFrame extends JFrame implements KeyListener, MouseListener
      * @param y Vertical position of the main frame on screen.
      * @param frameWidth Width of the main frame on screen.
      * @param frameHeight Height of the main frame on the screen.
-     * @param appTitle The server name.
+     * @param serverHost The server name.
      * @param applicationName The application name.
      * @param port1 Server port.
      * @param port2 Service port.
-     * @param hostName The user name.
+     * @param userName The user name.
      * @param password User's password.
      * @param appLabel Application label.
      */
     @SuppressWarnings("OverridableMethodCallInConstructor")
     public MainFrame(int x, int y, int frameWidth, int frameHeight,
-                    String appTitle, String applicationName,
+                    String serverHost, String applicationName,
                     int port1, int port2,
-                    String hostName, String password, String appLabel){
+                    String userName, String password, String appLabel){
 
         // The look and feel is set before any child is created so they pick it up; if it fails the
         // default one stays.
@@ -60,9 +60,9 @@ public class MainFrame extends JFrame implements KeyListener, MouseListener
         } catch (Exception e) {
         }
 
-	AppState.appTitle = appTitle;
+	AppState.serverHost = serverHost;
 	AppState.applicationName = applicationName;
-	AppState.hostName = hostName;
+	AppState.userName = userName;
 	AppState.password = password;
 	AppState.appLabel = appLabel;
         // Ports are kept as strings.

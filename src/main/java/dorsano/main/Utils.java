@@ -713,11 +713,11 @@ public final class Utils {
   }
 
   public static String getUserGroup() {
-    return AppState.connectionToken;
+    return AppState.userGroup;
   }
 
   public static String getUserName() {
-    return AppState.hostName;
+    return AppState.userName;
   }
 
   public static boolean isApplet() {
@@ -797,29 +797,28 @@ public final class Utils {
     return AppState.debugMode;
   }
 
-  public static boolean connect(int startX,int startY,String appTitle,String applicationName,String hostName,String password,boolean startListener,String logonExtra) {
-    AppState.startX=startX;
-    AppState.startY=startY;
-    AppState.appTitle=appTitle;
+  public static boolean connect(int serverPort,int feedbackPort,String serverHost,String applicationName,String userName,String password,boolean startListener,String logonExtra) {
+    AppState.serverPort=serverPort;
+    AppState.feedbackPort=feedbackPort;
+    AppState.serverHost=serverHost;
     AppState.applicationName=applicationName;
-    AppState.hostName=hostName;
+    AppState.userName=userName;
     AppState.password=password;
     try {
-      // appTitle is resolved as the server host. If that fails, the error is shown and the
+      // The server host is resolved. If that fails, the error is shown and the
       // previous serverAddress is kept for the socket address below.
-      ServerClient.serverAddress=InetAddress.getByName(AppState.appTitle);
+      ServerClient.serverAddress=InetAddress.getByName(AppState.serverHost);
     }
     catch(Exception ex) {
       Utils.showMessage("Utils : setConnection : e = "+ex);
     }
-    // startX is the server port. startY is passed to FeedbackChannel.start only when a listener is
-    // requested.
+    // feedbackPort is passed to FeedbackChannel.start only when a listener is requested.
     ServerClient.socketAddress
-      =new InetSocketAddress(ServerClient.serverAddress,AppState.startX);
+      =new InetSocketAddress(ServerClient.serverAddress,AppState.serverPort);
     String[] request=new String[6];
     request[0]="Logon";
     request[1]=AppState.applicationName;
-    request[2]=AppState.hostName;
+    request[2]=AppState.userName;
     request[3]=AppState.password;
     request[4]=AppState.lastPage;
     request[5]=logonExtra;
@@ -830,14 +829,14 @@ public final class Utils {
       Utils.showMessage("Utils : setConnection : "+reply[0]);
       return false;
     }
-    // The reply holds session name, server name, key and token, then extra info in slot 5; slot 4
-    // is not read. getUserGroup and getLocalIP return the token and extra info stored here.
+    // The reply holds session name, starting layer, key and user group, then the client's address
+    // in slot 5; slot 4 is not read. getUserGroup and getLocalIP return the group and address.
     AppState.sessionName=reply[0];
-    AppState.serverName=reply[1];
+    AppState.startingLayer=reply[1];
     AppState.connectionKey=reply[2];
-    AppState.connectionToken=reply[3];
-    AppState.extraInfo=reply[5];
-    if(startListener)FeedbackChannel.start(AppState.startY,MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
+    AppState.userGroup=reply[3];
+    AppState.clientAddress=reply[5];
+    if(startListener)FeedbackChannel.start(AppState.feedbackPort,MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
     return true;
   }
 
@@ -927,12 +926,12 @@ public final class Utils {
         + (""+zippedRequest.length()).length();
         // Characters received are the payload plus the length line, e.g. 5000 + 4 = 5004.
         int workLoadReturned = msgIn.length() + inputLine.length();
-        // lastActivityTime and idleTime hold only this exchange's counts, while startTime and
-        // lastPingTime add them up across calls.
-        AppState.lastActivityTime=workLoadSent;
-        AppState.startTime+=(long)workLoadSent;
-        AppState.idleTime=workLoadReturned;
-        AppState.lastPingTime+=(long)workLoadReturned;
+        // lastSent and lastReceived hold only this exchange's counts, while totalSent and
+        // totalReceived add them up across calls.
+        AppState.lastSent=workLoadSent;
+        AppState.totalSent+=(long)workLoadSent;
+        AppState.lastReceived=workLoadReturned;
+        AppState.totalReceived+=(long)workLoadReturned;
         refreshMainPanel();
         result=ZipCodec.decode(msgIn,0);
       }
@@ -987,7 +986,7 @@ public final class Utils {
   }
 
   public static String getLocalIP() {
-    return AppState.extraInfo;
+    return AppState.clientAddress;
   }
 
   public static void loadLayerContent(Layer layer) {

@@ -68,8 +68,8 @@ public final class FeedbackChannel extends Thread implements ActionListener {
 
   private boolean connect() {
     try {
-      // The host name comes from AppState.appTitle.
-      address = InetAddress.getByName(AppState.appTitle);
+      // The host name comes from AppState.serverHost.
+      address = InetAddress.getByName(AppState.serverHost);
       socketAddress = new InetSocketAddress(address, this.port);
       socket = new Socket();
       socket.connect(socketAddress, FeedbackChannel.connectTimeout);
@@ -134,9 +134,9 @@ public final class FeedbackChannel extends Thread implements ActionListener {
               offset += read;
             }
             String request = body.toString();
-            // lastPingTime grows by the body plus the length line: 500 + 3 = 503.
-            AppState.idleTime = request.length() + line.length();
-            AppState.lastPingTime += AppState.idleTime;
+            // totalReceived grows by the body plus the length line: 500 + 3 = 503.
+            AppState.lastReceived = request.length() + line.length();
+            AppState.totalReceived += AppState.lastReceived;
             Utils.refreshMainPanel();
             String[] contentDecoded = ZipCodec.decode(request, -1);
             // An echo is accepted only if its timestamp equals the last ping sent; any other echo

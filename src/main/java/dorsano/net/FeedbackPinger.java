@@ -47,12 +47,12 @@ final class FeedbackPinger extends Thread {
           FeedbackChannel.out.println(payload.length());
           FeedbackChannel.out.println(payload);
           FeedbackChannel.out.flush();
-          // startTime grows by the header, the length line and the payload, then by the payload
+          // totalSent grows by the header, the length line and the payload, then by the payload
           // again. A 100-char payload adds 111, then 100.
-          AppState.lastActivityTime = payload.length() + "BDCP 1.0".length() + ("" + payload.length()).length();
-          AppState.startTime += AppState.lastActivityTime;
-          AppState.lastActivityTime = payload.length();
-          AppState.startTime += AppState.lastActivityTime;
+          AppState.lastSent = payload.length() + "BDCP 1.0".length() + ("" + payload.length()).length();
+          AppState.totalSent += AppState.lastSent;
+          AppState.lastSent = payload.length();
+          AppState.totalSent += AppState.lastSent;
           Utils.refreshMainPanel();
         } catch (Error e) {
         }
@@ -73,6 +73,6 @@ final class FeedbackPinger extends Thread {
     if (!this.flagRun || !this.server.flagRun) {
       return;
     }
-    FeedbackChannel.start(AppState.startY, MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
+    FeedbackChannel.start(AppState.feedbackPort, MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
   }
 }

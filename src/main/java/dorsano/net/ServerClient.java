@@ -47,16 +47,16 @@ public class ServerClient {
   public final void signIn(ConnectionDialog connectDialog) {
     Utils.setWaitCursor();
     try {
-      serverAddress = InetAddress.getByName(AppState.appTitle);
+      serverAddress = InetAddress.getByName(AppState.serverHost);
     }
     catch (Exception ee) {
       Utils.showMessage("Dialogs : clientLogon : ee = " + ee);
     }
-    socketAddress = new InetSocketAddress(serverAddress, AppState.startX);
+    socketAddress = new InetSocketAddress(serverAddress, AppState.serverPort);
     String[] requests = {
       "Sign in",
       AppState.applicationName,
-      AppState.hostName,
+      AppState.userName,
       AppState.password,
       AppState.lastPage };
     String[] answers = talkToServerWithProgress(requests);
@@ -68,10 +68,10 @@ public class ServerClient {
     connectDialog.setVisible(false);
 
     AppState.sessionName = answers[0];
-    AppState.serverName = answers[1];
+    AppState.startingLayer = answers[1];
     AppState.connectionKey = answers[2];
-    AppState.connectionToken = answers[3];
-    AppState.extraInfo = answers[5];
+    AppState.userGroup = answers[3];
+    AppState.clientAddress = answers[5];
     if (AppState.connectionKey.equals("admin")) {
       ServerAdminUser.setUserCode();
       Utils
@@ -87,7 +87,7 @@ public class ServerClient {
       Utils.showMessage("Connected to Server as User");
     }
 
-    if (AppState.serverName.length() == 0) {
+    if (AppState.startingLayer.length() == 0) {
       if (FieldDescriptor.isModeB()) {
         Utils.showMessage("Connected to Server. Prepearing for construction...");
         ToolBox.createDefaultLayers();
@@ -99,7 +99,7 @@ public class ServerClient {
             .showMessage("Connected to Server : You have no rights to build Application.");
       }
     }
-    else if (AppState.serverName.equals("No Starting Layer")) {
+    else if (AppState.startingLayer.equals("No Starting Layer")) {
       if (FieldDescriptor.isModeB()) {
         ToolBox.createDefaultLayers();
         Utils.showMessage("Connected to Server. Building a new Application");
@@ -112,20 +112,20 @@ public class ServerClient {
     }
     else {
       if (User.getUserCode().preLoadEntryLayer(AppState.applicationName,
-          AppState.serverName, AppState.hostName, AppState.password)) {
-        new MenuLayer(AppState.serverName);
+          AppState.startingLayer, AppState.userName, AppState.password)) {
+        new MenuLayer(AppState.startingLayer);
         User.getUserCode().postLoadEntryLayer(AppState.applicationName,
-            AppState.serverName, AppState.hostName, AppState.password);
+            AppState.startingLayer, AppState.userName, AppState.password);
       }
     }
     if (!AppState.runMode.equals("Applet")) {
       ((JFrame) MainFrame.currentFrame).setTitle(
           ((JFrame) MainFrame.currentFrame).getTitle() + " : "
-              + AppState.applicationName + "@" + AppState.appTitle + " as "
-              + AppState.hostName + " from " + AppState.extraInfo);
+              + AppState.applicationName + "@" + AppState.serverHost + " as "
+              + AppState.userName + " from " + AppState.clientAddress);
       MainFrame.currentFrame.repaint();
     }
-    FeedbackChannel.start(AppState.startY,
+    FeedbackChannel.start(AppState.feedbackPort,
         MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
 
   }
@@ -232,10 +232,10 @@ public class ServerClient {
 
         // что то там записывается в глобальные переменные. показывающие какой
         // объем и проч
-        AppState.lastActivityTime = sent_amount;
-        AppState.startTime = AppState.startTime + sent_amount;
-        AppState.idleTime = received_amount;
-        AppState.lastPingTime = AppState.lastPingTime + received_amount;
+        AppState.lastSent = sent_amount;
+        AppState.totalSent = AppState.totalSent + sent_amount;
+        AppState.lastReceived = received_amount;
+        AppState.totalReceived = AppState.totalReceived + received_amount;
         Utils.refreshMainPanel();
 
         answers = ZipCodec.decode(answer, -1);
@@ -316,10 +316,10 @@ public class ServerClient {
 
         // что то там записывается в глобальные переменные. показывающие какой
         // объем и проч
-        AppState.lastActivityTime = sent_amount;
-        AppState.startTime = AppState.startTime + sent_amount;
-        AppState.idleTime = received_amount;
-        AppState.lastPingTime = AppState.lastPingTime + received_amount;
+        AppState.lastSent = sent_amount;
+        AppState.totalSent = AppState.totalSent + sent_amount;
+        AppState.lastReceived = received_amount;
+        AppState.totalReceived = AppState.totalReceived + received_amount;
         Utils.refreshMainPanel();
 
         answers = ZipCodec.decode(answer, -1);

@@ -118,7 +118,7 @@ public class DocsFieldsPanel extends SpravFieldsPanel {
 
         // Creating the menu layer opens it; the target field is chosen from there while the glass
         // pane is up.
-        new MenuLayer(AppState.serverName);
+        new MenuLayer(AppState.startingLayer);
 
         AppState.glassPane.setVisible(true);
     }

@@ -129,7 +129,7 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
         ((FilterLayer) selectedLayer).shadow.setBounds(0, 0, 2000, 2000);
         AppState.glassPane = new LinkGlassPane(((FilterLayer) selectedLayer), selectedField, table);
 
-        new MenuLayer(AppState.serverName);
+        new MenuLayer(AppState.startingLayer);
 
         AppState.glassPane.setVisible(true);
     }

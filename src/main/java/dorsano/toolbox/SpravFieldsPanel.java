@@ -180,7 +180,7 @@ public class SpravFieldsPanel
         ml.shadow.flagDimmed = true;
         ml.shadow.setBounds (0, 0, 2000, 2000);
         AppState.glassPane = new LinkGlassPane (ml, fl, table);
-        new dorsano.layers.menu.MenuLayer (AppState.serverName);
+        new dorsano.layers.menu.MenuLayer (AppState.startingLayer);
         AppState.glassPane.setVisible (true);
     }
 

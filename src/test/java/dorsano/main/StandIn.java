@@ -50,8 +50,8 @@ public final class StandIn {
   public static void startServer() throws Exception {
     server = new StandInServer(settings);
     server.start();
-    AppState.startX = server.getPort();
-    AppState.startY = server.getFeedbackPort();
+    AppState.serverPort = server.getPort();
+    AppState.feedbackPort = server.getFeedbackPort();
     ServerClient.serverAddress = InetAddress.getByName("");
     ServerClient.socketAddress = new InetSocketAddress(ServerClient.serverAddress, server.getPort());
   }
@@ -92,16 +92,16 @@ public final class StandIn {
 
   /**
    * Runs the body with AppState.sessionName set to another session, as that session's client would;
-   * a starting menu it saves leaves this client's AppState.serverName as it was.
+   * a starting menu it saves leaves this client's AppState.startingLayer as it was.
    */
   public static void as(String session, Runnable body) {
-    String own = AppState.sessionName, entry = AppState.serverName;
+    String own = AppState.sessionName, entry = AppState.startingLayer;
     AppState.sessionName = session;
     try {
       body.run();
     } finally {
       AppState.sessionName = own;
-      AppState.serverName = entry;
+      AppState.startingLayer = entry;
     }
   }
 

@@ -38,7 +38,7 @@ class AccountSignInTest {
     assertTrue(StandIn.signIn("Shop", "bob", "pw"), StandIn.message());
     assertEquals("user", AppState.connectionKey);
     assertTrue(AppState.sessionName.endsWith("CRU  "), AppState.sessionName);
-    assertEquals("Sellers", AppState.connectionToken);
+    assertEquals("Sellers", AppState.userGroup);
     assertFalse(FieldDescriptor.isModeB());
     assertEquals(User.class, User.getUserCode().getClass());
   }

@@ -157,13 +157,13 @@ class DocsOptionsJobsTest {
     edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
     assertTrue(o.filterFieldsPanel.table.isEnabled());
     edt(() -> tab(o, "Fields"));
-    String entry = AppState.serverName;
-    AppState.serverName = "No Starting Layer";
+    String entry = AppState.startingLayer;
+    AppState.startingLayer = "No Starting Layer";
     edt(() -> {
       o.fieldsPanel.table.setRowSelectionInterval(0, 0);
       o.fieldLinkCombo.setSelectedItem("Set The Link");
     });
-    AppState.serverName = entry;
+    AppState.startingLayer = entry;
     key(KeyEvent.VK_ESCAPE, 0);
     edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
     assertTrue(o.fieldsPanel.table.isEnabled());

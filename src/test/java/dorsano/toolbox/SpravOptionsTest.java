@@ -439,10 +439,10 @@ class SpravOptionsTest {
     SpravOptions o = newTable("Link Rule", 7);
     addFields(o, new String[] {"A", "String"});
     selectField(o, 0);
-    String entry = AppState.serverName;
-    AppState.serverName = "No Starting Layer";
+    String entry = AppState.startingLayer;
+    AppState.startingLayer = "No Starting Layer";
     edt(() -> o.linkCombo.setSelectedItem("Set The Link"));
-    AppState.serverName = entry;
+    AppState.startingLayer = entry;
     key(KeyEvent.VK_ESCAPE, 0);
     click(o, "Stop/Cancel");
     assertEquals(o.spravLayer, MainPanel.layers.lastElement());

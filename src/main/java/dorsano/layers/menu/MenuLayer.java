@@ -250,7 +250,7 @@ public final boolean registerNewLayer(boolean newLayerFlag) {
   this.newLayerFlag = newLayerFlag;
   layerAccess = "Default Access";
   // The starting menu's name is the entry layer a new sign-in would answer.
-  if(parentLayer == null) { layerAttribute = "Starting Layer"; AppState.serverName = layerName; }
+  if(parentLayer == null) { layerAttribute = "Starting Layer"; AppState.startingLayer = layerName; }
   else layerAttribute = "Default Layer";
   MenuRequests.getMenuInstance();
   MenuRequests.getMenuInstance().createContent(ArrayCache.get(layerName), this);
