@@ -447,7 +447,7 @@ public boolean emptyRecordCheck()
 		// When the record already has a lock, the server's lock owners are checked. Any answer
 		// other than "0" falls back to input mode and reports answerData[5] as the lock holder;
 		// "0" leaves a marker no one holds, which is dropped.
-		String answerData[] = SpravRequests.getInstance2().getEditLockOwners(spravLayer.layerName, recordValue.recordId);
+		String answerData[] = SpravRequests.getSpravInstance().getEditLockOwners(spravLayer.layerName, recordValue.recordId);
 		if (!answerData[0].equals("0"))
 		{
 		layerWindow.name = "Input Record";

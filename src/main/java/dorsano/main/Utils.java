@@ -261,7 +261,7 @@ public final class Utils {
   }
 
   public static long addActiveSpravRecord(SpravLayer activeLayer) {
-    SpravRequests spravRequests = SpravRequests.getInstance2();
+    SpravRequests spravRequests = SpravRequests.getSpravInstance();
     long recordId = spravRequests.addRecord(activeLayer);
     // The active row, the one sent, takes the id the server answered; a refusal (-1) leaves it.
     if(recordId!=-1)((SpravRecord)activeLayer.records.elementAt(activeLayer.activeRecord)).recordId=recordId;
@@ -296,7 +296,7 @@ public final class Utils {
   }
 
   public static long appendDocsRecord(DocsLayer activeLayer,SpravRecord activeRecord,String[] spravLayerSystemFieldNames) {
-    DocsRequests docsRequests = DocsRequests.getInstance4();
+    DocsRequests docsRequests = DocsRequests.getDocsInstance();
     return docsRequests.addDocsRecord(activeLayer,activeRecord,spravLayerSystemFieldNames);
   }
 
@@ -742,7 +742,7 @@ public final class Utils {
   }
 
   public static String getEditLockOwner(SpravLayer layer,SpravRecord record) {
-    SpravRequests spravRequests=SpravRequests.getInstance2();
+    SpravRequests spravRequests=SpravRequests.getSpravInstance();
     String[] answer=spravRequests.getEditLockOwners(layer.layerName,record.recordId);
     // The "*" error text is returned as is. A count of "0" becomes the empty string, which
     // isEditLockFree treats as free. Otherwise the name sits in answer[5], the same slot as the
@@ -753,7 +753,7 @@ public final class Utils {
   }
 
   public static String[] getEnterLockOwners(SpravLayer layer,SpravRecord record) {
-    SpravRequests spravRequests=SpravRequests.getInstance2();
+    SpravRequests spravRequests=SpravRequests.getSpravInstance();
     String[] answer=spravRequests.getEnterLockOwners(layer.layerName,record.recordId);
     // Server errors come back as the raw reply, so the caller sees the "*" text in element 0.
     if(answer[0].startsWith("*"))return answer;
@@ -788,7 +788,7 @@ public final class Utils {
   }
 
   public static String releaseEditLock(SpravLayer layer,SpravRecord record) {
-    SpravRequests spravRequests=SpravRequests.getInstance2();
+    SpravRequests spravRequests=SpravRequests.getSpravInstance();
     String[] answer=spravRequests.unlockRecord(layer,record);
     return answer[0];
   }
@@ -1002,7 +1002,7 @@ public final class Utils {
 
   public static void reloadContentAndWait(Layer layer) {
     if(layer.layerType.equals("Table Layer")) {
-      SpravRequests spravRequests=SpravRequests.getInstance2();
+      SpravRequests spravRequests=SpravRequests.getSpravInstance();
       String[] reply=spravRequests.fetchContent((SpravLayer)layer);
       if(!reply[0].startsWith("*"))((SpravLayer)layer).loadRecords(reply);
     }

@@ -8,12 +8,12 @@ import dorsano.main.Utils;
 
 public class CustomDesignService extends SpravRequests {
 
-  private static CustomDesignService instance2 = null;
-  public static CustomDesignService getInstance3() {
-    if (instance2 == null) {
-      instance2 = new CustomDesignService();
+  private static CustomDesignService customInstance = null;
+  public static CustomDesignService getCustomInstance() {
+    if (customInstance == null) {
+      customInstance = new CustomDesignService();
     }
-    return instance2;
+    return customInstance;
   }
 
   public final boolean save(CustomLayer custLayer) {

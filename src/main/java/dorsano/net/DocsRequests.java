@@ -21,16 +21,16 @@ import java.util.Vector;
  * error.
  */
 public final class DocsRequests extends ServerClient {
-  private static DocsRequests instance4 = null;
+  private static DocsRequests docsInstance = null;
 
   /**
    * Creates the instance on the first call and returns that same instance afterwards.
    */
-  public static DocsRequests getInstance4() {
-    if (instance4 == null) {
-      instance4 = new DocsRequests();
+  public static DocsRequests getDocsInstance() {
+    if (docsInstance == null) {
+      docsInstance = new DocsRequests();
     }
-    return instance4;
+    return docsInstance;
   }
 
   public final boolean saveLayerDesign(DocsLayer dl) {

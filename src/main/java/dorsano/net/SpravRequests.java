@@ -19,7 +19,7 @@ import java.util.Vector;
 public class SpravRequests extends ServerClient {
 	
 	private static SpravRequests spravInstance = null;
-	public static SpravRequests getInstance2() {
+	public static SpravRequests getSpravInstance() {
 		if (spravInstance == null) spravInstance = new SpravRequests();
 		return spravInstance;
 	}

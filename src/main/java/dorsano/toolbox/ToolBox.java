@@ -108,7 +108,7 @@ public class ToolBox extends JDialog implements KeyListener, MouseListener {
 
 		layersSpravLayer.parentLayerName = "Main Menu Toolbox";
 
-		String[] content = SpravRequests.getInstance2().fetchContent(layersSpravLayer);
+		String[] content = SpravRequests.getSpravInstance().fetchContent(layersSpravLayer);
 		// A first line starting with "*" is treated as an error reply. The toolbox closes itself,
 		// which restores the saved user, and shows that reply instead of opening any layer.
 		if (content[0].startsWith("*")) {
@@ -230,7 +230,7 @@ public class ToolBox extends JDialog implements KeyListener, MouseListener {
 		SpravRequests.getInstance();
 		SpravRequests.deleteAllContent(toolboxLayer);
 
-		SpravRequests.getInstance2().createContent(ArrayCache.get(toolboxLayer.layerName),toolboxLayer);
+		SpravRequests.getSpravInstance().createContent(ArrayCache.get(toolboxLayer.layerName),toolboxLayer);
 
 	}
 

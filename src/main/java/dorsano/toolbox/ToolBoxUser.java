@@ -328,7 +328,7 @@ public class ToolBoxUser extends User {
 
         layersSpravLayer.parentLayerName = "Main Menu Toolbox";
         layersSpravLayer.parentRecordId = 0L;
-        layersSpravLayer.loadRecords(SpravRequests.getInstance2().fetchContent(layersSpravLayer));
+        layersSpravLayer.loadRecords(SpravRequests.getSpravInstance().fetchContent(layersSpravLayer));
 		layersSpravLayer.activeRecord = 0;
         
         KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
@@ -415,7 +415,7 @@ public class ToolBoxUser extends User {
         // The record is added locally first, and the server then supplies its recordId.
         layersSpravLayer.records.add(record);
 
-		record.recordId = SpravRequests.getInstance2().appendRecord(layersSpravLayer);
+		record.recordId = SpravRequests.getSpravInstance().appendRecord(layersSpravLayer);
 		
         layersSpravLayer.arrowDown();
 

@@ -39,7 +39,7 @@ public CustomLayer(String layerName) {
   // While AppState.suppressRepaint is set, the cursor changes and the repaint are skipped, so the
   // layer loads without visible feedback.
   if(!AppState.suppressRepaint) Utils.setWaitCursor();
-  CustomDesignService.getInstance3().load(this);
+  CustomDesignService.getCustomInstance().load(this);
   if(!AppState.suppressRepaint) {
     Utils.setDefaultCursor();
     MainPanel.getMainPanel().repaint();
@@ -61,7 +61,7 @@ public boolean initNewLayer(boolean newLayerFlag) {
     	layerAccess = "Default Access";
         if(parentLayer == null) layerAttribute = "Starting Layer";
     	else layerAttribute = "Default Layer";
-		b = CustomDesignService.getInstance3().save(this);
+		b = CustomDesignService.getCustomInstance().save(this);
         if(!b) return false;
         return true;
 }         

@@ -88,7 +88,7 @@ public class DocsLayer extends SpravLayer {
 
 		if (!AppState.suppressRepaint & !flagGhost)
 			Utils.setWaitCursor();
-		DocsRequests.getInstance4().loadDesign(this, flagGhost);
+		DocsRequests.getDocsInstance().loadDesign(this, flagGhost);
 		this.parentLayer = parentLayer;
 		this.activeRecord = 0;
 		if (parentLayer != null) {
@@ -329,7 +329,7 @@ public class DocsLayer extends SpravLayer {
 			return false;
 		}
 		
-		if (!DocsRequests.getInstance4().saveLayerDesign(this))
+		if (!DocsRequests.getDocsInstance().saveLayerDesign(this))
 			return false;
 		
 		// A new layer starts with default access and attribute. Any existing content under its
@@ -341,9 +341,9 @@ public class DocsLayer extends SpravLayer {
 			layerAccess = "Default Access";
 			layerAttribute = "Default Layer";
 			
-			DocsRequests.getInstance4();
+			DocsRequests.getDocsInstance();
 			DocsRequests.deleteAllSpravContent((SpravLayer) this);
-			DocsRequests.getInstance4();
+			DocsRequests.getDocsInstance();
 			DocsRequests.createDocsContent(ArrayCache.get(layerName), this);
 
 
@@ -890,7 +890,7 @@ public class DocsLayer extends SpravLayer {
 				scrollBar.setValues(activeRecord, 1, 0, records.size());
 
 			// save the record in data base
-			record.recordId = DocsRequests.getInstance4().saveDocsRecord(this);
+			record.recordId = DocsRequests.getDocsInstance().saveDocsRecord(this);
 
 			ensureRecordId(record);
 
@@ -971,14 +971,14 @@ public class DocsLayer extends SpravLayer {
 	@Override
 	public void reloadContent(String[] keys) {
 		if (User.getUserCode().preReloadContent(this)) {
-			DocsRequests.getInstance4();
+			DocsRequests.getDocsInstance();
 			DocsRequests.showDocsContent(this);
 		}
 		User.getUserCode().postReloadContent(this);
 	}
 
 	public final void reloadRecords() {
-		String[] lines = DocsRequests.getInstance4().readDocsContent(this);
+		String[] lines = DocsRequests.getDocsInstance().readDocsContent(this);
 
 		// A reply whose first line starts with "*" is an error message, not a record count.
 		if (lines[0].startsWith("*")) {
@@ -1324,7 +1324,7 @@ public class DocsLayer extends SpravLayer {
 									records.add(record);
 									recordKeys.put(record, currentKeys);
 									record.recordId = 
-									DocsRequests.getInstance4().addDocsRecord(this, record, currentKeys);
+									DocsRequests.getDocsInstance().addDocsRecord(this, record, currentKeys);
 									// A record the server rejects stops the whole import. Records
 									// already added are kept.
 									if (record.recordId == -1) {
@@ -1413,7 +1413,7 @@ public class DocsLayer extends SpravLayer {
 				return;
 			else if (answer == 0)
 				recordId = 
-				DocsRequests.getInstance4().saveDocsRecord(this);
+				DocsRequests.getDocsInstance().saveDocsRecord(this);
 		} 
 
 		record.recordId = recordId;

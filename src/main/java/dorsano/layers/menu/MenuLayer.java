@@ -245,7 +245,7 @@ public void saveContent(Vector v) {
  */
 public final boolean registerNewLayer(boolean newLayerFlag) {
   if(!MenuRequests.getMenuInstance().saveMenuDesign(this)) return false;	
-  SpravRequests.getInstance2();
+  SpravRequests.getSpravInstance();
   SpravRequests.deleteAllContent(this);
   this.newLayerFlag = newLayerFlag;
   layerAccess = "Default Access";

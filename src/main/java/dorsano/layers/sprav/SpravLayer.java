@@ -79,10 +79,10 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
     if (!AppState.suppressRepaint & !flagGhost) Utils.setWaitCursor();
 
-    if (SpravRequests.getInstance2().loadLayer(this, flagGhost)) {
+    if (SpravRequests.getSpravInstance().loadLayer(this, flagGhost)) {
       this.parentLayer = parentLayer;
 
-      String[] responce = SpravRequests.getInstance2().fetchContent(this);
+      String[] responce = SpravRequests.getSpravInstance().fetchContent(this);
       // An error reply is shown and loading stops here, after the cursor and focus are put back.
       if (responce[0].startsWith("*")) {
         Utils.showMessage("SL : " + responce[0]);
@@ -190,7 +190,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       }
       // The record is shown locally before the server assigns its id. ensureRecordId asks again
       // while the id is -1.
-      newRecord.recordId = SpravRequests.getInstance2().addRecord(this);
+      newRecord.recordId = SpravRequests.getSpravInstance().addRecord(this);
       ensureRecordId(newRecord);
       repaint();
       // Focus goes to the first focusable field, or to the last field if none before it is
@@ -372,7 +372,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   }
 
   private boolean deleteCurrentRecord() {
-    boolean flagDeleted = SpravRequests.getInstance2().deleteRecord(this);
+    boolean flagDeleted = SpravRequests.getSpravInstance().deleteRecord(this);
     if (flagDeleted)  {
       deletedCount++;
       return true;
@@ -538,7 +538,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         records.setElementAt(firstRecord, this.activeRecord + 1);
         activeRecord++;
 
-        SpravRequests.getInstance2().changeRecordOrder(this);
+        SpravRequests.getSpravInstance().changeRecordOrder(this);
         repaint();
       }
     }
@@ -581,7 +581,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         records.setElementAt(firstRecord, this.activeRecord);
         activeRecord--;
 
-        SpravRequests.getInstance2().changeRecordOrder(this);
+        SpravRequests.getSpravInstance().changeRecordOrder(this);
         repaint();
       }
     }
@@ -1021,7 +1021,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       return responce;
     }
     
-    responce = SpravRequests.getInstance2().replaceRecord(this);
+    responce = SpravRequests.getSpravInstance().replaceRecord(this);
     return responce;
   }
 
@@ -1509,13 +1509,13 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * from the ArrayCache entry for this layer name.
    */
   public final boolean saveNewLayer(boolean flagNew) {
-    if (!SpravRequests.getInstance2().saveLayerDesign(this)) return false;
+    if (!SpravRequests.getSpravInstance().saveLayerDesign(this)) return false;
     if (flagNew) {
       newLayerFlag = flagNew;
       layerAccess = "Default Access";
       layerAttribute = "Default Layer";
-      SpravRequests.getInstance2().deleteAllContent(this);
-      SpravRequests.getInstance2().createContentFromDefs(ArrayCache.get(layerName), this);
+      SpravRequests.getSpravInstance().deleteAllContent(this);
+      SpravRequests.getSpravInstance().createContentFromDefs(ArrayCache.get(layerName), this);
     }
     return true;
   }
@@ -1637,7 +1637,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   @Override
   public boolean deleteLayer() {
-    boolean success = SpravRequests.getInstance2().deleteLayer(layerName);
+    boolean success = SpravRequests.getSpravInstance().deleteLayer(layerName);
     return success;
   }  
 
@@ -1769,14 +1769,14 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
               else {
                 records.add(spr);
                 int tryNumber = 1;
-                spr.recordId = SpravRequests.getInstance2().appendRecord(this);
+                spr.recordId = SpravRequests.getSpravInstance().appendRecord(this);
                 // appendRecord is retried while it returns -1 and importing stays set. Clearing
                 // importing ends both the retries and the import.
                 while (spr.recordId == -1 && importing) {
                   Utils.showMessage("Importing content : imported " + n + " records trying again(try number) = " + ++tryNumber);
                   System.out.println("Importing content : imported " + n + " records trying again(try number) = " + ++tryNumber);
                   repaint();
-                  spr.recordId = SpravRequests.getInstance2().appendRecord(this);
+                  spr.recordId = SpravRequests.getSpravInstance().appendRecord(this);
                 }
                 arrowDown();
                 break;
@@ -1927,7 +1927,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * Sends unlockRecord for rec and returns the raw reply.
    */
   public final String[] fetchRecordFields(SpravRecord rec) {
-    String[] responce = SpravRequests.getInstance2().unlockRecord(this, rec);
+    String[] responce = SpravRequests.getSpravInstance().unlockRecord(this, rec);
     return responce;
   }
 
@@ -1935,7 +1935,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * Sends lockRecord for rec and returns the raw reply.
    */
   public final String[] fetchRecordContent(SpravRecord rec) {
-    String[] responce = SpravRequests.getInstance2().lockRecord(this, rec);
+    String[] responce = SpravRequests.getSpravInstance().lockRecord(this, rec);
     return responce;
   }
 
@@ -1969,9 +1969,9 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     if (forLayer != null) {
       Object o =  forLayer.getActiveRecord();
       RecordValue rv = (RecordValue)o;
-      responce = SpravRequests.getInstance2().getEnterLockOwners(forLayer.layerName, rv.recordId);
+      responce = SpravRequests.getSpravInstance().getEnterLockOwners(forLayer.layerName, rv.recordId);
     }
-    else responce = SpravRequests.getInstance2().getPeopleOnline();
+    else responce = SpravRequests.getSpravInstance().getPeopleOnline();
     s.loadDesign(defs, false, MainPanel.layers);
     if (forLayer != null) s.layerName = "Record Lock Owners";
     else s.layerName = "Users Online";
@@ -1983,12 +1983,12 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   @Override
   public void reloadDesign(String[] newDefs) {
-    SpravRequests.getInstance2().reloadDesign(this);
+    SpravRequests.getSpravInstance().reloadDesign(this);
   }
 
   @Override
   public void reloadContent(String[] newDefs) {
-    if (User.getUserCode().preReloadContent(this)) SpravRequests.getInstance2().readContent(this);
+    if (User.getUserCode().preReloadContent(this)) SpravRequests.getSpravInstance().readContent(this);
 
     User.getUserCode().postReloadContent(this);
   }
@@ -2026,7 +2026,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     // Only the first button, "Save records in that order", saves; "Cancel" and closing the dialog do not.
     if (n != JOptionPane.YES_OPTION) return;
 
-    String[] responce = SpravRequests.getInstance2().saveSortedContent(this);
+    String[] responce = SpravRequests.getSpravInstance().saveSortedContent(this);
     if (!responce[0].startsWith("*")) {
       sorted = false;
       LayerWindow w;
@@ -2105,7 +2105,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       if (n == JOptionPane.CLOSED_OPTION) break;
       if (n == JOptionPane.NO_OPTION) break;
       if (n == JOptionPane.YES_OPTION) {
-        recordId = SpravRequests.getInstance2().addRecord(this);
+        recordId = SpravRequests.getSpravInstance().addRecord(this);
       }
     }
     newRecord.recordId = recordId;
