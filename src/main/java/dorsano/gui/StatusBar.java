@@ -66,7 +66,7 @@ public final class StatusBar extends JPanel implements MouseListener,
   public JProgressBar               progressBar = new JProgressBar(0, 100);
   private long                      elapsedMillis = 0;
 
-  public   StatusButton             whoIsOnlineIcon = 
+  public   StatusButton             feedbackLight = 
     new StatusButton();
 
   private java.awt.Image            winLcd65    =
@@ -115,7 +115,7 @@ public final class StatusBar extends JPanel implements MouseListener,
                                                      (new ImageIcon(
                                                         MainPanel.class
                                                             .getResource("pics/peopleWork.png"))).getImage();
-  private MemorySampler      onlineWatcher = null;
+  private MemorySampler      memorySampler = null;
   private boolean hovering = false;
 
   // samples drawn as a graph when the times are hidden
@@ -142,7 +142,7 @@ public final class StatusBar extends JPanel implements MouseListener,
     this.setLayout(null);
     
     this.add(this.progressBar);
-    this.add(this.whoIsOnlineIcon);
+    this.add(this.feedbackLight);
 
     this.busyIcons[0] = this.idleIcon.getImage();
     for (int i = 0; i < 15; i++) {
@@ -156,7 +156,7 @@ public final class StatusBar extends JPanel implements MouseListener,
     this.addMouseListener(this);
     this.addMouseMotionListener(this);
     
-    onlineWatcher = new MemorySampler(this);
+    memorySampler = new MemorySampler(this);
     
   }
 
@@ -174,16 +174,16 @@ public final class StatusBar extends JPanel implements MouseListener,
           .mainPanel.getWidth(), 30);
       this.progressBar
           .setBounds(this.getWidth() - 140, 7, 100, 17);
-      this.whoIsOnlineIcon.setBounds(this.getWidth() - 160, 7, 16, 16);
+      this.feedbackLight.setBounds(this.getWidth() - 160, 7, 16, 16);
     } else {
       this.setBounds(0, this.mainPanel.getHeight() - 56 + r, this
           .mainPanel.getWidth(), 20);
       this.progressBar.setBounds(this.getWidth() - 140, 2, 100, 17);
-      this.whoIsOnlineIcon.setBounds(this.getWidth() - 160, 2, 17, 17);
+      this.feedbackLight.setBounds(this.getWidth() - 160, 2, 17, 17);
     }
-    // The tool panel is repositioned along with the bar, so toggleStyle gets both from this one
+    // The style switch button is repositioned along with the bar, so toggleStyle gets both from this one
     // call.
-    MainFrame.mainPanel.toolPanel.resize();
+    MainFrame.mainPanel.styleSwitchButton.resize();
   }
 
   /**
@@ -250,13 +250,13 @@ public final class StatusBar extends JPanel implements MouseListener,
       g.drawString(msg, x + 3, 15 + yOffset);
     }
 
-    // Without a session, only the message, busy icon and elapsed time are drawn. The tool panel,
-    // the timers or graph, and the request count are skipped.
+    // Without a session, only the message, busy icon and elapsed time are drawn. The style switch
+    // button, the timers or graph, and the request count are skipped.
     if (AppState.sessionName.isEmpty()) return;
     
-    // Painting makes the tool panel visible as a side effect, the first time a session exists.
-    if (!MainFrame.mainPanel.toolPanel.isVisible()) {
-      MainFrame.mainPanel.toolPanel.setVisible(true);
+    // Painting makes the style switch button visible as a side effect, the first time a session exists.
+    if (!MainFrame.mainPanel.styleSwitchButton.isVisible()) {
+      MainFrame.mainPanel.styleSwitchButton.setVisible(true);
     }
 
     if (this.showTimes == true) {
@@ -288,8 +288,8 @@ public final class StatusBar extends JPanel implements MouseListener,
         g.setColor(this.foreColor);
       }
 
-      // "T" labels the last activity and start times; "R" below labels the idle and last ping
-      // times. Each value sits in its own 65 px LCD image.
+      // "T" labels the characters sent in the last exchange and in all; "R" below labels those
+      // received. Each value sits in its own 65 px LCD image.
       g.drawString("T", start - 7, 15 + yOffset);
       g.drawString(msg, start + 15, 15 + yOffset);
       g.drawString(msg2, start + 70, 15 + yOffset);
@@ -352,7 +352,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       // Each sample is one pixel column, starting at start+31, with its baseline at y=18. Values
       // are scaled so that scale maps to 17 px; a value of scale/2 gives 8 px. Green is the sum,
       // red the max, and yellow runs down from the top of max by the min height.
-      for (int i = 0; i < onlineWatcher.sampleCount; i++) {
+      for (int i = 0; i < memorySampler.sampleCount; i++) {
         int vmin = (int) ((17 * (double)minValues[i]/(double)scale));
         int vmax = (int) ((17 * (double)maxValues[i]/(double)scale));
         int vsum = (int) ((17 * (double)sumValues[i]/(double)scale));
@@ -649,10 +649,10 @@ public final class StatusBar extends JPanel implements MouseListener,
     
     if (AppState.debugMode == true) {
       MainFrame.mainPanel.background.setBackground(Color.white);
-      MainFrame.mainPanel.toolPanel.setToolTipText("Switch to MS DOS style");
+      MainFrame.mainPanel.styleSwitchButton.setToolTipText("Switch to MS DOS style");
     } else {
       MainFrame.mainPanel.background.setBackground(MainFrame.mainPanel.background.backColor);
-      MainFrame.mainPanel.toolPanel.setToolTipText("Switch to MS Windows Vista style");
+      MainFrame.mainPanel.styleSwitchButton.setToolTipText("Switch to MS Windows Vista style");
     }
     MainFrame.mainPanel.background.repaint();
   }
@@ -675,8 +675,6 @@ public final class StatusBar extends JPanel implements MouseListener,
    */
   @Override
   public final void mouseMoved(MouseEvent e) {
-    int tx = e.getX();
-    int ty = e.getY();
     // hovering over the "Who Is Online" area
     if (e.getX() > this.getWidth() - 530 && e.getX() < this.getWidth() - 510) {
       if (this.hovering == false) {

@@ -36,7 +36,7 @@ public class MainPanel
   public JLayeredPane layeredPane = null;
   public BackgroundPanel background = null;
   public StatusBar statusBar = null;
-  public StyleSwitchButton toolPanel = null;
+  public StyleSwitchButton styleSwitchButton = null;
   private static ConnectionDialog connectionDialog = null;
   
   public MainPanel() {}
@@ -49,19 +49,19 @@ public class MainPanel
     this.layeredPane = pane;
     this.background = new BackgroundPanel(name);
     this.background.setBounds(0, 0, container.getWidth(), container.getHeight());
-    // Depths are background 0, status bar 100 and tool panel 101, so the tool panel draws above
-    // the status bar and both above the background.
+    // Depths are background 0, status bar 100 and style switch button 101, so the button draws
+    // above the status bar and both above the background.
     this.layeredPane.add(this.background, new Integer(0));
     this.statusBar = new StatusBar(this);
     // The 20-pixel status bar sits 22 above the bottom, e.g. y=778 for an 800-high panel. The
     // progress bar starts 140 pixels from its right end, the online icon 160.
     this.statusBar.setBounds(0, mainPanel.getHeight() - 22, mainPanel.getWidth(), 20);
     this.statusBar.progressBar.setBounds(this.statusBar.getWidth() - 140, 2, 100, 17);
-    this.statusBar.whoIsOnlineIcon.setBounds(this.statusBar.getWidth() - 160, 2, 17, 17);
+    this.statusBar.feedbackLight.setBounds(this.statusBar.getWidth() - 160, 2, 17, 17);
     this.layeredPane.add(this.statusBar, new Integer(100));
-    this.toolPanel = new StyleSwitchButton(this);
-    this.toolPanel.resize();
-    this.layeredPane.add(this.toolPanel, new Integer(101));
+    this.styleSwitchButton = new StyleSwitchButton(this);
+    this.styleSwitchButton.resize();
+    this.layeredPane.add(this.styleSwitchButton, new Integer(101));
   }
   
   public final void showConnectionDialog()
@@ -215,7 +215,7 @@ public class MainPanel
     mainPanel.statusBar = new StatusBar(mainPanel);
     mainPanel.statusBar.setBounds(0, mainPanel.getHeight() - 22, mainPanel.getWidth(), 20);
     mainPanel.statusBar.progressBar.setBounds(mainPanel.statusBar.getWidth() - 140, 2, 100, 17);
-    mainPanel.statusBar.whoIsOnlineIcon.setBounds(mainPanel.statusBar.getWidth() - 160, 2, 17, 17);
+    mainPanel.statusBar.feedbackLight.setBounds(mainPanel.statusBar.getWidth() - 160, 2, 17, 17);
     mainPanel.layeredPane.add(mainPanel.statusBar, new Integer(100));
     if (connectionDialog != null) {
       mainPanel.layeredPane.remove(connectionDialog);

@@ -836,7 +836,7 @@ public final class Utils {
     AppState.connectionKey=reply[2];
     AppState.userGroup=reply[3];
     AppState.clientAddress=reply[5];
-    if(startListener)FeedbackChannel.start(AppState.feedbackPort,MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
+    if(startListener)FeedbackChannel.start(AppState.feedbackPort,MainPanel.mainPanel.getStatusBar().feedbackLight);
     return true;
   }
 

@@ -73,6 +73,6 @@ final class FeedbackPinger extends Thread {
     if (!this.flagRun || !this.server.flagRun) {
       return;
     }
-    FeedbackChannel.start(AppState.feedbackPort, MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
+    FeedbackChannel.start(AppState.feedbackPort, MainPanel.mainPanel.getStatusBar().feedbackLight);
   }
 }

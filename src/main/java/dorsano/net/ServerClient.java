@@ -126,7 +126,7 @@ public class ServerClient {
       MainFrame.currentFrame.repaint();
     }
     FeedbackChannel.start(AppState.feedbackPort,
-        MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
+        MainPanel.mainPanel.getStatusBar().feedbackLight);
 
   }
 

@@ -58,7 +58,7 @@ class AppletStartTest {
   static void enter(ConnectionDialog dialog) throws Exception {
     SwingUtilities.invokeAndWait(() -> StandIn.button(dialog, "Enter").doClick());
     StandIn.waitFor(() -> !AppState.sessionName.isEmpty() && Utils.getActiveLayer() != null
-        && MainPanel.getMainPanel().statusBar.whoIsOnlineIcon.getStatus() != 0);
+        && MainPanel.getMainPanel().statusBar.feedbackLight.getStatus() != 0);
   }
 
   static void send(AWTEvent event) throws Exception {

@@ -74,7 +74,7 @@ public final class StandIn {
       return false;
     }
     // The first ping binds the feedback channel to the session; its echo turns the light back on.
-    StatusButton light = MainPanel.getMainPanel().statusBar.whoIsOnlineIcon;
+    StatusButton light = MainPanel.getMainPanel().statusBar.feedbackLight;
     waitFor(() -> light.getStatus() == StatusButton.STATUS_PINGING);
     waitFor(() -> light.getStatus() == StatusButton.STATUS_CONNECTED);
     return !AppState.sessionName.equals(before);

@@ -23,7 +23,7 @@ class FeedbackLightTest {
     StandIn.settings.setProperty("feedbackPort", "" + StandIn.server.getFeedbackPort());
     StandIn.server.stop();
     StandIn.startServer();
-    StatusButton light = MainPanel.getMainPanel().statusBar.whoIsOnlineIcon;
+    StatusButton light = MainPanel.getMainPanel().statusBar.feedbackLight;
     StandIn.waitFor(() -> FeedbackChannel.instance != first && FeedbackChannel.instance.pingSentTime != 0
         && light.getStatus() == StatusButton.STATUS_CONNECTED);
     FeedbackChannel reconnected = FeedbackChannel.instance;

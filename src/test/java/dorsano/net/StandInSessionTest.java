@@ -47,7 +47,7 @@ class StandInSessionTest {
     assertTrue(((JFrame) MainFrame.currentFrame).getTitle().endsWith(" as " + admin + " from 127.0.0.1"));
     assertEquals("admin", AppState.connectionKey);
     assertEquals("Connected to Server as Admin", StandIn.message());
-    StatusButton led = MainPanel.getMainPanel().statusBar.whoIsOnlineIcon;
+    StatusButton led = MainPanel.getMainPanel().statusBar.feedbackLight;
     StandIn.waitFor(() -> FeedbackChannel.instance.pingSentTime != 0);
     long firstPing = FeedbackChannel.instance.pingSentTime;
     StandIn.waitFor(() -> FeedbackChannel.instance.pingSentTime != firstPing

@@ -88,7 +88,7 @@ class TextJobsTest {
     assertEquals(!look, AppState.debugMode);
     assertEquals(look ? 10 : 5, page.scrollPane.getX());
     assertEquals(look ? "Switch to MS Windows Vista style" : "Switch to MS DOS style",
-        MainPanel.getMainPanel().toolPanel.getToolTipText());
+        MainPanel.getMainPanel().styleSwitchButton.getToolTipText());
     edt(() -> MainPanel.getMainPanel().statusBar.toggleStyle());
   }
 
