@@ -164,12 +164,12 @@ public final class StatusBar extends JPanel implements MouseListener,
   // METHODS
   // ///////////////////////////////////////////////////////////////////////////////////////
   public final void resize() {
-    // Applet mode shifts the bar 35 px lower. In debug mode the bar is 30 px high and starts 66 px
+    // Applet mode shifts the bar 35 px lower. In Vista style the bar is 30 px high and starts 66 px
     // above the panel bottom; otherwise it is 20 px high and starts 56 px above it.
     int r = 0;
     if (AppState.runMode.equals("Applet")) r = 35;
 
-    if (AppState.debugMode == true) {
+    if (AppState.vistaStyle == true) {
       this.setBounds(0, this.mainPanel.getHeight() - 56 - 10 + r, this
           .mainPanel.getWidth(), 30);
       this.progressBar
@@ -193,7 +193,7 @@ public final class StatusBar extends JPanel implements MouseListener,
   protected final void paintComponent(Graphics g) {
     super.paintComponent(g);
  
-    if (AppState.debugMode == true) {
+    if (AppState.vistaStyle == true) {
       // One extra tile covers the remainder. For example, a width of 250 draws 3 tiles, 300 px in
       // all.
       int l = this.getWidth() / 100 + 1;
@@ -239,7 +239,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       }
 
       int yOffset = 0;
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         yOffset = 5;
         g.drawImage(this.winLcd40, x, 5, null);
         g.setColor(Color.white);
@@ -263,7 +263,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       g.setColor(this.backColor);
       int start = this.getWidth() - 500;
       int yOffset = 0;
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         yOffset = 5;
         // This hover box sits at width-532 and is 20 px wide. It matches the who-is-online hit
         // zone used in mouseMoved and mouseClicked.
@@ -278,7 +278,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       String msg = Utils.formatSize(AppState.lastSent);
       String msg2 = Utils.formatSize(AppState.totalSent);
 
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         g.drawImage(this.winLcd65, start, 0 + yOffset, null);
         g.drawImage(this.winLcd65, start + 65, 0 + yOffset, null);
         g.setColor(Color.white);
@@ -299,7 +299,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       msg = Utils.formatSize(AppState.lastReceived);
       msg2 = Utils.formatSize(AppState.totalReceived);
 
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         g.drawImage(this.winLcd65, start, 0 + yOffset, null);
         g.drawImage(this.winLcd65, start + 65, 0 + yOffset, null);
         g.setColor(Color.white);
@@ -316,7 +316,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       g.setColor(this.backColor);
       int start = this.getWidth() - 500;
       int yOffset = 0;
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         yOffset = 5;
         if (this.hovering) {
           g.setColor(Color.darkGray);
@@ -331,7 +331,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       // division.
       String msg = "" + ((maxValues[selectedIndex] - minValues[selectedIndex]) / 1000);
 
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         g.drawImage(this.winLcd40, start - 10, 0 + yOffset, null);
         g.setColor(Color.white);
         g.drawString(msg, start - 5, 15 + yOffset);
@@ -372,7 +372,7 @@ public final class StatusBar extends JPanel implements MouseListener,
 
       int x = this.getWidth() - 220 - 10;
       int yOffset = 0;
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         yOffset = 5;
         g.drawImage(this.winLcd25Red, x, 5, null);
         g.setColor(Color.white);
@@ -396,7 +396,7 @@ public final class StatusBar extends JPanel implements MouseListener,
 
     // The bounds are reset here, at the place resize gives the bar in the current style, because
     // an indeterminate bar needs its size before the animation starts.
-    this.progressBar.setBounds(this.getWidth() - 140, AppState.debugMode ? 7 : 2, 100, 17);
+    this.progressBar.setBounds(this.getWidth() - 140, AppState.vistaStyle ? 7 : 2, 100, 17);
     this.progressBar.setIndeterminate(true);
 
     // At most one animation thread runs. The flag is set here, so a stopProgress call made before
@@ -605,7 +605,7 @@ public final class StatusBar extends JPanel implements MouseListener,
   public final void toggleStyle() {
     // The mode is flipped first, because resize, the layer methods and the colours below all read
     // it.
-    AppState.debugMode = !AppState.debugMode;
+    AppState.vistaStyle = !AppState.vistaStyle;
     
     this.resize();
     
@@ -616,11 +616,11 @@ public final class StatusBar extends JPanel implements MouseListener,
     }
 
     // Starts at 1, so layer 0 keeps its toolbox state. Only the topmost layer shows its toolbox,
-    // and only in debug mode.
+    // and only in Vista style.
     for (int i = 1; i < Utils.getLayers().size(); i++) {
       Layer layer = ((Layer) Utils.getLayers().elementAt(i));
       if (i == Utils.getLayers().size() - 1) {
-        layer.layerToolbox.setVisible(AppState.debugMode);
+        layer.layerToolbox.setVisible(AppState.vistaStyle);
       } else {
         layer.layerToolbox.setVisible(false);
       }
@@ -647,7 +647,7 @@ public final class StatusBar extends JPanel implements MouseListener,
     Layer layer = ((Layer) Utils.getLayers().lastElement());
     layer.setWindowsStyle(0,0);
     
-    if (AppState.debugMode == true) {
+    if (AppState.vistaStyle == true) {
       MainFrame.mainPanel.background.setBackground(Color.white);
       MainFrame.mainPanel.styleSwitchButton.setToolTipText("Switch to MS DOS style");
     } else {

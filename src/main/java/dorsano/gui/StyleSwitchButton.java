@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 public final class StyleSwitchButton extends JPanel implements MouseListener {
 
   /**
-   * Shown only in debug mode; the other style draws the status bar's lcd65 image instead.
+   * Shown only in Vista style; the other style draws the status bar's lcd65 image instead.
    */
   private static java.awt.Image winIcon =
   (new ImageIcon(MainPanel.class
@@ -68,7 +68,7 @@ public final class StyleSwitchButton extends JPanel implements MouseListener {
   @Override
   protected final void paintComponent(final Graphics g) {
     
-    if (AppState.debugMode == true) {
+    if (AppState.vistaStyle == true) {
       Graphics2D g2 = (Graphics2D) g;
       
       if (this.hovered == false) {
@@ -97,7 +97,7 @@ public final class StyleSwitchButton extends JPanel implements MouseListener {
    * Resize this button
    */
   public final void resize() {
-    // The button sits 580 px from the right edge. In debug mode it moves 20 px right as a 23×22
+    // The button sits 580 px from the right edge. In Vista style it moves 20 px right as a 23×22
     // icon. Otherwise it moves 20 px left with a width of 65, matching the lcd65 image. Applet
     // mode adds 35 px, as in StatusBar.resize.
     int x = this.mainPanel.getWidth() - 500 - 80;
@@ -106,7 +106,7 @@ public final class StyleSwitchButton extends JPanel implements MouseListener {
     if (AppState.runMode.equals("Applet")) {
       r = 35;
     }
-    if (AppState.debugMode == true) {
+    if (AppState.vistaStyle == true) {
       this.setBounds(x + 20, this.mainPanel.getHeight() - 65 + 3 + r, 23, 22);
     } else {
       this.setBounds(x - 20, this.mainPanel.getHeight() - 22 - 34 + r, 65, 20);

@@ -297,7 +297,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
 
         docsLayer.reloadRecords();
 
-        if (!docsLayer.flagGhost && !AppState.suppressRepaint && AppState.debugMode) {
+        if (!docsLayer.flagGhost && !AppState.suppressRepaint && AppState.vistaStyle) {
             docsLayer.setWindowsStyle(0, 10);
         }
 
@@ -477,7 +477,7 @@ public class FilterLayer extends InputLayer implements KeyListener {
         for (int i = 0; i < docsLayer.filterFields.size(); i++) {
             FilterField f = (FilterField) docsLayer.filterFields.elementAt(i);
             // The status-bar font gets fixed heights of 21 px, and the combo gets a fixed 45x21.
-            if (AppState.debugMode) {
+            if (AppState.vistaStyle) {
                 Font newFont = mainPanel.statusBar.getFont();
 
                 Graphics2D g = (Graphics2D) getGraphics();

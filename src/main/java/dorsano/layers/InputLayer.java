@@ -853,7 +853,7 @@ public void startSupportLayer(InputField field, InputTextField textField, InputL
 		supportedTextField.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	}
     
-	if (AppState.debugMode)
+	if (AppState.vistaStyle)
 		Utils.getActiveLayer().setWindowsStyle(0, 10);
 	Utils.restoreKeyboardFocus();
         supportedTextField.hasError = true;
@@ -1073,7 +1073,7 @@ public void checkTheStyle()
 for (int k=0; k< spravLayer.fields.size(); k++)
 {
 	InputField field = (InputField) spravLayer.fields.elementAt(k); 
-	if (AppState.debugMode)
+	if (AppState.vistaStyle)
 	{Font font = mainPanel.statusBar.getFont();
 
 	field.label.setFont(font);
@@ -1083,7 +1083,7 @@ for (int k=0; k< spravLayer.fields.size(); k++)
 	field.button.setForeground(Color.black);
 
 	field.textField.setFont(font);
-	// Debug mode uses the status bar font and a fixed field height of 21. Otherwise the height is
+	// Vista style uses the status bar font and a fixed field height of 21. Otherwise the height is
 	// 1.4 times the label height, so a 15-pixel label gives 21.
 	field.textField.setSize(field.textField.getWidth(), 21);
         } else

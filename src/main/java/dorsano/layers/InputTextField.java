@@ -57,11 +57,11 @@ public final class InputTextField extends JTextField implements KeyListener {
     @Override
     protected final void paintComponent(Graphics g) {
 
-        // In debug mode, fields of a filter layer are drawn from images with the text at (10,16).
+        // In Vista style, fields of a filter layer are drawn from images with the text at (10,16).
         // The inactive image appears when a filter is applied or the filter layer is not active.
         if (Utils.getActiveLayer() == inputField.ownerLayer && (inputField.ownerLayer.layerType
                 .equals("Filter Layer"))) {
-            if (AppState.debugMode) {
+            if (AppState.vistaStyle) {
                 if (((FilterLayer) inputField.ownerLayer).docsLayer.isShowing()) {
                     g = (Graphics2D) g;
                     g.drawImage(filterInactiveImage, 0, 0, (int) getWidth(), (int) getHeight(), null);
@@ -75,7 +75,7 @@ public final class InputTextField extends JTextField implements KeyListener {
             }
             else super.paintComponent(g);
         }
-        else if (AppState.debugMode) {
+        else if (AppState.vistaStyle) {
             if (inputField.ownerLayer.layerType.equals("Filter Layer")) {
                 g = (Graphics2D) g;
                 g.drawImage(filterInactiveImage, 0, 0, (int) getWidth(), (int) getHeight(), null);
@@ -86,10 +86,10 @@ public final class InputTextField extends JTextField implements KeyListener {
         else super.paintComponent(g);
 
         // The error look takes precedence: painting ends here, before the cursor update and the
-        // support frame. Outside debug mode it draws three nested red frames inset by 1, 2 and 3
+        // support frame. Outside Vista style it draws three nested red frames inset by 1, 2 and 3
         // px.
         if (hasError) {
-            if (AppState.debugMode) {
+            if (AppState.vistaStyle) {
                 g = (Graphics2D) g;
                 g.drawImage(textField4Image, 0, 0, (int) getWidth(), (int) getHeight(), null);
                 g.setColor(Color.white);
@@ -111,7 +111,7 @@ public final class InputTextField extends JTextField implements KeyListener {
         if (!hasSupport) return;
 
         // background depends on the owner's edit mode
-        if (AppState.debugMode) {
+        if (AppState.vistaStyle) {
             g = (Graphics2D) g;
             // The owner must be an InputLayer. Edit modes 0 to 4 pick a background; any other mode
             // draws the text with no image.

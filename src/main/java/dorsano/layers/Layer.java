@@ -238,7 +238,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
   {
     if (AppState.toolBox!=null) return;
     
-    if (AppState.debugMode) MainPanel.mainPanel.statusBar.refresh();
+    if (AppState.vistaStyle) MainPanel.mainPanel.statusBar.refresh();
       
     if (layerType.equals("Dummy Layer"))
     {      
@@ -355,7 +355,7 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
       LayerWindow lw = (LayerWindow)layerWindows.elementAt(i);      
       if (User.getUserCode().prePaintLayerWindow(g, this, lw))
       {      
-       if (AppState.debugMode) lw.drawTitleBar( g );
+       if (AppState.vistaStyle) lw.drawTitleBar( g );
        else                    lw.paint( g );
       }
       
@@ -1033,13 +1033,13 @@ public class Layer extends JPanel implements ResponseListener, MouseListener, Mo
   }
   
   /**
-   * In debug mode the height changes by linesRemoved, otherwise by minus linesAdded.
+   * In Vista style the height changes by linesRemoved, otherwise by minus linesAdded.
    */
   public void setWindowsStyle(int linesAdded, int linesRemoved)
   {
     int lines = 0;
     
-    if (AppState.debugMode)
+    if (AppState.vistaStyle)
          lines = linesRemoved;
     else lines = -linesAdded; //inverse sign of this operator
     

@@ -253,7 +253,7 @@ public final class LayerControlBar extends JPanel implements ActionListener {
 		
 		// This is only the initial state; refreshVisibility and paintComponent decide visibility
 		// later.
-		if(AppState.debugMode)
+		if(AppState.vistaStyle)
 			this.setVisible(true);
 		else
 			this.setVisible(false);

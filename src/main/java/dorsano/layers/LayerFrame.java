@@ -60,7 +60,7 @@ public final class LayerFrame extends JPanel {
 			return;
 		}		
 		
-		if(AppState.debugMode) {
+		if(AppState.vistaStyle) {
 
 			// boundsApplied records which geometry is in place. true means the debug frame with a
 			// 10 px margin around the layer; false means a shadow offset by 5*layerFloor, so floor
@@ -104,7 +104,7 @@ public final class LayerFrame extends JPanel {
 	 * Resets bounds in case the layer's bounds are changed
 	 */
 	public final void updateBounds() {
-		if(AppState.debugMode)
+		if(AppState.vistaStyle)
 			this.setBounds(layer.getX()-10, layer.getY()-10, layer.getWidth()+20, layer.getHeight()+20);
 		else
 			this.setBounds(layer.getX()+5*layer.layerFloor, layer.getY()+5*layer.layerFloor, layer.getWidth(), layer.getHeight());

@@ -581,7 +581,7 @@ public class LayerWindow {
 			return false;
 
 		// highlight active record
-		if (AppState.debugMode) {
+		if (AppState.vistaStyle) {
 			g.setColor(Color.lightGray);
 		} else {
 			g.setColor(selectionColor);
@@ -592,7 +592,7 @@ public class LayerWindow {
 		}
 
 		if (layer.layerType.equals("Table Layer") || layer.layerType.equals("Docs Layer")) {
-			if (AppState.debugMode) {
+			if (AppState.vistaStyle) {
 				// The debug box sits 5 px lower, like the one in paintRecordsPlain.
 				g.fillRect(x + 5, layer.captionHeight + y + 5, dx - 10, layer.verticalSpread); // for
 																						// design
@@ -601,7 +601,7 @@ public class LayerWindow {
 			}
 		}
 
-		if (AppState.debugMode) {
+		if (AppState.vistaStyle) {
 			g.setColor(Color.blue);
 		} else
 			g.setColor(selectedTextColor);

@@ -33,7 +33,7 @@ public final class AppState
   public static boolean loggingOff = false;
   public static String clientVersion = "Dorsano Client 3.1 build 2012-02-15";
   public static String appLabel = "";
-  public static boolean debugMode = false;
+  public static boolean vistaStyle = false;
   public static String lastPage = "";
   public static String pageParameter = "";
   public static boolean loadingFlag = false;

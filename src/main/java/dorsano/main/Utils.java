@@ -794,7 +794,7 @@ public final class Utils {
   }
 
   public static boolean isVistaPaintMode() {
-    return AppState.debugMode;
+    return AppState.vistaStyle;
   }
 
   public static boolean connect(int serverPort,int feedbackPort,String serverHost,String applicationName,String userName,String password,boolean startListener,String logonExtra) {
@@ -1315,13 +1315,13 @@ public final class Utils {
   }
 
   /**
-   * debugMode doubles as the current style flag (see isVistaPaintMode), so the toggle only runs
-   * when b differs from it. debugMode false with b true toggles; equal values return.
+   * vistaStyle is the current style flag (see isVistaPaintMode), so the toggle only runs when b
+   * differs from it. vistaStyle false with b true toggles; equal values return.
    */
   public static void switchInterfaceStyleToNew(boolean b) {
-    if(AppState.debugMode&&b)
+    if(AppState.vistaStyle&&b)
       return;
-    if(!AppState.debugMode&&!b)
+    if(!AppState.vistaStyle&&!b)
       return;
     MainPanel.mainPanel.statusBar.toggleStyle();
     return;

@@ -669,9 +669,9 @@ public class DocsLayer extends SpravLayer {
 		int button = e.getButton();
 		int verticalSpreadMem = verticalSpread;
 		int captionHeightMem = captionHeight;
-		// Debug mode widens the row and caption metrics only for this click's hit testing. They
+		// Vista style widens the row and caption metrics only for this click's hit testing. They
 		// are put back at the end of the method, or before any earlier return.
-		if (AppState.debugMode) {
+		if (AppState.vistaStyle) {
 			verticalSpread = 25;
 			captionHeight = 35;
 		}

@@ -158,7 +158,7 @@ public void enter(int activeLink) {
         Layer layer = new HtmlLayer(link);
       }
     }
-    if(AppState.debugMode) {
+    if(AppState.vistaStyle) {
   	  Layer l = Utils.getActiveLayer();
   	  l.setWindowsStyle(0, 10);
     }

@@ -780,9 +780,9 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     int vSpread = verticalSpread;
     int cHeight = captionHeight;
 
-    // Debug mode uses fixed row and caption sizes for hit testing. The saved values are written
+    // Vista style uses fixed row and caption sizes for hit testing. The saved values are written
     // back at the end of the method.
-    if (AppState.debugMode) { verticalSpread = 25; captionHeight = 35; }
+    if (AppState.vistaStyle) { verticalSpread = 25; captionHeight = 35; }
 
     SpravFieldWindow w;
     int button = e.getButton();
@@ -1039,7 +1039,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         lWin = (LayerWindow)layerWindows.elementAt(i);
         int x = e.getX();
         int y = e.getY();
-        if (AppState.debugMode) { y -= 10; lWin.captionHeight = 20; }
+        if (AppState.vistaStyle) { y -= 10; lWin.captionHeight = 20; }
         if (x < lWin.dx + lWin.x && x > lWin.x && y < lWin.captionHeight + lWin.y && y > lWin.y) {
           if (sorted) {
             User.setWaitCursor();
@@ -2130,7 +2130,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     if (layer.elements != null) {
       for (int i = 0; i < layer.elements.size(); i++) {
         LayerElement el = (LayerElement)layer.elements.elementAt(i);
-        if (AppState.debugMode) {
+        if (AppState.vistaStyle) {
           el.component.setForeground(Color.blue);
           el.component.setBackground(Color.white);
         }

@@ -23,12 +23,12 @@ public final class SpravScrollBar extends JScrollBar {							// used for visual 
 	public final void resize () {		
 		SpravFieldWindow rightmostWindow = layer.getRightmostWindow ();
 		// Placed flush against the right edge of the rightmost window with the same height; in
-		// debug mode it starts 10 px lower.
+		// Vista style it starts 10 px lower.
 		int x = rightmostWindow.x + rightmostWindow.dx;
 		int y = rightmostWindow.y;
 		int dy = rightmostWindow.dy;
 
-		if (AppState.debugMode)
+		if (AppState.vistaStyle)
 			this.setBounds (x, y + 10, SpravLayer.scrollbarWidth, dy - 10);
 		else 
 			this.setBounds (x, y, SpravLayer.scrollbarWidth, dy);	

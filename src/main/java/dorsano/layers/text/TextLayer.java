@@ -149,7 +149,7 @@ public class TextLayer extends CustomLayer
         super.setSize(dxx, dyy);
         try {
             if (editing) {
-                if (AppState.debugMode) {
+                if (AppState.vistaStyle) {
                     saveButton.setBounds(dx - 150, 3, 100, 20);
                 } else {
                     saveButton.setBounds(dx - 150, 0, 100, 20);
@@ -210,7 +210,7 @@ public class TextLayer extends CustomLayer
             }
         } else if (ke.getSource() == textArea) {
             editing = true;
-            if (AppState.debugMode) {
+            if (AppState.vistaStyle) {
                 saveButton.setBounds(dx - 150, 3, 100, 20);
             } else {
                 saveButton.setBounds(dx - 150, 0, 100, 20);
@@ -281,9 +281,9 @@ public class TextLayer extends CustomLayer
      * Places the scroll pane and its text area or editor pane inside the layer's current bounds.
      */
     public final void layoutComponents() {
-        // Example with dx = 400, dy = 300: debug mode gives a 390 x 265 pane at (5, 30), otherwise
+        // Example with dx = 400, dy = 300: Vista style gives a 390 x 265 pane at (5, 30), otherwise
         // 380 x 270 at (10, 20).
-        if (AppState.debugMode) {
+        if (AppState.vistaStyle) {
             scrollPane.setBounds(5, 30, dx - 10, dy - 35);
             scrollPane.getViewport().getView().setSize(dx - 10, dy - 35);
         } else {

@@ -192,11 +192,11 @@ class DocsJobsTest {
     filter(d, 1, 0, "Initech", null);
     assertEquals(List.of("zeta", "alpha", "mid"), apply(d));
     LayerWindow item = (LayerWindow) d.layerWindows.get(1);
-    AppState.debugMode = true;
+    AppState.vistaStyle = true;
     try {
       click(d, d, item.x + 20, item.y + 2, 0);
     } finally {
-      AppState.debugMode = false;
+      AppState.vistaStyle = false;
     }
     assertEquals(0, d.activeRecord);
     edt(() -> d.mouseClicked(new MouseEvent(d, MouseEvent.MOUSE_CLICKED, 0, 0, item.x + 20, item.y + 5, 2, false,

@@ -214,11 +214,11 @@ class TableRulesTest {
     SpravLayer g = Tables.enterMenuLine(0);
     LayerWindow name = (LayerWindow) g.layerWindows.get(1);
     edt(() -> g.activeRecord = 2);
-    AppState.debugMode = true;
+    AppState.vistaStyle = true;
     try {
       Tables.click(g, name.x + 20, name.y + 2, MouseEvent.BUTTON1, 1);
     } finally {
-      AppState.debugMode = false;
+      AppState.vistaStyle = false;
     }
     assertEquals(0, g.activeRecord);
     Tables.click(g, name.x + 20, 2, MouseEvent.BUTTON1, 2);

@@ -83,9 +83,9 @@ class TextJobsTest {
     edt(page.htmlButton::doClick);
     assertEquals("HTML", page.htmlButton.getText());
     assertEquals("<i>Bye</i>", stored("Page", 2));
-    boolean look = AppState.debugMode;
+    boolean look = AppState.vistaStyle;
     edt(() -> MainPanel.getMainPanel().statusBar.toggleStyle());
-    assertEquals(!look, AppState.debugMode);
+    assertEquals(!look, AppState.vistaStyle);
     assertEquals(look ? 10 : 5, page.scrollPane.getX());
     assertEquals(look ? "Switch to MS Windows Vista style" : "Switch to MS DOS style",
         MainPanel.getMainPanel().styleSwitchButton.getToolTipText());
