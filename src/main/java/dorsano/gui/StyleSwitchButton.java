@@ -49,7 +49,7 @@ public final class StyleSwitchButton extends JPanel implements MouseListener {
     // No layout manager
     this.setLayout(null);
 
-    // Hidden until made visible elsewhere. The tooltip starts in the non-debug wording that
+    // Hidden until made visible elsewhere. The tooltip starts in the MS DOS style wording that
     // toggleStyle sets later.
     this.setVisible(false);
     this.addMouseListener(this);

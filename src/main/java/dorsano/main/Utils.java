@@ -1188,11 +1188,11 @@ public final class Utils {
     }
   }
 
-  public static void startClientApplication(int x,int y,int x2,int y2,String s,
-                                    String title,int x3,int y3,String s2,String s3,
-                                    String s4) {
-    final MainFrame mainFrame
-    =new MainFrame(x,y,x2,y2,s,title,x3,y3,s2,s3,s4);
+  public static void startClientApplication(int x,int y,int width,int height,String serverHost,
+                                    String applicationName,int serverPort,int feedbackPort,
+                                    String userName,String password,String appLabel) {
+    new MainFrame(x,y,width,height,serverHost,applicationName,serverPort,feedbackPort,userName,
+                  password,appLabel);
   }
 
   public static void commitLongTransaction() {

@@ -30,15 +30,15 @@ public final class OwnerUser extends User
   }
 
   @Override
-  public final boolean preLoadEntryLayer(String loginName,String password,String authentication,
-  String nameSync)
+  public final boolean preLoadEntryLayer(String applicationName,String layerName,String userName,
+  String password)
   {
-    SpravLayer applicationsLayer;
-    SpravRecord applicationsRecord;
+    SpravLayer ownersLayer;
+    SpravRecord ownerRecord;
     int i;
 
-    // A non-empty login name skips the console setup and returns true.
-    if (loginName.length() != 0) { return true; }
+    // A non-empty application name skips the console setup and returns true.
+    if (applicationName.length() != 0) { return true; }
 
     AppState.applicationName = "Application Owner Console";
 
@@ -50,23 +50,23 @@ public final class OwnerUser extends User
 
     Utils.enterMenuLine("Application Owners");
 
-    applicationsLayer = (SpravLayer)Utils.getLayerByName("Application Owners");
+    ownersLayer = (SpravLayer)Utils.getLayerByName("Application Owners");
 
-    for (i=0; i < applicationsLayer.records.size(); i++)
+    for (i=0; i < ownersLayer.records.size(); i++)
     {
-      applicationsRecord = (SpravRecord)applicationsLayer.records.elementAt(i);
+      ownerRecord = (SpravRecord)ownersLayer.records.elementAt(i);
 
-      if (applicationsRecord.content[0].equals(authentication))
+      if (ownerRecord.content[0].equals(userName))
       {
         AppState.suppressRepaint = false;
 
-        new SpravLayer("Applications",false,applicationsLayer);
+        new SpravLayer("Applications",false,ownersLayer);
 
         ServerAdminUser.updateApplicationSizes();
 
         break;
       }
-      else applicationsLayer.activeRecord++;
+      else ownersLayer.activeRecord++;
     }
 
     Utils.runAfterDelay(100L);

@@ -79,18 +79,19 @@ public class User
 
   public static void commitLongTransaction() { Utils.commitLongTransaction(); }
 
-  public static boolean connect(int port,int dbID,String dbName,String userName,String password,
-  String remoteIP,boolean isDebugOn,String logFileName)
+  public static boolean connect(int serverPort,int feedbackPort,String serverHost,
+  String applicationName,String userName,String password,boolean startListener,String logonExtra)
   {
-    return Utils.connect(port,dbID,dbName,userName,password,remoteIP,isDebugOn,logFileName);
+    return Utils.connect(serverPort,feedbackPort,serverHost,applicationName,userName,password,
+    startListener,logonExtra);
   }
 
   /**
-   * The default answers true for every client ID.
+   * The default answers true for every layer.
    */
-  public boolean contentChangedExternally(String clientID) { return true; };
+  public boolean contentChangedExternally(String layerName) { return true; };
 
-  public void contentChangedInternally(String clientID) { }
+  public void contentChangedInternally(String layerName) { }
 
   public void contentLoaded(Layer layer) { };
 
@@ -338,13 +339,8 @@ public class User
 
   public void postInputFieldTypedIn(Layer inputLayer) { }
 
-  /**
-   * OwnerUser overrides this with differently named parameters. Only position matters, so the
-   * first argument here is what OwnerUser reads as the login name and the third is what it
-   * compares against owner records.
-   */
-  public void postLoadEntryLayer(String swingConnector,String parentFrame,String equalizeFrames,
-  String leftSplitFot) { }
+  public void postLoadEntryLayer(String applicationName,String layerName,String userName,
+  String password) { }
 
   public void postMouseLeftClicked(SpravLayer layer,MouseEvent event) { }
 
@@ -397,8 +393,8 @@ public class User
 
   public boolean preInputFieldTypedIn(Layer inputLayer) { return true; }
 
-  public boolean preLoadEntryLayer(String swingConnector,String parentFrame,String equalizeFrames,
-  String leftSplitFot) { return true; }
+  public boolean preLoadEntryLayer(String applicationName,String layerName,String userName,
+  String password) { return true; }
 
   public boolean preMouseLeftClicked(SpravLayer layer,MouseEvent event) { return true; }
 
@@ -430,8 +426,8 @@ public class User
 
   public boolean preSwitchInputMode(SpravLayer layer,int currentMode) { return true; }
 
-  public void recordLockStateChanged(String databaseTable,long recordID,String userName,
-  String lockType,boolean isLocked)
+  public void recordLockStateChanged(String layerName,long recordId,String recordContent,
+  String detailsContent,boolean locked)
   { }
 
   public static void reloadContent(SpravLayer layer) { Utils.loadLayerContent(layer); }
@@ -446,7 +442,7 @@ public class User
   public static void removeFilterFieldSupport(SpravLayer layer)
   { Utils.removeFilterFieldSupport(layer); }
 
-  public static void repaintAll(int intArrayInt) { Utils.runAfterDelay(intArrayInt); }
+  public static void repaintAll(int delayMillis) { Utils.runAfterDelay(delayMillis); }
 
   public static void repaintAll() { Utils.repaintAll(); }
 
@@ -468,10 +464,10 @@ public class User
     ServerClient.getInstance().rollbackLongTransaction();
   }
 
-  public static String[] saveTextContentAndWait(String userName,String recordOwner,
-  long editRecordNumber,String recordText)
+  public static String[] saveTextContentAndWait(String layerName,String field,
+  long recordId,String content)
   {
-    return Utils.saveTextContentAndWait(userName,recordOwner,editRecordNumber,recordText);
+    return Utils.saveTextContentAndWait(layerName,field,recordId,content);
   }
 
   public static String [] saveTextLayerText(TextLayer textLayer)
@@ -594,12 +590,12 @@ public class User
 
   public static void stopDownload() { Utils.stopDownload(); }
 
-  public static void startClientApplication(int communicationPort,int databaseType,int xCoordinate,
-  int yCoordinate,String serverName,String databaseName,int width,int height,String serverPassword,
-  String userName, String userPassword)
+  public static void startClientApplication(int x,int y,int width,
+  int height,String serverHost,String applicationName,int serverPort,int feedbackPort,String userName,
+  String password, String appLabel)
   {
-    Utils.startClientApplication(communicationPort,databaseType,xCoordinate,yCoordinate,serverName,
-    databaseName,width,height,serverPassword,userName,userPassword);
+    Utils.startClientApplication(x,y,width,height,serverHost,
+    applicationName,serverPort,feedbackPort,userName,password,appLabel);
   }
 
   public static void startFilterSupportLayer(DocsLayer docsLayer,FilterField filterField)
