@@ -114,10 +114,10 @@ public final class ConnectionDialog extends JPanel implements KeyListener, Mouse
         userLabel.setText("User Name :");
 
         cancelButton.setText("Cancel");
-        cancelButton.addActionListener(new ConnectionDialogActionForwarder(this));
+        cancelButton.addActionListener(new CancelButtonForwarder(this));
 
         enterButton.setText("Enter");
-        enterButton.addActionListener(new SecondActionForwarder(this));
+        enterButton.addActionListener(new EnterButtonForwarder(this));
 
         addMouseListener(this);
 

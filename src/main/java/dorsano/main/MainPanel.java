@@ -114,7 +114,7 @@ public class MainPanel
     if ((AppState.toolBox == null) && (layer.layerFloor > 1) && 
       (User.getUserCode().preReportChangingLayer(layer, Utils.getActiveLayer(), false)))
     {
-      ServerClient.getInstance();ServerClient.reportLayerChange(layer, Utils.getActiveLayer(), false);
+      ServerClient.reportLayerChange(layer, Utils.getActiveLayer(), false);
     }
   }
   

@@ -15,7 +15,6 @@ public final class SafeEventQueue extends EventQueue
   
   protected final void dispatchEvent(AWTEvent event)
   {
-    event.getID();
     try
     {
       super.dispatchEvent(event);

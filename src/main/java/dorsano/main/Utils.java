@@ -21,7 +21,6 @@ import dorsano.net.ServerClient;
 import dorsano.net.SpravRequests;
 import dorsano.net.TextRequests;
 import dorsano.net.ZipCodec;
-import dorsano.toolbox.ToolBox;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -450,17 +449,11 @@ public final class Utils {
 
   public static MenuLayer enterInvisibleMenu(Layer parentLayer,String menuLayerName) {
     MenuLayer menuLayer=new MenuLayer(menuLayerName,true,parentLayer);
-    if(parentLayer!=null) {
-      ToolBox toolBox=AppState.toolBox;
-    }
     return menuLayer;
   }
 
   public static DocsLayer enterInvisibleDocs(Layer parentLayer,String docsLayerName) {
     DocsLayer docsLayer=new DocsLayer(docsLayerName,true,parentLayer);
-    if(parentLayer!=null) {
-      ToolBox toolBox=AppState.toolBox;
-    }
     return docsLayer;
   }
 
@@ -470,7 +463,6 @@ public final class Utils {
     // The invisible variants never report.
     if(parentLayer!=null) {
       if(AppState.toolBox==null) {
-        ServerClient.getInstance();
         ServerClient.reportLayerChange(parentLayer,docsLayer,true);
       }
     }
@@ -480,9 +472,6 @@ public final class Utils {
   public static SpravLayer enterInvisibleSprav(Layer parentLayer,String spravLayerName) {
     SpravLayer spravLayer=new SpravLayer(spravLayerName,
                                          true,parentLayer);
-    if(parentLayer!=null) {
-      ToolBox toolBox=AppState.toolBox;
-    }
     return spravLayer;
   }
 
@@ -490,7 +479,6 @@ public final class Utils {
     MenuLayer menuLayer=new MenuLayer(menuLayerName,false,parentLayer);
     if(parentLayer!=null) {
       if(AppState.toolBox==null) {
-        ServerClient.getInstance();
         ServerClient.reportLayerChange(parentLayer,menuLayer,true);
       }
     }
@@ -501,7 +489,6 @@ public final class Utils {
     SpravLayer spravLayer=new SpravLayer(spravLayerName,false,parentLayer);
     if(parentLayer!=null) {
       if(AppState.toolBox==null) {
-        ServerClient.getInstance();
         ServerClient.reportLayerChange(parentLayer,spravLayer,true);
       }
     }
@@ -851,7 +838,6 @@ public final class Utils {
     Socket socket=null;
     PrintWriter output=null;
     BufferedReader input=null;
-    ServerClient.getInstance();
     String[] request=new String[6];
     request[0]="Download File";
     request[1]=AppState.sessionName;
@@ -991,11 +977,9 @@ public final class Utils {
 
   public static void loadLayerContent(Layer layer) {
     if(layer.layerType.equals("Table Layer")) {
-      SpravRequests.getInstance();
       SpravRequests.readContent((SpravLayer)layer);
     }
     if(layer.layerType.equals("Docs Layer")) {
-      DocsRequests.getInstance();
       DocsRequests.showDocsContent((DocsLayer)layer);
     }
   }

@@ -4,20 +4,20 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event to the dialog's cancelButtonPressed handler.
+ * Forwards every action event to the dialog's enterButtonPressed handler.
  */
-final class ConnectionDialogActionForwarder
+final class EnterButtonForwarder
   implements ActionListener
 {
   private ConnectionDialog dialog;
   
-  ConnectionDialogActionForwarder(ConnectionDialog connectionDialog)
+  EnterButtonForwarder(ConnectionDialog connectionDialog)
   {
     this.dialog = connectionDialog;
   }
   
   public final void actionPerformed(ActionEvent event)
   {
-    this.dialog.cancelButtonPressed(event);
+    this.dialog.enterButtonPressed(event);
   }
 }

@@ -4,20 +4,20 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event to the dialog's enterButtonPressed handler.
+ * Forwards every action event to the dialog's cancelButtonPressed handler.
  */
-final class SecondActionForwarder
+final class CancelButtonForwarder
   implements ActionListener
 {
   private ConnectionDialog dialog;
   
-  SecondActionForwarder(ConnectionDialog connectionDialog)
+  CancelButtonForwarder(ConnectionDialog connectionDialog)
   {
     this.dialog = connectionDialog;
   }
   
   public final void actionPerformed(ActionEvent event)
   {
-    this.dialog.enterButtonPressed(event);
+    this.dialog.cancelButtonPressed(event);
   }
 }
