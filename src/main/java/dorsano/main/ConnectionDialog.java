@@ -1,6 +1,6 @@
 package dorsano.main;
 
-import dorsano.net.tasks.CommitWorker;
+import dorsano.net.tasks.SignInWorker;
 import dorsano.user.User;
 
 import java.awt.Color;
@@ -220,9 +220,9 @@ public final class ConnectionDialog extends JPanel implements KeyListener, Mouse
             // Parsed again; this cannot fail after the checks above.
             AppState.serverPort = Integer.parseInt(serverPortField.getText());
             AppState.feedbackPort = Integer.parseInt(feedbackPortField.getText());
-            // The connection runs in CommitWorker; the progress listener is added before execute
+            // The connection runs in SignInWorker; the progress listener is added before execute
             // so no update is missed.
-            CommitWorker worker = new CommitWorker(this);
+            SignInWorker worker = new SignInWorker(this);
             worker.addPropertyChangeListener(new ProgressPropertyListener(this));
             worker.execute();
             

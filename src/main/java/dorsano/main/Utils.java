@@ -70,7 +70,7 @@ public final class Utils {
     MainFrame.mainPanel.getStatusBar().showMessageImmediately(s);
   }
 
-  public static void sleep(long l) {
+  public static void showElapsedTime(long l) {
     MainFrame.mainPanel.getStatusBar().setElapsedTime(l);
   }
 

@@ -258,7 +258,7 @@ public class ServerClient {
       answers[i] = Utils.unescapeQuotes(answers[i]);
 
     int ms = (int) (System.currentTimeMillis() - startTime);
-    Utils.sleep(ms);
+    Utils.showElapsedTime(ms);
 
     Utils.setDefaultCursor();
     return answers;
@@ -349,7 +349,7 @@ public class ServerClient {
       answers[i] = Utils.unescapeQuotes(answers[i]);
 
     int ms = (int) (System.currentTimeMillis() - startTime);
-    Utils.sleep(ms);
+    Utils.showElapsedTime(ms);
 
     if (progressShown) {
       MainPanel.mainPanel.statusBar.setProgressText("");

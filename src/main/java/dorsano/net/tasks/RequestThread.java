@@ -35,7 +35,6 @@ public static void submit(Vector requests, ResponseListener listener){
             return;
          }
         new RequestThread(requests, listener); // Запускаем наш тред.
-        RequestThread th = null;
     }catch(Exception e){}
 }
 
@@ -86,8 +85,7 @@ private void enqueue(){
 
 public final void run(){
 	try{
-		String rs[] = null;
-		rs = new String[requests.size()];
+		String rs[] = new String[requests.size()];
 		for(int i = 0; i < requests.size(); i++) rs[i] = (String)requests.elementAt(i);
 		// Only lookup requests have quotes unescaped in their replies, and they use the call
 		// without progress.
@@ -97,24 +95,22 @@ public final void run(){
 		    for(int i = 0; i < responses.length; i++) responses[i] = Utils.unescapeQuotes(responses[i]);
 		    }
 		}catch(Exception e){Utils.showMessage("Messaging : doInBackground : " + e);}
-    RequestThread rt = this;
     MainFrame.mainPanel.getStatusBar().stopProgress();
-    int pause = 0;
-    Utils.sleep(pause = (int)(System.currentTimeMillis() - rt.startTime));
+    Utils.showElapsedTime((int)(System.currentTimeMillis() - startTime));
     Utils.setDefaultCursor();
-	if(rt.listener != null){
+	if(listener != null){
 		try{
-			((Layer)(rt.listener)).currentCommand = (String)rt.requests.firstElement();
+			((Layer)(listener)).currentCommand = (String)requests.firstElement();
             			}catch(Exception e){}
 		try{
-			rt.listener.getServerResponce(rt.responses);
+			listener.getServerResponce(responses);
             			}catch(Exception e){}
 	    }
 
     try{
         // The finished thread leaves the queue before the new head is started, so each queued
         // thread is started once.
-        pending.remove(rt);
+        pending.remove(this);
         if (pending.size() > 0) ((RequestThread)pending.firstElement()).start();
     }catch(Exception e){}
     } // End of run().

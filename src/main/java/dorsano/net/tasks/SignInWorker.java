@@ -7,11 +7,11 @@ import dorsano.net.ServerClient;
 
 import javax.swing.SwingWorker;
 
-public final class CommitWorker extends SwingWorker{
+public final class SignInWorker extends SwingWorker{
 	private long startTime = 0;
 	private ConnectionDialog connectionDialog = null;
 
-	public CommitWorker(ConnectionDialog newConnectionDialog){
+	public SignInWorker(ConnectionDialog newConnectionDialog){
 		super();
 		// Progress starts when the worker is built and stops in done().
 		MainPanel.getMainPanel().getStatusBar().startProgress();
@@ -19,7 +19,7 @@ public final class CommitWorker extends SwingWorker{
 		startTime = System.currentTimeMillis();
 		}
 
-	private String commitRecord(){
+	private String signIn(){
 		// Any failure during sign-in rolls back the long transaction; the worker returns an empty
 		// string either way.
 		try{ServerClient.getInstance().signIn(connectionDialog);}catch(Exception e){ServerClient.getInstance().rollbackLongTransaction();}
@@ -28,9 +28,8 @@ public final class CommitWorker extends SwingWorker{
 
 	protected final void done() {
 		MainPanel.getMainPanel().getStatusBar().stopProgress();
-		int pause = 0;
-		Utils.sleep(pause = (int)(System.currentTimeMillis() - startTime));
+		Utils.showElapsedTime((int)(System.currentTimeMillis() - startTime));
 		}
 
-	public final Object doInBackground() {return commitRecord();} // Основной метод.
-	} // End of CommitWorker.
+	public final Object doInBackground() {return signIn();} // Основной метод.
+	} // End of SignInWorker.
