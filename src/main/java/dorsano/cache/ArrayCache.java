@@ -10,8 +10,8 @@ public final class ArrayCache {
     return (String[]) cache.get(layerName);
   }
 
-  public static void put(String layerName, String[] custFields_2) {
-    cache.put(layerName, custFields_2);
+  public static void put(String layerName, String[] design) {
+    cache.put(layerName, design);
   }
 
   public static void remove(String layerName) {

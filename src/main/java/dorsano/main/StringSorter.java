@@ -146,21 +146,21 @@ public class StringSorter {
         if(sourceArray == null) return null;
         int[] array = new int[numberOfSourceStrings];
         nextWord = 0;
-        traverce(1, array);
+        traverse(1, array);
         return Arrays.copyOf(array, nextWord);
     }
 
-    public void traverce(int p, int [] array) {
+    public void traverse(int p, int [] array) {
 	if (p == 0)
 	    return;
 	// Low subtree, then node, then the longer strings through it, then high subtree gives
 	// ascending order.
-	traverce(lowKid[p], array);
+	traverse(lowKid[p], array);
 	if (infoStringNumber[p] > 0) {
 	    array[nextWord++] = infoStringNumber[p] - 1;
 	}
-	traverce(equalKid[p], array);
-	traverce(highKid[p], array);
+	traverse(equalKid[p], array);
+	traverse(highKid[p], array);
     }
 
 

@@ -26,16 +26,16 @@ public class CustomDesignService extends SpravRequests {
     if (answers[0].startsWith("*"))
       return false;
 
-    String[] custFields_2 = new String[requests.length - 3];
-    for (int i = 0; i < custFields_2.length; i++)
-      custFields_2[i] = requests[i + 3];
-    ArrayCache.put(custLayer.layerName, custFields_2);
+    String[] design = new String[requests.length - 3];
+    for (int i = 0; i < design.length; i++)
+      design[i] = requests[i + 3];
+    ArrayCache.put(custLayer.layerName, design);
     return true;
   }
 
   public final void load(CustomLayer custLayer) {
-    String[] custFields_2 = null;
-    if ((custFields_2 = ArrayCache.get(custLayer.layerName)) == null) {
+    String[] design = null;
+    if ((design = ArrayCache.get(custLayer.layerName)) == null) {
       String[] requests = { "Read Custom Design", AppState.sessionName,
         custLayer.layerName };
       String[] answers = talkToServerWithProgress(requests);
@@ -48,7 +48,7 @@ public class CustomDesignService extends SpravRequests {
       }
     }
     else {
-      custLayer.loadDesign(custFields_2, false, MainPanel.layers);
+      custLayer.loadDesign(design, false, MainPanel.layers);
     }
     Utils.restoreKeyboardFocus();
   }
