@@ -67,7 +67,7 @@ public final class ImagePanel extends JPanel implements ResponseListener
             query.add("");
             query.add("");
             // Every repaint made while image is still null sends another download request.
-            ServerClient.openReportDialog(query, panel, null);
+            ServerClient.sendInBackground(query, panel, null);
             return;
         }
         

@@ -174,11 +174,10 @@ public final class FeedbackChannel extends Thread implements ActionListener {
             if (contentDecoded[0].equals("Design Changed")) {
               try {
                 final String session = contentDecoded[1];
-                final String strSessionName = session;
                 final String layer = contentDecoded[2];
                 // Changes from this session are ignored. Exceptions are swallowed so a bad design
                 // message does not end the connection.
-                if (!AppState.sessionName.equals(strSessionName)) {
+                if (!AppState.sessionName.equals(session)) {
                   flashStatus();
                   Layer lt = Utils.getLayerByName(layer);
                   if (lt != null)

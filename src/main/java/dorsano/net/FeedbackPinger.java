@@ -63,8 +63,7 @@ final class FeedbackPinger extends Thread {
         Thread.sleep(5000L);
       } catch (Exception e) {
       }
-      StatusButton stsb = this.server.status;
-      if (stsb.getStatus() == 0) {
+      if (this.server.status.getStatus() == 0) {
         break;
       }
     }

@@ -143,7 +143,7 @@ public class ServerClient {
 
   }
 
-  public static void openReportDialog(Vector<String> sendMessage, ResponseListener responder,
+  public static void sendInBackground(Vector<String> sendMessage, ResponseListener responder,
       SpravFieldWindow parent) {
     new RequestThread(sendMessage, responder, parent);
   }

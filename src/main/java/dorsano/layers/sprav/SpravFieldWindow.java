@@ -404,7 +404,7 @@ public class SpravFieldWindow extends LayerWindow {
 					v.add(msgValue.name);
 					v.add("" + msgOwner.getActiveRecordId ());
 
-					ServerClient.openReportDialog (v, msgOwner, msgValue); 
+					ServerClient.sendInBackground (v, msgOwner, msgValue); 
 					loadedRecordId = layer.getActiveRecordId ();
 				}
 
