@@ -599,8 +599,8 @@ public final class Utils {
   public static void removeSelectedSession() {
     SpravLayer layer=(SpravLayer)Utils.getLayerByName("Who Is Online");
     SpravRecord record=(SpravRecord)layer.getActiveRecord();
-    String removeByTag=Utils.getFieldValue(layer,record,"Id");
-    String forId=Utils.getFieldValue(layer,record,"Current Layer");
+    String sessionId=Utils.getFieldValue(layer,record,"Id");
+    String currentLayer=Utils.getFieldValue(layer,record,"Current Layer");
     String applicationName=Utils.getFieldValue(layer,record,"Application");
     // The request order is application, the Id field, then the Current Layer field. After the
     // reply the service menu is closed and the online list is loaded again.
@@ -608,8 +608,8 @@ public final class Utils {
     request[0]="Remove Session";
     request[1]=AppState.sessionName;
     request[2]=applicationName;
-    request[3]=removeByTag;
-    request[4]=forId;
+    request[3]=sessionId;
+    request[4]=currentLayer;
     String[] reply=ServerClient.getInstance().talkToServerWithProgress(request);
     Utils.showMessage("Utils : removeSession : "+reply[0]);
     Layer menuLayer=getLayerByName("Online Service Menu");
@@ -646,11 +646,11 @@ public final class Utils {
     return activeRecord;
   }
 
-  public static JTextField getInputField(SpravLayer spravLayer,String i) {
+  public static JTextField getInputField(SpravLayer spravLayer,String fieldName) {
     if(spravLayer.fields==null||spravLayer.fields.size()==0)return null;
-    for(int i1=0;i1<spravLayer.fields.size();i1++) {
-      InputField inputField=(InputField)spravLayer.fields.elementAt(i1);
-      if(inputField.name.equals(i)) return inputField.textField;
+    for(int i=0;i<spravLayer.fields.size();i++) {
+      InputField inputField=(InputField)spravLayer.fields.elementAt(i);
+      if(inputField.name.equals(fieldName)) return inputField.textField;
     }
     return null;
   }
