@@ -66,7 +66,7 @@ public final class StatusBar extends JPanel implements MouseListener,
   public JProgressBar               progressBar = new JProgressBar(0, 100);
   private long                      elapsedMillis = 0;
 
-  public   StatusButton             whoIsOnlineIcon = 
+  public   StatusButton             feedbackLight = 
     new StatusButton();
 
   private java.awt.Image            winLcd65    =
@@ -115,7 +115,7 @@ public final class StatusBar extends JPanel implements MouseListener,
                                                      (new ImageIcon(
                                                         MainPanel.class
                                                             .getResource("pics/peopleWork.png"))).getImage();
-  private MemorySampler      onlineWatcher = null;
+  private MemorySampler      memorySampler = null;
   private boolean hovering = false;
 
   // samples drawn as a graph when the times are hidden
@@ -142,7 +142,7 @@ public final class StatusBar extends JPanel implements MouseListener,
     this.setLayout(null);
     
     this.add(this.progressBar);
-    this.add(this.whoIsOnlineIcon);
+    this.add(this.feedbackLight);
 
     this.busyIcons[0] = this.idleIcon.getImage();
     for (int i = 0; i < 15; i++) {
@@ -156,7 +156,7 @@ public final class StatusBar extends JPanel implements MouseListener,
     this.addMouseListener(this);
     this.addMouseMotionListener(this);
     
-    onlineWatcher = new MemorySampler(this);
+    memorySampler = new MemorySampler(this);
     
   }
 
@@ -164,26 +164,26 @@ public final class StatusBar extends JPanel implements MouseListener,
   // METHODS
   // ///////////////////////////////////////////////////////////////////////////////////////
   public final void resize() {
-    // Applet mode shifts the bar 35 px lower. In debug mode the bar is 30 px high and starts 66 px
+    // Applet mode shifts the bar 35 px lower. In Vista style the bar is 30 px high and starts 66 px
     // above the panel bottom; otherwise it is 20 px high and starts 56 px above it.
     int r = 0;
     if (AppState.runMode.equals("Applet")) r = 35;
 
-    if (AppState.debugMode == true) {
+    if (AppState.vistaStyle == true) {
       this.setBounds(0, this.mainPanel.getHeight() - 56 - 10 + r, this
           .mainPanel.getWidth(), 30);
       this.progressBar
           .setBounds(this.getWidth() - 140, 7, 100, 17);
-      this.whoIsOnlineIcon.setBounds(this.getWidth() - 160, 7, 16, 16);
+      this.feedbackLight.setBounds(this.getWidth() - 160, 7, 16, 16);
     } else {
       this.setBounds(0, this.mainPanel.getHeight() - 56 + r, this
           .mainPanel.getWidth(), 20);
       this.progressBar.setBounds(this.getWidth() - 140, 2, 100, 17);
-      this.whoIsOnlineIcon.setBounds(this.getWidth() - 160, 2, 17, 17);
+      this.feedbackLight.setBounds(this.getWidth() - 160, 2, 17, 17);
     }
-    // The tool panel is repositioned along with the bar, so toggleStyle gets both from this one
+    // The style switch button is repositioned along with the bar, so toggleStyle gets both from this one
     // call.
-    MainFrame.mainPanel.toolPanel.resize();
+    MainFrame.mainPanel.styleSwitchButton.resize();
   }
 
   /**
@@ -193,7 +193,7 @@ public final class StatusBar extends JPanel implements MouseListener,
   protected final void paintComponent(Graphics g) {
     super.paintComponent(g);
  
-    if (AppState.debugMode == true) {
+    if (AppState.vistaStyle == true) {
       // One extra tile covers the remainder. For example, a width of 250 draws 3 tiles, 300 px in
       // all.
       int l = this.getWidth() / 100 + 1;
@@ -239,7 +239,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       }
 
       int yOffset = 0;
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         yOffset = 5;
         g.drawImage(this.winLcd40, x, 5, null);
         g.setColor(Color.white);
@@ -250,20 +250,20 @@ public final class StatusBar extends JPanel implements MouseListener,
       g.drawString(msg, x + 3, 15 + yOffset);
     }
 
-    // Without a session, only the message, busy icon and elapsed time are drawn. The tool panel,
-    // the timers or graph, and the request count are skipped.
+    // Without a session, only the message, busy icon and elapsed time are drawn. The style switch
+    // button, the timers or graph, and the request count are skipped.
     if (AppState.sessionName.isEmpty()) return;
     
-    // Painting makes the tool panel visible as a side effect, the first time a session exists.
-    if (!MainFrame.mainPanel.toolPanel.isVisible()) {
-      MainFrame.mainPanel.toolPanel.setVisible(true);
+    // Painting makes the style switch button visible as a side effect, the first time a session exists.
+    if (!MainFrame.mainPanel.styleSwitchButton.isVisible()) {
+      MainFrame.mainPanel.styleSwitchButton.setVisible(true);
     }
 
     if (this.showTimes == true) {
       g.setColor(this.backColor);
       int start = this.getWidth() - 500;
       int yOffset = 0;
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         yOffset = 5;
         // This hover box sits at width-532 and is 20 px wide. It matches the who-is-online hit
         // zone used in mouseMoved and mouseClicked.
@@ -275,10 +275,10 @@ public final class StatusBar extends JPanel implements MouseListener,
         g.fillRect(start - 30 - 25, 1, 300, 20);
       }
       g.drawImage(StatusBar.peopleWorkIcon, start - 30, 3 + yOffset, 16, 16, null);
-      String msg = Utils.formatSize(AppState.lastActivityTime);
-      String msg2 = Utils.formatSize(AppState.startTime);
+      String msg = Utils.formatSize(AppState.lastSent);
+      String msg2 = Utils.formatSize(AppState.totalSent);
 
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         g.drawImage(this.winLcd65, start, 0 + yOffset, null);
         g.drawImage(this.winLcd65, start + 65, 0 + yOffset, null);
         g.setColor(Color.white);
@@ -288,18 +288,18 @@ public final class StatusBar extends JPanel implements MouseListener,
         g.setColor(this.foreColor);
       }
 
-      // "T" labels the last activity and start times; "R" below labels the idle and last ping
-      // times. Each value sits in its own 65 px LCD image.
+      // "T" labels the characters sent in the last exchange and in all; "R" below labels those
+      // received. Each value sits in its own 65 px LCD image.
       g.drawString("T", start - 7, 15 + yOffset);
       g.drawString(msg, start + 15, 15 + yOffset);
       g.drawString(msg2, start + 70, 15 + yOffset);
 
       start += 140;
 
-      msg = Utils.formatSize(AppState.idleTime);
-      msg2 = Utils.formatSize(AppState.lastPingTime);
+      msg = Utils.formatSize(AppState.lastReceived);
+      msg2 = Utils.formatSize(AppState.totalReceived);
 
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         g.drawImage(this.winLcd65, start, 0 + yOffset, null);
         g.drawImage(this.winLcd65, start + 65, 0 + yOffset, null);
         g.setColor(Color.white);
@@ -316,7 +316,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       g.setColor(this.backColor);
       int start = this.getWidth() - 500;
       int yOffset = 0;
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         yOffset = 5;
         if (this.hovering) {
           g.setColor(Color.darkGray);
@@ -331,7 +331,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       // division.
       String msg = "" + ((maxValues[selectedIndex] - minValues[selectedIndex]) / 1000);
 
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         g.drawImage(this.winLcd40, start - 10, 0 + yOffset, null);
         g.setColor(Color.white);
         g.drawString(msg, start - 5, 15 + yOffset);
@@ -352,7 +352,7 @@ public final class StatusBar extends JPanel implements MouseListener,
       // Each sample is one pixel column, starting at start+31, with its baseline at y=18. Values
       // are scaled so that scale maps to 17 px; a value of scale/2 gives 8 px. Green is the sum,
       // red the max, and yellow runs down from the top of max by the min height.
-      for (int i = 0; i < onlineWatcher.sampleCount; i++) {
+      for (int i = 0; i < memorySampler.sampleCount; i++) {
         int vmin = (int) ((17 * (double)minValues[i]/(double)scale));
         int vmax = (int) ((17 * (double)maxValues[i]/(double)scale));
         int vsum = (int) ((17 * (double)sumValues[i]/(double)scale));
@@ -372,7 +372,7 @@ public final class StatusBar extends JPanel implements MouseListener,
 
       int x = this.getWidth() - 220 - 10;
       int yOffset = 0;
-      if (AppState.debugMode == true) {
+      if (AppState.vistaStyle == true) {
         yOffset = 5;
         g.drawImage(this.winLcd25Red, x, 5, null);
         g.setColor(Color.white);
@@ -396,7 +396,7 @@ public final class StatusBar extends JPanel implements MouseListener,
 
     // The bounds are reset here, at the place resize gives the bar in the current style, because
     // an indeterminate bar needs its size before the animation starts.
-    this.progressBar.setBounds(this.getWidth() - 140, AppState.debugMode ? 7 : 2, 100, 17);
+    this.progressBar.setBounds(this.getWidth() - 140, AppState.vistaStyle ? 7 : 2, 100, 17);
     this.progressBar.setIndeterminate(true);
 
     // At most one animation thread runs. The flag is set here, so a stopProgress call made before
@@ -605,7 +605,7 @@ public final class StatusBar extends JPanel implements MouseListener,
   public final void toggleStyle() {
     // The mode is flipped first, because resize, the layer methods and the colours below all read
     // it.
-    AppState.debugMode = !AppState.debugMode;
+    AppState.vistaStyle = !AppState.vistaStyle;
     
     this.resize();
     
@@ -616,11 +616,11 @@ public final class StatusBar extends JPanel implements MouseListener,
     }
 
     // Starts at 1, so layer 0 keeps its toolbox state. Only the topmost layer shows its toolbox,
-    // and only in debug mode.
+    // and only in Vista style.
     for (int i = 1; i < Utils.getLayers().size(); i++) {
       Layer layer = ((Layer) Utils.getLayers().elementAt(i));
       if (i == Utils.getLayers().size() - 1) {
-        layer.controlBar.setVisible(AppState.debugMode);
+        layer.controlBar.setVisible(AppState.vistaStyle);
       } else {
         layer.controlBar.setVisible(false);
       }
@@ -647,12 +647,12 @@ public final class StatusBar extends JPanel implements MouseListener,
     Layer layer = ((Layer) Utils.getLayers().lastElement());
     layer.setWindowsStyle(0,0);
     
-    if (AppState.debugMode == true) {
+    if (AppState.vistaStyle == true) {
       MainFrame.mainPanel.background.setBackground(Color.white);
-      MainFrame.mainPanel.toolPanel.setToolTipText("Switch to MS DOS style");
+      MainFrame.mainPanel.styleSwitchButton.setToolTipText("Switch to MS DOS style");
     } else {
       MainFrame.mainPanel.background.setBackground(MainFrame.mainPanel.background.backColor);
-      MainFrame.mainPanel.toolPanel.setToolTipText("Switch to MS Windows Vista style");
+      MainFrame.mainPanel.styleSwitchButton.setToolTipText("Switch to MS Windows Vista style");
     }
     MainFrame.mainPanel.background.repaint();
   }
@@ -675,8 +675,6 @@ public final class StatusBar extends JPanel implements MouseListener,
    */
   @Override
   public final void mouseMoved(MouseEvent e) {
-    int tx = e.getX();
-    int ty = e.getY();
     // hovering over the "Who Is Online" area
     if (e.getX() > this.getWidth() - 530 && e.getX() < this.getWidth() - 510) {
       if (this.hovering == false) {

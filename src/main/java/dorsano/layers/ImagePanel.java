@@ -66,7 +66,7 @@ public final class ImagePanel extends JPanel implements ResponseListener
             query.add("");
             query.add("");
             // Every repaint made while image is still null sends another download request.
-            ServerClient.openReportDialog(query, this, null);
+            ServerClient.sendInBackground(query, this, null);
             return;
         }
         

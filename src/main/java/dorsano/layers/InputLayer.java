@@ -447,7 +447,7 @@ public boolean emptyRecordCheck()
 		// When the record already has a lock, the server's lock owners are checked. Any answer
 		// other than "0" falls back to input mode and reports answerData[5] as the lock holder;
 		// "0" leaves a marker no one holds, which is dropped.
-		String answerData[] = SpravRequests.getInstance2().getEditLockOwners(spravLayer.layerName, spravRecord.recordId);
+		String answerData[] = SpravRequests.getSpravInstance().getEditLockOwners(spravLayer.layerName, spravRecord.recordId);
 		if (!answerData[0].equals("0"))
 		{
 		layerWindow.name = "Input Record";
@@ -853,7 +853,7 @@ public void startSupportLayer(InputField field, InputTextField textField, InputL
 		supportedTextField.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	}
     
-	if (AppState.debugMode)
+	if (AppState.vistaStyle)
 		Utils.getActiveLayer().setWindowsStyle(0, 10);
 	Utils.restoreKeyboardFocus();
         supportedTextField.hasError = true;
@@ -1067,7 +1067,7 @@ public void checkTheStyle()
 for (int k=0; k< spravLayer.fields.size(); k++)
 {
 	InputField field = (InputField) spravLayer.fields.elementAt(k); 
-	if (AppState.debugMode)
+	if (AppState.vistaStyle)
 	{Font font = mainPanel.statusBar.getFont();
 
 	field.label.setFont(font);
@@ -1077,7 +1077,7 @@ for (int k=0; k< spravLayer.fields.size(); k++)
 	field.button.setForeground(Color.black);
 
 	field.textField.setFont(font);
-	// Debug mode uses the status bar font and a fixed field height of 21. Otherwise the height is
+	// Vista style uses the status bar font and a fixed field height of 21. Otherwise the height is
 	// 1.4 times the label height, so a 15-pixel label gives 21.
 	field.textField.setSize(field.textField.getWidth(), 21);
         } else

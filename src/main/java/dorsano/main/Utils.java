@@ -16,12 +16,11 @@ import dorsano.layers.text.HtmlLayer;
 import dorsano.layers.text.TextLayer;
 import dorsano.net.Base64Codec;
 import dorsano.net.DocsRequests;
+import dorsano.net.FeedbackChannel;
 import dorsano.net.ServerClient;
-import dorsano.net.ServerClient2;
 import dorsano.net.SpravRequests;
 import dorsano.net.TextRequests;
 import dorsano.net.ZipCodec;
-import dorsano.toolbox.ToolBox;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -71,7 +70,7 @@ public final class Utils {
     MainFrame.mainPanel.getStatusBar().showMessageImmediately(s);
   }
 
-  public static void sleep(long l) {
+  public static void showElapsedTime(long l) {
     MainFrame.mainPanel.getStatusBar().setElapsedTime(l);
   }
 
@@ -261,7 +260,7 @@ public final class Utils {
   }
 
   public static long addActiveSpravRecord(SpravLayer activeLayer) {
-    SpravRequests spravRequests = SpravRequests.getInstance2();
+    SpravRequests spravRequests = SpravRequests.getSpravInstance();
     long recordId = spravRequests.addRecord(activeLayer);
     // The active row, the one sent, takes the id the server answered; a refusal (-1) leaves it.
     if(recordId!=-1)((SpravRecord)activeLayer.records.elementAt(activeLayer.activeRecord)).recordId=recordId;
@@ -296,7 +295,7 @@ public final class Utils {
   }
 
   public static long appendDocsRecord(DocsLayer activeLayer,SpravRecord activeRecord,String[] spravLayerSystemFieldNames) {
-    DocsRequests docsRequests = DocsRequests.getInstance4();
+    DocsRequests docsRequests = DocsRequests.getDocsInstance();
     return docsRequests.addDocsRecord(activeLayer,activeRecord,spravLayerSystemFieldNames);
   }
 
@@ -450,17 +449,11 @@ public final class Utils {
 
   public static MenuLayer enterInvisibleMenu(Layer parentLayer,String menuLayerName) {
     MenuLayer menuLayer=new MenuLayer(menuLayerName,true,parentLayer);
-    if(parentLayer!=null) {
-      ToolBox toolBox=AppState.toolBox;
-    }
     return menuLayer;
   }
 
   public static DocsLayer enterInvisibleDocs(Layer parentLayer,String docsLayerName) {
     DocsLayer docsLayer=new DocsLayer(docsLayerName,true,parentLayer);
-    if(parentLayer!=null) {
-      ToolBox toolBox=AppState.toolBox;
-    }
     return docsLayer;
   }
 
@@ -470,7 +463,6 @@ public final class Utils {
     // The invisible variants never report.
     if(parentLayer!=null) {
       if(AppState.toolBox==null) {
-        ServerClient.getInstance();
         ServerClient.reportLayerChange(parentLayer,docsLayer,true);
       }
     }
@@ -480,9 +472,6 @@ public final class Utils {
   public static SpravLayer enterInvisibleSprav(Layer parentLayer,String spravLayerName) {
     SpravLayer spravLayer=new SpravLayer(spravLayerName,
                                          true,parentLayer);
-    if(parentLayer!=null) {
-      ToolBox toolBox=AppState.toolBox;
-    }
     return spravLayer;
   }
 
@@ -490,7 +479,6 @@ public final class Utils {
     MenuLayer menuLayer=new MenuLayer(menuLayerName,false,parentLayer);
     if(parentLayer!=null) {
       if(AppState.toolBox==null) {
-        ServerClient.getInstance();
         ServerClient.reportLayerChange(parentLayer,menuLayer,true);
       }
     }
@@ -501,7 +489,6 @@ public final class Utils {
     SpravLayer spravLayer=new SpravLayer(spravLayerName,false,parentLayer);
     if(parentLayer!=null) {
       if(AppState.toolBox==null) {
-        ServerClient.getInstance();
         ServerClient.reportLayerChange(parentLayer,spravLayer,true);
       }
     }
@@ -612,8 +599,8 @@ public final class Utils {
   public static void removeSelectedSession() {
     SpravLayer layer=(SpravLayer)Utils.getLayerByName("Who Is Online");
     SpravRecord record=(SpravRecord)layer.getActiveRecord();
-    String removeByTag=Utils.getFieldValue(layer,record,"Id");
-    String forId=Utils.getFieldValue(layer,record,"Current Layer");
+    String sessionId=Utils.getFieldValue(layer,record,"Id");
+    String currentLayer=Utils.getFieldValue(layer,record,"Current Layer");
     String applicationName=Utils.getFieldValue(layer,record,"Application");
     // The request order is application, the Id field, then the Current Layer field. After the
     // reply the service menu is closed and the online list is loaded again.
@@ -621,8 +608,8 @@ public final class Utils {
     request[0]="Remove Session";
     request[1]=AppState.sessionName;
     request[2]=applicationName;
-    request[3]=removeByTag;
-    request[4]=forId;
+    request[3]=sessionId;
+    request[4]=currentLayer;
     String[] reply=ServerClient.getInstance().talkToServerWithProgress(request);
     Utils.showMessage("Utils : removeSession : "+reply[0]);
     Layer menuLayer=getLayerByName("Online Service Menu");
@@ -659,11 +646,11 @@ public final class Utils {
     return activeRecord;
   }
 
-  public static JTextField getInputField(SpravLayer spravLayer,String i) {
+  public static JTextField getInputField(SpravLayer spravLayer,String fieldName) {
     if(spravLayer.fields==null||spravLayer.fields.size()==0)return null;
-    for(int i1=0;i1<spravLayer.fields.size();i1++) {
-      InputField inputField=(InputField)spravLayer.fields.elementAt(i1);
-      if(inputField.name.equals(i)) return inputField.textField;
+    for(int i=0;i<spravLayer.fields.size();i++) {
+      InputField inputField=(InputField)spravLayer.fields.elementAt(i);
+      if(inputField.name.equals(fieldName)) return inputField.textField;
     }
     return null;
   }
@@ -713,11 +700,11 @@ public final class Utils {
   }
 
   public static String getUserGroup() {
-    return AppState.connectionToken;
+    return AppState.userGroup;
   }
 
   public static String getUserName() {
-    return AppState.hostName;
+    return AppState.userName;
   }
 
   public static boolean isApplet() {
@@ -742,7 +729,7 @@ public final class Utils {
   }
 
   public static String getEditLockOwner(SpravLayer layer,SpravRecord record) {
-    SpravRequests spravRequests=SpravRequests.getInstance2();
+    SpravRequests spravRequests=SpravRequests.getSpravInstance();
     String[] answer=spravRequests.getEditLockOwners(layer.layerName,record.recordId);
     // The "*" error text is returned as is. A count of "0" becomes the empty string, which
     // isEditLockFree treats as free. Otherwise the name sits in answer[5], the same slot as the
@@ -753,7 +740,7 @@ public final class Utils {
   }
 
   public static String[] getEnterLockOwners(SpravLayer layer,SpravRecord record) {
-    SpravRequests spravRequests=SpravRequests.getInstance2();
+    SpravRequests spravRequests=SpravRequests.getSpravInstance();
     String[] answer=spravRequests.getEnterLockOwners(layer.layerName,record.recordId);
     // Server errors come back as the raw reply, so the caller sees the "*" text in element 0.
     if(answer[0].startsWith("*"))return answer;
@@ -788,38 +775,37 @@ public final class Utils {
   }
 
   public static String releaseEditLock(SpravLayer layer,SpravRecord record) {
-    SpravRequests spravRequests=SpravRequests.getInstance2();
+    SpravRequests spravRequests=SpravRequests.getSpravInstance();
     String[] answer=spravRequests.unlockRecord(layer,record);
     return answer[0];
   }
 
   public static boolean isVistaPaintMode() {
-    return AppState.debugMode;
+    return AppState.vistaStyle;
   }
 
-  public static boolean connect(int startX,int startY,String appTitle,String applicationName,String hostName,String password,boolean startListener,String logonExtra) {
-    AppState.startX=startX;
-    AppState.startY=startY;
-    AppState.appTitle=appTitle;
+  public static boolean connect(int serverPort,int feedbackPort,String serverHost,String applicationName,String userName,String password,boolean startListener,String logonExtra) {
+    AppState.serverPort=serverPort;
+    AppState.feedbackPort=feedbackPort;
+    AppState.serverHost=serverHost;
     AppState.applicationName=applicationName;
-    AppState.hostName=hostName;
+    AppState.userName=userName;
     AppState.password=password;
     try {
-      // appTitle is resolved as the server host. If that fails, the error is shown and the
+      // The server host is resolved. If that fails, the error is shown and the
       // previous serverAddress is kept for the socket address below.
-      ServerClient.serverAddress=InetAddress.getByName(AppState.appTitle);
+      ServerClient.serverAddress=InetAddress.getByName(AppState.serverHost);
     }
     catch(Exception ex) {
       Utils.showMessage("Utils : setConnection : e = "+ex);
     }
-    // startX is the server port. startY is passed to ServerClient2.start only when a listener is
-    // requested.
+    // feedbackPort is passed to FeedbackChannel.start only when a listener is requested.
     ServerClient.socketAddress
-      =new InetSocketAddress(ServerClient.serverAddress,AppState.startX);
+      =new InetSocketAddress(ServerClient.serverAddress,AppState.serverPort);
     String[] request=new String[6];
     request[0]="Logon";
     request[1]=AppState.applicationName;
-    request[2]=AppState.hostName;
+    request[2]=AppState.userName;
     request[3]=AppState.password;
     request[4]=AppState.lastPage;
     request[5]=logonExtra;
@@ -830,14 +816,14 @@ public final class Utils {
       Utils.showMessage("Utils : setConnection : "+reply[0]);
       return false;
     }
-    // The reply holds session name, server name, key and token, then extra info in slot 5; slot 4
-    // is not read. getUserGroup and getLocalIP return the token and extra info stored here.
+    // The reply holds session name, starting layer, key and user group, then the client's address
+    // in slot 5; slot 4 is not read. getUserGroup and getLocalIP return the group and address.
     AppState.sessionName=reply[0];
-    AppState.serverName=reply[1];
+    AppState.startingLayer=reply[1];
     AppState.connectionKey=reply[2];
-    AppState.connectionToken=reply[3];
-    AppState.extraInfo=reply[5];
-    if(startListener)ServerClient2.start(AppState.startY,MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
+    AppState.userGroup=reply[3];
+    AppState.clientAddress=reply[5];
+    if(startListener)FeedbackChannel.start(AppState.feedbackPort,MainPanel.mainPanel.getStatusBar().feedbackLight);
     return true;
   }
 
@@ -852,7 +838,6 @@ public final class Utils {
     Socket socket=null;
     PrintWriter output=null;
     BufferedReader input=null;
-    ServerClient.getInstance();
     String[] request=new String[6];
     request[0]="Download File";
     request[1]=AppState.sessionName;
@@ -927,12 +912,12 @@ public final class Utils {
         + (""+zippedRequest.length()).length();
         // Characters received are the payload plus the length line, e.g. 5000 + 4 = 5004.
         int workLoadReturned = msgIn.length() + inputLine.length();
-        // lastActivityTime and idleTime hold only this exchange's counts, while startTime and
-        // lastPingTime add them up across calls.
-        AppState.lastActivityTime=workLoadSent;
-        AppState.startTime+=(long)workLoadSent;
-        AppState.idleTime=workLoadReturned;
-        AppState.lastPingTime+=(long)workLoadReturned;
+        // lastSent and lastReceived hold only this exchange's counts, while totalSent and
+        // totalReceived add them up across calls.
+        AppState.lastSent=workLoadSent;
+        AppState.totalSent+=(long)workLoadSent;
+        AppState.lastReceived=workLoadReturned;
+        AppState.totalReceived+=(long)workLoadReturned;
         refreshMainPanel();
         result=ZipCodec.decode(msgIn,0);
       }
@@ -987,23 +972,21 @@ public final class Utils {
   }
 
   public static String getLocalIP() {
-    return AppState.extraInfo;
+    return AppState.clientAddress;
   }
 
   public static void loadLayerContent(Layer layer) {
     if(layer.layerType.equals("Table Layer")) {
-      SpravRequests.getInstance();
       SpravRequests.readContent((SpravLayer)layer);
     }
     if(layer.layerType.equals("Docs Layer")) {
-      DocsRequests.getInstance();
       DocsRequests.showDocsContent((DocsLayer)layer);
     }
   }
 
   public static void reloadContentAndWait(Layer layer) {
     if(layer.layerType.equals("Table Layer")) {
-      SpravRequests spravRequests=SpravRequests.getInstance2();
+      SpravRequests spravRequests=SpravRequests.getSpravInstance();
       String[] reply=spravRequests.fetchContent((SpravLayer)layer);
       if(!reply[0].startsWith("*"))((SpravLayer)layer).loadRecords(reply);
     }
@@ -1189,11 +1172,11 @@ public final class Utils {
     }
   }
 
-  public static void startClientApplication(int x,int y,int x2,int y2,String s,
-                                    String title,int x3,int y3,String s2,String s3,
-                                    String s4) {
-    final MainFrame mainFrame
-    =new MainFrame(x,y,x2,y2,s,title,x3,y3,s2,s3,s4);
+  public static void startClientApplication(int x,int y,int width,int height,String serverHost,
+                                    String applicationName,int serverPort,int feedbackPort,
+                                    String userName,String password,String appLabel) {
+    new MainFrame(x,y,width,height,serverHost,applicationName,serverPort,feedbackPort,userName,
+                  password,appLabel);
   }
 
   public static void commitLongTransaction() {
@@ -1316,13 +1299,13 @@ public final class Utils {
   }
 
   /**
-   * debugMode doubles as the current style flag (see isVistaPaintMode), so the toggle only runs
-   * when b differs from it. debugMode false with b true toggles; equal values return.
+   * vistaStyle is the current style flag (see isVistaPaintMode), so the toggle only runs when b
+   * differs from it. vistaStyle false with b true toggles; equal values return.
    */
   public static void switchInterfaceStyleToNew(boolean b) {
-    if(AppState.debugMode&&b)
+    if(AppState.vistaStyle&&b)
       return;
-    if(!AppState.debugMode&&!b)
+    if(!AppState.vistaStyle&&!b)
       return;
     MainPanel.mainPanel.statusBar.toggleStyle();
     return;

@@ -7,16 +7,16 @@ import dorsano.main.Utils;
 
 /**
  * Daemon thread that starts itself and sets the status to connected. Every 5 s it sends a ping
- * stamped with the send time, which ServerClient2 compares with the echo.
+ * stamped with the send time, which FeedbackChannel compares with the echo.
  */
 final class FeedbackPinger extends Thread {
-  private ServerClient2 server = null;
+  private FeedbackChannel server = null;
   private String[] pingRequest = { "Feedback Ping", AppState.sessionName, "" };
   boolean flagRun = false;
   
   private int missedPings = 0;
 
-  public FeedbackPinger(ServerClient2 sc) {
+  public FeedbackPinger(FeedbackChannel sc) {
     this.server = sc;
     this.setDaemon(true);
     this.server.status.setStatus(StatusButton.STATUS_CONNECTED);
@@ -42,17 +42,17 @@ final class FeedbackPinger extends Thread {
         this.pingRequest[2] = ("" + this.server.pingSentTime);
         this.server.status.setStatus(StatusButton.STATUS_PINGING);
         try {
-          ServerClient2.out.println("BDCP 1.0");
+          FeedbackChannel.out.println("BDCP 1.0");
           String payload = ZipCodec.encode(this.pingRequest);
-          ServerClient2.out.println(payload.length());
-          ServerClient2.out.println(payload);
-          ServerClient2.out.flush();
-          // startTime grows by the header, the length line and the payload, then by the payload
+          FeedbackChannel.out.println(payload.length());
+          FeedbackChannel.out.println(payload);
+          FeedbackChannel.out.flush();
+          // totalSent grows by the header, the length line and the payload, then by the payload
           // again. A 100-char payload adds 111, then 100.
-          AppState.lastActivityTime = payload.length() + "BDCP 1.0".length() + ("" + payload.length()).length();
-          AppState.startTime += AppState.lastActivityTime;
-          AppState.lastActivityTime = payload.length();
-          AppState.startTime += AppState.lastActivityTime;
+          AppState.lastSent = payload.length() + "BDCP 1.0".length() + ("" + payload.length()).length();
+          AppState.totalSent += AppState.lastSent;
+          AppState.lastSent = payload.length();
+          AppState.totalSent += AppState.lastSent;
           Utils.refreshMainPanel();
         } catch (Error e) {
         }
@@ -63,8 +63,7 @@ final class FeedbackPinger extends Thread {
         Thread.sleep(5000L);
       } catch (Exception e) {
       }
-      StatusButton stsb = this.server.status;
-      if (stsb.getStatus() == 0) {
+      if (this.server.status.getStatus() == 0) {
         break;
       }
     }
@@ -73,6 +72,6 @@ final class FeedbackPinger extends Thread {
     if (!this.flagRun || !this.server.flagRun) {
       return;
     }
-    ServerClient2.start(AppState.startY, MainPanel.mainPanel.getStatusBar().whoIsOnlineIcon);
+    FeedbackChannel.start(AppState.feedbackPort, MainPanel.mainPanel.getStatusBar().feedbackLight);
   }
 }

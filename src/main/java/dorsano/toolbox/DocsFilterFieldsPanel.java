@@ -130,7 +130,7 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
         selectedLayer.shadow.setBounds(0, 0, 2000, 2000);
         AppState.glassPane = new LinkGlassPane(selectedLayer, selectedField, table);
 
-        new MenuLayer(AppState.serverName);
+        new MenuLayer(AppState.startingLayer);
 
         AppState.glassPane.setVisible(true);
     }

@@ -328,7 +328,7 @@ public class ToolBoxUser extends User {
 
         stylesLayer.parentLayerName = "Main Menu Toolbox";
         stylesLayer.parentRecordId = 0L;
-        stylesLayer.loadRecords(SpravRequests.getInstance2().fetchContent(stylesLayer));
+        stylesLayer.loadRecords(SpravRequests.getSpravInstance().fetchContent(stylesLayer));
 		stylesLayer.activeRecord = 0;
         
         KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
@@ -415,7 +415,7 @@ public class ToolBoxUser extends User {
         // The record is added locally first, and the server then supplies its recordId.
         stylesLayer.records.add(record);
 
-		record.recordId = SpravRequests.getInstance2().appendRecord(stylesLayer);
+		record.recordId = SpravRequests.getSpravInstance().appendRecord(stylesLayer);
 		
         stylesLayer.arrowDown();
 

@@ -50,8 +50,8 @@ public final class StandIn {
   public static void startServer() throws Exception {
     server = new StandInServer(settings);
     server.start();
-    AppState.startX = server.getPort();
-    AppState.startY = server.getFeedbackPort();
+    AppState.serverPort = server.getPort();
+    AppState.feedbackPort = server.getFeedbackPort();
     ServerClient.serverAddress = InetAddress.getByName("");
     ServerClient.socketAddress = new InetSocketAddress(ServerClient.serverAddress, server.getPort());
   }
@@ -74,7 +74,7 @@ public final class StandIn {
       return false;
     }
     // The first ping binds the feedback channel to the session; its echo turns the light back on.
-    StatusButton light = MainPanel.getMainPanel().statusBar.whoIsOnlineIcon;
+    StatusButton light = MainPanel.getMainPanel().statusBar.feedbackLight;
     waitFor(() -> light.getStatus() == StatusButton.STATUS_PINGING);
     waitFor(() -> light.getStatus() == StatusButton.STATUS_CONNECTED);
     return !AppState.sessionName.equals(before);
@@ -92,16 +92,16 @@ public final class StandIn {
 
   /**
    * Runs the body with AppState.sessionName set to another session, as that session's client would;
-   * a starting menu it saves leaves this client's AppState.serverName as it was.
+   * a starting menu it saves leaves this client's AppState.startingLayer as it was.
    */
   public static void as(String session, Runnable body) {
-    String own = AppState.sessionName, entry = AppState.serverName;
+    String own = AppState.sessionName, entry = AppState.startingLayer;
     AppState.sessionName = session;
     try {
       body.run();
     } finally {
       AppState.sessionName = own;
-      AppState.serverName = entry;
+      AppState.startingLayer = entry;
     }
   }
 

@@ -89,7 +89,7 @@ public class DocsLayer extends SpravLayer {
 
 		if (!AppState.suppressRepaint & !flagGhost)
 			Utils.setWaitCursor();
-		DocsRequests.getInstance4().loadDesign(this, flagGhost);
+		DocsRequests.getDocsInstance().loadDesign(this, flagGhost);
 		this.parentLayer = parentLayer;
 		this.activeRecord = 0;
 		if (parentLayer != null) {
@@ -328,7 +328,7 @@ public class DocsLayer extends SpravLayer {
 			return false;
 		}
 		
-		if (!DocsRequests.getInstance4().saveLayerDesign(this))
+		if (!DocsRequests.getDocsInstance().saveLayerDesign(this))
 			return false;
 		
 		// A new layer starts with default access and attribute. Any existing content under its
@@ -666,9 +666,9 @@ public class DocsLayer extends SpravLayer {
 		int button = e.getButton();
 		int verticalSpreadMem = verticalSpread;
 		int captionHeightMem = captionHeight;
-		// Debug mode widens the row and caption metrics only for this click's hit testing. They
+		// Vista style widens the row and caption metrics only for this click's hit testing. They
 		// are put back at the end of the method, or before any earlier return.
-		if (AppState.debugMode) {
+		if (AppState.vistaStyle) {
 			verticalSpread = 25;
 			captionHeight = 35;
 		}
@@ -886,7 +886,7 @@ public class DocsLayer extends SpravLayer {
 				scrollBar.setValues(activeRecord, 1, 0, records.size());
 
 			// save the record in data base
-			record.recordId = DocsRequests.getInstance4().saveDocsRecord(this);
+			record.recordId = DocsRequests.getDocsInstance().saveDocsRecord(this);
 
 			ensureRecordId(record);
 
@@ -973,7 +973,7 @@ public class DocsLayer extends SpravLayer {
 	}
 
 	public final void reloadRecords() {
-		String[] lines = DocsRequests.getInstance4().readDocsContent(this);
+		String[] lines = DocsRequests.getDocsInstance().readDocsContent(this);
 
 		// A reply whose first line starts with "*" is an error message, not a record count.
 		if (lines[0].startsWith("*")) {
@@ -1318,7 +1318,7 @@ public class DocsLayer extends SpravLayer {
 									records.add(record);
 									recordKeys.put(record, currentKeys);
 									record.recordId = 
-									DocsRequests.getInstance4().addDocsRecord(this, record, currentKeys);
+									DocsRequests.getDocsInstance().addDocsRecord(this, record, currentKeys);
 									// A record the server rejects stops the whole import. Records
 									// already added are kept.
 									if (record.recordId == -1) {
@@ -1407,7 +1407,7 @@ public class DocsLayer extends SpravLayer {
 				return;
 			else if (answer == 0)
 				recordId = 
-				DocsRequests.getInstance4().saveDocsRecord(this);
+				DocsRequests.getDocsInstance().saveDocsRecord(this);
 		} 
 
 		record.recordId = recordId;

@@ -158,7 +158,7 @@ public void enter(int activeLink) {
         new HtmlLayer(link);
       }
     }
-    if(AppState.debugMode) {
+    if(AppState.vistaStyle) {
   	  Layer l = Utils.getActiveLayer();
   	  l.setWindowsStyle(0, 10);
     }
@@ -249,7 +249,7 @@ public final boolean registerNewLayer(boolean newLayerFlag) {
   this.newLayerFlag = newLayerFlag;
   layerAccess = "Default Access";
   // The starting menu's name is the entry layer a new sign-in would answer.
-  if(parentLayer == null) { layerAttribute = "Starting Layer"; AppState.serverName = layerName; }
+  if(parentLayer == null) { layerAttribute = "Starting Layer"; AppState.startingLayer = layerName; }
   else layerAttribute = "Default Layer";
   MenuRequests.getMenuInstance().createContent(ArrayCache.get(layerName), this);
   return true;
