@@ -64,7 +64,7 @@ public final class ZipCodec {
       System.out.println("Codec : encode : zipping : e = " + e);
     }
     sByte = b.toByteArray();
-    String s = Base64Codec.encode(sByte);
+    String s = Base64Codec.encodeToString(sByte);
     return s;
   }
 
