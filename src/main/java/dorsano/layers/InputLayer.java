@@ -341,7 +341,7 @@ public boolean emptyRecordCheck()
 
 	if (!spravRecord.editLock.isEmpty() && spravRecord.editLock.equals(AppState.sessionName))
 	{
-	String answerData[] = spravLayer.fetchRecordFields(spravRecord);
+	String answerData[] = spravLayer.unlockRecord(spravRecord);
 	if (answerData[0].startsWith("*"))
 	{   Utils.showMessage("IL : "+answerData[0]);
 	layerWindow.name = "Edit Record - Cannot unlock";
@@ -456,11 +456,11 @@ public boolean emptyRecordCheck()
 		}
 		else spravRecord.editLock = "";
 		}
-		// Entering edit mode takes the lock from fetchRecordContent, and answerData[1] becomes the
+		// Entering edit mode takes the lock from lockRecord, and answerData[1] becomes the
 		// record's lock. A "*" answer falls back to input mode.
 		if (spravRecord.editLock.isEmpty())
 		{
-		String answerData[] = spravLayer.fetchRecordContent(spravRecord);
+		String answerData[] = spravLayer.lockRecord(spravRecord);
 		if (answerData[0].startsWith("*"))
 		{   Utils.showMessage("IL : "+answerData[0]);
 			layerWindow.name = "Input Record";
@@ -1045,7 +1045,7 @@ public void escape()
 	// stays open in edit mode.
 	if (!spravRecord.editLock.isEmpty() && spravRecord.editLock.equals(AppState.sessionName))
 	{
-	String answerData[] = spravLayer.fetchRecordFields(spravRecord);
+	String answerData[] = spravLayer.unlockRecord(spravRecord);
 	if (answerData[0].startsWith("*"))
 	{   Utils.showMessage("IL : "+answerData[0]);
 		layerWindow.name = "Edit Record - Cannot unlock";

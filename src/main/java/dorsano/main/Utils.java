@@ -783,7 +783,7 @@ public final class Utils {
   }
 
   public static String fetchRecordResult(SpravLayer layer,SpravRecord record) {
-    String[] answer=layer.fetchRecordContent(record);
+    String[] answer=layer.lockRecord(record);
     return answer[0];
   }
 

@@ -500,7 +500,7 @@ public class SpravFieldWindow extends LayerWindow {
 						Utils.setFieldValue (layer, record, this.name, fieldValue);
 						// A record update the server refuses, its reply already shown, puts the
 						// stored value back.
-						if (layer.fetchRecords ()[0].startsWith ("*")) {
+						if (layer.replaceActiveRecord ()[0].startsWith ("*")) {
 							fieldValue = storedValue;
 							Utils.setFieldValue (layer, record, this.name, fieldValue);
 						}

@@ -989,7 +989,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       // Sends the update. An error reply, already shown, gives the record its stored cells back
       // and leaves the form in edit mode with the typed texts. Otherwise the local edit lock is
       // cleared and the input window drops to browse mode (editMode 1) with its button hidden.
-      if (fetchRecords()[0].startsWith("*")) {
+      if (replaceActiveRecord()[0].startsWith("*")) {
         activeRecord.content = storedContent;
         repaint();
         return;
@@ -1012,7 +1012,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   /**
    * Returns a "*" error reply without contacting the server when update rights are missing.
    */
-  public final String[] fetchRecords() {
+  public final String[] replaceActiveRecord() {
     String[] responce = new String[1];
 
     if (!FieldDescriptor.isModeU()) {
@@ -1926,7 +1926,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   /**
    * Sends unlockRecord for rec and returns the raw reply.
    */
-  public final String[] fetchRecordFields(SpravRecord rec) {
+  public final String[] unlockRecord(SpravRecord rec) {
     String[] responce = SpravRequests.getInstance2().unlockRecord(this, rec);
     return responce;
   }
@@ -1934,7 +1934,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   /**
    * Sends lockRecord for rec and returns the raw reply.
    */
-  public final String[] fetchRecordContent(SpravRecord rec) {
+  public final String[] lockRecord(SpravRecord rec) {
     String[] responce = SpravRequests.getInstance2().lockRecord(this, rec);
     return responce;
   }
