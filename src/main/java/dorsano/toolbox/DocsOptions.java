@@ -664,7 +664,7 @@ public class DocsOptions extends JPanel {
   static void access$3700(DocsOptions o, ActionEvent evt) { o.importDesignButtonActionPerformed(evt); }
   static void access$3800(DocsOptions o, ActionEvent evt) { o.exportContentButtonActionPerformed(evt); }
   static void access$3900(DocsOptions o, ActionEvent evt) { o.importContentButtonActionPerformed(evt); }
-  static void access$4000(DocsOptions o, ActionEvent evt) { o.docsLayer.startBackgroundTask(); }
+  static void access$4000(DocsOptions o, ActionEvent evt) { o.docsLayer.deleteAllContentInBackground(); }
   static void access$4100(DocsOptions o, ListSelectionEvent evt) { o.reportListValueChanged(evt); }
   static void access$4200(DocsOptions o, ActionEvent evt) { o.newReportButtonActionPerformed(evt); }
   static void access$4300(DocsOptions o, ActionEvent evt) { o.editReportButtonActionPerformed(evt); }

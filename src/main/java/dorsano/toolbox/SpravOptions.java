@@ -407,7 +407,7 @@ public class SpravOptions extends JPanel implements ActionListener, ChangeListen
       File f = fc.getSelectedFile();
       if (i == 2) spravLayer.exportContent(f); else spravLayer.importContentInBackground(f);
     }
-    if (i == 4) spravLayer.startBackgroundTask();
+    if (i == 4) spravLayer.deleteAllContentInBackground();
   }
 
   /**

@@ -257,7 +257,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * keeps deleteRecord from showing its dialog and messages; the deleter, made before it is set,
    * puts back the value it found.
    */
-  public final void startBackgroundTask() {
+  public final void deleteAllContentInBackground() {
     if (records == null) return;
     if (records.size() == 0) return;
     importing = true;

@@ -251,7 +251,7 @@ class TableJobsTest {
       StandIn.request("Append Sprav Record", AppState.sessionName, "Parts", "Goods", under, "0", "1", p);
     Utils.reloadContentAndWait(parts);
     assertEquals(3, parts.records.size());
-    edt(parts::startBackgroundTask);
+    edt(parts::deleteAllContentInBackground);
     StandIn.waitFor(() -> !parts.importing);
     assertEquals("0", StandIn.request("Read Sprav Content", AppState.sessionName, "Parts", under, "Goods", "1")[0]);
     assertFalse(AppState.showingWaitCursor);

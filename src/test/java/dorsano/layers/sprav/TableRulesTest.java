@@ -233,7 +233,7 @@ class TableRulesTest {
     SpravRecord two = (SpravRecord) p.records.get(1);
     StandIn.waitFor(() -> !two.editLock.isEmpty());
     edt(() -> p.activeRecord = 0);
-    edt(p::startBackgroundTask);
+    edt(p::deleteAllContentInBackground);
     StandIn.waitFor(() -> !p.importing);
     assertFalse(p.importing);
     assertEquals(List.of("2", "3"), stored(p).stream().map(r -> r.substring(r.indexOf('=') + 1)).toList());
