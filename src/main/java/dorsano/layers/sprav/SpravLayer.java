@@ -118,9 +118,10 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   public long swapSecondId = 0L;
   public JComboBox reportSelector = null;
   private SpravArrowPanel reportSelectorPanel = null;
-  public volatile long lastId = 0L;
+  public volatile long lastNavigationTime = 0L;
   /**
-   * A single helper is shared by all table layers, and every navigation step schedules it.
+   * Made once for all table layers and never started: every navigation step calls the static
+   * SpravRepaintThread.turnOn, which starts a thread of its own.
    */
   public static SpravRepaintThread navigationHelper = new SpravRepaintThread();
 

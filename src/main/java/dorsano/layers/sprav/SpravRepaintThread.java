@@ -15,12 +15,12 @@ public final class SpravRepaintThread extends Thread {
 	}
 	
 	/**
-	 * Each call pushes back the repaint time through lastId; only one thread runs at a time, and
-	 * later calls just extend its wait.
+	 * Each call pushes back the repaint time through lastNavigationTime; only one thread runs at a
+	 * time, and later calls just extend its wait.
 	 */
-	public synchronized static void turnOn (SpravLayer layer1) {
-		spravLayer = layer1;		
-		spravLayer.lastId = System.currentTimeMillis ();
+	public synchronized static void turnOn (SpravLayer layer) {
+		spravLayer = layer;		
+		spravLayer.lastNavigationTime = System.currentTimeMillis ();
 		if (! started) {
 			started = true;
 			singleObject = new SpravRepaintThread ();
@@ -37,7 +37,7 @@ public final class SpravRepaintThread extends Thread {
 		}
 		
 		// wait until no new request arrived for one quantum
-		while (System.currentTimeMillis () - spravLayer.lastId < repaintQuantum) {
+		while (System.currentTimeMillis () - spravLayer.lastNavigationTime < repaintQuantum) {
 			try {
 				sleep (repaintQuantum);
 			} catch (Exception error) { 
