@@ -5,8 +5,7 @@ import dorsano.layers.InputField;
 final class FieldFocusTask implements Runnable {
 	private InputField field = null;
 
-	FieldFocusTask (SpravLayer layer, InputField field) {
-		
+	FieldFocusTask (InputField field) {
 		this.field = field;
 	}
 

@@ -3,12 +3,9 @@ package dorsano.layers.sprav;
 import dorsano.main.MainFrame;
 
 final class MainRepaintTask implements Runnable {
-	MainRepaintTask (SpravLayer SpravLayer) {
-	}
-
 	@Override
 	public final void run () {
-		// Repaints the whole main frame; the layer argument is not kept.
+		// Repaints the whole main frame.
 		MainFrame.currentFrame.repaint ();
 	}
 }

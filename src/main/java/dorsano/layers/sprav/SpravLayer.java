@@ -682,7 +682,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       InputField field = (InputField)fields.elementAt(i);
       if (field.textField.isFocusable()) {
         // Focus is requested later on the event thread, after the window has been shown.
-        FieldFocusTask task = new FieldFocusTask(this, field);
+        FieldFocusTask task = new FieldFocusTask(field);
         SwingUtilities.invokeLater(task);
         break;
       }
@@ -1629,7 +1629,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       if (r.layerName.equals(selectedReport) && !root.contains(r)) {
         r.showOver(root);
         User.restoreKeyboardFocus();
-        MainRepaintTask t = new MainRepaintTask(this);
+        MainRepaintTask t = new MainRepaintTask();
         SwingUtilities.invokeLater(t);
         break;
       }

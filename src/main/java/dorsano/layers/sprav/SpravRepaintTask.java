@@ -1,9 +1,6 @@
 package dorsano.layers.sprav;
 
 final class SpravRepaintTask implements Runnable {
-	SpravRepaintTask (SpravRepaintThread spravRepaintThread) {
-	}
-
 	@Override
 	public final void run () {
 			// Runs on the Swing event thread and repaints the layer last passed to turnOn.

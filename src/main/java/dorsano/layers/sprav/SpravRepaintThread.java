@@ -44,7 +44,7 @@ public final class SpravRepaintThread extends Thread {
 			}
 		}
 		
-		final SpravRepaintTask spravRepaintTask = new SpravRepaintTask (this);
+		final SpravRepaintTask spravRepaintTask = new SpravRepaintTask ();
 		repaintReady = true;					
 		// started is cleared before the repaint is queued, so the next turnOn starts a fresh
 		// thread.
