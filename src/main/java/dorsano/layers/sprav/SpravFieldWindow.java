@@ -392,19 +392,16 @@ public class SpravFieldWindow extends LayerWindow {
 				// again.
 				if (loadedRecordId != layer.getActiveRecordId () && SpravRepaintThread.repaintReady) {
 
-					final SpravLayer msgOwner = layer;
-					final String msgContent = fieldValue;
-					final SpravFieldWindow msgValue = this;
 					// Five entries are sent: operation, session, field value, window name and
 					// record id.
 					Vector v = new Vector(3);
 					v.add("Download Image");																	// operation to perform
 					v.add(AppState.sessionName);
-					v.add(msgContent);
-					v.add(msgValue.name);
-					v.add("" + msgOwner.getActiveRecordId ());
+					v.add(fieldValue);
+					v.add(this.name);
+					v.add("" + layer.getActiveRecordId ());
 
-					ServerClient.openReportDialog (v, msgOwner, msgValue); 
+					ServerClient.openReportDialog (v, layer, this); 
 					loadedRecordId = layer.getActiveRecordId ();
 				}
 

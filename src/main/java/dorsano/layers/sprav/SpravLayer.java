@@ -528,11 +528,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       if (mode == 2 && this.activeRecord < records.size() - 1) {
         if (!layerType.equals("Table Layer")) return;
 
-        SpravRecord spr;
-        spr = (SpravRecord)records.elementAt(this.activeRecord);
-        SpravRecord firstRecord = spr;
-        spr = (SpravRecord)records.elementAt(this.activeRecord + 1);
-        SpravRecord secondRecord = spr;
+        SpravRecord firstRecord = (SpravRecord)records.elementAt(this.activeRecord);
+        SpravRecord secondRecord = (SpravRecord)records.elementAt(this.activeRecord + 1);
         swapFirstId = firstRecord.recordId;
         swapSecondId = secondRecord.recordId;
         records.setElementAt(secondRecord, this.activeRecord);
@@ -571,11 +568,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       if (mode == 2 && this.activeRecord > 0) {
         if (!layerType.equals("Table Layer")) return;
 
-        SpravRecord spr;
-        spr = (SpravRecord)records.elementAt(this.activeRecord - 1);
-        SpravRecord firstRecord = spr;
-        spr = (SpravRecord)records.elementAt(this.activeRecord);
-        SpravRecord secondRecord = spr;
+        SpravRecord firstRecord = (SpravRecord)records.elementAt(this.activeRecord - 1);
+        SpravRecord secondRecord = (SpravRecord)records.elementAt(this.activeRecord);
         swapFirstId = firstRecord.recordId;
         swapSecondId = secondRecord.recordId;
         records.setElementAt(secondRecord, this.activeRecord - 1);
@@ -600,9 +594,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     // is unchanged.
     for (int i = start; i < records.size(); i++) {
       if (sorted) {
-        SpravRecord rec;
-        rec = (SpravRecord)records.elementAt(sortIndex[i]);
-        SpravRecord r = rec;
+        SpravRecord r = (SpravRecord)records.elementAt(sortIndex[i]);
         String cell = r.content[c].toLowerCase();
         if (inputLayer.editMode == 3 && cell.startsWith(s)) {
           activeRecord = i;
@@ -614,9 +606,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         }
       }
       else {
-        SpravRecord rec;
-        rec = (SpravRecord)records.elementAt(i);
-        SpravRecord r = rec;
+        SpravRecord r = (SpravRecord)records.elementAt(i);
         String cell = r.content[c].toLowerCase();
         if (inputLayer.editMode == 3 && cell.startsWith(s)) {
           activeRecord = i;
@@ -635,7 +625,6 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   @Override
   public void adjustmentValueChanged(AdjustmentEvent e) {
-    int value = e.getValue();
     if (e.getAdjustable() == scrollBar) {
       // The scroll bar value is the active row index.
       activeRecord = scrollBar.getValue();
@@ -728,8 +717,6 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
     int width = (layer.dx - 10 - Layer.scrollbarWidth) / n;
     int height = layer.dy - 30;
-
-    LayerWindow lWin = (LayerWindow)layer.layerWindows.firstElement();
 
     layoutWindows(width, height, 20);
 
@@ -913,14 +900,13 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     // Windows may be moved or resized only in mode B.
     if (!FieldDescriptor.isModeB()) return;
 
-    if (dragWindow == (LayerWindow)layerWindows.firstElement()) {
-      SpravLayer spc = this;
+    if (dragWindow == layerWindows.firstElement()) {
       super.mouseDragged(e);
       // With the left button down, columns are refitted only while the layer is being resized.
       // Otherwise they are refitted when the scroll bar comes within 3 pixels of the layer's right
       // or bottom edge.
-      if ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) == MouseEvent.BUTTON1_DOWN_MASK ? spc.flagResize : spc.scrollBar != null ? spc.scrollBar.getX() + spc.scrollBar.getWidth() > dx - 3 | spc.scrollBar.getY() + spc.scrollBar.getHeight() > dy - 3 : false) {
-        spc.fitWindowsToLayer((Layer)spc);
+      if ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) == MouseEvent.BUTTON1_DOWN_MASK ? flagResize : scrollBar != null && (scrollBar.getX() + scrollBar.getWidth() > dx - 3 | scrollBar.getY() + scrollBar.getHeight() > dy - 3)) {
+        fitWindowsToLayer(this);
       } 
       return;
     }
@@ -1245,9 +1231,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     // The active record is remembered by id, not by position, so a reload that inserts or removes
     // rows keeps the same record selected. An id of -1 marks an empty previous list.
     if (records == null || records.size() == 0) activeRecordId = -1; else {
-      Object o = records.elementAt(activeRecord);
-      RecordValue rv = (RecordValue)o;
-      activeRecordId = rv.recordId;
+      activeRecordId = ((RecordValue)records.elementAt(activeRecord)).recordId;
     }
     if (recordCount > 0) records = new Vector(recordCount);
     else records = new Vector();
@@ -1445,8 +1429,6 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         }
       }
 
-      LayerWindow lWin = (LayerWindow)layerWindows.firstElement();
-
       matchFieldsToWindows(this);
 
       layoutWindows(width, height, 20);
@@ -1616,8 +1598,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    JComboBox box;
-    String selectedReport = (String)(box = (JComboBox)e.getSource()).getSelectedItem();
+    String selectedReport = (String)((JComboBox)e.getSource()).getSelectedItem();
 
     // Reports open only while the toolbox is closed. The first item, "Choose a report", matches no
     // report, and an open report is not stacked again.
@@ -1638,8 +1619,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   @Override
   public boolean deleteLayer() {
-    boolean success = SpravRequests.getInstance2().deleteLayer(layerName);
-    return success;
+    return SpravRequests.getInstance2().deleteLayer(layerName);
   }  
 
   /**
@@ -1652,12 +1632,11 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     PrintWriter out = null;
     try {
       out = new PrintWriter(file);
-      String delim = new String("\"");
+      String delim = "\"";
       out.println('\t' + " - field delimeter");
       out.println(delim.charAt(0) + " - field brackets");
       for (int i = 0; i < fields.size(); i++) {
-        Object o = fields.elementAt(i);
-        InputField f = (InputField)o;
+        InputField f = (InputField)fields.elementAt(i);
         out.print(f.name);
         if (i < fields.size() - 1) out.print('\t');
       }
@@ -1719,7 +1698,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
             after = line.length();
             flagRun = false;
           }
-          String cName = new String(line.substring(0, after));
+          String cName = line.substring(0, after);
           // Empty column names are not kept.
           if (cName.length() > 0) {
             cNames.add(cName);
@@ -1920,24 +1899,21 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   public final SpravRecord newBlankRecord() {
     if (fields == null || fields.size() == 0) return null;
-    SpravRecord record = new SpravRecord(fields.size());
-    return record;
+    return new SpravRecord(fields.size());
   }
 
   /**
    * Sends unlockRecord for rec and returns the raw reply.
    */
   public final String[] unlockRecord(SpravRecord rec) {
-    String[] responce = SpravRequests.getInstance2().unlockRecord(this, rec);
-    return responce;
+    return SpravRequests.getInstance2().unlockRecord(this, rec);
   }
 
   /**
    * Sends lockRecord for rec and returns the raw reply.
    */
   public final String[] lockRecord(SpravRecord rec) {
-    String[] responce = SpravRequests.getInstance2().lockRecord(this, rec);
-    return responce;
+    return SpravRequests.getInstance2().lockRecord(this, rec);
   }
 
   /**
@@ -1968,9 +1944,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     s.layerType = "Table Layer";
     String[] responce;
     if (forLayer != null) {
-      Object o =  forLayer.getActiveRecord();
-      RecordValue rv = (RecordValue)o;
-      responce = SpravRequests.getInstance2().getEnterLockOwners(forLayer.layerName, rv.recordId);
+      responce = SpravRequests.getInstance2().getEnterLockOwners(forLayer.layerName, forLayer.getActiveRecord().recordId);
     }
     else responce = SpravRequests.getInstance2().getPeopleOnline();
     s.loadDesign(defs, false, MainPanel.layers);
@@ -2052,16 +2026,10 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     
     // When sorted, activeRecord indexes sortedRecords.
     if (sorted) {
-      SpravRecord spr;
-      spr = (SpravRecord)sortedRecords.elementAt(activeRecord);
-      SpravRecord r = spr;
-      return r;
+      return (SpravRecord)sortedRecords.elementAt(activeRecord);
     }
     else {
-      SpravRecord spr;
-      spr = (SpravRecord)records.elementAt(activeRecord);
-      SpravRecord r = spr;
-      return r;
+      return (SpravRecord)records.elementAt(activeRecord);
     }
   }
 
@@ -2090,9 +2058,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   public static int confirmRetryAdd() {
     Object[] options = { "Yes, try again", "No, Cancel" };
-    int n = JOptionPane.showOptionDialog(Utils.getTopContainer(), "Do you want to attemp to add the record again ?", "Database/Communication Error",
+    return JOptionPane.showOptionDialog(Utils.getTopContainer(), "Do you want to attemp to add the record again ?", "Database/Communication Error",
                                          JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-    return n;
   }
 
   /**
@@ -2116,21 +2083,19 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   public void setWindowsStyle(int editMode, int n1) {
     super.setWindowsStyle(editMode, n1);
 
-    SpravLayer layer = this;
-
     LayerWindow lWin;
-    for (int i = 1; i < layer.layerWindows.size(); i++) {
-      lWin = (LayerWindow)layer.layerWindows.elementAt(i);
+    for (int i = 1; i < layerWindows.size(); i++) {
+      lWin = (LayerWindow)layerWindows.elementAt(i);
       if (lWin.columnIndex < 0) continue;
-      InputField f = (InputField)layer.fields.elementAt(lWin.columnIndex);
+      InputField f = (InputField)fields.elementAt(lWin.columnIndex);
       if (f.type.equals("Image")) continue;
       // Non-image columns stretch to the layer bottom minus bottomMargin.
-      lWin.dy = layer.dy - lWin.y - layer.bottomMargin;
+      lWin.dy = dy - lWin.y - bottomMargin;
     }
 
-    if (layer.elements != null) {
-      for (int i = 0; i < layer.elements.size(); i++) {
-        LayerElement el = (LayerElement)layer.elements.elementAt(i);
+    if (elements != null) {
+      for (int i = 0; i < elements.size(); i++) {
+        LayerElement el = (LayerElement)elements.elementAt(i);
         if (AppState.debugMode) {
           el.component.setForeground(Color.blue);
           el.component.setBackground(Color.white);
@@ -2144,14 +2109,14 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       }
     }
 
-    if (layer.scrollBar != null) {
-      layer.scrollBar.resize();
-      if (layer.records != null) {
-        layer.scrollBar.setMaximum(layer.records.size());
-        layer.scrollBar.setValue(layer.activeRecord);
+    if (scrollBar != null) {
+      scrollBar.resize();
+      if (records != null) {
+        scrollBar.setMaximum(records.size());
+        scrollBar.setValue(activeRecord);
       }
     }
 
-    layer.mainPanel.repaint();
+    mainPanel.repaint();
   }
 }
