@@ -7,11 +7,11 @@ import javax.swing.JPanel;
 
 final class SpravArrowPanel extends JPanel {
 
-	public SpravArrowPanel (JComboBox arrowBox) {
+	public SpravArrowPanel (JComboBox reportSelector) {
 		super ();
 
 		// A 20 by 20 box at the top of the parent, placed 25 px left of the combo box.
-		this.setBounds (arrowBox.getX() - 25, 0, 20, 20);
+		this.setBounds (reportSelector.getX() - 25, 0, 20, 20);
 
 	}
 

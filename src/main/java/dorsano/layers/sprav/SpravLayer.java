@@ -1048,12 +1048,12 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
               // largest id of 123, cell "ab" of record 7 becomes "ab", three padding chars, "007".
               // In a number column the text is its value as 16 hex digits that sort as the value.
               boolean byValue = ((InputField)fields.elementAt(w.columnIndex)).type.matches("Integer|Decimal.*|Currency|Percent");
-              String sca = "\001".repeat(byValue ? 16 : maxElemLen), zeros = "0".repeat(("" + maxId).length());
+              String padding = "\001".repeat(byValue ? 16 : maxElemLen), zeros = "0".repeat(("" + maxId).length());
               // Progress is reported about every twentieth of the records. With 1000 records step
               // is 50 and the first message comes at record 51. Below 20 records step is 0, so
               // every record after the first reports.
               int step = records.size() / 20;
-              int percent = step;
+              int nextReport = step;
               long start = System.currentTimeMillis();
               for (int j = 0; j < records.size(); j++) {
                 SpravRecord rec = (SpravRecord)records.elementAt(j);
@@ -1068,12 +1068,12 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
                   el = String.format("%016x", bits ^ (bits >> 63 | Long.MIN_VALUE));
                 } catch (NumberFormatException notNumber) { el = "\001"; }
                 String id = "" + rec.recordId;
-                ss.insert(el + sca.substring(el.length()) + zeros.substring(Math.min(id.length(), zeros.length())) + id, j);
-                if (j > percent) {
+                ss.insert(el + padding.substring(el.length()) + zeros.substring(Math.min(id.length(), zeros.length())) + id, j);
+                if (j > nextReport) {
                   int pcs = (int)(100. * j / records.size());
                   MainPanel.mainPanel.statusBar.showMessage("sorted " + pcs + "%");
                   MainPanel.mainPanel.statusBar.paintImmediately(0, 0, 200, 20);
-                  percent += step;
+                  nextReport += step;
                 }
                 // Stops inserting once sorted has been cleared. sortedRecords is then left as it
                 // was.
@@ -1192,9 +1192,9 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     // This reply layout is used: [1] column name, [2] id of the record the image was requested
     // for, [5] the image in Base64. A reply for a record that is no longer active is dropped.
     String colName = responce[1];
-    long producerLayerId = Long.parseLong(responce[2]);
-    long currentLayerId = getActiveRecordId();
-    if (currentLayerId != producerLayerId) return;
+    long requestedRecordId = Long.parseLong(responce[2]);
+    long activeRecordId = getActiveRecordId();
+    if (activeRecordId != requestedRecordId) return;
 
     try {
       byte[] imgData = Base64Codec.decode(responce[5]);
@@ -1216,14 +1216,14 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   }
 
   /**
-   * Parses the flat reply of a content read. fields[0] is the record count. Each record then takes
+   * Parses the flat reply of a content read. reply[0] is the record count. Each record then takes
    * cellCount + 4 entries: id, parent id, edit lock, enter lock, then one entry per field. With 3
    * fields the stride is 7, so record 1 has its id at index 8 and its cells at 12 to 14.
    */
-  public void loadRecords(String[] fields) {
+  public void loadRecords(String[] reply) {
     // The sorted view would keep the old record objects, so it is dropped.
     dropSort();
-    int recordCount = Integer.parseInt(fields[0]);
+    int recordCount = Integer.parseInt(reply[0]);
     int cellCount = this.fields.size();
     int ar = activeRecord;
     long activeRecordId;
@@ -1238,12 +1238,12 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     for (int i = 0; i < recordCount; i++) {
 // add record
       SpravRecord rec = new SpravRecord(this.fields.size());
-      rec.recordId = Long.parseLong(fields[i * (cellCount + 4) + 1].trim());
-      rec.parentRecordId = Long.parseLong(fields[i * (cellCount + 4) + 2].trim());
-      rec.editLock = fields[i * (cellCount + 4) + 3];
-      rec.enterLock = fields[i * (cellCount + 4) + 4];
+      rec.recordId = Long.parseLong(reply[i * (cellCount + 4) + 1].trim());
+      rec.parentRecordId = Long.parseLong(reply[i * (cellCount + 4) + 2].trim());
+      rec.editLock = reply[i * (cellCount + 4) + 3];
+      rec.enterLock = reply[i * (cellCount + 4) + 4];
       for (int j = 0; j < cellCount; j++) {
-        String cell = fields[i * (cellCount + 4) + j + 5];
+        String cell = reply[i * (cellCount + 4) + j + 5];
         rec.content[j] = cell;
       }
       records.add(rec);
@@ -1509,7 +1509,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * defs is read in one pass, each reader returning the next index, so the order must match
    * buildDesignStrings. Windows are created before their settings are read.
    */
-  public void loadDesign(String[] defs, boolean noticeTypeChange, Vector root) {
+  public void loadDesign(String[] defs, boolean ghost, Vector root) {
     int n = 0;
     n = readLayerParams(defs, n);
     n = readLayerInputFields(defs, n);
@@ -1566,8 +1566,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     f2LinkLayerName = defs[defs.length - 2];
     f2LinkLayerType = defs[defs.length - 1];
 
-    // With noticeTypeChange set, the layer is not added to root and not shown.
-    if (!noticeTypeChange) {
+    // With ghost set, the layer is not added to root and not shown.
+    if (!ghost) {
       removeMouseListener(this);
       removeMouseMotionListener(this);
         addMouseMotionListener(this);
@@ -1903,14 +1903,14 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   }
 
   /**
-   * Sends unlockRecord for rec and returns the raw reply.
+   * Sends "Unlock Record To Edit" for rec and returns the raw reply.
    */
   public final String[] unlockRecord(SpravRecord rec) {
     return SpravRequests.getInstance2().unlockRecord(this, rec);
   }
 
   /**
-   * Sends lockRecord for rec and returns the raw reply.
+   * Sends "Lock Record To Edit" for rec and returns the raw reply.
    */
   public final String[] lockRecord(SpravRecord rec) {
     return SpravRequests.getInstance2().lockRecord(this, rec);
@@ -1929,8 +1929,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
     String[] defs = null;
     try {
-      URL iconURL = MainPanel.class.getResource("pics/" + "LockOwnersSprav.png");
-      InputStream is = iconURL.openStream();
+      URL designURL = MainPanel.class.getResource("pics/" + "LockOwnersSprav.png");
+      InputStream is = designURL.openStream();
       byte[] b0 = is.readAllBytes();
       String zippedDefs = new String(b0);
       String[] allDefs = ZipCodec.decode(zippedDefs, -1);
