@@ -586,7 +586,7 @@ public class DocsOptions extends JPanel {
     });
     deleteContentButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        docsLayer.startBackgroundTask();
+        docsLayer.deleteAllContentInBackground();
       }
     });
 

@@ -392,19 +392,16 @@ public class SpravFieldWindow extends LayerWindow {
 				// again.
 				if (loadedRecordId != layer.getActiveRecordId () && SpravRepaintThread.repaintReady) {
 
-					final SpravLayer msgOwner = layer;
-					final String msgContent = fieldValue;
-					final SpravFieldWindow msgValue = this;
 					// Five entries are sent: operation, session, field value, window name and
 					// record id.
 					Vector v = new Vector(3);
 					v.add("Download Image");																	// operation to perform
 					v.add(AppState.sessionName);
-					v.add(msgContent);
-					v.add(msgValue.name);
-					v.add("" + msgOwner.getActiveRecordId ());
+					v.add(fieldValue);
+					v.add(this.name);
+					v.add("" + layer.getActiveRecordId ());
 
-					ServerClient.sendInBackground (v, msgOwner, msgValue); 
+					ServerClient.sendInBackground (v, layer, this); 
 					loadedRecordId = layer.getActiveRecordId ();
 				}
 
@@ -500,7 +497,7 @@ public class SpravFieldWindow extends LayerWindow {
 						Utils.setFieldValue (layer, record, this.name, fieldValue);
 						// A record update the server refuses, its reply already shown, puts the
 						// stored value back.
-						if (layer.fetchRecords ()[0].startsWith ("*")) {
+						if (layer.replaceActiveRecord ()[0].startsWith ("*")) {
 							fieldValue = storedValue;
 							Utils.setFieldValue (layer, record, this.name, fieldValue);
 						}

@@ -118,9 +118,10 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   public long swapSecondId = 0L;
   public JComboBox reportSelector = null;
   private SpravArrowPanel reportSelectorPanel = null;
-  public volatile long lastId = 0L;
+  public volatile long lastNavigationTime = 0L;
   /**
-   * A single helper is shared by all table layers, and every navigation step schedules it.
+   * Made once for all table layers and never started: every navigation step calls the static
+   * SpravRepaintThread.turnOn, which starts a thread of its own.
    */
   public static SpravRepaintThread navigationHelper = new SpravRepaintThread();
 
@@ -257,7 +258,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * keeps deleteRecord from showing its dialog and messages; the deleter, made before it is set,
    * puts back the value it found.
    */
-  public final void startBackgroundTask() {
+  public final void deleteAllContentInBackground() {
     if (records == null) return;
     if (records.size() == 0) return;
     importing = true;
@@ -527,11 +528,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       if (mode == 2 && this.activeRecord < records.size() - 1) {
         if (!layerType.equals("Table Layer")) return;
 
-        SpravRecord spr;
-        spr = (SpravRecord)records.elementAt(this.activeRecord);
-        SpravRecord firstRecord = spr;
-        spr = (SpravRecord)records.elementAt(this.activeRecord + 1);
-        SpravRecord secondRecord = spr;
+        SpravRecord firstRecord = (SpravRecord)records.elementAt(this.activeRecord);
+        SpravRecord secondRecord = (SpravRecord)records.elementAt(this.activeRecord + 1);
         swapFirstId = firstRecord.recordId;
         swapSecondId = secondRecord.recordId;
         records.setElementAt(secondRecord, this.activeRecord);
@@ -570,11 +568,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       if (mode == 2 && this.activeRecord > 0) {
         if (!layerType.equals("Table Layer")) return;
 
-        SpravRecord spr;
-        spr = (SpravRecord)records.elementAt(this.activeRecord - 1);
-        SpravRecord firstRecord = spr;
-        spr = (SpravRecord)records.elementAt(this.activeRecord);
-        SpravRecord secondRecord = spr;
+        SpravRecord firstRecord = (SpravRecord)records.elementAt(this.activeRecord - 1);
+        SpravRecord secondRecord = (SpravRecord)records.elementAt(this.activeRecord);
         swapFirstId = firstRecord.recordId;
         swapSecondId = secondRecord.recordId;
         records.setElementAt(secondRecord, this.activeRecord - 1);
@@ -599,9 +594,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     // is unchanged.
     for (int i = start; i < records.size(); i++) {
       if (sorted) {
-        SpravRecord rec;
-        rec = (SpravRecord)records.elementAt(sortIndex[i]);
-        SpravRecord r = rec;
+        SpravRecord r = (SpravRecord)records.elementAt(sortIndex[i]);
         String cell = r.content[c].toLowerCase();
         if (inputLayer.editMode == 3 && cell.startsWith(s)) {
           activeRecord = i;
@@ -613,9 +606,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         }
       }
       else {
-        SpravRecord rec;
-        rec = (SpravRecord)records.elementAt(i);
-        SpravRecord r = rec;
+        SpravRecord r = (SpravRecord)records.elementAt(i);
         String cell = r.content[c].toLowerCase();
         if (inputLayer.editMode == 3 && cell.startsWith(s)) {
           activeRecord = i;
@@ -634,7 +625,6 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   @Override
   public void adjustmentValueChanged(AdjustmentEvent e) {
-    int value = e.getValue();
     if (e.getAdjustable() == scrollBar) {
       // The scroll bar value is the active row index.
       activeRecord = scrollBar.getValue();
@@ -681,7 +671,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       InputField field = (InputField)fields.elementAt(i);
       if (field.textField.isFocusable()) {
         // Focus is requested later on the event thread, after the window has been shown.
-        FieldFocusTask task = new FieldFocusTask(this, field);
+        FieldFocusTask task = new FieldFocusTask(field);
         SwingUtilities.invokeLater(task);
         break;
       }
@@ -727,8 +717,6 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
     int width = (layer.dx - 10 - Layer.scrollbarWidth) / n;
     int height = layer.dy - 30;
-
-    LayerWindow lWin = (LayerWindow)layer.layerWindows.firstElement();
 
     layoutWindows(width, height, 20);
 
@@ -912,14 +900,13 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     // Windows may be moved or resized only in mode B.
     if (!FieldDescriptor.isModeB()) return;
 
-    if (dragWindow == (LayerWindow)layerWindows.firstElement()) {
-      SpravLayer spc = this;
+    if (dragWindow == layerWindows.firstElement()) {
       super.mouseDragged(e);
       // With the left button down, columns are refitted only while the layer is being resized.
       // Otherwise they are refitted when the scroll bar comes within 3 pixels of the layer's right
       // or bottom edge.
-      if ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) == MouseEvent.BUTTON1_DOWN_MASK ? spc.flagResize : spc.scrollBar != null ? spc.scrollBar.getX() + spc.scrollBar.getWidth() > dx - 3 | spc.scrollBar.getY() + spc.scrollBar.getHeight() > dy - 3 : false) {
-        spc.fitWindowsToLayer((Layer)spc);
+      if ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) == MouseEvent.BUTTON1_DOWN_MASK ? flagResize : scrollBar != null && (scrollBar.getX() + scrollBar.getWidth() > dx - 3 | scrollBar.getY() + scrollBar.getHeight() > dy - 3)) {
+        fitWindowsToLayer(this);
       } 
       return;
     }
@@ -989,7 +976,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       // Sends the update. An error reply, already shown, gives the record its stored cells back
       // and leaves the form in edit mode with the typed texts. Otherwise the local edit lock is
       // cleared and the input window drops to browse mode (editMode 1) with its button hidden.
-      if (fetchRecords()[0].startsWith("*")) {
+      if (replaceActiveRecord()[0].startsWith("*")) {
         activeRecord.content = storedContent;
         repaint();
         return;
@@ -1012,7 +999,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   /**
    * Returns a "*" error reply without contacting the server when update rights are missing.
    */
-  public final String[] fetchRecords() {
+  public final String[] replaceActiveRecord() {
     String[] responce = new String[1];
 
     if (!FieldDescriptor.isModeU()) {
@@ -1061,12 +1048,12 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
               // largest id of 123, cell "ab" of record 7 becomes "ab", three padding chars, "007".
               // In a number column the text is its value as 16 hex digits that sort as the value.
               boolean byValue = ((InputField)fields.elementAt(w.columnIndex)).type.matches("Integer|Decimal.*|Currency|Percent");
-              String sca = "\001".repeat(byValue ? 16 : maxElemLen), zeros = "0".repeat(("" + maxId).length());
+              String padding = "\001".repeat(byValue ? 16 : maxElemLen), zeros = "0".repeat(("" + maxId).length());
               // Progress is reported about every twentieth of the records. With 1000 records step
               // is 50 and the first message comes at record 51. Below 20 records step is 0, so
               // every record after the first reports.
               int step = records.size() / 20;
-              int percent = step;
+              int nextReport = step;
               long start = System.currentTimeMillis();
               for (int j = 0; j < records.size(); j++) {
                 SpravRecord rec = (SpravRecord)records.elementAt(j);
@@ -1081,12 +1068,12 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
                   el = String.format("%016x", bits ^ (bits >> 63 | Long.MIN_VALUE));
                 } catch (NumberFormatException notNumber) { el = "\001"; }
                 String id = "" + rec.recordId;
-                ss.insert(el + sca.substring(el.length()) + zeros.substring(Math.min(id.length(), zeros.length())) + id, j);
-                if (j > percent) {
+                ss.insert(el + padding.substring(el.length()) + zeros.substring(Math.min(id.length(), zeros.length())) + id, j);
+                if (j > nextReport) {
                   int pcs = (int)(100. * j / records.size());
                   MainPanel.mainPanel.statusBar.showMessage("sorted " + pcs + "%");
                   MainPanel.mainPanel.statusBar.paintImmediately(0, 0, 200, 20);
-                  percent += step;
+                  nextReport += step;
                 }
                 // Stops inserting once sorted has been cleared. sortedRecords is then left as it
                 // was.
@@ -1205,9 +1192,9 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     // This reply layout is used: [1] column name, [2] id of the record the image was requested
     // for, [5] the image in Base64. A reply for a record that is no longer active is dropped.
     String colName = responce[1];
-    long producerLayerId = Long.parseLong(responce[2]);
-    long currentLayerId = getActiveRecordId();
-    if (currentLayerId != producerLayerId) return;
+    long requestedRecordId = Long.parseLong(responce[2]);
+    long activeRecordId = getActiveRecordId();
+    if (activeRecordId != requestedRecordId) return;
 
     try {
       byte[] imgData = Base64Codec.decode(responce[5]);
@@ -1229,14 +1216,14 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   }
 
   /**
-   * Parses the flat reply of a content read. fields[0] is the record count. Each record then takes
+   * Parses the flat reply of a content read. reply[0] is the record count. Each record then takes
    * cellCount + 4 entries: id, parent id, edit lock, enter lock, then one entry per field. With 3
    * fields the stride is 7, so record 1 has its id at index 8 and its cells at 12 to 14.
    */
-  public void loadRecords(String[] fields) {
+  public void loadRecords(String[] reply) {
     // The sorted view would keep the old record objects, so it is dropped.
     dropSort();
-    int recordCount = Integer.parseInt(fields[0]);
+    int recordCount = Integer.parseInt(reply[0]);
     int cellCount = this.fields.size();
     int ar = activeRecord;
     long activeRecordId;
@@ -1244,21 +1231,19 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     // The active record is remembered by id, not by position, so a reload that inserts or removes
     // rows keeps the same record selected. An id of -1 marks an empty previous list.
     if (records == null || records.size() == 0) activeRecordId = -1; else {
-      Object o = records.elementAt(activeRecord);
-      RecordValue rv = (RecordValue)o;
-      activeRecordId = rv.recordId;
+      activeRecordId = ((RecordValue)records.elementAt(activeRecord)).recordId;
     }
     if (recordCount > 0) records = new Vector(recordCount);
     else records = new Vector();
     for (int i = 0; i < recordCount; i++) {
 // add record
       SpravRecord rec = new SpravRecord(this.fields.size());
-      rec.recordId = Long.parseLong(fields[i * (cellCount + 4) + 1].trim());
-      rec.parentRecordId = Long.parseLong(fields[i * (cellCount + 4) + 2].trim());
-      rec.editLock = fields[i * (cellCount + 4) + 3];
-      rec.enterLock = fields[i * (cellCount + 4) + 4];
+      rec.recordId = Long.parseLong(reply[i * (cellCount + 4) + 1].trim());
+      rec.parentRecordId = Long.parseLong(reply[i * (cellCount + 4) + 2].trim());
+      rec.editLock = reply[i * (cellCount + 4) + 3];
+      rec.enterLock = reply[i * (cellCount + 4) + 4];
       for (int j = 0; j < cellCount; j++) {
-        String cell = fields[i * (cellCount + 4) + j + 5];
+        String cell = reply[i * (cellCount + 4) + j + 5];
         rec.content[j] = cell;
       }
       records.add(rec);
@@ -1444,8 +1429,6 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
         }
       }
 
-      LayerWindow lWin = (LayerWindow)layerWindows.firstElement();
-
       matchFieldsToWindows(this);
 
       layoutWindows(width, height, 20);
@@ -1526,7 +1509,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
    * defs is read in one pass, each reader returning the next index, so the order must match
    * buildDesignStrings. Windows are created before their settings are read.
    */
-  public void loadDesign(String[] defs, boolean noticeTypeChange, Vector root) {
+  public void loadDesign(String[] defs, boolean ghost, Vector root) {
     int n = 0;
     n = readLayerParams(defs, n);
     n = readLayerInputFields(defs, n);
@@ -1583,8 +1566,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     f2LinkLayerName = defs[defs.length - 2];
     f2LinkLayerType = defs[defs.length - 1];
 
-    // With noticeTypeChange set, the layer is not added to root and not shown.
-    if (!noticeTypeChange) {
+    // With ghost set, the layer is not added to root and not shown.
+    if (!ghost) {
       removeMouseListener(this);
       removeMouseMotionListener(this);
         addMouseMotionListener(this);
@@ -1615,8 +1598,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    JComboBox box;
-    String selectedReport = (String)(box = (JComboBox)e.getSource()).getSelectedItem();
+    String selectedReport = (String)((JComboBox)e.getSource()).getSelectedItem();
 
     // Reports open only while the toolbox is closed. The first item, "Choose a report", matches no
     // report, and an open report is not stacked again.
@@ -1628,7 +1610,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       if (r.layerName.equals(selectedReport) && !root.contains(r)) {
         r.showOver(root);
         User.restoreKeyboardFocus();
-        MainRepaintTask t = new MainRepaintTask(this);
+        MainRepaintTask t = new MainRepaintTask();
         SwingUtilities.invokeLater(t);
         break;
       }
@@ -1637,8 +1619,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   @Override
   public boolean deleteLayer() {
-    boolean success = SpravRequests.getSpravInstance().deleteLayer(layerName);
-    return success;
+    return SpravRequests.getSpravInstance().deleteLayer(layerName);
   }  
 
   /**
@@ -1651,12 +1632,11 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     PrintWriter out = null;
     try {
       out = new PrintWriter(file);
-      String delim = new String("\"");
+      String delim = "\"";
       out.println('\t' + " - field delimeter");
       out.println(delim.charAt(0) + " - field brackets");
       for (int i = 0; i < fields.size(); i++) {
-        Object o = fields.elementAt(i);
-        InputField f = (InputField)o;
+        InputField f = (InputField)fields.elementAt(i);
         out.print(f.name);
         if (i < fields.size() - 1) out.print('\t');
       }
@@ -1718,7 +1698,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
             after = line.length();
             flagRun = false;
           }
-          String cName = new String(line.substring(0, after));
+          String cName = line.substring(0, after);
           // Empty column names are not kept.
           if (cName.length() > 0) {
             cNames.add(cName);
@@ -1919,24 +1899,21 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   public final SpravRecord newBlankRecord() {
     if (fields == null || fields.size() == 0) return null;
-    SpravRecord record = new SpravRecord(fields.size());
-    return record;
+    return new SpravRecord(fields.size());
   }
 
   /**
-   * Sends unlockRecord for rec and returns the raw reply.
+   * Sends "Unlock Record To Edit" for rec and returns the raw reply.
    */
-  public final String[] fetchRecordFields(SpravRecord rec) {
-    String[] responce = SpravRequests.getSpravInstance().unlockRecord(this, rec);
-    return responce;
+  public final String[] unlockRecord(SpravRecord rec) {
+    return SpravRequests.getSpravInstance().unlockRecord(this, rec);
   }
 
   /**
-   * Sends lockRecord for rec and returns the raw reply.
+   * Sends "Lock Record To Edit" for rec and returns the raw reply.
    */
-  public final String[] fetchRecordContent(SpravRecord rec) {
-    String[] responce = SpravRequests.getSpravInstance().lockRecord(this, rec);
-    return responce;
+  public final String[] lockRecord(SpravRecord rec) {
+    return SpravRequests.getSpravInstance().lockRecord(this, rec);
   }
 
   /**
@@ -1952,8 +1929,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
     String[] defs = null;
     try {
-      URL iconURL = MainPanel.class.getResource("pics/" + "LockOwnersSprav.png");
-      InputStream is = iconURL.openStream();
+      URL designURL = MainPanel.class.getResource("pics/" + "LockOwnersSprav.png");
+      InputStream is = designURL.openStream();
       byte[] b0 = is.readAllBytes();
       String zippedDefs = new String(b0);
       String[] allDefs = ZipCodec.decode(zippedDefs, -1);
@@ -1967,9 +1944,7 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     s.layerType = "Table Layer";
     String[] responce;
     if (forLayer != null) {
-      Object o =  forLayer.getActiveRecord();
-      RecordValue rv = (RecordValue)o;
-      responce = SpravRequests.getSpravInstance().getEnterLockOwners(forLayer.layerName, rv.recordId);
+      responce = SpravRequests.getSpravInstance().getEnterLockOwners(forLayer.layerName, forLayer.getActiveRecord().recordId);
     }
     else responce = SpravRequests.getSpravInstance().getPeopleOnline();
     s.loadDesign(defs, false, MainPanel.layers);
@@ -2051,16 +2026,10 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
     
     // When sorted, activeRecord indexes sortedRecords.
     if (sorted) {
-      SpravRecord spr;
-      spr = (SpravRecord)sortedRecords.elementAt(activeRecord);
-      SpravRecord r = spr;
-      return r;
+      return (SpravRecord)sortedRecords.elementAt(activeRecord);
     }
     else {
-      SpravRecord spr;
-      spr = (SpravRecord)records.elementAt(activeRecord);
-      SpravRecord r = spr;
-      return r;
+      return (SpravRecord)records.elementAt(activeRecord);
     }
   }
 
@@ -2089,9 +2058,8 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
 
   public static int confirmRetryAdd() {
     Object[] options = { "Yes, try again", "No, Cancel" };
-    int n = JOptionPane.showOptionDialog(Utils.getTopContainer(), "Do you want to attemp to add the record again ?", "Database/Communication Error",
+    return JOptionPane.showOptionDialog(Utils.getTopContainer(), "Do you want to attemp to add the record again ?", "Database/Communication Error",
                                          JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-    return n;
   }
 
   /**
@@ -2115,21 +2083,19 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
   public void setWindowsStyle(int editMode, int n1) {
     super.setWindowsStyle(editMode, n1);
 
-    SpravLayer layer = this;
-
     LayerWindow lWin;
-    for (int i = 1; i < layer.layerWindows.size(); i++) {
-      lWin = (LayerWindow)layer.layerWindows.elementAt(i);
+    for (int i = 1; i < layerWindows.size(); i++) {
+      lWin = (LayerWindow)layerWindows.elementAt(i);
       if (lWin.columnIndex < 0) continue;
-      InputField f = (InputField)layer.fields.elementAt(lWin.columnIndex);
+      InputField f = (InputField)fields.elementAt(lWin.columnIndex);
       if (f.type.equals("Image")) continue;
       // Non-image columns stretch to the layer bottom minus bottomMargin.
-      lWin.dy = layer.dy - lWin.y - layer.bottomMargin;
+      lWin.dy = dy - lWin.y - bottomMargin;
     }
 
-    if (layer.elements != null) {
-      for (int i = 0; i < layer.elements.size(); i++) {
-        LayerElement el = (LayerElement)layer.elements.elementAt(i);
+    if (elements != null) {
+      for (int i = 0; i < elements.size(); i++) {
+        LayerElement el = (LayerElement)elements.elementAt(i);
         if (AppState.vistaStyle) {
           el.component.setForeground(Color.blue);
           el.component.setBackground(Color.white);
@@ -2142,14 +2108,14 @@ public class SpravLayer extends Layer implements ActionListener, AdjustmentListe
       }
     }
 
-    if (layer.scrollBar != null) {
-      layer.scrollBar.resize();
-      if (layer.records != null) {
-        layer.scrollBar.setMaximum(layer.records.size());
-        layer.scrollBar.setValue(layer.activeRecord);
+    if (scrollBar != null) {
+      scrollBar.resize();
+      if (records != null) {
+        scrollBar.setMaximum(records.size());
+        scrollBar.setValue(activeRecord);
       }
     }
 
-    layer.mainPanel.repaint();
+    mainPanel.repaint();
   }
 }
