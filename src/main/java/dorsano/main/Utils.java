@@ -769,7 +769,7 @@ public final class Utils {
     return lockOwners;
   }
 
-  public static String fetchRecordResult(SpravLayer layer,SpravRecord record) {
+  public static String lockEditLock(SpravLayer layer,SpravRecord record) {
     String[] answer=layer.lockRecord(record);
     return answer[0];
   }

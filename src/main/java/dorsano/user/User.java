@@ -304,7 +304,7 @@ public class User
 
   public static String lockEditLock(SpravLayer layer,SpravRecord record)
   {
-    return Utils.fetchRecordResult(layer,record);
+    return Utils.lockEditLock(layer,record);
   }
 
   public static String releaseEditLock(SpravLayer layer,SpravRecord record)
