@@ -305,7 +305,7 @@ public final class Utils {
     activeRecord.editLock="";
   }
 
-  public static void clearRecordLocks2(SpravRecord activeRecord) {
+  public static void clearRecordLocks(SpravRecord activeRecord) {
     activeRecord.enterLock="";
     activeRecord.editLock="";
   }

@@ -74,7 +74,7 @@ public class User
 
   public static void clearRecordLocks(SpravLayer layer,SpravRecord searchRecord)
   {
-    Utils.clearRecordLocks2(searchRecord);
+    Utils.clearRecordLocks(searchRecord);
   };
 
   public static void commitLongTransaction() { Utils.commitLongTransaction(); }
@@ -125,7 +125,7 @@ public class User
 
   public static void deleteRecord(SpravLayer layer,SpravRecord record)
   {
-    Utils.clearRecordLocks2(record);
+    Utils.clearRecordLocks(record);
     Utils.deleteRecord(layer,record);
   }
 
