@@ -157,9 +157,9 @@ public class DocsFilterFieldsPanel extends JPanel implements ActionListener, Lis
         if (command.equals("Stop/Cancel")) {
             // close every layer opened on top of the linked layer
             Layer tmplayer;
-            // Layers are popped until the filter layer is on top again. Children of a table layer
-            // are reported to the server first.
-            while (MainPanel.layers.lastElement() != linkLayer) {
+            // Layers are popped until the filter layer is on top again, or not at all if it was
+            // escaped while picking. Children of a table layer are reported to the server first.
+            while (MainPanel.layers.contains(linkLayer) && MainPanel.layers.lastElement() != linkLayer) {
                 tmplayer = (Layer) MainPanel.layers.lastElement();
                 if (tmplayer.parentLayer != null) {
                     if (tmplayer.parentLayer.layerType.equals("Table Layer")) {

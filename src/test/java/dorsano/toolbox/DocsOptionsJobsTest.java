@@ -156,6 +156,18 @@ class DocsOptionsJobsTest {
     edt(() -> o.keyLinkCombo.setSelectedItem("Set The Link"));
     edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
     assertTrue(o.filterFieldsPanel.table.isEnabled());
+    FilterLayer form = ((DocsLayer) ToolBox.currentLayer).filterLayer;
+    edt(() -> {
+      o.filterFieldsPanel.table.setRowSelectionInterval(0, 0);
+      o.keyLinkCombo.setSelectedItem("Set The Link");
+    });
+    for (int i = 0; i < 3; i++) key(KeyEvent.VK_ESCAPE, 0); // the menu, the rows, the filter form
+    assertFalse(MainPanel.layers.contains(form));
+    int left = MainPanel.layers.size();
+    edt(() -> StandIn.button(o, "Stop/Cancel").doClick());
+    assertEquals(left, MainPanel.layers.size());
+    assertTrue(o.filterFieldsPanel.table.isEnabled());
+    assertNull(AppState.glassPane);
     edt(() -> tab(o, "Fields"));
     String entry = AppState.startingLayer;
     AppState.startingLayer = "No Starting Layer";
