@@ -154,12 +154,16 @@ public class MainPanel
           Utils.showMessageImmediately("Logging off : leaving Filter Form...");
           ((FilterLayer)activeLayer).close();
         }
-        // Each escape must take one layer off the list, or this loop never ends.
+        // The top layer is escaped until only the bottom one is left. An input form whose escape is
+        // refused (its edit lock cannot be released) is taken off without it, so the loop ends.
         while (layers.size() > 1)
         {
           activeLayer = Utils.getActiveLayer();
           Utils.showMessageImmediately("Logging off : leaving : " + activeLayer.layerName);
           Utils.getActiveLayer().escape();
+          if (Utils.getActiveLayer() == activeLayer && activeLayer.layerType.equals("Input Layer")) {
+            mainPanel.closeLayer((InputLayer) activeLayer);
+          }
         }
       }
       Utils.showMessageImmediately("Logging off : shutting down... ");

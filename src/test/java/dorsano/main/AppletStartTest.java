@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import applethost.AppletHost;
+import dorsano.layers.sprav.SpravLayer;
 import java.awt.AWTEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -14,7 +15,10 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
-/** The client started as an applet by its host: sign-in, keys and clicks, sign-out and sign-in again. */
+/**
+ * The client started as an applet by its host: sign-in, keys and clicks, sign-out and sign-in again,
+ * and sign-out past an edit lock that cannot be released.
+ */
 class AppletStartTest {
 
   @Test
@@ -52,6 +56,24 @@ class AppletStartTest {
     assertTrue(again.isShowing());
     enter(again);
     assertTrue(!AppState.sessionName.equals(first) && !again.isShowing());
+
+    // Signing out from "Edit Record" on a row whose lock can no longer be released (the session
+    // was closed meanwhile) takes the form off and ends at the dialog.
+    String session = AppState.sessionName;
+    StandIn.request("Append Sprav Record", session, "Application Owners", "Main Admin Menu", "-1", "0", "3", "olga", "pw", "Active");
+    send(new KeyEvent(MainFrame.currentFrame, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+    SpravLayer owners = (SpravLayer) Utils.getActiveLayer();
+    SwingUtilities.invokeAndWait(() -> {
+      owners.openInput();
+      Utils.switchInputMode(owners.inputLayer, 4);
+    });
+    assertEquals(4, owners.inputLayer.editMode);
+    String other = StandIn.signInOther("", admin, StandIn.settings.getProperty("admin.password"))[0];
+    StandIn.request("Remove Session", other, "AdminConsole", session, "Application Owners");
+    SwingUtilities.invokeLater(MainPanel::logOff);
+    StandIn.waitFor(() -> dialogs().size() == 1 && dialogs().get(0).isShowing());
+    assertTrue(dialogs().get(0).isShowing());
+    assertTrue(MainPanel.layers.isEmpty());
   }
 
   /** Clicks Enter in the dialog and waits until the session's feedback light is on. */
