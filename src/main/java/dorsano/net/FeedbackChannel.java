@@ -75,15 +75,16 @@ public final class FeedbackChannel extends Thread implements ActionListener {
       socket.connect(socketAddress, FeedbackChannel.connectTimeout);
       out = new PrintWriter(socket.getOutputStream());
       in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-      // The thread starts only after both streams are open. Any failure sets status 0 and returns
-      // false.
+      // The thread starts only after both streams are open, and after pinging is shown, so the
+      // connected status that its new pinger sets is the one the pinger's first turn sees. Any
+      // failure sets status 0 and returns false.
+      instance.status.setStatus(StatusButton.STATUS_PINGING);
       instance.setDaemon(true);
       instance.start();
     } catch (Exception e) {
       instance.status.setStatus(0);
       return false;
     }
-    instance.status.setStatus(StatusButton.STATUS_PINGING);
     return true;
   }
 
